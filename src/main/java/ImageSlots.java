@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Image;
+
+public final class ImageSlots
+{
+	Image[] images;
+	
+	byte slotCount;
+	
+	byte colorCode;
+	
+	byte styleCode;
+	
+	boolean visible;
+	
+	boolean enabled;
+	
+	boolean dirty;
+	
+	byte[] usageCounts;
+	
+	byte[] lastUsed;
+	
+	byte[] priority;
+	
+	byte lockState;
+	
+	
+	/**
+	 * Every slot starts empty, with zero usage, last-used and priority counters; slotCount is
+	 * stored as a byte, so values over 127 wrap.
+	 */
+	ImageSlots(int maxSlots)
+	{
+		images = null;
+		slotCount = 0;
+		colorCode = 0;
+		styleCode = 0;
+		visible= true;
+		enabled = true;
+		dirty = true;
+		usageCounts = null;
+		lastUsed = null;
+		priority= null;
+		lockState= 0;
+		
+		images = new Image[maxSlots];
+		
+		usageCounts = new byte[maxSlots];
+		
+		lastUsed = new byte[maxSlots];
+		
+		priority = new byte[maxSlots];
+		
+		for (int slot = 0; slot < maxSlots; slot++)
+		{
+			images[slot] = null;
+			usageCounts[slot] = 0;
+			lastUsed[slot] = 0;
+			priority[slot] = 0;
+		}
+		
+		slotCount = (byte)maxSlots;
+	}
+}

@@ -1,0 +1,262 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+public final class NetworkClient
+{
+    private static SocketConnection socket;
+    private static DataInputStream inputStream;
+    private static DataOutputStream outputStream;
+    private static PacketWriter packetWriter;
+    private static ByteReader packetReader;
+    private static byte[] packetBytes;
+    private static byte sendCounter;
+    private static byte itemCounter;
+    private static byte slotCounter;
+    private static byte recordSize;
+    private static byte[] itemBuffer;
+    private static int replyCode;
+    private static int replyStatus;
+    
+    static {
+        NetworkClient.socket = null;
+        NetworkClient.packetBytes = null;
+        NetworkClient.itemBuffer = new byte[10];
+    }
+    
+    public final int connect(final String s, final int n, final String s2, final String str, final int n2) {
+        int result = 0;
+        try {
+            if (NetworkClient.socket == null) {
+                NetworkClient.socket = (SocketConnection)Connector.open("socket://" + str + ":" + n2);
+                NetworkClient.inputStream = new DataInputStream(NetworkClient.socket.openInputStream());
+                NetworkClient.outputStream = new DataOutputStream(NetworkClient.socket.openOutputStream());
+            }
+            (NetworkClient.packetWriter = new PacketWriter()).writeIntValue(256);
+            NetworkClient.packetWriter.writeStringValue(s, 12);
+            NetworkClient.packetWriter.writeShortValue((short)n);
+            NetworkClient.packetWriter.writeStringValue(s2, 4);
+            flushPacket();
+            if (readPacket() && NetworkClient.replyCode == 257 && NetworkClient.replyStatus == 1) {
+                NetworkClient.sendCounter = 0;
+                NetworkClient.itemCounter = 0;
+                NetworkClient.slotCounter = 0;
+                NetworkClient.recordSize = 0;
+                result = 1;
+            }
+        }
+        catch (SecurityException ex) {
+            result = 2;
+            disconnectQuietly();
+        }
+        catch (Exception ex2) {
+            disconnectQuietly();
+        }
+        return result;
+    }
+    
+    public final boolean closeConnection() {
+        return disconnectQuietly();
+    }
+    
+    public final boolean sendRequest(final String s, final int n, final int n2) {
+        boolean b = false;
+        NetworkClient.packetBytes = NetworkClient.packetWriter.toByteArray();
+        NetworkClient.packetWriter.writeIntValue(258);
+        NetworkClient.packetWriter.writeStringValue(s, 30);
+        NetworkClient.packetWriter.writeByteValue((byte)n);
+        NetworkClient.packetWriter.writeByteValue((byte)n2);
+        NetworkClient.packetWriter.writeByteValue(NetworkClient.sendCounter);
+        NetworkClient.packetWriter.writeBytes(NetworkClient.packetBytes);
+        NetworkClient.packetBytes = null;
+        flushPacket();
+        if (readPacket() && NetworkClient.replyCode == 259 && NetworkClient.replyStatus == 1) {
+            NetworkClient.sendCounter = 0;
+            b = true;
+        }
+        return b;
+    }
+    
+    public final NetworkClient writeLong(final int n, final long n2) {
+        if (n < 10) {
+            NetworkClient.packetWriter.writeByteValue((byte)n);
+            NetworkClient.packetWriter.writeLongValue(n2);
+            ++NetworkClient.sendCounter;
+        }
+        return this;
+    }
+    
+    public final boolean sendTrade(final int n, final int n2, final int n3, final int n4) {
+        boolean b = false;
+        NetworkClient.packetBytes = NetworkClient.packetWriter.toByteArray();
+        NetworkClient.packetWriter.writeIntValue(272);
+        NetworkClient.packetWriter.writeByteValue(NetworkClient.itemCounter);
+        NetworkClient.packetWriter.writeBytes(NetworkClient.packetBytes);
+        NetworkClient.packetBytes = null;
+        NetworkClient.packetWriter.writeByteValue(NetworkClient.slotCounter);
+        NetworkClient.packetWriter.writeBytesRange(NetworkClient.itemBuffer, 0, NetworkClient.slotCounter);
+        NetworkClient.packetWriter.writeByteValue((byte)n);
+        NetworkClient.packetWriter.writeByteValue((byte)n2);
+        NetworkClient.packetWriter.writeByteValue((byte)n3);
+        NetworkClient.packetWriter.writeByteValue((byte)n4);
+        flushPacket();
+        if (readPacket() && NetworkClient.replyCode == 273 && NetworkClient.replyStatus == 1) {
+            NetworkClient.recordSize = NetworkClient.slotCounter;
+            NetworkClient.itemCounter = 0;
+            NetworkClient.slotCounter = 0;
+            b = true;
+        }
+        return b;
+    }
+    
+    public final boolean sendName(final byte b, final String s) {
+        boolean b2 = false;
+        NetworkClient.packetBytes = NetworkClient.packetWriter.toByteArray();
+        NetworkClient.packetWriter.writeIntValue(336);
+        NetworkClient.packetWriter.writeByteValue(b);
+        NetworkClient.packetWriter.writeStringValue(s, 12);
+        NetworkClient.packetWriter.writeBytes(NetworkClient.packetBytes);
+        NetworkClient.packetBytes = null;
+        flushPacket();
+        if (readPacket() && NetworkClient.replyCode == 337 && NetworkClient.replyStatus == 1) {
+            b2 = true;
+        }
+        return b2;
+    }
+    
+    public static byte readGameByte() {
+        return NetworkClient.packetReader.readByte(5);
+    }
+    
+    public final NetworkClient writeItem(final int n, final int n2) {
+        if (n < 10 && (n2 == 0 || n2 == 1)) {
+            NetworkClient.packetWriter.writeByteValue((byte)n);
+            NetworkClient.packetWriter.writeByteValue((byte)n2);
+            ++NetworkClient.itemCounter;
+        }
+        return this;
+    }
+    
+    public final NetworkClient writeSlot(final int n) {
+        if (n < 10) {
+            NetworkClient.itemBuffer[NetworkClient.slotCounter] = (byte)n;
+            ++NetworkClient.slotCounter;
+        }
+        return this;
+    }
+    
+    public static int readGameCount() {
+        return NetworkClient.replyStatus;
+    }
+    
+    public static int readGameTotal() {
+        return NetworkClient.packetReader.readInt(5);
+    }
+    
+    public static int readGameId() {
+        return NetworkClient.packetReader.readByte(10);
+    }
+    
+    public static String readGameName(final int n) {
+        return NetworkClient.packetReader.readString(11 + n * (35 + NetworkClient.recordSize * 8), 30);
+    }
+    
+    public static int readGameScore(final int n) {
+        return NetworkClient.packetReader.readInt(11 + n * (35 + NetworkClient.recordSize * 8) + 30 + 1);
+    }
+    
+    public static long readGameLong(final int n, final int n2) {
+        return NetworkClient.packetReader.readLong(11 + n * (35 + NetworkClient.recordSize * 8) + 35 + n2 * 8);
+    }
+    
+    private static boolean disconnectQuietly() {
+        try {
+            if (NetworkClient.inputStream != null) {
+                NetworkClient.inputStream.close();
+                NetworkClient.inputStream = null;
+            }
+            if (NetworkClient.outputStream != null) {
+                NetworkClient.outputStream.close();
+                NetworkClient.outputStream = null;
+            }
+            if (NetworkClient.socket != null) {
+                NetworkClient.socket.close();
+                NetworkClient.socket = null;
+            }
+            if (NetworkClient.packetWriter != null) {
+                NetworkClient.packetWriter = null;
+            }
+            System.gc();
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+    
+    // Sends the pending packet prefixed with its total length (little-endian, header included).
+    private static void flushPacket() {
+        try {
+            NetworkClient.packetBytes = NetworkClient.packetWriter.toByteArray();
+            NetworkClient.packetWriter.reset();
+            final byte[] array = new byte[NetworkClient.packetBytes.length + 2];
+            array[0] = (byte)(NetworkClient.packetBytes.length + 2 >>> 0 & 0xFF);
+            array[1] = (byte)(NetworkClient.packetBytes.length + 2 >>> 8 & 0xFF);
+            System.arraycopy(NetworkClient.packetBytes, 0, array, 2, NetworkClient.packetBytes.length);
+            NetworkClient.outputStream.write(array, 0, NetworkClient.packetBytes.length + 2);
+            NetworkClient.outputStream.flush();
+            NetworkClient.packetBytes = null;
+        }
+        catch (Exception ex) {}
+    }
+    
+    private boolean readPacket() {
+        boolean b = false;
+        try {
+            while (true) {
+                if (NetworkClient.inputStream != null) {
+                    int n = 0;
+                    final byte[] array = new byte[2];
+                    array[0] = (array[1] = 0);
+                    final byte[] array2;
+                    int i;
+                    for (array2 = new byte[1024], i = 0; i < array2.length; ++i) {
+                        array2[i] = 0;
+                    }
+                    int n2 = 0;
+                    int n3 = -1;
+                    do {
+                        int n4;
+                        if (n3 == -1) {
+                            if ((n4 = NetworkClient.inputStream.read(array2, 0, 2)) < 0) {
+                                break;
+                            }
+                            n3 = ((array2[0] & 0xFF) << 0 | (array2[1] & 0xFF) << 8);
+                            if (n3 > array2.length) {
+                                disconnectQuietly();
+                                return b;
+                            }
+                        }
+                        else if ((n4 = NetworkClient.inputStream.read(array2, n2, n3 - n2)) < 0) {
+                            break;
+                        }
+                        n2 += n4;
+                    } while (n2 < n3);
+                    NetworkClient.packetReader = new ByteReader(array2);
+                    NetworkClient.replyCode = NetworkClient.packetReader.readShort(2);
+                    NetworkClient.replyStatus = NetworkClient.packetReader.readByte(4);
+                    return true;
+                }
+                else {
+                    Thread.sleep(200L);
+                }
+            }
+        }
+        catch (Exception ex2) {
+            disconnectQuietly();
+        }
+        return b;
+    }
+}
