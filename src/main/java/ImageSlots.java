@@ -24,6 +24,24 @@ public final class ImageSlots
 	
 	byte lockState;
 	
+	boolean active;
+	
+	byte frame;
+	
+	boolean finished;
+	
+	byte counter;
+	
+	byte tick;
+	
+	boolean animate;
+	
+	boolean faceRight;
+	
+	byte moving;
+	
+	byte phase;
+	
 	
 	/**
 	 * Every slot starts empty, with zero usage, last-used and priority counters; slotCount is
@@ -42,6 +60,15 @@ public final class ImageSlots
 		lastUsed = null;
 		priority= null;
 		lockState= 0;
+		active = false;
+		frame = 0;
+		finished = false;
+		counter = 0;
+		tick = 0;
+		animate = false;
+		faceRight = false;
+		moving = 0;
+		phase = 0;
 		
 		images = new Image[maxSlots];
 		
