@@ -292,6 +292,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
+     * Drops the press-key image loadTitleImages loaded; clearTitleImages drops the other title
+     * images when the title screen is left.
+     */
+    private void releaseTitleImages() {
+        pressKeyImage = null;
+    }
+
+    /**
      * Records the sound flag on every call, then changes pause state only when the requested state
      * differs and the game has finished its first-paint setup.
      */
@@ -312,7 +320,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // has the same name, so the field is reached through GameScreen.this.
         if (GameState.isPaused) {
             GameScreen.this.paused = false;
-            controller.stop2();
+            controller.pause();
             return;
         } else {
             GameScreen.this.paused = true;
@@ -347,8 +355,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void run() {
         while (true) {
             System.currentTimeMillis();
-            handleInput();
-            runStateMachine();
+            processKey();
+            update();
             // repaint only queues a paint; paint runs later on the system's thread while this loop
             // goes on.
             repaint(0, 0, GameState.timer, GameState.frameCount);
@@ -371,7 +379,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Setup happens here rather than in the constructor because BitmapFont.setGraphics needs
         // the paint Graphics; isLoaded keeps it to the first call.
         if (!GameState.isLoaded) {
-            setupScreen();
+            initScreen();
             loadTitleImages();
             controller = new SoundPlayer();
             engine = new StringTable("/text/text.scr", 10000);
@@ -381,10 +389,10 @@ public final class GameScreen extends Canvas implements Runnable {
             inputHandler = new NetworkClient();
             // magic and rank are only randomized while zero, so values already present are kept.
             if (GameState.magic == 0) {
-                GameState.magic = (byte) pickRandomValue();
+                GameState.magic = (byte) currentMonth();
             }
             if (GameState.rank == 0) {
-                GameState.rank = (byte) pickRandomValue();
+                GameState.rank = (byte) currentMonth();
             }
             // Clears the area to black before isRunning is set, so the first frame starts blank.
             graphics.setColor(0);
@@ -414,48 +422,48 @@ public final class GameScreen extends Canvas implements Runnable {
             // this frame.
             switch (GameState.cursor) {
                 case 0:
-                    drawBackground(graphics);
+                    drawLogo(graphics);
                     break;
                 case 1:
                     paintTitle(graphics);
                     break;
                 case 2:
-                    paintLoadingScreen(graphics);
+                    drawStageView(graphics);
                     break;
                 case 3:
-                    paintCreditsScreen(graphics);
-                    break;
-                case 4:
                     paintStageState(graphics);
                     break;
+                case 4:
+                    paintMenuState(graphics);
+                    break;
                 case 5:
-                    drawMenu2(graphics);
+                    drawStageSelect(graphics);
                     break;
                 case 6:
-                    paintTitleScreen(graphics);
+                    drawResultPanel(graphics);
                     break;
                 case 7:
-                    paintResultScreen(graphics);
+                    drawIntroCounter(graphics);
                     break;
                 case 8:
-                    paintPauseMenu(graphics);
+                    drawDeveloperScene(graphics);
                     break;
                 case 9:
                     drawLoading(graphics, loadStep);
                     break;
                 case 10:
-                    drawGameOver(graphics);
+                    drawSoundPrompt(graphics);
                     break;
                 case 11:
-                    drawMenu(graphics);
+                    drawOutro(graphics);
                     break;
                 case 13:
-                    drawPause(graphics);
+                    drawExitConfirm(graphics);
                     break;
             }
             // Drawn after the screen painter so it appears on top of any screen.
             if (GameState.isOnline) {
-                paintOnlineOverlay(graphics);
+                drawEndDialog(graphics);
             }
         }
     }
@@ -578,12 +586,12 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             GameState.offsetX = screenWidth();
-            // With difficulty 0, selectItem runs for every index from 0 to 19 in order, then
+            // With difficulty 0, releaseImages runs for every index from 0 to 19 in order, then
             // animStep, stage and soundId are cleared.
             switch (GameState.difficulty) {
                 case 0:
                     for (int idx = 0; idx <= 19; idx++) {
-                        selectItem((byte) idx);
+                        releaseImages((byte) idx);
                     }
                     GameState.animStep = 0;
                     GameState.stage = 0;
@@ -973,9 +981,9 @@ public final class GameScreen extends Canvas implements Runnable {
         labelImages = null;
         barMarkerImage = null;
         barBlipImage = null;
-        // releasePlayImages is called partway through; the fields after it are cleared after it
+        // unloadNumberImages is called partway through; the fields after it are cleared after it
         // returns.
-        releasePlayImages();
+        unloadNumberImages();
         percentImage = null;
         nyangText = null;
         axeImage2 = null;
@@ -1073,35 +1081,35 @@ public final class GameScreen extends Canvas implements Runnable {
                 clearTitleImages();
                 break;
             case 2:
-                resetStats();
+                releaseSceneRefs();
                 break;
             case 3:
                 unloadStageImages();
                 unloadAllImages();
-                enterGameScreen();
+                clearCaches();
                 break;
             case 4:
                 releaseSceneImages();
-                initPlayfield();
-                releaseImages();
+                releaseStageImages();
+                clearPrologueImages();
                 break;
             case 5:
                 releaseSceneImages();
-                initPlayfield();
-                releaseImages();
+                releaseStageImages();
+                clearPrologueImages();
                 break;
             case 6:
                 unloadStageImages();
                 unloadAllImages();
-                enterGameScreen();
+                clearCaches();
                 break;
             case 7:
                 releaseSceneImages();
-                initPlayfield();
-                releaseImages();
+                releaseStageImages();
+                clearPrologueImages();
                 break;
             case 8:
-                enterEndScreen();
+                releaseEventImages();
                 break;
         }
         releaseLogo();
@@ -1128,38 +1136,38 @@ public final class GameScreen extends Canvas implements Runnable {
                 stopSound();
             }
             // Must be saved before cursor is overwritten. For example, with cursor 4 and a pending
-            // 7, selectedSlot becomes 4, cursor becomes 7 and enterResultScreen runs.
+            // 7, selectedSlot becomes 4, cursor becomes 7 and resetStageState runs.
             GameState.selectedSlot = GameState.cursor;
             GameState.cursor = GameState.selectedItem;
             // Screens 9 to 13 have no entry method here, so switching to them only changes the
             // cursor.
             switch (GameState.cursor) {
                 case 0:
-                    resetCounter();
+                    resetLogoFrame();
                     break;
                 case 1:
                     resetCounters();
                     break;
                 case 2:
-                    resetSession();
+                    resetRoundState();
                     break;
                 case 3:
-                    resetLevel();
+                    initStageState();
                     break;
                 case 4:
                     resetGameState();
                     break;
                 case 5:
-                    initSession();
+                    resetStageMenu();
                     break;
                 case 6:
-                    enterTitleScreen();
+                    initState();
                     break;
                 case 7:
-                    enterResultScreen();
+                    resetStageState();
                     break;
                 case 8:
-                    enterPauseMenu();
+                    initDeveloperEvent();
                     break;
             }
             // Cleared after the entry method runs, so a request queued inside that method is
@@ -1266,8 +1274,8 @@ public final class GameScreen extends Canvas implements Runnable {
         getHeight();
         GameState.isDialog = false;
         // Requests state 0, the screen that update sends to updateLogo.
-        changeState((byte) 0);
-        refresh();
+        setPendingScreen((byte) 0);
+        applyPendingScreen();
     }
 
     private void update() {
@@ -1287,31 +1295,31 @@ public final class GameScreen extends Canvas implements Runnable {
                     updateLogo();
                     break;
                 case 1:
-                    updateTitle();
+                    tickFrame();
                     break;
                 case 2:
-                    updateMenu();
+                    updateMoveState();
                     break;
                 case 3:
-                    updateOptions();
+                    drawCurrentState();
                     break;
                 case 4:
-                    updatePlay();
+                    updateScene();
                     break;
                 case 5:
-                    updateScore();
+                    updateStageSelect();
                     break;
                 case 6:
-                    updateRecords();
+                    updateCountdown();
                     break;
                 case 7:
-                    updateHelp();
+                    advanceIntroFrames();
                     break;
                 case 8:
-                    updateInfo();
+                    updateDeveloperEvent();
                     break;
                 case 9:
-                    updateLoading();
+                    advanceSceneStep();
                     break;
                 case 10:
                     updateSoundPrompt();
@@ -1323,7 +1331,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
             }
             // Called only after a screen update, so frozen screens are not redrawn from here.
-            refresh();
+            applyPendingScreen();
         }
         // simulate a key press once the automatic play conditions are met
         if (GameState.isGameOver && GameState.lives != 1 && (GameState.tempI == 0 || GameState.stage == 7)
@@ -1352,39 +1360,39 @@ public final class GameScreen extends Canvas implements Runnable {
                 // While paused, only -5 with isSoundOn set resumes. The buffer is cleared at once
                 // so the same key does not also reach a screen.
                 if (key == -5 && GameState.isSoundOn) {
-                    setPause(false, false);
+                    updatePauseState(false, false);
                     GameState.unusedT = GameState.version;
                 }
                 return;
             }
-            // Online, every key goes to handlePauseKey whatever the current screen.
+            // Online, every key goes to handleClearKey whatever the current screen.
             if (GameState.isOnline) {
-                handlePauseKey(key);
+                handleClearKey(key);
             } else {
                 switch (GameState.cursor) {
                     case 1:
                         switchScene(key);
                         break;
                     case 2:
-                        handleMainMenuKey(key);
+                        handleBarGameKey(key);
                         break;
                     case 3:
-                        handleKeyPress(key);
+                        onKeyPress(key);
                         break;
                     case 4:
-                        handlePlayKey(key);
+                        handleKey(key);
                         break;
                     case 5:
-                        handleGameKey(key);
+                        handleStageSelectKey(key);
                         break;
                     case 6:
-                        handleRecordsKey(key);
+                        handleResultKey(key);
                         break;
                     case 7:
-                        handleHelpKey(key);
+                        handleIntroKey(key);
                         break;
                     case 8:
-                        handleInfoKey(key);
+                        handleDeveloperKey(key);
                         break;
                     case 10:
                         handleMenuKey(key);
@@ -1489,7 +1497,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     playSound((byte) 9, false);
                 }
                 // Only the top grade vibrates, for 100.
-                vibrate(100);
+                vibrate2(100);
             }
         } else {
             GameState.layer = 1;
@@ -1815,8 +1823,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         // The black clear is two pixels taller than the screen; the logo is then centred on it.
-        fillBox(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
-        drawImageAt(graphics, logoImage, centerX(logoImage), centerY(logoImage));
+        fillRectColor(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
+        drawImage(graphics, logoImage, centerXForImage(logoImage), centerYForImage(logoImage));
     }
 
     /**
@@ -1827,7 +1835,7 @@ public final class GameScreen extends Canvas implements Runnable {
         logoTimer++;
         if (logoTimer > 12) {
             logoTimer = 0;
-            changeState((byte) 10);
+            setPendingScreen((byte) 10);
         }
     }
 
@@ -1836,11 +1844,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * at the bottom right.
      */
     private void drawSoundPrompt(Graphics graphics) {
-        fillBox(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
+        fillRectColor(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
         font.setColor(255, 255, 255);
-        drawTextCenter(getText(242), screenCenterX(), screenCenterY() - 18, 314);
-        drawTextLeft(getText(244), 5, screenHeight() - 10, 314);
-        drawTextRight(getText(243), screenWidth() - 5, screenHeight() - 10, 314);
+        drawShadowText(getText(242), halfScreenWidth(), halfScreenHeight() - 18, 314);
+        drawString(getText(244), 5, screenHeight() - 10, 314);
+        measureText(getText(243), screenWidth() - 5, screenHeight() - 10, 314);
     }
 
     private void updateSoundPrompt() {
@@ -1858,12 +1866,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 case -5:
                     GameState.coinCount = 1;
                     waitTimer = 0;
-                    changeState((byte) 1);
+                    setPendingScreen((byte) 1);
                     break;
                 case -6:
                     GameState.coinCount = 0;
                     waitTimer = 0;
-                    changeState((byte) 1);
+                    setPendingScreen((byte) 1);
                     return;
                 default:
                     break;
@@ -1872,9 +1880,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawOutro(Graphics graphics) {
-        fillBox(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
-        drawImageAnchored(graphics, outroImage, screenCenterX(), screenCenterY() - 12, 2);
-        drawImageAnchored(graphics, copyrightOutroImage, screenCenterX(), screenHeight() - imageHeight(copyrightOutroImage), 2);
+        fillRectColor(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
+        drawImageAligned(graphics, outroImage, halfScreenWidth(), halfScreenHeight() - 12, 2);
+        drawImageAligned(graphics, copyrightOutroImage, halfScreenWidth(), screenHeight() - imageHeight(copyrightOutroImage), 2);
     }
 
     /**
@@ -1883,7 +1891,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void updateOutro() {
         waitTimer++;
         if (waitTimer > 10) {
-            exitApp();
+            destroyGame();
         }
     }
 
@@ -1892,11 +1900,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * labels.
      */
     private void drawExitConfirm(Graphics graphics) {
-        fillBox(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
+        fillRectColor(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
         font.setColor(255, 255, 255);
-        drawTextCenter(getText(246), screenCenterX(), screenCenterY() - 18, 314);
-        drawTextLeft(getText(244), 4, screenHeight() - 10, 314);
-        drawTextRight(getText(243), screenWidth() - 4, screenHeight() - 10, 314);
+        drawShadowText(getText(246), halfScreenWidth(), halfScreenHeight() - 18, 314);
+        drawString(getText(244), 4, screenHeight() - 10, 314);
+        measureText(getText(243), screenWidth() - 4, screenHeight() - 10, 314);
     }
 
     private void handleExitConfirmKey(int key) {
@@ -1906,11 +1914,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (copyrightOutroImage == null) {
                     copyrightOutroImage = loadImage("/title/copyright_outro.png");
                 }
-                changeState((byte) 11);
+                setPendingScreen((byte) 11);
                 break;
             case -6:
                 font.setColor(0, 0, 0);
-                changeState((byte) 4);
+                setPendingScreen((byte) 4);
                 return;
             default:
                 break;
@@ -1923,24 +1931,24 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void drawLoading(Graphics graphics, int step) {
         int barX = (screenWidth() - 102) / 2;
-        int barY = screenCenterY() + 10 - 3;
+        int barY = halfScreenHeight() + 10 - 3;
         drawBox(graphics, barX, barY, 102, 6, 7190016);
         int filled = 100 / loadSteps * step;
         if (step == loadSteps) {
             filled = 100;
         }
         // Clears using the canvas size stored by initScreen.
-        fillBox(graphics, 0, 0, GameState.timer, GameState.frameCount, 0);
+        fillRectColor(graphics, 0, 0, GameState.timer, GameState.frameCount, 0);
         font.setColor(255, 255, 255);
-        drawTextCenter(getText(247), screenCenterX(), barY - 10, 314);
+        drawShadowText(getText(247), halfScreenWidth(), barY - 10, 314);
         // The bar is drawn in layers: a fill of the filled width, a one-pixel line along its top
         // and another along its bottom (both two short), a short one-pixel column at its left, and
         // the remaining 100 minus filled drawn in a separate colour to the right.
-        fillBox(graphics, barX + 1, barY + 1, filled, 4, 9624320);
-        fillBox(graphics, barX + 2, barY + 1, filled - 2, 1, 16777215);
-        fillBox(graphics, barX + 1, barY + 2, 1, 2, 16777215);
-        fillBox(graphics, barX + 2, barY + 4, filled - 2, 1, 9614848);
-        fillBox(graphics, barX + 1 + filled, barY + 1, 100 - filled, 4, 2377984);
+        fillRectColor(graphics, barX + 1, barY + 1, filled, 4, 9624320);
+        fillRectColor(graphics, barX + 2, barY + 1, filled - 2, 1, 16777215);
+        fillRectColor(graphics, barX + 1, barY + 2, 1, 2, 16777215);
+        fillRectColor(graphics, barX + 2, barY + 4, filled - 2, 1, 9614848);
+        fillRectColor(graphics, barX + 1 + filled, barY + 1, 100 - filled, 4, 2377984);
     }
 
 /*
@@ -2685,7 +2693,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             // Centred horizontally with x = half the screen width minus half the image width; y
             // puts the image's bottom edge 12 pixels above the screen bottom.
-            drawImage(g, bgImage, halfScreenWidth() - imageWidth(bgImage) / 2, (screenHeight() - imageHeight(bgImage)) - 12);
+            drawImage(g, pressKeyImage, halfScreenWidth() - imageWidth(pressKeyImage) / 2, (screenHeight() - imageHeight(pressKeyImage)) - 12);
         }
         // y is the screen height minus the image height, with anchor value 2 passed through to
         // drawImageAligned.
@@ -3385,7 +3393,7 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (key) {
             case -7:
                 stopSound();
-                midlet.exitGame();
+                midlet.openMoreGames();
                 return;
 
             case -6:
@@ -3791,7 +3799,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Main menu with seven entries, 0..6. The entry number is saved in slotD so setScene(0) can
-     * bring the cursor back later. spriteData maps each entry to its action, and an unlisted value
+     * bring the cursor back later. tileData maps each entry to its action, and an unlisted value
      * does nothing.
      */
     private void handleMainMenu(int key) {
@@ -3822,7 +3830,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case -5:
             case -7:
                 GameState.slotD = GameState.slotC;
-                switch (GameState.spriteData[GameState.slotC]) {
+                switch (GameState.tileData[GameState.slotC]) {
                     case 0:
                         if (GameState.isVisible)
                             GameState.isVisible = false;
@@ -3998,7 +4006,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.scaleX ^= 1;
         font.setColor(0, 0, 0);
         if (!canExit) {
-            drawPanel(graphics, halfScreenWidth() - 56, screenHeight() - 49 - 5, 112, 39);
+            drawWindow(graphics, halfScreenWidth() - 56, screenHeight() - 49 - 5, 112, 39);
             // Open stages show text entry 36 + hitCount. Closed stages 2 and 3 show entry 276 or
             // 277.
             if (GameState.hitCount < 2 || GameState.hitCount == 2 && GameState.hasBomb == 1 || GameState.hitCount == 3 && GameState.health == 1)
@@ -4009,7 +4017,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The locked-stage panel replaces the bottom panel, using entry 271 or 272. It keeps only
         // the one soft-key label that handleStageSelectKey will accept.
         if (canExit) {
-            drawPanel(graphics, halfScreenWidth() - 62, halfScreenHeight() - 40, 124, 80);
+            drawWindow(graphics, halfScreenWidth() - 62, halfScreenHeight() - 40, 124, 80);
             drawShadowText(getText(271 + (GameState.hitCount - 2)), halfScreenWidth(), halfScreenHeight() - 30, 116);
             measureText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
             return;
@@ -8995,7 +9003,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             case -7:
                 font.setColor(0, 0, 0);
-                nextScreen = 0;
+                faceLevel = 0;
                 setPendingScreen((byte) 9);
                 break;
 
@@ -9004,7 +9012,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 font.setColor(0, 0, 0);
                 // Difficulty 3 returns straight to the menu. Every other difficulty clears stage,
                 // lives, sound and event progress and copies these zeroed values into the saved
-                // fields before moving to pending screen 9 with nextScreen 1.
+                // fields before moving to pending screen 9 with faceLevel 1.
                 switch (GameState.difficulty)
                 {
                     case 3:
@@ -9026,7 +9034,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameState.eventStep = 0;
                         GameState.weapon = 0;
 
-                        nextScreen = 1;
+                        faceLevel = 1;
                         setPendingScreen((byte) 9);
                         return;
                 }
@@ -9156,18 +9164,18 @@ public final class GameScreen extends Canvas implements Runnable {
             case -5:
             case 103:
                 // Confirm keys turn the page until the last one and then leave; key -6 leaves at
-                // once from any page. Both exits set nextScreen 1 and pending screen 9.
+                // once from any page. Both exits set faceLevel 1 and pending screen 9.
                 if (GameState.shakeY < 2)
                 {
                     GameState.shakeY++;
                     return;
                 }
-                nextScreen = 1;
+                faceLevel = 1;
                 setPendingScreen((byte) 9);
                 return;
 
             case -6:
-                nextScreen = 1;
+                faceLevel = 1;
                 setPendingScreen((byte) 9);
                 break;
         }
@@ -9287,7 +9295,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void drawEndDialog(Graphics g)
     {
-        drawPanel(g, halfScreenWidth() - 110 / 2, halfScreenHeight() - 80 / 2, 110, 80);
+        drawWindow(g, halfScreenWidth() - 110 / 2, halfScreenHeight() - 80 / 2, 110, 80);
         font.setColor(0, 0, 0);
 
         // Indices 0, 6 and 7 use a title from 284 upward plus string 70; 0 maps to 284, 6 to 285
@@ -10165,7 +10173,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (resourceId > -1) {
             // The id always fits in a byte because the largest mapped value is 19; a collection is
             // requested right after loading.
-            loadResourceSet((byte) resourceId);
+            loadImages((byte) resourceId);
             collectGarbage();
         }
     }
@@ -10705,7 +10713,7 @@ public final class GameScreen extends Canvas implements Runnable {
  * index.
  */
     /**
-     * Used only for application properties (version, server address) and for writeRecords after a
+     * Used only for application properties (version, server address) and for saveRecords after a
      * score is accepted.
      */
     // midlet: declared once, earlier in this class.
@@ -10846,7 +10854,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * dpCounter 1, from the dqCounter code left by submitScore or loadRecords.
      */
     private void paintHelpDialog(Graphics graphics) {
-        drawPanel(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
+        drawWindow(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
         font.setColor(0, 0, 0);
         l1 : switch (GameState.dpCounter) {
             case 1: {
@@ -11029,7 +11037,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // later, and the records are saved through the midlet.
         if (this.resultCode == 0) {
             GameState.reserve = 1;
-            this.midlet.writeRecords();
+            this.midlet.saveRecords();
             GameState.dqCounter = 0;
             return;
         }
@@ -11126,7 +11134,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * single texts, one extra entry below the grid, and a blinking red cursor box.
      */
     private void paintResultScreen(Graphics graphics) {
-        drawPanel(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
+        drawWindow(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
         font.setColor(0, 0, 0);
         drawShadowText(getText(253), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 45, 150);
         font.setColor(0, 0, 0);
@@ -11162,7 +11170,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void paintInfoScreen(Graphics graphics) {
         int unused = 0;
         int panelY = GameScreen.halfScreenHeight() - 50;
-        drawPanel(graphics, GameScreen.halfScreenWidth() - 126 / 2, panelY, 126, 100);
+        drawWindow(graphics, GameScreen.halfScreenWidth() - 126 / 2, panelY, 126, 100);
         font.setColor(0, 0, 0);
         drawShadowText(getText(34), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 120);
         drawString(getText(244), 4, GameScreen.screenHeight() - 10, 100);
@@ -11356,7 +11364,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         font.setColor(0, 0, 0);
         if (GameState.isVisible) {
-            drawPanel(GameScreen.activeGraphics, GameScreen.halfScreenWidth() - 60, GameScreen.halfScreenHeight() - 40, 120, 80);
+            drawWindow(GameScreen.activeGraphics, GameScreen.halfScreenWidth() - 60, GameScreen.halfScreenHeight() - 40, 120, 80);
             // Inside the dialog, alreadyLoaded shows text 15 alone. Otherwise exitRequested shows
             // text 274, and in any other case the cursor is drawn at row cursorIndex beside text
             // 35.
@@ -11377,7 +11385,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The jump panel is drawn after the dialog, so it covers it. Its branch is tested first,
         // so only its single right label is drawn.
         if (GameState.isJumping) {
-            drawPanel(GameScreen.activeGraphics, GameScreen.halfScreenWidth() - 62, GameScreen.halfScreenHeight() - 40, 124, 80);
+            drawWindow(GameScreen.activeGraphics, GameScreen.halfScreenWidth() - 62, GameScreen.halfScreenHeight() - 40, 124, 80);
             drawShadowText(getText(252), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 25, 116);
             measureText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 90);
         } else if (GameState.isVisible) {
