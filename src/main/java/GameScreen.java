@@ -2095,8 +2095,8 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 // Releases sound player slot 0 before the first menu images are loaded.
                 controller.releasePlayer(0);
-                menuBackImage = loadImage("/menu/menu_back.png");
-                beachImage = loadImage("/menu/beach.png");
+                arrowImage = loadImage("/menu/menu_back.png");
+                lightImage = loadImage("/menu/beach.png");
                 titleImage = loadImage("/title/gamevil_url.png");
             } else
             if (loadStep == 2)
@@ -2800,8 +2800,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void releaseSceneImages()
     {
-        menuBackImage = null;
-        beachImage = null;
+        arrowImage = null;
+        lightImage = null;
         titleImage = null;
         groundImage = null;
         cloudImages = null;
