@@ -2659,7 +2659,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void resetCounters()
     {
         GameState.slotB = 0;
-        setFrameLimit(0, 5);
+        randomRange(0, 5);
         playSound((byte)0, true);
         GameState.slotD = 0;
         GameState.slotE = 0;
@@ -2704,7 +2704,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else
         {
             GameState.slotB = 0;
-            setFrameLimit(0, 5);
+            randomRange(0, 5);
         }
     }
 
@@ -4125,6 +4125,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
+    /**
+     * Entry of screen 2, the bar game.
+     */
+    private void resetSession() {
+        resetRoundState();
+    }
+
+
 /*
  * Draws the in-game event overlay (clock bar, event illustrations, dialog boxes, countdown and
  * badge) and turns key presses into dialog progress and event motions. All shared state lives in
@@ -4532,7 +4540,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawDialogText(halfScreenWidth(), halfScreenHeight() - 20, 112);
                         return;
                     }
-                    drawSpeechBubble(graphics, halfScreenWidth() - 62, halfScreenHeight() - 70, 124);
+                    drawPanelFrame(graphics, halfScreenWidth() - 62, halfScreenHeight() - 70, 124);
                     drawDialogText(halfScreenWidth(), halfScreenHeight() - 65, 120);
                 }
                 break;
@@ -4558,7 +4566,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawSpeechBubble(Graphics graphics, int x, int y, int width) {
+    private void drawPanelFrame(Graphics graphics, int x, int y, int width) {
         // The bubble is 10 px wider than the text area, with 5 px on each side.
         int bubbleWidth = width + 10;
         int left = x - 5;
@@ -5181,7 +5189,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Starts a scripted round when the camera reaches a listed position for the current mode. It
 	 * runs only while isSkipped is false and tempM is exactly one less than tempA.
 	 */
-	private void checkStageEvents() {
+	private void updateStatusBar() {
 		if (GameState.isSkipped) return;
 		if (GameState.tempM != GameState.tempA - 1) return;
 		// The label lets the inner switches leave the whole mode switch, which skips the shared
@@ -5335,7 +5343,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * confirmIndex is 0.
 	 */
 	private void beginRound() {
-		resetRound();
+		resetPlayerState();
 		GameState.lives = 1;
 		animFrameB = 0;
 		GameState.isAuto = true;
@@ -5345,7 +5353,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.isDirty = true;
 	}
 
-	private void drawBridgeScene(Graphics g) {
+	private void drawStatus(Graphics g) {
         int unusedCount = 0;
 
 		// Only modes 3 and 4 use this scene, and only while pageIndex is positive.
@@ -5446,13 +5454,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawOptionList(Graphics g) {
+	private void drawDialog(Graphics g) {
         int unusedA = 0;
 		// The panel is centred. Each of the five rows is 18 pixels below the last, so row 4 starts
 		// 72 pixels below the top.
 		int panelX = halfScreenWidth() - 48;
 		int panelY = halfScreenHeight() - 45;
-		drawWindow(g, panelX, panelY, 100, 90);
+		drawPanel(g, panelX, panelY, 100, 90);
  
 		font.setColor(0, 0, 0);
 		for (int row = 0; row < 5; row++) {
@@ -5503,7 +5511,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		// A sub-dialog is drawn on top of the list whenever animFrameA is positive.
 		if (animFrameA > 0) {
-			drawWindow(g, halfScreenWidth() - 62, halfScreenHeight() - 30, 124, 60);
+			drawPanel(g, halfScreenWidth() - 62, halfScreenHeight() - 30, 124, 60);
 			fillRectColor(g, halfScreenWidth() - 25,
 					halfScreenHeight() + 8 + speedLevel * 20, 50, 11, 16776960);
 			if (animFrameA == 1) {
@@ -5525,7 +5533,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * wide at x becomes 110 wide at x-5. Under the cursor conditions the window grows 20 pixels
 	 * taller and moves 5 pixels up.
 	 */
-	private void drawWindow(Graphics g, int x, int y, int w, int h) {
+	private void drawPanel(Graphics g, int x, int y, int w, int h) {
 		if (w < 110) {
 			w += 10;
 			x -= 5;
@@ -5564,11 +5572,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawScene(g);
 	}
 
-	private void drawLoadScene(Graphics g) {
+	private void drawSelectScene(Graphics g) {
 		drawScene(g);
 	}
 
-	private void drawTitleLayer(Graphics g) {
+	private void drawEndingScene(Graphics g) {
 		drawScene(g);
 		if (!GameState.isMessage) {
             int menuY = screenHeight() + GameState.touchY - 2;
@@ -5598,7 +5606,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawCharacterSprite(g);
 	}
 
-	private void drawTimerBadge(Graphics g) {
+	private void drawResultScene(Graphics g) {
 		drawScene(g);
 		// The badge is shown only outside message mode and only while itemCount is a single digit,
 		// from 0 to 9.
@@ -5632,7 +5640,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawImage(g, badgeImage, x, y + imageHeight(boltImage) + 1);
 	}
 
-	private void drawTownScene(Graphics g) {
+	private void drawCreditsScene(Graphics g) {
 		drawScene(g);
 		if (!GameState.isMessage) {
 			// bank picks the platform or the ladder, centred 8 pixels right of the screen's middle
@@ -5654,7 +5662,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawMoveBar(g);
 	}
 
-	private void drawGroundScene(Graphics g) {
+	private void drawStoryScene(Graphics g) {
 		drawScene(g);
 		if (GameState.isMessage) {
 			return;
@@ -5993,7 +6001,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * records the direction of the difference (0 when itemCount is larger, 1 when smaller, random
      * on a tie) and goalX its size. Any other kind only resets the fields and sets playerCount.
      */
-    private void setupComparison(int kind) {
+    private void configureLevel(int kind) {
         int expected = 0;
         GameState.itemTotal = 0;
         GameState.goalX = 0;
@@ -6006,8 +6014,8 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (kind) {
             case 2:
                 {
-                    GameState.itemCount = (byte) randomBetween(1, 9);
-                    GameState.itemTotal = (byte) randomBetween(0, 20);
+                    GameState.itemCount = (byte) randomRange(1, 9);
+                    GameState.itemTotal = (byte) randomRange(0, 20);
                     int difference;
                     // Example: itemCount 7 and itemTotal 12 give difference -5, so startX is 1 and
                     // goalX is 5.
@@ -6016,20 +6024,20 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (difference < 0) {
                         GameState.startX = 1;
                     } else {
-                        GameState.startX = randomBetween(0, 1);
+                        GameState.startX = randomRange(0, 1);
                     }
-                    GameState.goalX = abs(difference);
+                    GameState.goalX = absValue(difference);
                     return;
                 }
             case 3:
                 {
-                    GameState.itemCount = (byte) randomBetween(1, 9);
-                    GameState.itemTotal = (byte) randomBetween(0, 20);
-                    GameState.goalY = (byte) randomBetween(0, 20);
+                    GameState.itemCount = (byte) randomRange(1, 9);
+                    GameState.itemTotal = (byte) randomRange(0, 20);
+                    GameState.goalY = (byte) randomRange(0, 20);
                     // startY chooses whether goalY is added to or taken from itemTotal. Example:
                     // itemTotal 4, goalY 6, startY 1 gives expected -2; with itemCount 3 the
                     // difference is 5, so startX 0 and goalX 5.
-                    GameState.startY = (byte) randomBetween(0, 1);
+                    GameState.startY = (byte) randomRange(0, 1);
                     switch (GameState.startY) {
                         case 0:
                             expected = GameState.itemTotal + GameState.goalY;
@@ -6046,9 +6054,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (difference < 0) {
                         GameState.startX = 1;
                     } else {
-                        GameState.startX = randomBetween(0, 1);
+                        GameState.startX = randomRange(0, 1);
                     }
-                    GameState.goalX = abs(difference);
+                    GameState.goalX = absValue(difference);
                     break;
                 }
             default:
@@ -6056,7 +6064,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void updateDefault() {
+    private void updateFrame() {
         updateWorld();
     }
 
@@ -6121,11 +6129,23 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void updatePlain() {
+
+    /**
+     * Closes the message that updateMessage has counted back down, the same way a confirm message
+     * already at 0 is closed there, and lets the next message be confirmed again.
+     */
+    private void closeMessage() {
+        GameState.isMessage = false;
+        GameState.isDirty = false;
+        GameState.messageHandled = false;
+        GameState.unusedT = GameState.version;
+    }
+
+    private void tickIdle() {
         updateWorld();
     }
 
-    private void updateBasic() {
+    private void tickFall() {
         updateWorld();
     }
 
@@ -6134,22 +6154,22 @@ public final class GameScreen extends Canvas implements Runnable {
      * height 40 and tempA 4 give 10 px per tick. soundId above 1 moves it up until it is within 5
      * px of fully off the top; otherwise it moves down until it reaches the image height.
      */
-    private void updateSlide() {
+    private void updateScroll() {
         if (GameState.soundId > 1) {
             if (GameState.touchY > -1 * imageHeight(slideImages[0]) + 5) {
-                GameState.touchY -= imageHeight(slideImages[0]) / abs(GameState.tempA);
+                GameState.touchY -= imageHeight(slideImages[0]) / absValue(GameState.tempA);
             }
         } else if (GameState.touchY < imageHeight(slideImages[0])) {
-            GameState.touchY += imageHeight(slideImages[0]) / abs(GameState.tempA);
+            GameState.touchY += imageHeight(slideImages[0]) / absValue(GameState.tempA);
         }
         updateWorld();
     }
 
-    private void updateIdle() {
+    private void tickSwim() {
         updateWorld();
     }
 
-    private void updateWaiting() {
+    private void tickHurt() {
         updateWorld();
     }
 
@@ -6157,12 +6177,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * Scrolls a page through bank and moves tempL. Once tempL passes the screen height plus bank,
      * the round either finishes as a win or changes to screen 6.
      */
-    private void updatePage() {
+    private void updateJump() {
         int step = 0;
         // page rises by 2 on every call, so from a reset to 0 this check matches on the fourth
         // call (0, 2, 4, 6).
         if (GameState.soundId == 0 && GameState.pageCount == 1 && GameState.page == 6) {
-            advanceMode();
+            advanceStage();
             GameState.stage = 0;
             GameState.pageCount = 0;
             GameState.page = 0;
@@ -6184,7 +6204,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (GameState.bank < 0) {
             GameState.bank += pageHeight / 10;
         } else {
-            applyAction((byte) 11);
+            releaseImages((byte) 11);
             GameState.animStep = 0;
             GameState.stage = 0;
             GameState.tempI = 0;
@@ -6208,11 +6228,11 @@ public final class GameScreen extends Canvas implements Runnable {
             if (hasReachedGoal()) {
                 GameState.tempP = 40;
                 GameState.tempO = 0;
-                updateStatus();
+                updateScrollLayout();
                 finishRound();
                 return;
             }
-            changeScreen((byte) 6);
+            setPendingScreen((byte) 6);
             return;
         }
         updateWorld();
@@ -6266,7 +6286,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * channel is a cooldown: while it is positive the tick only decrements it and skips the rest,
      * including updateWorld.
      */
-    private void updateTarget() {
+    private void updateSpawns() {
         if (GameState.channel > 0) {
             GameState.channel--;
             return;
@@ -6292,7 +6312,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (low > high) {
                 low = high;
             }
-            GameState.priority = (byte) randomBetween(low, high);
+            GameState.priority = (byte) randomRange(low, high);
             if (GameState.priority < 0) {
                 GameState.priority = 0;
             }
@@ -6300,7 +6320,7 @@ public final class GameScreen extends Canvas implements Runnable {
         updateWorld();
     }
 
-    private void updateSimple() {
+    private void tickClimb() {
         updateWorld();
     }
 
@@ -6309,12 +6329,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * edge and stage 4 moves right from -30. On arrival the walker state is reset and tempC is
      * restored from tempK.
      */
-    private void updateWalker() {
+    private void updateScrolling() {
         int start = 0;
         int end = 0;
         // Example: a 240 px screen gives quarterWidth 60.
         int quarterWidth = screenWidth() >> 2;
-        int gap = abs(GameState.tempA - GameState.tempB);
+        int gap = absValue(GameState.tempA - GameState.tempB);
         if (!GameState.isStopped) {
             // && binds tighter than ||, so this is true while a stage-3 walker is still in the
             // right-hand quarter it started from, or a stage-4 walker in the left-hand quarter.
@@ -6348,12 +6368,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (GameState.mode) {
                     case 1:
                         if (GameState.cameraX < GameState.priceTable[1]) {
-                            applyEffect(5);
+                            handleAction(5);
                         }
                         break;
                     case 7:
                         if (GameState.cameraX < 10) {
-                            applyEffect(5);
+                            handleAction(5);
                         }
                         break;
                     default:
@@ -6374,7 +6394,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * reaches 0, animStep selects which stage comes next. Most steps clear animStep and
      * isAnimating and return straight away.
      */
-    private void updateAnimation() {
+    private void updateMenuState() {
         if (GameState.animEnd > 0) {
             playerSprite.active = false;
             GameState.animEnd--;
@@ -6411,7 +6431,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // time its step runs.
                         if (GameState.slotA == 0) {
                             GameState.slotA = 1;
-                            showTutorial((byte) 2);
+                            setLevelIndex((byte) 2);
                             return;
                         }
                         break;
@@ -6448,11 +6468,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Stage 7 restarts stepping in phase 2 from tempA. updateWorld returns
                         // before its stepping code while the stage is 7, and endRound goes
                         // straight to screen 6 in that stage.
-                        resetRound();
+                        resetPlayerState();
                         GameState.tempL = GameState.tempE;
                         GameState.tempM = GameState.tempA;
                         GameState.bufferMark = 2;
-                        updateStatus();
+                        updateScrollLayout();
                         GameState.lastChoice = -1;
                         playSound((byte) 8, false);
                         return;
@@ -6460,11 +6480,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameState.stage = 8;
                         GameState.animStep = 0;
                         GameState.isAnimating = false;
-                        GameState.itemCount = (byte) randomBetween(1, 9);
+                        GameState.itemCount = (byte) randomRange(1, 9);
                         GameState.itemIndex = 0;
                         if (GameState.slotB == 0) {
                             GameState.slotB = 1;
-                            showTutorial((byte) 3);
+                            setLevelIndex((byte) 3);
                             return;
                         }
                         break;
@@ -6542,7 +6562,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Unlisted steps are passed to applyAction only when soundId is 0, then
                         // the player returns to stage 0.
                         if (GameState.soundId == 0) {
-                            applyAction(GameState.animStep);
+                            releaseImages(GameState.animStep);
                             GameState.animStep = 0;
                         }
                         GameState.isAnimating = false;
@@ -6561,7 +6581,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void shiftLevelRandomly() {
         if (GameState.pendingId < 0) {
             GameState.pendingId = GameState.bufferLen;
-            GameState.bufferLen += randomBetween(-5, 5);
+            GameState.bufferLen += randomRange(-5, 5);
             if (GameState.bufferLen < 0) {
                 GameState.bufferLen = 0;
             }
@@ -6576,7 +6596,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * calling thread. Otherwise effectId swings between -12 and 12 in steps of 12, and a bounce
      * lands each time it reaches 12 with isMusicOn false.
      */
-    private void updateBounce() {
+    private void updateDelays() {
         switch (GameState.soundId) {
             case 0:
                 try {
@@ -6673,11 +6693,11 @@ public final class GameScreen extends Canvas implements Runnable {
         if (GameState.stage == 16) {
             if (GameState.cameraX >= 200) {
                 rewardCode = 5;
-                showTutorial((byte) 5);
+                setLevelIndex((byte) 5);
                 GameState.isRewarded = true;
                 GameState.rewardId = 5;
                 applyUnlock(GameState.rewardId);
-                changeScreen((byte) 6);
+                setPendingScreen((byte) 6);
             }
             return;
         }
@@ -6688,23 +6708,37 @@ public final class GameScreen extends Canvas implements Runnable {
                 // the stage with cameraX set to mode 4's threshold.
                 if (GameState.worldY > GameState.priceTable[15]) {
                     resetStage();
-                    GameState.cameraX = modeThreshold(4);
+                    GameState.cameraX = getStateValue(4);
                     GameState.worldY = 0;
                     return;
                 }
-            } else if (((GameState.difficulty == 0 || GameState.difficulty == 1) && GameState.cameraX > modeThreshold(GameState.mode) || GameState.difficulty == 2 && GameState.cameraX > modeThreshold(GameState.mode)) && GameState.pageIndex == 0) {
-                advanceMode();
+            } else if (((GameState.difficulty == 0 || GameState.difficulty == 1) && GameState.cameraX > getStateValue(GameState.mode) || GameState.difficulty == 2 && GameState.cameraX > getStateValue(GameState.mode)) && GameState.pageIndex == 0) {
+                advanceStage();
             }
         }
+    }
+
+
+    /**
+     * Restarts the pass from phase 1 on a path worked out anew, with the step and row counters of
+     * the phase back at 0, as the paid continue of that phase does.
+     */
+    private void resetStage() {
+        resetPlayerState();
+        GameState.tempL = GameState.tempE;
+        GameState.tempM = GameState.tempA;
+        GameState.bufferMark = 1;
+        GameState.rowCount = 0;
+        GameState.buttonState = 0;
     }
 
     /**
      * Only modes up to 6 advance, so mode stops at 7. bufferLen gains 1 per advance up to 18, with
      * a copy kept in savedBufferLen.
      */
-    private void advanceMode() {
+    private void advanceStage() {
         if (GameState.mode <= 6) {
-            setMode((byte) (GameState.mode + 1));
+            enterStage((byte) (GameState.mode + 1));
             if (GameState.bufferLen < 18) {
                 GameState.bufferLen++;
                 GameState.savedBufferLen = (byte) GameState.bufferLen;
@@ -6712,7 +6746,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Ends the special sequence on reaching mode 4 past its threshold. pageIndex 20 then
         // blocks further advances in checkProgress and keeps updateMessage idle.
-        if (GameState.specialPending && GameState.mode == 4 && GameState.cameraX >= modeThreshold(GameState.mode) && GameState.tempM >= GameState.tempB) {
+        if (GameState.specialPending && GameState.mode == 4 && GameState.cameraX >= getStateValue(GameState.mode) && GameState.tempM >= GameState.tempB) {
             GameState.specialPending = false;
             GameState.pageIndex = 20;
             GameState.isDebug = false;
@@ -6738,12 +6772,12 @@ public final class GameScreen extends Canvas implements Runnable {
                             // Difficulties 0 and 1 alert only when cameraX equals the threshold
                             // minus the offset exactly. Difficulty 2 uses a window; example:
                             // threshold 1000 and offset 200 alert for cameraX 700 through 1200.
-                            if (GameState.cameraX == modeThreshold(GameState.mode) - warningOffset(slot)) {
+                            if (GameState.cameraX == getStateValue(GameState.mode) - warningOffset(slot)) {
                                 GameState.alertTimer = 3;
                             }
                             break;
                         case 2:
-                            if (GameState.cameraX >= modeThreshold(GameState.mode) - warningOffset(slot) - 100 && GameState.cameraX <= modeThreshold(GameState.mode) - warningOffset(slot) + 400) {
+                            if (GameState.cameraX >= getStateValue(GameState.mode) - warningOffset(slot) - 100 && GameState.cameraX <= getStateValue(GameState.mode) - warningOffset(slot) + 400) {
                                 GameState.alertTimer = 3;
                             }
                             break;
@@ -6840,14 +6874,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 0:
                         // On difficulty 0, unless already loading or lives is 2, isLoading is
                         // switched on when randomBetween(1, 10) gives 5 or less.
-                        if (!GameState.isLoading && GameState.lives != 2 && randomBetween(1, 10) <= 5) {
+                        if (!GameState.isLoading && GameState.lives != 2 && randomRange(1, 10) <= 5) {
                             GameState.isLoading = true;
                         }
                         break;
                     default:
                         break;
                 }
-                updateStatus();
+                updateScrollLayout();
                 break;
             default:
                 break;
@@ -6891,8 +6925,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             GameState.isActive = false;
                             GameState.tempP = 40;
                             GameState.tempO = 0;
-                            updateStatus();
-                            changeScreen((byte) 6);
+                            updateScrollLayout();
+                            setPendingScreen((byte) 6);
                         } else {
                             finishRound();
                         }
@@ -6938,22 +6972,22 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The end-of-path reward and effect apply only while pageIndex is not
                     // positive.
                     if (GameState.pageIndex <= 0) {
-                        applyReward(20);
-                        applyEffect(20);
+                        updateGameTick(20);
+                        handleAction(20);
                     }
                     if (GameState.difficulty == 3) {
                         GameState.missCount = 0;
-                        advanceChallenge();
+                        chooseEffect();
                     }
                     // soundId counts completed paths down, and endEffect runs when it reaches 0.
                     if (GameState.soundId > 0) {
                         GameState.soundId--;
                         if (GameState.soundId == 0) {
-                            endEffect();
+                            finishStage();
                         }
                     }
                     if (GameState.mode == 1 && GameState.lives != 2 && GameState.hintPending && GameState.stage != 18 && GameState.tempD > 0 && GameState.pageIndex <= 0 && GameState.attackState != 3) {
-                        showTutorial((byte) 4);
+                        setLevelIndex((byte) 4);
                         GameState.hintPending = false;
                     }
                     // Called once per completed path, so a walker run lasts two paths before
@@ -6961,7 +6995,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     updateWalkerLoop();
                     if (GameState.attackState == 3) {
                         GameState.tempO = 0;
-                        updateStatus();
+                        updateScrollLayout();
                     }
                     if (GameState.difficulty == 0 && GameState.mode == 4 && GameState.isDebug) {
                         addBonusPoints();
@@ -7043,7 +7077,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void endRound() {
         if (GameState.stage == 7) {
-            changeScreen((byte) 6);
+            setPendingScreen((byte) 6);
             return;
         }
         GameState.isActive = true;
@@ -7055,7 +7089,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.colCount = 0;
         GameState.lives = 0;
         GameState.tempP = 40;
-        updateStatus();
+        updateScrollLayout();
     }
 
     /**
@@ -7250,6 +7284,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		handleSoftKey(keyCode);
+	}
+
+
+	/**
+	 * Keys of screen 3, the play screen.
+	 */
+	private void handleKeyPress(int keyCode) {
+		onKeyPress(keyCode);
 	}
 
 	/**
@@ -8203,7 +8245,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (useStep == 0) {
 			GameState.cameraX++;
 		} else {
-			randomRange(GameState.mode, step);
+			addDamage(GameState.mode, step);
 			GameState.cameraX += GameState.worldZ;
 		}
 		// The health flag makes the goal scene fire once: difficulty 1 at worldX 300, and
@@ -8533,6 +8575,15 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.shakeX = 0;
     }
 
+
+    /**
+     * Entry of screen 6, the result screen.
+     */
+    private void enterTitleScreen()
+    {
+        initState();
+    }
+
     private void clearCaches()
     {
         chainImages = null;
@@ -8607,7 +8658,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 level = 10;
             }
             int animY = 10 + level * 10 + (screenHeight() - 142);
-            drawAnim(g, chainImages, -5 + centerXForAnim(chainImages), animY);
+            drawAnim(g, stoneFaceSlots, -5 + centerXForAnim(stoneFaceSlots), animY);
         }
         // Panel content shows only in the falling phase once fadeOut is 10 or less. level here is
         // 10 at fadeOut 10 and otherwise equals fadeOut, so baseY starts 100 pixels low and rises
@@ -8793,6 +8844,15 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+
+    /**
+     * Painter of screen 6, the result screen.
+     */
+    private void paintTitleScreen(Graphics g)
+    {
+        drawResultPanel(g);
+    }
+
     /**
      * Steps the result timeline once per call: fadeOut rises to 20, isFading is set, fadeOut falls
      * to 0, then shakeX counts to 10. The sounds play at fadeOut 2 going up and at 10 coming down.
@@ -8858,6 +8918,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
+    }
+
+
+    /**
+     * Update of screen 6, the result screen.
+     */
+    private void updateRecords()
+    {
+        updateCountdown();
     }
 
     /**
@@ -8995,7 +9064,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             case -7:
                 font.setColor(0, 0, 0);
-                nextScreen = 0;
+                faceLevel = 0;
                 setPendingScreen((byte) 9);
                 break;
 
@@ -9026,7 +9095,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameState.eventStep = 0;
                         GameState.weapon = 0;
 
-                        nextScreen = 1;
+                        faceLevel = 1;
                         setPendingScreen((byte) 9);
                         return;
                 }
@@ -9048,6 +9117,24 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+
+    /**
+     * Leaves the result screen for the menu: loading with faceLevel 0 ends on screen 4.
+     */
+    private void returnToMenu()
+    {
+        faceLevel = 0;
+        setPendingScreen((byte) 9);
+    }
+
+    /**
+     * Keys of screen 6, the result screen that setPendingScreen(6) opens when a game is lost.
+     */
+    private void handleRecordsKey(int keyCode)
+    {
+        handleResultKey(keyCode);
+    }
+
     // ================================================================
     private void resetStageState()
     {
@@ -9063,8 +9150,17 @@ public final class GameScreen extends Canvas implements Runnable {
         playSound((byte) 1, true);
     }
 
+
+    /**
+     * Entry of screen 7, the prologue that startGame opens for a new game.
+     */
+    private void enterResultScreen()
+    {
+        resetStageState();
+    }
+
     // ================================================================
-    private void clearPrologueImages()
+    private void releaseCommonImages()
     {
         stone1Image = null;
         stone2Image = null;
@@ -9131,7 +9227,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void advanceIntroFrames()
     {
-        updateSimpleTimerIntro();
+        advanceBlink();
         if (GameState.pulse < 3)
         {
             GameState.pulse++;
@@ -9144,6 +9240,15 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         GameState.glow = 0;
+    }
+
+
+    /**
+     * Update of screen 7, the prologue.
+     */
+    private void updateHelp()
+    {
+        advanceIntroFrames();
     }
 
     // ================================================================
@@ -9162,15 +9267,24 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameState.shakeY++;
                     return;
                 }
-                nextScreen = 1;
+                faceLevel = 1;
                 setPendingScreen((byte) 9);
                 return;
 
             case -6:
-                nextScreen = 1;
+                faceLevel = 1;
                 setPendingScreen((byte) 9);
                 break;
         }
+    }
+
+
+    /**
+     * Keys of screen 7, the prologue.
+     */
+    private void handleHelpKey(int keyCode)
+    {
+        handleIntroKey(keyCode);
     }
 
     // ================================================================
@@ -9237,7 +9351,26 @@ public final class GameScreen extends Canvas implements Runnable {
     private void updateDeveloperEvent()
     {
         updateFrameTimer();
-        updateSimpleTimerIntro();
+        advanceBlink();
+    }
+
+
+    /**
+     * eventCounter counts the ticks since initDeveloperEvent, and a running effect counts
+     * effectTimer down to 0 while effectFrame steps on.
+     */
+    private void updateFrameTimer()
+    {
+        GameState.eventCounter++;
+        if (GameState.effectActive)
+        {
+            GameState.effectFrame++;
+            GameState.effectTimer--;
+            if (GameState.effectTimer <= 0)
+            {
+                GameState.effectActive = false;
+            }
+        }
     }
 
     private void handleDeveloperKey(int keyCode)
@@ -10055,6 +10188,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
+    /**
+     * Drops the image group of the event still held in animStep; releaseImages also sets animStep
+     * back to 0.
+     */
+    private void clearEffects() {
+        releaseImages(GameState.animStep);
+    }
+
+
 
 /*
  * Manages the images a Canvas game screen needs, plus a few drawing and text helpers. Most image
@@ -10338,7 +10480,7 @@ public final class GameScreen extends Canvas implements Runnable {
         collectGarbage();
     }
 
-    private void unloadCloudImages() {
+    private void finishAnimation() {
         cloudSprites = null;
         collectGarbage();
     }
@@ -11663,6 +11805,15 @@ public final class GameScreen extends Canvas implements Runnable {
     drawOverlay(graphics);
   }
 
+
+  /**
+   * Painter of screen 2, the bar game.
+   */
+  private void paintLoadingScreen(Graphics graphics)
+  {
+    drawStageView(graphics);
+  }
+
   /**
    * Draws a framed message only in stageModes 1 to 4. In modes 1 to 3 it appears only while
    * lastKey is 0, between marker rounds, and its position and width depend on GameState.speed. The
@@ -11733,6 +11884,17 @@ public final class GameScreen extends Canvas implements Runnable {
     default:
       break;
     }
+  }
+
+
+  /**
+   * Writes the bar game's current message, text GameState.waitTicks, centred at x in the given
+   * colour.
+   */
+  private void drawMessage(int x, int y, int color)
+  {
+    this.font.setColor(color >> 16 & 255, color >> 8 & 255, color & 255);
+    drawShadowText(getText(GameState.waitTicks), x, y, 314);
   }
 
   /**
@@ -11841,6 +12003,15 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       break;
     }
+  }
+
+
+  /**
+   * Update of screen 2, the bar game that the faceLevel 1 loading opens.
+   */
+  private void updateMenu()
+  {
+    updateMoveState();
   }
 
   /**
@@ -12044,6 +12215,15 @@ public final class GameScreen extends Canvas implements Runnable {
     handleSoftKey(key);
   }
 
+
+  /**
+   * Keys of screen 2, the bar game.
+   */
+  private void handleMainMenuKey(int key)
+  {
+    handleBarGameKey(key);
+  }
+
   /**
    * Resets GameState for a fresh stage, then branches on difficulty to choose the starting stage
    * and load it through enterStage. Finally it allocates an off-screen image.
@@ -12205,7 +12385,7 @@ public final class GameScreen extends Canvas implements Runnable {
       GameState.isTwoPlayer = false;
 
       resetPlayerState();
-      initDigitImages();
+      loadNumberImages();
 
       configureLevel(GameState.playerCount);
       enterStage((byte)0);
@@ -12226,6 +12406,15 @@ public final class GameScreen extends Canvas implements Runnable {
     // The off-screen image is viewWidth wide and half of frameCount plus 10 high.
     GameState.logoImage = Image.createImage(GameState.viewWidth, (GameState.frameCount >> 1) + 10);
     GameState.logoImage.getGraphics();
+  }
+
+
+  /**
+   * Entry of screen 3, the play screen.
+   */
+  private void resetLevel()
+  {
+    initStageState();
   }
 
   /**
@@ -12253,7 +12442,7 @@ public final class GameScreen extends Canvas implements Runnable {
     case 9:
     case 10:
     case 11:
-      drawPlayfield(graphics);
+      drawIntroScene(graphics);
       break;
     case 2:
       drawFrame(graphics);
@@ -12275,10 +12464,10 @@ public final class GameScreen extends Canvas implements Runnable {
       drawSelectScene(graphics);
       break;
     case 14:
-      drawMenuScene(graphics);
+      drawIntroScene(graphics);
       break;
     case 16:
-      drawCountScene(graphics);
+      drawResultScene(graphics);
       break;
     case 17:
       drawCounterPanel(graphics);
@@ -12305,6 +12494,15 @@ public final class GameScreen extends Canvas implements Runnable {
     drawOverlay(graphics);
   }
 
+
+  /**
+   * Painter of screen 3, the play screen.
+   */
+  private void paintCreditsScreen(Graphics graphics)
+  {
+    paintStageState(graphics);
+  }
+
   private void drawOverlay(Graphics graphics)
   {
     if (GameState.isDialog)
@@ -12316,7 +12514,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * armorLevel is 1, for example 60 at rank 2, and 0 otherwise. Difficulty 1 gives 100, difficulty
    * 2 gives 15000 and any other gives 99999.
    */
-  private static int getScoreTarget()
+  private static int goalScore()
   {
     int i = 0;
     switch (GameState.difficulty)
@@ -12366,14 +12564,14 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       else
       {
-        drawPlayfield(graphics);
+        drawIntroScene(graphics);
       }
     }
 
     if (k != 0)
       drawCounterPanel(graphics);
     else
-      drawPlayfield(graphics);
+      drawIntroScene(graphics);
     // i selects the title text 41 + i, and j is the number of 15 px rows used to size the box.
     switch (GameState.tileType)
     {
@@ -12404,9 +12602,9 @@ public final class GameScreen extends Canvas implements Runnable {
     // 5 px shorter.
     int n = halfScreenHeight() - 12 - 7 * j;
     if (GameState.tileType == 2)
-      drawPanelBox(graphics, m, n, 54 * 2, 21 + j * 15 - 5);
+      drawPanel(graphics, m, n, 54 * 2, 21 + j * 15 - 5);
     else {
-      drawPanelBox(graphics, halfScreenWidth() - 63, n, 63 * 2, 21 + j * 15);
+      drawPanel(graphics, halfScreenWidth() - 63, n, 63 * 2, 21 + j * 15);
     }
     if ((GameState.tileType == 0) || (GameState.tileType == 3) || (GameState.tileType == 4))
     {
@@ -12417,7 +12615,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (GameState.tileType == 3)
     {
       // The subtitle shows the getScoreTarget value between "(" and text 48.
-      drawShadowText(new StringBuffer().append("(").append(getScoreTarget()).append(" ").append(getText(48)).toString(), halfScreenWidth(), n + 21, 122);
+      drawShadowText(new StringBuffer().append("(").append(goalScore()).append(" ").append(getText(48)).toString(), halfScreenWidth(), n + 21, 122);
     }
     else if (GameState.tileType == 4)
     {
@@ -12440,9 +12638,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     int j = halfScreenWidth() - 52;
     int k = halfScreenHeight() - 58;
-    drawPlayfield(graphics);
+    drawIntroScene(graphics);
 
-    drawPanelBox(graphics, j, k, 52 * 2, 64 * 2);
+    drawPanel(graphics, j, k, 52 * 2, 64 * 2);
 
     for (i = 0; i < 4; i++)
     {
@@ -12485,7 +12683,7 @@ public final class GameScreen extends Canvas implements Runnable {
  */
 // Drawing routines for the play screen: the power bar, the frame and its motion lines,
 // the backdrop, the ground and the playfield, with the image and animation fields they use.
-    Game game;
+    SS2 game;
     private Image[] playerFrames;
     private Image[] landingFrames;
     private Image[] effectFrames;
@@ -12591,7 +12789,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // Scaled the same way as the fill, so the target and power markers
                                 // share one ruler: a target of 750 over a level offset of 1000
                                 // gives 79 * 750 / 1000 = 59 px.
-                                fill = maxFill * GameState.targetDistance / getLevelOffset(GameState.stage);
+                                fill = maxFill * GameState.targetDistance / getStateValue(GameState.stage);
                                 drawImage(gfx, targetMarker, barX + 6 - (imageWidth(targetMarker) >> shift) + fill, barY + 5);
                             }
                         }
@@ -12640,7 +12838,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     default:
                         // For example, a distance of 500 over a level offset of 1000 gives 79 *
                         // 500 / 1000 = 39 px.
-                        fill = maxFill * value / getLevelOffset(GameState.stage);
+                        fill = maxFill * value / getStateValue(GameState.stage);
                 }
             }
 
@@ -12691,8 +12889,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // rounds.
         if (GameState.launchTimer < 0 && !GameState.bonusRound)
         {
-            drawHills(gfx);
-            drawClouds(gfx);
+            drawBackdropImage(gfx);
+            drawMidLayer(gfx);
             drawPlayfield(gfx);
         }
         else
@@ -12822,15 +13020,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
             }
 
-            drawAnim(gfx, bigStar, baseX + 21, baseY + 47);
-            drawAnim(gfx, bigStar, baseX + 46, baseY + 17);
-            drawAnim(gfx, bigStar, baseX + 84, baseY + 30);
-            drawAnim(gfx, bigStar, baseX + 100, baseY + 5);
-            drawAnim(gfx, bigStar, baseX + 104, baseY + 57);
-            drawAnim(gfx, bigStar, baseX + 67, baseY + 91);
-            drawAnim(gfx, bigStar, baseX + 10, baseY + 113);
-            drawAnim(gfx, bigStar, baseX + 50, baseY + 122);
-            drawAnim(gfx, bigStar, baseX + 96, baseY + 134);
+            drawImage(gfx, bigStar, baseX + 21, baseY + 47);
+            drawImage(gfx, bigStar, baseX + 46, baseY + 17);
+            drawImage(gfx, bigStar, baseX + 84, baseY + 30);
+            drawImage(gfx, bigStar, baseX + 100, baseY + 5);
+            drawImage(gfx, bigStar, baseX + 104, baseY + 57);
+            drawImage(gfx, bigStar, baseX + 67, baseY + 91);
+            drawImage(gfx, bigStar, baseX + 10, baseY + 113);
+            drawImage(gfx, bigStar, baseX + 50, baseY + 122);
+            drawImage(gfx, bigStar, baseX + 96, baseY + 134);
         }
 
         // The badge shows only in displayMode 0 during the stage 4 bonus round of mode 0, centred
@@ -13967,6 +14165,17 @@ public final class GameScreen extends Canvas implements Runnable {
       }
    }
 
+
+   /**
+    * drawDamageNumbers skips stage 16, so the difficulty-3 count it would show, worldX, is drawn
+    * here for that stage once its message is gone.
+    */
+   private void drawTopCounter(Graphics g) {
+      if(GameState.stage == 16 && !GameState.isMessage) {
+         drawNumber(g, halfScreenWidth(), 5, (long)GameState.worldX, 0, 17);
+      }
+   }
+
    private void drawExpBonus(Graphics g) {
       switch(GameState.difficulty) {
       case 1:
@@ -14016,7 +14225,7 @@ public final class GameScreen extends Canvas implements Runnable {
       GameState.worldY += GameState.worldZ;
    }
 
-   private static int getLevelValue(int index) {
+   private static int warningOffset(int index) {
       return GameState.codeTable[index];
    }
 
@@ -14061,14 +14270,14 @@ public final class GameScreen extends Canvas implements Runnable {
       // refreshes the status bar first. While lives is non-zero it uses the screen-state update in
       // place of the per-stage routine.
       if((GameState.difficulty == 0 || GameState.difficulty == 3) && GameState.isMessage) {
-         this.updateCountdown();
+         this.updateMessage();
       } else {
          if(GameState.difficulty == 0) {
             this.updateStatusBar();
          }
 
          if(GameState.difficulty == 0 && GameState.lives != 0) {
-            this.updateScreenState();
+            this.updateFrame();
          } else {
             switch(GameState.stage) {
             case 0:
@@ -14105,7 +14314,7 @@ public final class GameScreen extends Canvas implements Runnable {
                this.updateScroll();
                break;
             case 13:
-               this.tickRun();
+               this.updateFrame();
                break;
             case 14:
                this.tickFall();
@@ -14124,6 +14333,15 @@ public final class GameScreen extends Canvas implements Runnable {
       this.tickTimer();
    }
 
+
+   /**
+    * Update of screen 3, the play screen: initStageState sets cursor 3, and the faceLevel 2
+    * loading of the play images ends on screen 3.
+    */
+   private void updateOptions() {
+      this.drawCurrentState();
+   }
+
    private void tickTimer() {
       // In modes 3 and 4, a positive pageIndex counts down by one per update. When it reaches
       // zero, the sweat state is reset, and in mode 4 the stage also advances. Starting from 3,
@@ -14131,7 +14349,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if(GameState.mode >= 3 && GameState.mode <= 4 && GameState.pageIndex > 0) {
          --GameState.pageIndex;
          if(GameState.pageIndex <= 0) {
-            resetSweatState();
+            unloadWingImages();
             if(GameState.mode == 4) {
                advanceStage();
             }
@@ -14146,7 +14364,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private void drawTitle() {
       this.updateFrame();
       if(GameState.isMessage) {
-         this.updateCountdown();
+         this.updateMessage();
       }
    }
 
