@@ -4124,7 +4124,6 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.confirmIndex = 0;
     }
 
-
     /**
      * Entry of screen 2, the bar game.
      */
@@ -5139,7 +5138,7 @@ public final class GameScreen extends Canvas implements Runnable {
 /*
  * Draws the game's scenes, menus and dialogs onto a canvas and starts scripted rounds from the
  * shared static GameState. Most scene methods first call drawScene, which layers backdrop, middle
- * layer, playfield and overlays, and then add their own objects on top. checkStageEvents reads the
+ * layer, playfield and overlays, and then add their own objects on top. updateStatusBar reads the
  * mode and camera position and calls beginRound, which resets the round and switches drawing into
  * the letterbox transition by setting isMessage and isAuto. Nearly all state lives in GameState,
  * so the draw and event methods talk to each other only through those fields and a few counters on
@@ -5919,7 +5918,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image borderImage;
     private Image edgeImage;
     /**
-     * updatePlayerFrame picks its frame on every world tick; updateAnimation clears active while a
+     * updatePlayerFrame picks its frame on every world tick; updateMenuState clears active while a
      * countdown runs and the default case sets it again.
      */
     private ImageSlots playerSprite;
@@ -5936,7 +5935,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image cardImage;
     private Image chipImage;
     /**
-     * Half its width is the offset updateWalker uses to measure the walker's centre against the
+     * Half its width is the offset updateScrolling uses to measure the walker's centre against the
      * screen quarters.
      */
     private Image walkerImage;
@@ -5944,7 +5943,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image labelImage;
     private Image pointerImage;
     /**
-     * pageImage and pageAltImage supply the scroll height in updatePage; pageCount 0 selects the
+     * pageImage and pageAltImage supply the scroll height in updateJump; pageCount 0 selects the
      * first one.
      */
     private Image pageImage;
@@ -5955,7 +5954,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image glowImage;
     private Image haloImage;
     /**
-     * Only the height of the first image is used, as the travel distance in updateSlide.
+     * Only the height of the first image is used, as the travel distance in updateScroll.
      */
     private Image[] slideImages;
     private ImageSlots bonusSprite;
@@ -6128,7 +6127,6 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
     }
-
 
     /**
      * Closes the message that updateMessage has counted back down, the same way a confirm message
@@ -6415,7 +6413,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (GameState.animStep) {
                     case 6:
                         GameState.soundId = 0;
-                        // Stage 2 runs with animEnd 82 and soundId -1. updateBounce's landing
+                        // Stage 2 runs with animEnd 82 and soundId -1. updateDelays's landing
                         // branch stays idle while soundId is negative, and it sets soundId to 0
                         // when it counts animEnd to zero.
                         GameState.animEnd = 82;
@@ -6525,7 +6523,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     case 16:
                         GameState.soundId = 8;
-                        // soundId 8 is above 1, so updateSlide moves touchY upward from 0 in stage
+                        // soundId 8 is above 1, so updateScroll moves touchY upward from 0 in stage
                         // 12.
                         GameState.touchY = 0;
                         GameState.stage = 12;
@@ -6717,7 +6715,6 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
     }
-
 
     /**
      * Restarts the pass from phase 1 on a path worked out anew, with the step and row counters of
@@ -6991,7 +6988,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameState.hintPending = false;
                     }
                     // Called once per completed path, so a walker run lasts two paths before
-                    // updateWalker switches to its stopped speed.
+                    // updateScrolling switches to its stopped speed.
                     updateWalkerLoop();
                     if (GameState.attackState == 3) {
                         GameState.tempO = 0;
@@ -7017,7 +7014,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * During walker stages 3 and 4, the first completed path lowers tempC by 20 and sets
-     * isLooping. The second sets isStopped and restores tempC from tempK. updateWalker clears both
+     * isLooping. The second sets isStopped and restores tempC from tempK. updateScrolling clears both
      * flags when the walker arrives.
      */
     private static void updateWalkerLoop() {
@@ -7285,7 +7282,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		handleSoftKey(keyCode);
 	}
-
 
 	/**
 	 * Keys of screen 3, the play screen.
@@ -8575,7 +8571,6 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.shakeX = 0;
     }
 
-
     /**
      * Entry of screen 6, the result screen.
      */
@@ -8670,11 +8665,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // new-record heading over the game-over heading.
             if (GameState.isSwapped)
             {
-                drawImage(g, newRecordText, centerXForImage(newRecordText), baseY - 8);
+                drawImage(g, newRecordImage, centerXForImage(newRecordImage), baseY - 8);
             }
             else
             {
-                drawImage(g, gameOverText, centerXForImage(gameOverText), baseY - 8);
+                drawImage(g, gameOverImage, centerXForImage(gameOverImage), baseY - 8);
             }
             baseY -= 10;
             switch (GameState.difficulty)
@@ -8844,7 +8839,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Painter of screen 6, the result screen.
      */
@@ -8919,7 +8913,6 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
     }
-
 
     /**
      * Update of screen 6, the result screen.
@@ -9117,7 +9110,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-
     /**
      * Leaves the result screen for the menu: loading with faceLevel 0 ends on screen 4.
      */
@@ -9149,7 +9141,6 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.weapon         = 1;
         playSound((byte) 1, true);
     }
-
 
     /**
      * Entry of screen 7, the prologue that startGame opens for a new game.
@@ -9242,7 +9233,6 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.glow = 0;
     }
 
-
     /**
      * Update of screen 7, the prologue.
      */
@@ -9277,7 +9267,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
     }
-
 
     /**
      * Keys of screen 7, the prologue.
@@ -9353,7 +9342,6 @@ public final class GameScreen extends Canvas implements Runnable {
         updateFrameTimer();
         advanceBlink();
     }
-
 
     /**
      * eventCounter counts the ticks since initDeveloperEvent, and a running effect counts
@@ -9544,7 +9532,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 6:    case 10:  case 14: case 4:
                 case 13:  case 8:
                 case 1:
-                letter = chainImages;
+                letter = comboDigits;
                 break;
             case 3: letter = mediumDigitImages;
                 break;
@@ -10186,7 +10174,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
         collectGarbage();
     }
-
 
     /**
      * Drops the image group of the event still held in animStep; releaseImages also sets animStep
@@ -11805,7 +11792,6 @@ public final class GameScreen extends Canvas implements Runnable {
     drawOverlay(graphics);
   }
 
-
   /**
    * Painter of screen 2, the bar game.
    */
@@ -11885,7 +11871,6 @@ public final class GameScreen extends Canvas implements Runnable {
       break;
     }
   }
-
 
   /**
    * Writes the bar game's current message, text GameState.waitTicks, centred at x in the given
@@ -12004,7 +11989,6 @@ public final class GameScreen extends Canvas implements Runnable {
       break;
     }
   }
-
 
   /**
    * Update of screen 2, the bar game that the faceLevel 1 loading opens.
@@ -12215,7 +12199,6 @@ public final class GameScreen extends Canvas implements Runnable {
     handleSoftKey(key);
   }
 
-
   /**
    * Keys of screen 2, the bar game.
    */
@@ -12408,7 +12391,6 @@ public final class GameScreen extends Canvas implements Runnable {
     GameState.logoImage.getGraphics();
   }
 
-
   /**
    * Entry of screen 3, the play screen.
    */
@@ -12493,7 +12475,6 @@ public final class GameScreen extends Canvas implements Runnable {
       drawTopBar(graphics);
     drawOverlay(graphics);
   }
-
 
   /**
    * Painter of screen 3, the play screen.
@@ -12614,7 +12595,7 @@ public final class GameScreen extends Canvas implements Runnable {
     drawShadowText(getText(41 + i), halfScreenWidth(), n + 11, 116);
     if (GameState.tileType == 3)
     {
-      // The subtitle shows the getScoreTarget value between "(" and text 48.
+      // The subtitle shows the goalScore value between "(" and text 48.
       drawShadowText(new StringBuffer().append("(").append(goalScore()).append(" ").append(getText(48)).toString(), halfScreenWidth(), n + 21, 122);
     }
     else if (GameState.tileType == 4)
@@ -14165,7 +14146,6 @@ public final class GameScreen extends Canvas implements Runnable {
       }
    }
 
-
    /**
     * drawDamageNumbers skips stage 16, so the difficulty-3 count it would show, worldX, is drawn
     * here for that stage once its message is gone.
@@ -14332,7 +14312,6 @@ public final class GameScreen extends Canvas implements Runnable {
       // already in place when the timer checks mode.
       this.tickTimer();
    }
-
 
    /**
     * Update of screen 3, the play screen: initStageState sets cursor 3, and the faceLevel 2
