@@ -1091,12 +1091,12 @@ public final class GameScreen extends Canvas implements Runnable {
             case 4:
                 releaseSceneImages();
                 releaseStageImages();
-                clearPrologueImages();
+                releaseCommonImages();
                 break;
             case 5:
                 releaseSceneImages();
                 releaseStageImages();
-                clearPrologueImages();
+                releaseCommonImages();
                 break;
             case 6:
                 unloadStageImages();
@@ -1106,7 +1106,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 7:
                 releaseSceneImages();
                 releaseStageImages();
-                clearPrologueImages();
+                releaseCommonImages();
                 break;
             case 8:
                 releaseEventImages();
@@ -4006,7 +4006,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.scaleX ^= 1;
         font.setColor(0, 0, 0);
         if (!canExit) {
-            drawWindow(graphics, halfScreenWidth() - 56, screenHeight() - 49 - 5, 112, 39);
+            drawPanel(graphics, halfScreenWidth() - 56, screenHeight() - 49 - 5, 112, 39);
             // Open stages show text entry 36 + hitCount. Closed stages 2 and 3 show entry 276 or
             // 277.
             if (GameState.hitCount < 2 || GameState.hitCount == 2 && GameState.hasBomb == 1 || GameState.hitCount == 3 && GameState.health == 1)
@@ -4017,7 +4017,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The locked-stage panel replaces the bottom panel, using entry 271 or 272. It keeps only
         // the one soft-key label that handleStageSelectKey will accept.
         if (canExit) {
-            drawWindow(graphics, halfScreenWidth() - 62, halfScreenHeight() - 40, 124, 80);
+            drawPanel(graphics, halfScreenWidth() - 62, halfScreenHeight() - 40, 124, 80);
             drawShadowText(getText(271 + (GameState.hitCount - 2)), halfScreenWidth(), halfScreenHeight() - 30, 116);
             measureText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
             return;
@@ -4132,12 +4132,6 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.confirmIndex = 0;
     }
 
-    /**
-     * Entry of screen 2, the bar game.
-     */
-    private void resetSession() {
-        resetRoundState();
-    }
 
 
 /*
@@ -7291,12 +7285,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		handleSoftKey(keyCode);
 	}
 
-	/**
-	 * Keys of screen 3, the play screen.
-	 */
-	private void handleKeyPress(int keyCode) {
-		onKeyPress(keyCode);
-	}
 
 	/**
 	 * Handles the continue screen of stage 18. tileType picks the sub-screen: 0 is an offer paid
@@ -8579,13 +8567,6 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.shakeX = 0;
     }
 
-    /**
-     * Entry of screen 6, the result screen.
-     */
-    private void enterTitleScreen()
-    {
-        initState();
-    }
 
     private void clearCaches()
     {
@@ -8847,13 +8828,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Painter of screen 6, the result screen.
-     */
-    private void paintTitleScreen(Graphics g)
-    {
-        drawResultPanel(g);
-    }
 
     /**
      * Steps the result timeline once per call: fadeOut rises to 20, isFading is set, fadeOut falls
@@ -8922,13 +8896,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Update of screen 6, the result screen.
-     */
-    private void updateRecords()
-    {
-        updateCountdown();
-    }
 
     /**
      * Raises the stored best values from this game's values for the current difficulty. A new
@@ -9127,13 +9094,6 @@ public final class GameScreen extends Canvas implements Runnable {
         setPendingScreen((byte) 9);
     }
 
-    /**
-     * Keys of screen 6, the result screen that setPendingScreen(6) opens when a game is lost.
-     */
-    private void handleRecordsKey(int keyCode)
-    {
-        handleResultKey(keyCode);
-    }
 
     // ================================================================
     private void resetStageState()
@@ -9150,13 +9110,6 @@ public final class GameScreen extends Canvas implements Runnable {
         playSound((byte) 1, true);
     }
 
-    /**
-     * Entry of screen 7, the prologue that startGame opens for a new game.
-     */
-    private void enterResultScreen()
-    {
-        resetStageState();
-    }
 
     // ================================================================
     private void releaseCommonImages()
@@ -9241,13 +9194,6 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.glow = 0;
     }
 
-    /**
-     * Update of screen 7, the prologue.
-     */
-    private void updateHelp()
-    {
-        advanceIntroFrames();
-    }
 
     // ================================================================
 
@@ -9276,13 +9222,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Keys of screen 7, the prologue.
-     */
-    private void handleHelpKey(int keyCode)
-    {
-        handleIntroKey(keyCode);
-    }
 
     // ================================================================
 
@@ -9416,7 +9355,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void drawEndDialog(Graphics g)
     {
-        drawWindow(g, halfScreenWidth() - 110 / 2, halfScreenHeight() - 80 / 2, 110, 80);
+        drawPanel(g, halfScreenWidth() - 110 / 2, halfScreenHeight() - 80 / 2, 110, 80);
         font.setColor(0, 0, 0);
 
         // Indices 0, 6 and 7 use a title from 284 upward plus string 70; 0 maps to 284, 6 to 285
@@ -10983,7 +10922,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * dpCounter 1, from the dqCounter code left by submitScore or loadRecords.
      */
     private void paintHelpDialog(Graphics graphics) {
-        drawWindow(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
+        drawPanel(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
         font.setColor(0, 0, 0);
         l1 : switch (GameState.dpCounter) {
             case 1: {
@@ -11263,7 +11202,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * single texts, one extra entry below the grid, and a blinking red cursor box.
      */
     private void paintResultScreen(Graphics graphics) {
-        drawWindow(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
+        drawPanel(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
         font.setColor(0, 0, 0);
         drawShadowText(getText(253), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 45, 150);
         font.setColor(0, 0, 0);
@@ -11299,7 +11238,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void paintInfoScreen(Graphics graphics) {
         int unused = 0;
         int panelY = GameScreen.halfScreenHeight() - 50;
-        drawWindow(graphics, GameScreen.halfScreenWidth() - 126 / 2, panelY, 126, 100);
+        drawPanel(graphics, GameScreen.halfScreenWidth() - 126 / 2, panelY, 126, 100);
         font.setColor(0, 0, 0);
         drawShadowText(getText(34), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 120);
         drawString(getText(244), 4, GameScreen.screenHeight() - 10, 100);
@@ -11493,7 +11432,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         font.setColor(0, 0, 0);
         if (GameState.isVisible) {
-            drawWindow(GameScreen.activeGraphics, GameScreen.halfScreenWidth() - 60, GameScreen.halfScreenHeight() - 40, 120, 80);
+            drawPanel(GameScreen.activeGraphics, GameScreen.halfScreenWidth() - 60, GameScreen.halfScreenHeight() - 40, 120, 80);
             // Inside the dialog, alreadyLoaded shows text 15 alone. Otherwise exitRequested shows
             // text 274, and in any other case the cursor is drawn at row cursorIndex beside text
             // 35.
@@ -11514,7 +11453,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The jump panel is drawn after the dialog, so it covers it. Its branch is tested first,
         // so only its single right label is drawn.
         if (GameState.isJumping) {
-            drawWindow(GameScreen.activeGraphics, GameScreen.halfScreenWidth() - 62, GameScreen.halfScreenHeight() - 40, 124, 80);
+            drawPanel(GameScreen.activeGraphics, GameScreen.halfScreenWidth() - 62, GameScreen.halfScreenHeight() - 40, 124, 80);
             drawShadowText(getText(252), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 25, 116);
             measureText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 90);
         } else if (GameState.isVisible) {
@@ -11800,13 +11739,6 @@ public final class GameScreen extends Canvas implements Runnable {
     drawOverlay(graphics);
   }
 
-  /**
-   * Painter of screen 2, the bar game.
-   */
-  private void paintLoadingScreen(Graphics graphics)
-  {
-    drawStageView(graphics);
-  }
 
   /**
    * Draws a framed message only in stageModes 1 to 4. In modes 1 to 3 it appears only while
@@ -11998,13 +11930,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  /**
-   * Update of screen 2, the bar game that the faceLevel 1 loading opens.
-   */
-  private void updateMenu()
-  {
-    updateMoveState();
-  }
 
   /**
    * Handles a key press for the bar game. Codes -7, -5 and 103 act as confirm and -6 as back. The
@@ -12207,13 +12132,6 @@ public final class GameScreen extends Canvas implements Runnable {
     handleSoftKey(key);
   }
 
-  /**
-   * Keys of screen 2, the bar game.
-   */
-  private void handleMainMenuKey(int key)
-  {
-    handleBarGameKey(key);
-  }
 
   /**
    * Resets GameState for a fresh stage, then branches on difficulty to choose the starting stage
@@ -12399,13 +12317,6 @@ public final class GameScreen extends Canvas implements Runnable {
     GameState.logoImage.getGraphics();
   }
 
-  /**
-   * Entry of screen 3, the play screen.
-   */
-  private void resetLevel()
-  {
-    initStageState();
-  }
 
   /**
    * Paints one frame of the current screen. The new-game scene is loaded, drawn and unloaded once,
@@ -12484,13 +12395,6 @@ public final class GameScreen extends Canvas implements Runnable {
     drawOverlay(graphics);
   }
 
-  /**
-   * Painter of screen 3, the play screen.
-   */
-  private void paintCreditsScreen(Graphics graphics)
-  {
-    paintStageState(graphics);
-  }
 
   private void drawOverlay(Graphics graphics)
   {
@@ -14321,13 +14225,6 @@ public final class GameScreen extends Canvas implements Runnable {
       this.tickTimer();
    }
 
-   /**
-    * Update of screen 3, the play screen: initStageState sets cursor 3, and the faceLevel 2
-    * loading of the play images ends on screen 3.
-    */
-   private void updateOptions() {
-      this.drawCurrentState();
-   }
 
    private void tickTimer() {
       // In modes 3 and 4, a positive pageIndex counts down by one per update. When it reaches
