@@ -755,11 +755,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 bow = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/bow.png").toString());
                 bigStar = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/bigstar.png").toString());
                 bushImage = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/smallstar.png").toString());
-                starSprite2 = new ImageSlots(2);
-                for (int idx = 0; idx < starSprite2.slotCount; idx++) {
-                    starSprite2.images[idx] = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/star").append(idx + 1).append(".png").toString());
+                spriteB = new ImageSlots(2);
+                for (int idx = 0; idx < spriteB.slotCount; idx++) {
+                    spriteB.images[idx] = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/star").append(idx + 1).append(".png").toString());
                 }
-                starSprite2.dirty = true;
+                spriteB.dirty = true;
                 break;
             case 7:
                 moon = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/moon.png").toString());
@@ -812,7 +812,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     for (int idx = 0; idx < fishAnim.images.length; idx++) {
                         // Slots share the Image objects of stoneWaterFrames; no images are loaded
                         // here.
-                        fishAnim.images[idx] = stoneWaterFrames[idx + 6];
+                        fishAnim.images[idx] = waterFrames[idx + 6];
                     }
                     fishAnim.visible = false;
                     fishAnim.dirty = false;
@@ -825,7 +825,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 default:
                     fishAnim = new ImageSlots(6);
                     for (int idx = 0; idx < fishAnim.images.length; idx++) {
-                        fishAnim.images[idx] = stoneWaterFrames[idx];
+                        fishAnim.images[idx] = waterFrames[idx];
                     }
                     fishAnim.visible = false;
                     fishAnim.dirty = false;
@@ -960,14 +960,14 @@ public final class GameScreen extends Canvas implements Runnable {
         jamsuObjectImages = null;
         bigTargetImage = null;
         orbImage = null;
-        bossSprite = null;
+        bigTargetSlots = null;
         alertImage = null;
         badgeSprite = null;
         cloudSprites = null;
         waterlineImage = null;
         sweatSpriteB = null;
         splashSprite = null;
-        arrowFrames = null;
+        melodyIcons = null;
         boltImage = null;
         chainImages = null;
         decorImage = null;
@@ -999,7 +999,7 @@ public final class GameScreen extends Canvas implements Runnable {
         bow = null;
         bigStar = null;
         bushImage = null;
-        starSprite2 = null;
+        spriteB = null;
         moon = null;
         bat = null;
         frameImages = null;
@@ -1055,7 +1055,7 @@ public final class GameScreen extends Canvas implements Runnable {
         bigStar = null;
         bushImage = null;
         flagImage = null;
-        starSprite2 = null;
+        spriteB = null;
         moon = null;
         bat = null;
         eventNomImage = null;
@@ -1270,7 +1270,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // drawLoading later uses these two fields as the size of its full-screen clear.
         GameState.timer = getWidth();
         GameState.frameCount = getHeight();
-        getWidth();
+        GameState.viewWidth = getWidth();
         getHeight();
         GameState.isDialog = false;
         // Requests state 0, the screen that update sends to updateLogo.
@@ -2205,23 +2205,23 @@ public final class GameScreen extends Canvas implements Runnable {
             } else
             if (loadStep == 6)
             {
-                stoneEyeImage = loadImage("/stoneselect/stone_eye.png");
-                hiddenStoneBack = loadImage("/stoneselect/hiddenstone_back.png");
+                arrowImage3 = loadImage("/stoneselect/stone_eye.png");
+                cursorImage = loadImage("/stoneselect/hiddenstone_back.png");
                 // Two slots each, filled from hand1_1/hand1_2 and hand2_1/hand2_2; the loop bounds
                 // come from images.length.
-                handSlots1 = new ImageSlots(2);
-                for (int i = 0; i < handSlots1.images.length; i++)
+                handAnim1 = new ImageSlots(2);
+                for (int i = 0; i < handAnim1.images.length; i++)
                 {
-                    handSlots1.images[i] = loadImage((new StringBuffer()).append("/readygo/hand1_").append(i + 1).append(".png").toString());
+                    handAnim1.images[i] = loadImage((new StringBuffer()).append("/readygo/hand1_").append(i + 1).append(".png").toString());
                 }
                 // Both handSlots1 priorities are set to 2; handSlots2's priorities are not set
                 // here.
-                handSlots1.priority[0] = 2;
-                handSlots1.priority[1] = 2;
-                handSlots2 = new ImageSlots(2);
-                for (int i = 0; i < handSlots2.images.length; i++)
+                handAnim1.priority[0] = 2;
+                handAnim1.priority[1] = 2;
+                cursorSprite = new ImageSlots(2);
+                for (int i = 0; i < cursorSprite.images.length; i++)
                 {
-                    handSlots2.images[i] = loadImage((new StringBuffer()).append("/readygo/hand2_").append(i + 1).append(".png").toString());
+                    cursorSprite.images[i] = loadImage((new StringBuffer()).append("/readygo/hand2_").append(i + 1).append(".png").toString());
                 }
             } else
             if (loadStep == 7)
@@ -2249,13 +2249,13 @@ public final class GameScreen extends Canvas implements Runnable {
             } else
             if (loadStep == 8)
             {
-                stoneIcons = new Image[4];
-                for (int i = 0; i < stoneIcons.length; i++)
+                coinImages = new Image[4];
+                for (int i = 0; i < coinImages.length; i++)
                 {
                     // Reads stone1_25.png through stone4_25.png.
-                    stoneIcons[i] = loadImage((new StringBuffer()).append("/play/stone").append(i + 1).append("_25.png").toString());
+                    coinImages[i] = loadImage((new StringBuffer()).append("/play/stone").append(i + 1).append("_25.png").toString());
                 }
-                stoneListBack = loadImage("/stoneselect/stone_back.png");
+                bannerImage = loadImage("/stoneselect/stone_back.png");
             } else
             if (loadStep == lastStep)
             {
@@ -2277,11 +2277,11 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 // The talk boxes loaded here are kept, and stage 4 of the faceLevel 2 path reuses
                 // them while they are non-null.
-                gaugeBackImage = loadImage("/play/gauge_back.png");
-                talkBoxes = new Image[7];
-                for (int i = 0; i < talkBoxes.length; i++)
+                backgroundImage = loadImage("/play/gauge_back.png");
+                frameImages = new Image[7];
+                for (int i = 0; i < frameImages.length; i++)
                 {
-                    talkBoxes[i] = loadImage((new StringBuffer()).append("/play/talkbox").append(i + 1).append(".png").toString());
+                    frameImages[i] = loadImage((new StringBuffer()).append("/play/talkbox").append(i + 1).append(".png").toString());
                 }
             } else
             if (loadStep == 2)
@@ -2290,10 +2290,10 @@ public final class GameScreen extends Canvas implements Runnable {
             } else
             if (loadStep == 3)
             {
-                readyBackImages = new Image[2];
-                for (int i = 0; i < readyBackImages.length; i++)
+                bulletImages = new Image[2];
+                for (int i = 0; i < bulletImages.length; i++)
                 {
-                    readyBackImages[i] = loadImage((new StringBuffer()).append("/readygo/back").append(i + 1).append(".png").toString());
+                    bulletImages[i] = loadImage((new StringBuffer()).append("/readygo/back").append(i + 1).append(".png").toString());
                 }
                 // Replaces any digitImages array left by the faceLevel 0/3 path with three plain
                 // PNG files.
@@ -2334,37 +2334,37 @@ public final class GameScreen extends Canvas implements Runnable {
                 waterSlots.phase = 0;
                 waterSlots.moving = 0;
                 waterSlots.animate = false;
-                readyText = loadImage("/readygo/text_ready.png");
-                goText = loadImage("/readygo/text_go.png");
+                menuImage = loadImage("/readygo/text_ready.png");
+                arrowImage4 = loadImage("/readygo/text_go.png");
             } else
             if (loadStep == 6)
             {
                 // The same hand images as stage 6 of the faceLevel 0/3 path; these new ImageSlots
                 // objects replace any left from that path.
-                handSlots1 = new ImageSlots(2);
-                for (int i = 0; i < handSlots1.images.length; i++)
+                handAnim1 = new ImageSlots(2);
+                for (int i = 0; i < handAnim1.images.length; i++)
                 {
-                    handSlots1.images[i] = loadImage((new StringBuffer()).append("/readygo/hand1_").append(i + 1).append(".png").toString());
+                    handAnim1.images[i] = loadImage((new StringBuffer()).append("/readygo/hand1_").append(i + 1).append(".png").toString());
                 }
-                handSlots1.priority[0] = 2;
-                handSlots1.priority[1] = 2;
-                handSlots2 = new ImageSlots(2);
-                for (int i = 0; i < handSlots2.images.length; i++)
+                handAnim1.priority[0] = 2;
+                handAnim1.priority[1] = 2;
+                cursorSprite = new ImageSlots(2);
+                for (int i = 0; i < cursorSprite.images.length; i++)
                 {
-                    handSlots2.images[i] = loadImage((new StringBuffer()).append("/readygo/hand2_").append(i + 1).append(".png").toString());
+                    cursorSprite.images[i] = loadImage((new StringBuffer()).append("/readygo/hand2_").append(i + 1).append(".png").toString());
                 }
             } else
             if (loadStep == 7)
             {
-                zoomBackImage = loadImage("/readygo/zoom_back.png");
+                barFillImage = loadImage("/readygo/zoom_back.png");
                 loadStoneFaces();
             } else
             if (loadStep == 8)
             {
-                readyTargetImage = loadImage("/play/stone_target.png");
-                readyTextBox = loadImage("/play/stone_textbox.png");
-                characterBackImage = loadImage("/readygo/character_back.png");
-                highScoreText = loadImage("/readygo/text_highscore.png");
+                bannerImage2 = loadImage("/play/stone_target.png");
+                pauseImage = loadImage("/play/stone_textbox.png");
+                arrowImage5 = loadImage("/readygo/character_back.png");
+                buttonImage = loadImage("/readygo/text_highscore.png");
             } else
             if (loadStep == lastStep)
             {
@@ -2379,7 +2379,7 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 stoneTextBox = loadImage("/play/stone_textbox.png");
                 stoneTargetImage = loadImage("/play/stone_target.png");
-                gaugeBackImage = loadImage("/play/gauge_back.png");
+                backgroundImage = loadImage("/play/gauge_back.png");
                 comboText = loadImage("/play/text_combo.png");
                 flogImage = loadImage("/play/flog.png");
                 stageAlarmStone = loadImage("/play/stagealarm_stone.png");
@@ -2465,12 +2465,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // Loads the talk boxes only if the faceLevel 1 path has not already left them in
                 // the field.
-                if (talkBoxes == null)
+                if (frameImages == null)
                 {
-                    talkBoxes = new Image[7];
-                    for (int i = 0; i < talkBoxes.length; i++)
+                    frameImages = new Image[7];
+                    for (int i = 0; i < frameImages.length; i++)
                     {
-                        talkBoxes[i] = loadImage((new StringBuffer()).append("/play/talkbox").append(i + 1).append(".png").toString());
+                        frameImages[i] = loadImage((new StringBuffer()).append("/play/talkbox").append(i + 1).append(".png").toString());
                     }
                 }
                 buffer = loadDataFile("/dat/stone_water.dat");
@@ -2549,10 +2549,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     stoneFaceSlots.images[i] = loadImage((new StringBuffer()).append("/result/stone_face").append(faceOffset + i + 1).append(".png").toString());
                 }
-                storyTexts = new Image[6];
-                for (int i = 0; i < storyTexts.length; i++)
+                bonusImages = new Image[6];
+                for (int i = 0; i < bonusImages.length; i++)
                 {
-                    storyTexts[i] = loadImage((new StringBuffer()).append("/result/story_text_").append(i + 1).append(".png").toString());
+                    bonusImages[i] = loadImage((new StringBuffer()).append("/result/story_text_").append(i + 1).append(".png").toString());
                 }
                 pointTexts = new Image[2];
                 for (int i = 0; i < pointTexts.length; i++)
@@ -2597,18 +2597,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 1:
                 case 2:
                     coinImage = loadImage("/play/item_coin.png");
-                    coinSlots = new ImageSlots(4);
-                    for (int i = 0; i < coinSlots.images.length; i++)
+                    badgeSprite = new ImageSlots(4);
+                    for (int i = 0; i < badgeSprite.images.length; i++)
                     {
-                        coinSlots.images[i] = loadImage((new StringBuffer()).append("/play/item_coin_ani").append(i + 1).append(".png").toString());
+                        badgeSprite.images[i] = loadImage((new StringBuffer()).append("/play/item_coin_ani").append(i + 1).append(".png").toString());
                     }
                     percentText = loadImage("/play/text_percent.png");
                     mPercentText = loadImage("/play/text_mpercent.png");
                     nyangText = loadImage("/play/text_nyang.png");
-                    resultTexts = new Image[6];
-                    for (int i = 0; i < resultTexts.length; i++)
+                    markerImages = new Image[6];
+                    for (int i = 0; i < markerImages.length; i++)
                     {
-                        resultTexts[i] = loadImage((new StringBuffer()).append("/result/text_").append(i + 1).append(".png").toString());
+                        markerImages[i] = loadImage((new StringBuffer()).append("/result/text_").append(i + 1).append(".png").toString());
                     }
                     missionText = loadImage("/play/text_mission.png");
                     break;
@@ -5742,11 +5742,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Layer 0 stays still while layers 1 and 2 drift with the timer. For example,
                 // timer 40 shifts layer 2 by 2*10 + 2*10 = 40 pixels.
                 int offsetX = k * (GameState.timer >> 2) + k * 10;
-                drawAnim(g, spriteA, offsetX +  0 + 64, 42);
-                drawAnim(g, spriteA, offsetX +  0  + 2, 60);
-                drawAnim(g, spriteA, offsetX +  0 + 97, 19);
-                drawAnim(g, spriteA, offsetX +  0 +  117, 70);
-                drawAnim(g, spriteA, offsetX +  0 +  30, 65);
+                drawAnim(g, starSprite, offsetX +  0 + 64, 42);
+                drawAnim(g, starSprite, offsetX +  0  + 2, 60);
+                drawAnim(g, starSprite, offsetX +  0 + 97, 19);
+                drawAnim(g, starSprite, offsetX +  0 +  117, 70);
+                drawAnim(g, starSprite, offsetX +  0 +  30, 65);
 			}
 			break;
 		case 4:
@@ -5797,7 +5797,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	 
 	private void drawBackdropImage(Graphics g) {
-		drawImage(g, GameState.backdropImage, 0, 0);
+		drawImage(g, GameState.backBuffer, 0, 0);
 	}
 	
 	private void drawTransition(Graphics g) {
@@ -6156,11 +6156,11 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void updateScroll() {
         if (GameState.soundId > 1) {
-            if (GameState.touchY > -1 * imageHeight(slideImages[0]) + 5) {
-                GameState.touchY -= imageHeight(slideImages[0]) / absValue(GameState.tempA);
+            if (GameState.touchY > -1 * imageHeight(jamsuObjectImages[0]) + 5) {
+                GameState.touchY -= imageHeight(jamsuObjectImages[0]) / absValue(GameState.tempA);
             }
-        } else if (GameState.touchY < imageHeight(slideImages[0])) {
-            GameState.touchY += imageHeight(slideImages[0]) / absValue(GameState.tempA);
+        } else if (GameState.touchY < imageHeight(jamsuObjectImages[0])) {
+            GameState.touchY += imageHeight(jamsuObjectImages[0]) / absValue(GameState.tempA);
         }
         updateWorld();
     }
@@ -6396,7 +6396,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void updateMenuState() {
         if (GameState.animEnd > 0) {
-            playerSprite.active = false;
+            effectAnim.active = false;
             GameState.animEnd--;
             GameState.lastEvent = GameState.mpTable[GameState.tempB];
             if (GameState.animEnd == 0) {
@@ -6407,9 +6407,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Checked again after finishAnimation, so the effect sprite is only re-armed if
                 // animEnd is still not positive at that point.
                 if (GameState.animEnd <= 0 && (GameState.difficulty != 0 || !GameState.isDebug)) {
-                    effectSprite.visible = true;
-                    effectSprite.active = true;
-                    effectSprite.finished = false;
+                    fishAnim.visible = true;
+                    fishAnim.active = true;
+                    fishAnim.finished = false;
                     GameState.isDirty = false;
                 }
                 switch (GameState.animStep) {
@@ -6535,10 +6535,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 17:
                         // The bonus sprite's animation counters are zeroed before stage 13 so it
                         // always plays from its first frame.
-                        bonusSprite.tick = 0;
-                        bonusSprite.frame = 0;
-                        bonusSprite.counter = 0;
-                        bonusSprite.active = true;
+                        bigTargetSlots.tick = 0;
+                        bigTargetSlots.frame = 0;
+                        bigTargetSlots.counter = 0;
+                        bigTargetSlots.active = true;
                         GameState.soundId = 6;
                         GameState.stage = 13;
                         GameState.animStep = 0;
@@ -6566,7 +6566,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             GameState.animStep = 0;
                         }
                         GameState.isAnimating = false;
-                        playerSprite.active = true;
+                        effectAnim.active = true;
                         GameState.stage = 0;
                         break;
                 }
@@ -6606,13 +6606,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 GameState.animStep = 0;
                 GameState.isAnimating = false;
-                effectSprite.visible = false;
+                fishAnim.visible = false;
                 GameState.stage = 0;
                 if (GameState.isDebug) {
-                    effectSprite.visible = true;
-                    effectSprite.finished = false;
-                    effectSprite.frame = 0;
-                    effectSprite.active = true;
+                    fishAnim.visible = true;
+                    fishAnim.finished = false;
+                    fishAnim.frame = 0;
+                    fishAnim.active = true;
                     GameState.isDirty = false;
                 }
                 break;
@@ -6661,10 +6661,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameState.effectTimer += GameState.worldZ;
                         GameState.worldY += GameState.worldZ;
                     }
-                    effectSprite.visible = true;
-                    effectSprite.finished = false;
-                    effectSprite.frame = 0;
-                    effectSprite.active = true;
+                    fishAnim.visible = true;
+                    fishAnim.finished = false;
+                    fishAnim.frame = 0;
+                    fishAnim.active = true;
                     GameState.isDirty = false;
                     playSound((byte) 8, false);
                 }
@@ -7099,25 +7099,25 @@ public final class GameScreen extends Canvas implements Runnable {
     private void updatePlayerFrame() {
         switch (GameState.layer) {
             case 0:
-                playerSprite.frame = 2;
+                effectAnim.frame = 2;
                 break;
             case 1:
-                playerSprite.frame = 0;
+                effectAnim.frame = 0;
                 break;
             case 2:
-                playerSprite.frame = 1;
+                effectAnim.frame = 1;
                 break;
             case 3:
-                playerSprite.frame = 3;
+                effectAnim.frame = 3;
                 break;
             case 4:
-                playerSprite.frame = 4;
+                effectAnim.frame = 4;
                 break;
             default:
                 break;
         }
         if (GameState.bufferMark == 1) {
-            playerSprite.frame += 5;
+            effectAnim.frame += 5;
         }
         switch (GameState.mode) {
             // Modes 0 and 6 show frame 20 except during phase 1, which keeps the offset frame
@@ -7127,10 +7127,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (GameState.bufferMark == 1) {
                     return;
                 }
-                playerSprite.frame = 20;
+                effectAnim.frame = 20;
                 return;
             case 2:
-                playerSprite.frame += 10;
+                effectAnim.frame += 10;
                 break;
             default:
                 break;
@@ -7842,9 +7842,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					// end frame.
 					if (GameState.animStep == 0 && GameState.animEnd <= 0
 							|| GameState.animStep != 0 && GameState.animEnd <= 1) {
-						chargeGauge.visible = true;
-						chargeGauge.dirty = false;
-						chargeGauge.enabled = true;
+						fishAnim.visible = true;
+						fishAnim.dirty = false;
+						fishAnim.enabled = true;
 						GameState.isGaugeReady = false;
 					}
 					handleAction(distance);
@@ -8041,7 +8041,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									setPendingScreen((byte) 6);
 								}
 							}
-							if (chargeGauge.colorCode == 0 && GameState.tempM == GameState.tempB
+							if (fishAnim.colorCode == 0 && GameState.tempM == GameState.tempB
 									&& GameState.stage != 2) {
 								startMove((byte) 6);
 							}
@@ -11554,8 +11554,8 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     this.bulletImages = null;
     this.digitImages = null;
-    this.characterAnim = null;
-    this.enemyGauge = null;
+    this.charGraphics = null;
+    this.waterSlots = null;
     this.menuImage = null;
     this.arrowImage4 = null;
     this.handAnim1 = null;
@@ -11600,7 +11600,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // i is reused as an x coordinate. The character's feet rest 20 px above the screen bottom.
     i = halfScreenWidth() - 38;
     drawImageAligned(graphics, this.arrowImage5, 20 + i, screenHeight() - 20 - 7, 2);
-    drawAnim(graphics, this.characterAnim, i, screenHeight() - 20 - animHeight(this.characterAnim));
+    drawAnim(graphics, this.charGraphics, i, screenHeight() - 20 - animHeight(this.charGraphics));
 
     // The bar sits 5 px from the right edge and is centred vertically. For example, on a 176 px
     // wide screen with a 20 px bar it starts at x = 151.
@@ -11671,8 +11671,8 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         drawImage(graphics, this.arrowImage4, centerXForImage(this.arrowImage4), centerYForImage(this.arrowImage4) - 30);
       }
-      else if (this.characterAnim.colorCode == 4) {
-        drawAnimAligned(graphics, this.enemyGauge, screenWidth() - 20, halfScreenHeight() - 15, 5);
+      else if (this.charGraphics.colorCode == 4) {
+        drawAnimAligned(graphics, this.waterSlots, screenWidth() - 20, halfScreenHeight() - 15, 5);
       }
 
     drawStatusPanel(graphics);
@@ -11904,9 +11904,9 @@ public final class GameScreen extends Canvas implements Runnable {
     case 3:
       // While the gauge's colorCode is 1, sound 8 is requested on every tick. Otherwise, the stage
       // ends once the character reaches colorCode 4 and its lockState equals priority[4].
-      if (this.enemyGauge.colorCode == 1)
+      if (this.waterSlots.colorCode == 1)
         playSound((byte)8, false);
-      else if ((this.characterAnim.colorCode == 4) && (this.characterAnim.lockState == this.characterAnim.priority[this.characterAnim.colorCode]))
+      else if ((this.charGraphics.colorCode == 4) && (this.charGraphics.lockState == this.charGraphics.priority[this.charGraphics.colorCode]))
       {
         this.faceLevel = 2;
         setPendingScreen((byte)9);
@@ -12034,7 +12034,7 @@ public final class GameScreen extends Canvas implements Runnable {
               else if (15 <= j) {
                 GameState.tempD += GameState.screenHeight * 10 / 100;
               }
-              this.characterAnim.enabled = true;
+              this.charGraphics.enabled = true;
               GameState.lastKey = 3;
               GameState.tempD += 1;
               if (GameState.tempD > GameState.screenHeight) GameState.tempD = GameState.screenHeight;
@@ -12313,8 +12313,8 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     // The off-screen image is viewWidth wide and half of frameCount plus 10 high.
-    GameState.logoImage = Image.createImage(GameState.viewWidth, (GameState.frameCount >> 1) + 10);
-    GameState.logoImage.getGraphics();
+    GameState.backBuffer = Image.createImage(GameState.viewWidth, (GameState.frameCount >> 1) + 10);
+    GameState.backBuffer.getGraphics();
   }
 
 
@@ -12758,9 +12758,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     // centring x, and two small stars sit 12 px to either side, 2 px lower.
                     if (GameState.boostTime > 0)
                     {
-                        drawAnimAligned(gfx, sparkleAnim, barX + 9 - (imageWidth(powerMarker) >> shift) + fill, barY + 5 + 5, 5);
-                        drawAnimAligned(gfx, smallStarAnim, barX + 9 - (imageWidth(powerMarker) >> shift) + fill - 12, barY + 5 + 7, 4);
-                        drawAnimAligned(gfx, smallStarAnim, barX + 9 - (imageWidth(powerMarker) >> shift) + fill + 12, barY + 5 + 7, 3);
+                        drawAnimAligned(gfx, carSprite, barX + 9 - (imageWidth(powerMarker) >> shift) + fill, barY + 5 + 5, 5);
+                        drawAnimAligned(gfx, effectSprites, barX + 9 - (imageWidth(powerMarker) >> shift) + fill - 12, barY + 5 + 7, 4);
+                        drawAnimAligned(gfx, effectSprites, barX + 9 - (imageWidth(powerMarker) >> shift) + fill + 12, barY + 5 + 7, 3);
                     }
 
                     break;
@@ -13054,8 +13054,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 2:
-                drawImageAligned(ground, borderImages[0], 0, halfScreenHeight() - 28, 3);
-                drawImageAligned(ground, borderImages[1], screenWidth(), halfScreenHeight() - 28, 4);
+                drawImageAligned(ground, skyCloudImages[0], 0, halfScreenHeight() - 28, 3);
+                drawImageAligned(ground, skyCloudImages[1], screenWidth(), halfScreenHeight() - 28, 4);
                 drawImage(ground, sceneryImage, centerXForImage(sceneryImage), halfScreenHeight() - imageHeight(sceneryImage) - 28);
                 break;
 
@@ -13245,7 +13245,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             // using the same scroll-driven step.
                             if (GameState.stage == 2)
                             {
-                                drawImageAligned(gfx, this.accentImages[variant], leftX - (imageWidth(topImage) >> 1) - 2, leftY - 3, 2);
+                                drawImageAligned(gfx, this.scrollBackFrames[variant], leftX - (imageWidth(topImage) >> 1) - 2, leftY - 3, 2);
                                 rightX = screenWidth() - 25 - GameState.scroll * 5;
                                 rightY = halfScreenHeight() + 40 - GameState.scroll * 5;
                             }
@@ -13266,7 +13266,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     break;
 
                                 case 2:
-                                    drawImageAligned(gfx, this.accentImages[variant], rightX + (imageWidth(topImage) >> 1), rightY - 3, 2);
+                                    drawImageAligned(gfx, this.scrollBackFrames[variant], rightX + (imageWidth(topImage) >> 1), rightY - 3, 2);
                                     drawImageAligned(gfx, topImage, rightX, rightY, 3);
                                     break;
 
@@ -13416,7 +13416,7 @@ public final class GameScreen extends Canvas implements Runnable {
          // always on stage 13. Both versions share the same vertical anchor, which is built from
          // the body image height.
          if(GameState.hitCount == 1 && GameState.mode <= 4 || GameState.stage == 13) {
-            drawAnimAligned(g, this.bossSprite, halfScreenWidth() + offsetX, GameState.tempC + (imageHeight(this.bodyImage) >> 1), 8);
+            drawAnimAligned(g, this.bigTargetSlots, halfScreenWidth() + offsetX, GameState.tempC + (imageHeight(this.bodyImage) >> 1), 8);
          } else {
             drawImageAligned(g, this.bodyImage, halfScreenWidth() + offsetX, 0 + GameState.tempC + (imageHeight(this.bodyImage) >> 1), 8);
          }
@@ -13431,11 +13431,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // animation runs at the paint rate and only when chapter > 0 and the stage is not 12.
             if(GameState.stage != 12) {
                if(GameState.mode == 6) {
-                  drawImageAligned(g, this.slashFrames[this.animFrame], halfScreenWidth() + offsetY, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
+                  drawImageAligned(g, this.targetJumpFrames3[this.animFrame], halfScreenWidth() + offsetY, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
                } else if(GameState.mode == 2) {
-                  drawImageAligned(g, this.stoneJumpFrames2[this.animFrame], halfScreenWidth() + offsetY, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
+                  drawImageAligned(g, this.targetJumpFrames2[this.animFrame], halfScreenWidth() + offsetY, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
                } else {
-                  drawImageAligned(g, this.stoneJumpFrames1[this.animFrame], halfScreenWidth() + offsetY, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
+                  drawImageAligned(g, this.targetJumpFrames1[this.animFrame], halfScreenWidth() + offsetY, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
                }
 
                if(this.animFrame < 4) {
@@ -13449,8 +13449,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
       // After the boss sprite reaches a non-zero lock state and colour code, it is switched off
       // and stays off until other code enables it again.
-      if(this.bossSprite.lockState >= 1 && this.bossSprite.colorCode >= 1) {
-         this.bossSprite.enabled = false;
+      if(this.bigTargetSlots.lockState >= 1 && this.bigTargetSlots.colorCode >= 1) {
+         this.bigTargetSlots.enabled = false;
       }
 
       // The badge appears only on difficulty 0, only while loading, and only when confirmIndex is
@@ -13784,12 +13784,12 @@ public final class GameScreen extends Canvas implements Runnable {
             case 0:
             case 6:
                gaugeX = halfScreenWidth();
-               gaugeY = baseY + 20 + this.chargeGauge.colorCode * 3;
+               gaugeY = baseY + 20 + this.fishAnim.colorCode * 3;
                anchor = 5;
                break;
             case 2:
                gaugeX = halfScreenWidth();
-               gaugeY = baseY + 5 - this.chargeGauge.colorCode * 4;
+               gaugeY = baseY + 5 - this.fishAnim.colorCode * 4;
                anchor = 5;
             }
 
@@ -13802,7 +13802,7 @@ public final class GameScreen extends Canvas implements Runnable {
                }
             }
 
-            gaugeX = centerXForAnim(this.effectAnim) - 10 - this.chargeGauge.usageCounts[this.chargeGauge.colorCode] - this.chargeGauge.colorCode * 5;
+            gaugeX = centerXForAnim(this.effectAnim) - 10 - this.fishAnim.usageCounts[this.fishAnim.colorCode] - this.fishAnim.colorCode * 5;
             gaugeY = baseY + 15;
             anchor = 3;
          }
@@ -13813,7 +13813,7 @@ public final class GameScreen extends Canvas implements Runnable {
          case 14:
             gridOffset = -1 * animWidth(this.effectAnim) - 2 + GameState.gridH * animWidth(this.effectAnim) + GameState.gridH * 2;
          default:
-            drawAnimAligned(g, this.chargeGauge, gaugeX + gridOffset, gaugeY, anchor);
+            drawAnimAligned(g, this.fishAnim, gaugeX + gridOffset, gaugeY, anchor);
          }
       }
    }
@@ -13853,7 +13853,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
          // The arrow sits left of the body image and moves 5 pixels further left for each unit of
          // tempM. buttonCount picks the frame and must be a valid index into arrowFrames.
-         drawImage(g, this.arrowFrames[GameState.buttonCount], centerXForImage(this.bodyImage) - imageWidth(this.arrowFrames[GameState.buttonCount]) - GameState.tempM * 5 + 5, arrowY);
+         drawImage(g, this.melodyIcons[GameState.buttonCount], centerXForImage(this.bodyImage) - imageWidth(this.melodyIcons[GameState.buttonCount]) - GameState.tempM * 5 + 5, arrowY);
       default:
       }
    }
