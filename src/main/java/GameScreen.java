@@ -728,7 +728,7 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (stageIndex) {
             case 0:
             case 1:
-                sealImage = loadImage("/stage1/seal.png");
+                percentImage = loadImage("/stage1/seal.png");
                 sealFace = loadImage("/stage1/seal_face.png");
                 GameState.branch = 0;
 
@@ -989,7 +989,7 @@ public final class GameScreen extends Canvas implements Runnable {
         axeImage2 = null;
         panelImage = null;
         barIconImage = null;
-        sealImage = null;
+        percentImage = null;
         sealFace = null;
         rainbow = null;
         scrollBackFrames = null;
@@ -1043,7 +1043,7 @@ public final class GameScreen extends Canvas implements Runnable {
         seaBack1 = null;
         seaBack2 = null;
         fenceImage = null;
-        sealImage = null;
+        percentImage = null;
         sealFace = null;
         rainbow = null;
         scrollBackFrames = null;
@@ -1881,7 +1881,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawOutro(Graphics graphics) {
         fillRectColor(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
-        drawImageAligned(graphics, outroImage, halfScreenWidth(), halfScreenHeight() - 12, 2);
+        drawImageAligned(graphics, titleImage, halfScreenWidth(), halfScreenHeight() - 12, 2);
         drawImageAligned(graphics, copyrightOutroImage, halfScreenWidth(), screenHeight() - imageHeight(copyrightOutroImage), 2);
     }
 
@@ -2229,8 +2229,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Stage 8 reads these same two files again into stoneIcons[0] and stoneIcons[1].
                 stone1Image = loadImage("/play/stone1_25.png");
                 stone2Image = loadImage("/play/stone2_25.png");
-                stoneSelectBack = loadImage("/stoneselect/stone_back.png");
-                stoneNameBox = loadImage("/stoneselect/stone_namebox.png");
+                stoneBackImage = loadImage("/stoneselect/stone_back.png");
+                nameBox = loadImage("/stoneselect/stone_namebox.png");
                 prologueFrames = new Image[3];
                 // Second packed file; here buffer is cleared after the try, so it is dropped even
                 // when a slice fails.
@@ -2377,14 +2377,14 @@ public final class GameScreen extends Canvas implements Runnable {
             // Every loading stage on this path ends with collectGarbage.
             if (loadStep == 1)
             {
-                stoneTextBox = loadImage("/play/stone_textbox.png");
-                stoneTargetImage = loadImage("/play/stone_target.png");
+                boltImage = loadImage("/play/stone_textbox.png");
+                bodyImage = loadImage("/play/stone_target.png");
                 backgroundImage = loadImage("/play/gauge_back.png");
                 comboText = loadImage("/play/text_combo.png");
-                flogImage = loadImage("/play/flog.png");
-                stageAlarmStone = loadImage("/play/stagealarm_stone.png");
-                stageAlarmMaxStone = loadImage("/play/stagealarm_maxstone.png");
-                stageAlarmBack = loadImage("/play/stagealarm_back.png");
+                badgeImage = loadImage("/play/flog.png");
+                powerMarker = loadImage("/play/stagealarm_stone.png");
+                targetMarker = loadImage("/play/stagealarm_maxstone.png");
+                barFrameImage = loadImage("/play/stagealarm_back.png");
                 collectGarbage();
             } else
             if (loadStep == 2)
@@ -2450,9 +2450,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 splashCircles = new Image[2];
                 splashCircles[0] = loadImage("/play/stone_splash_circle1.png");
                 splashCircles[1] = loadImage("/play/stone_splash_circle2.png");
-                pauseText = loadImage("/play/text_pause.png");
-                resumeText = loadImage("/play/text_resume.png");
-                selectText = loadImage("/play/text_select.png");
+                emblemImage = loadImage("/play/text_pause.png");
+                frameImage = loadImage("/play/text_resume.png");
+                barBackImage = loadImage("/play/text_select.png");
                 okText = loadImage("/play/text_ok.png");
                 collectGarbage();
             } else
@@ -2499,10 +2499,10 @@ public final class GameScreen extends Canvas implements Runnable {
             } else
             if (loadStep == 5)
             {
-                jumpDownImage = loadImage("/play/item_jump_down.png");
-                jumpUpImage = loadImage("/play/item_jump_up.png");
-                superItemImage = loadImage("/play/item_super.png");
-                itemBoxImage = loadImage("/play/item_box.png");
+                failImage = loadImage("/play/item_jump_down.png");
+                bubbleImage = loadImage("/play/item_jump_up.png");
+                bombImage = loadImage("/play/item_super.png");
+                endImage = loadImage("/play/item_box.png");
                 loadStoneFaces();
                 collectGarbage();
             } else
@@ -2596,7 +2596,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 0:
                 case 1:
                 case 2:
-                    coinImage = loadImage("/play/item_coin.png");
+                    alertSprite = loadImage("/play/item_coin.png");
                     badgeSprite = new ImageSlots(4);
                     for (int i = 0; i < badgeSprite.images.length; i++)
                     {
@@ -6190,9 +6190,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int pageHeight;
         if (GameState.pageCount == 0) {
-            pageHeight = imageHeight(pageImage);
+            pageHeight = imageHeight(platformImage);
         } else {
-            pageHeight = imageHeight(pageAltImage);
+            pageHeight = imageHeight(ladderImage);
         }
         // While isEnabled, bank scrolls up 2 px per tick until it reaches minus the page height.
         // After that it returns in steps of a tenth of the height, and once bank is back at or
@@ -6837,7 +6837,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameState.driftX = 0;
                 break;
             default:
-                if (GameState.driftX > 0 - imageWidth(driftImage)) {
+                if (GameState.driftX > 0 - imageWidth(groundImage2)) {
                     GameState.driftX--;
                     break;
                 }
@@ -7703,8 +7703,8 @@ public final class GameScreen extends Canvas implements Runnable {
 						speedLevel = 1;
 						animFrameA = 0;
 						levelIndex = 0;
-						if (copyrightImage == null) {
-							copyrightImage = loadImage("/title/copyright_outro.png");
+						if (copyrightOutroImage == null) {
+							copyrightOutroImage = loadImage("/title/copyright_outro.png");
 						}
 						if (titleImage == null) {
 							titleImage = loadImage("/title/gamevil_url.png");
@@ -12644,12 +12644,12 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             if (!GameState.compactHud)
             {
-                drawImage(gfx, powerBarFrame, barX, barY);
+                drawImage(gfx, barFrameImage, barX, barY);
             }
 
             // Right-aligns the icon 7 px inside the frame and centres it vertically by subtracting
             // half the icon height from half the frame height.
-            drawImage(gfx, powerBarIcon, barX + imageWidth(powerBarFrame) - imageWidth(powerBarIcon) - 7, barY + (imageHeight(powerBarFrame) >> shift) - (imageHeight(powerBarIcon) >> shift));
+            drawImage(gfx, barIconImage, barX + imageWidth(barFrameImage) - imageWidth(barIconImage) - 7, barY + (imageHeight(barFrameImage) >> shift) - (imageHeight(barIconImage) >> shift));
             // Full-width empty track; the filled part is painted over it later at the same
             // position and height.
             fillRectColor(gfx, barX + 6, barY + 14, barWidth, barHeight, 16684293);
@@ -12664,7 +12664,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Integer scaling onto the 79 px bar: a bonusMark of 300 against a limit of
                     // 600 gives 79 * 300 / 600 = 39 px.
                     fill = value * barWidth / GameState.stageLimits[15];
-                    drawImage(gfx, recordMarker, barX + 6 - (imageWidth(recordMarker) >> shift) + fill, barY + 5);
+                    drawImage(gfx, endMarkerImage, barX + 6 - (imageWidth(endMarkerImage) >> shift) + fill, barY + 5);
                 }
             }
             else
@@ -12797,12 +12797,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // score is already positive.
             if (GameState.gameMode == 0 && GameState.stage == 4 && GameState.bonusRound && GameState.score > 0 || GameState.gameMode != 0 || GameState.stage != 4)
             {
-                drawImage(gfx, flyingImage, halfScreenWidth() - (imageWidth(flyingImage) >> 1), GameState.playerY + GameState.playerYOffset - 15);
+                drawImage(gfx, arrowImage2, halfScreenWidth() - (imageWidth(arrowImage2) >> 1), GameState.playerY + GameState.playerYOffset - 15);
                 // Three trail copies are stacked left of the sprite: one flush with it, one 5 px
                 // further left and 8 px down, and one flush and 15 px down.
-                drawImage(gfx, trailImage, halfScreenWidth() - (imageWidth(flyingImage) >> 1) - imageWidth(trailImage), GameState.playerY + GameState.playerYOffset - 15);
-                drawImage(gfx, trailImage, halfScreenWidth() - (imageWidth(flyingImage) >> 1) - imageWidth(trailImage) - 5, GameState.playerY + GameState.playerYOffset - 15 + 8);
-                drawImage(gfx, trailImage, halfScreenWidth() - (imageWidth(flyingImage) >> 1) - imageWidth(trailImage), GameState.playerY + GameState.playerYOffset - 15 + 15);
+                drawImage(gfx, boosterFireImage, halfScreenWidth() - (imageWidth(arrowImage2) >> 1) - imageWidth(boosterFireImage), GameState.playerY + GameState.playerYOffset - 15);
+                drawImage(gfx, boosterFireImage, halfScreenWidth() - (imageWidth(arrowImage2) >> 1) - imageWidth(boosterFireImage) - 5, GameState.playerY + GameState.playerYOffset - 15 + 8);
+                drawImage(gfx, boosterFireImage, halfScreenWidth() - (imageWidth(arrowImage2) >> 1) - imageWidth(boosterFireImage), GameState.playerY + GameState.playerYOffset - 15 + 15);
             }
 
             // The flag is false only while drawChargeGauge runs and is left true afterwards.
@@ -12862,7 +12862,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // horizon line.
         for (int tile = 0; tile < screenWidth() / 37 + 1; ++tile)
         {
-            drawImage(gfx, horizonTile, tile * imageWidth(horizonTile), halfScreenHeight());
+            drawImage(gfx, boosterBackwater, tile * imageWidth(boosterBackwater), halfScreenHeight());
         }
 
         // A quarter of the canvas width and an eighth of its height anchor both the streaks and
@@ -13304,12 +13304,12 @@ public final class GameScreen extends Canvas implements Runnable {
             case 1:
             case 5:
             case 7:
-                drawImage(gfx, driftImage, GameState.driftX, halfScreenHeight() + 23 - imageHeight(driftImage));
+                drawImage(gfx, groundImage2, GameState.driftX, halfScreenHeight() + 23 - imageHeight(groundImage2));
                 break;
 
             case 3:
             case 4:
-                drawImage(gfx, driftImage, GameState.driftX * 3, halfScreenHeight() + 22 - imageHeight(driftImage) - 45);
+                drawImage(gfx, groundImage2, GameState.driftX * 3, halfScreenHeight() + 22 - imageHeight(groundImage2) - 45);
 
                 if (GameState.stage == 3)
                 {
@@ -13320,11 +13320,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawImage(gfx, foregroundImage2, GameState.driftX, halfScreenHeight() + 22 - imageHeight(foregroundImage2));
                 }
 
-                drawImage(gfx, driftImage, -20 + GameState.driftX * 2, screenHeight() - imageHeight(driftImage) - 5);
+                drawImage(gfx, groundImage2, -20 + GameState.driftX * 2, screenHeight() - imageHeight(groundImage2) - 5);
                 break;
 
             case 6:
-                drawImage(gfx, driftImage, GameState.driftX, halfScreenHeight() - 60);
+                drawImage(gfx, groundImage2, GameState.driftX, halfScreenHeight() - 60);
                 break;
         }
 
