@@ -248,15 +248,15 @@ public final class GameScreen extends Canvas implements Runnable {
      * Eight rows, one per stage folder stage1 to stage8; row lengths are 8, 8, 9, 18, 10, 10, 2
      * and 9.
      */
-    int[][] stageSequences = {{1, 2, 1, 2, 1, 2, 2, 1}, {1, 2, 1, 7, 2, 1, 2, 1}, {1, 2, 1, 2, 1, 7, 2, 2, 2},
+    int[][] bubbleStyles = {{1, 2, 1, 2, 1, 2, 2, 1}, {1, 2, 1, 7, 2, 1, 2, 1}, {1, 2, 1, 2, 1, 7, 2, 2, 2},
             {1, 2, 1, 2, 1, 2, 1, 2, 1, 1, 2, 1, 7, 2, 2, 1, 2, 2}, {1, 7, 1, 2, 2, 1, 7, 2, 1, 2},
             {2, 1, 2, 7, 2, 7, 2, 1, 2, 1}, {2, 2}, {2, 2, 1, 2, 2, 2, 2, 2, 2}};
     int[] speedTable = {20, 43, 33, 49, 59, 79, 99, 130};
     /**
-     * Each row has the same length as the matching row of stageSequences, so both can be read with
+     * Each row has the same length as the matching row of bubbleStyles, so both can be read with
      * the same pair of indexes.
      */
-    int[][] stageFlags = {{0, 0, 9, 0, 0, 0, 0, 9}, {0, 0, 0, 9, 0, 0, 0, 9}, {0, 0, 0, 0, 0, 9, 0, 0, 9},
+    int[][] dialogActions = {{0, 0, 9, 0, 0, 0, 0, 9}, {0, 0, 0, 9, 0, 0, 0, 9}, {0, 0, 0, 0, 0, 9, 0, 0, 9},
             {9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 9}, {0, 9, 0, 0, 0, 0, 9, 0, 0, 9},
             {0, 0, 0, 9, 0, 9, 0, 0, 0, 9}, {0, 9}, {9, 0, 0, 0, 0, 0, 0, 0, 9}};
     int animFrameA;
@@ -426,7 +426,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     paintCreditsScreen(graphics);
                     break;
                 case 4:
-                    paintStageState(graphics);
+                    drawHud(graphics);
                     break;
                 case 5:
                     drawMenu2(graphics);
@@ -1297,6 +1297,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case 4:
                     updatePlay();
+                    tickEvent();
                     break;
                 case 5:
                     updateScore();
@@ -1372,7 +1373,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         handleKeyPress(key);
                         break;
                     case 4:
-                        handlePlayKey(key);
+                        onKeyPress(key);
                         break;
                     case 5:
                         handleGameKey(key);
@@ -1700,6 +1701,49 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
+     * Runs on each scored play turn that may schedule an event. It fills the table that
+     * chooseRandomEvent draws from with the event ids of /text/itemN.dat (ten per mode, read by
+     * enterStage), and counts the turn for an event of the overlay that is under way with its
+     * dialog closed: eventTurn and the turn countdown move on, the turn's grade (layer, just set
+     * by handleAction) counts as a full hit at the top grade and as a half hit below it, and
+     * refreshEventState opens the next dialog when its turn has come. While an event runs in mode
+     * 0, handleEventInput refreshes the state itself once the key is through.
+     */
+    private void prepareEvent() {
+        if (GameState.stageBuffer != null) {
+            System.arraycopy(GameState.stageBuffer, 0, GameState.buffer, 0,
+                    Math.min(GameState.stageBuffer.length, GameState.buffer.length));
+        }
+        if (GameState.dialogState == 1 || GameState.dialogState == 0 && GameState.dialogLine == 0) {
+            return;
+        }
+        GameState.eventTurn++;
+        if (GameState.countdown > 0) {
+            GameState.countdown--;
+        }
+        if (GameState.layer == 4) {
+            GameState.hits[0]++;
+        } else if (GameState.layer > 1) {
+            GameState.hits[1]++;
+        }
+        if (GameState.dialogState == 0 || GameState.mode != 0) {
+            refreshEventState();
+        }
+    }
+
+    /**
+     * The roll in handleAction has picked this turn for an event: in modes 0 and 3, which have
+     * event dialogs, the overlay's next event opens its first dialog (mode 0 steps through events
+     * 0 to 7; mode 3 uses the badge event, 5). MessageWindow.show leaves an event that is already
+     * under way alone.
+     */
+    private void beginEvent() {
+        if (GameState.mode == 0 || GameState.mode == 3) {
+            messageWindow.show(GameState.mode == 3 ? 5 : GameState.eventId, 0, 0);
+        }
+    }
+
+    /**
      * Ignored in stage 16. Otherwise it saves the stage, clears the previous event, switches to
      * stage 1 with a countdown of 10 and applies per-event settings. Ids 0, 1, 4 and anything
      * above 19 fall to the default branch, which puts everything back to idle stage 0.
@@ -1709,8 +1753,8 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         saveStage(GameState.stage);
-        // Called before animStep is replaced, so clearEvent receives the outgoing event.
-        clearEvent(GameState.animStep);
+        // Called before animStep is replaced, so releaseImages drops the outgoing event's images.
+        releaseImages(GameState.animStep);
         GameState.stage = 1;
         GameState.isAnimating = true;
         GameState.animEnd = 10;
@@ -1789,12 +1833,22 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameState.stage = 0;
                 break;
         }
-        // Only real events reach applyEvent; the default branch leaves animStep at 0, so nothing
+        // Only real events reach loadImages; the default branch leaves animStep at 0, so nothing
         // is applied.
         if (GameState.animStep > 1) {
             GameState.subStep = (byte) (GameState.animStep - 2);
-            applyEvent(GameState.animStep);
+            loadImages(GameState.animStep);
         }
+    }
+
+    /**
+     * Keeps the stage an event interrupts, with lives and soundId, in the saved fields, as
+     * handleResultKey does when it leaves play.
+     */
+    private static void saveStage(byte stage) {
+        GameState.savedStage = stage;
+        GameState.savedLives = GameState.lives;
+        GameState.savedSoundId = GameState.soundId;
     }
 
     private void resetLogoFrame() {
@@ -4149,6 +4203,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image developerImage;
     // score needed per event to reach 100 percent
     int[] eventTargets = {20, 43, 33, 49, 59, 79, 99, 130};
+    // Turn at which each event's window opens (eventStart) and turn at which it ends (eventEnd),
+    // counted from the event's first dialog. Event 5's countdowns give the plainest lengths: 10
+    // turns of play from its start - 10 to its start and 20 from its start to its end, so every
+    // event gets 10 turns before its window and 20 in it, with event 5 starting 10 later. Event 0
+    // ends at its start; event 6's only dialog leads straight into its run; event 7 runs before
+    // its start, through the bands of its schedule that end at turn 119.
+    int[] eventStarts = {10, 10, 10, 10, 10, 20, 0, 120};
+    int[] eventEnds = {10, 30, 30, 30, 30, 40, 20, 120};
     int offsetX;
     int offsetY;
     int offsetStep;
@@ -4158,7 +4220,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * the badge.
      */
     private void drawHud(Graphics graphics) {
-        drawBackground(graphics);
+        paintStageState(graphics);
         switch (GameState.mode) {
             case 0:
                 switch (GameState.eventId) {
@@ -4205,7 +4267,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // done.
         if (GameState.showTimeMessage) {
             font.setColor(0, 0, 0);
-            drawText(getString(50), halfScreenWidth(), y, 314);
+            drawShadowText(getText(50), halfScreenWidth(), y, 314);
             return;
         }
         // Only the first clockSegments segments are measured and drawn. Labels 2 and 3 are always
@@ -4528,7 +4590,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Style 7 uses a square box centred on the screen, 116 by 65 px. All other
                     // styles use a speech bubble placed 70 px above centre.
                     if (bubbleStyles[GameState.eventId][GameState.dialogLine] == 7) {
-                        drawBox(graphics, halfScreenWidth() - 58, halfScreenHeight() - 32, 116, 65);
+                        drawWindow(graphics, halfScreenWidth() - 58, halfScreenHeight() - 32, 116, 65);
                         drawDialogText(halfScreenWidth(), halfScreenHeight() - 20, 112);
                         return;
                     }
@@ -4556,6 +4618,18 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                 break;
         }
+    }
+
+    /**
+     * The letterbox behind an open event dialog: black bars across the top and the bottom,
+     * dialogSlide * 6 px tall (60 px at the full slide of 10), like the bars drawTransition draws
+     * under a story message. The event pictures sit just above the bottom bar, placed by the same
+     * dialogSlide * 6.
+     */
+    private void drawDialogBackground(Graphics graphics) {
+        int barHeight = GameState.dialogSlide * 6;
+        fillRectColor(graphics, 0, 0, screenWidth(), barHeight, 0);
+        fillRectColor(graphics, 0, screenHeight() - barHeight, screenWidth(), barHeight, 0);
     }
 
     private void drawSpeechBubble(Graphics graphics, int x, int y, int width) {
@@ -4614,19 +4688,19 @@ public final class GameScreen extends Canvas implements Runnable {
         font.setColor(0, 0, 0);
         if (GameState.mode == 3) {
             // Mode 3 always wraps at 120, ignoring the width argument.
-            drawText(getString(165 + GameState.dialogLine), x, y, 120);
+            drawShadowText(getText(165 + GameState.dialogLine), x, y, 120);
             return;
         }
         if (GameState.introMode) {
             if (GameState.dialogLine < 7) {
                 if (GameState.dialogLine == 1) {
-                    drawText(getString(16 + GameState.dialogLine), x, y, 50);
+                    drawShadowText(getText(16 + GameState.dialogLine), x, y, 50);
                     return;
                 }
-                drawText(getString(16 + GameState.dialogLine), x, y, 106);
+                drawShadowText(getText(16 + GameState.dialogLine), x, y, 106);
                 return;
             }
-            drawText(getString(16 + GameState.dialogLine), x, y, 92);
+            drawShadowText(getText(16 + GameState.dialogLine), x, y, 92);
             return;
         }
         if (GameState.chapter == 8) {
@@ -4634,42 +4708,42 @@ public final class GameScreen extends Canvas implements Runnable {
                 font.setColor(255, 255, 255);
             }
             if (GameState.dialogLine < 20) {
-                drawText(getString(168 + GameState.dialogLine), x, y, width);
+                drawShadowText(getText(168 + GameState.dialogLine), x, y, width);
                 return;
             }
             if (GameState.dialogLine >= 20 && GameState.dialogLine < 24) {
-                drawText(getString(8 + (GameState.dialogLine - 20)), x, y - 45, width);
+                drawShadowText(getText(8 + (GameState.dialogLine - 20)), x, y - 45, width);
                 return;
             }
             if (GameState.dialogLine == 24) {
-                drawText(getString(268), x, y - 40, width);
+                drawShadowText(getText(268), x, y - 40, width);
                 return;
             }
         } else {
             switch (GameState.eventId) {
                 case 0:
-                    drawText(getString(80 + GameState.dialogLine), x, y, width);
+                    drawShadowText(getText(80 + GameState.dialogLine), x, y, width);
                     return;
                 case 1:
-                    drawText(getString(89 + GameState.dialogLine), x, y, width);
+                    drawShadowText(getText(89 + GameState.dialogLine), x, y, width);
                     return;
                 case 2:
-                    drawText(getString(98 + GameState.dialogLine), x, y, width);
+                    drawShadowText(getText(98 + GameState.dialogLine), x, y, width);
                     return;
                 case 3:
-                    drawText(getString(108 + GameState.dialogLine), x, y, width);
+                    drawShadowText(getText(108 + GameState.dialogLine), x, y, width);
                     return;
                 case 4:
-                    drawText(getString(128 + GameState.dialogLine), x, y, width);
+                    drawShadowText(getText(128 + GameState.dialogLine), x, y, width);
                     return;
                 case 5:
-                    drawText(getString(140 + GameState.dialogLine), x, y, width);
+                    drawShadowText(getText(140 + GameState.dialogLine), x, y, width);
                     return;
                 case 6:
-                    drawText(getString(151 + GameState.dialogLine), x, y, width);
+                    drawShadowText(getText(151 + GameState.dialogLine), x, y, width);
                     return;
                 case 7:
-                    drawText(getString(154 + GameState.dialogLine), x, y, width);
+                    drawShadowText(getText(154 + GameState.dialogLine), x, y, width);
                     break;
                 default:
                     break;
@@ -4743,6 +4817,56 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The update every running event shares: a motion started by a key (startMotion) stays
+     * pending in eventAction until its stage event has played out and play is back at an idle
+     * stage 0; then it is cleared, so the next key may start another. The closing actions 16 and
+     * 17 are left to refreshEventState.
+     */
+    private void updateBasicEvent() {
+        if (GameState.eventAction > 0 && GameState.eventAction < 16 && GameState.stage == 0
+                && !GameState.isAnimating) {
+            GameState.eventAction = 0;
+            GameState.actionFlag = 0;
+        }
+    }
+
+    /**
+     * As updateBasicEvent, and stepCount follows the stones still to throw in the stone motion
+     * under way (its soundId). It is 0 once no motion is pending, so drawStoneEvent then shows the
+     * full stack.
+     */
+    private void updateStoneEvent() {
+        updateBasicEvent();
+        if (GameState.eventAction != 0) {
+            GameState.stepCount = GameState.soundId;
+        } else {
+            GameState.stepCount = 0;
+        }
+    }
+
+    /**
+     * Event 5 while its countdown runs: its motions (12, and 16 from its start) need only the
+     * shared update.
+     */
+    private void updateTimedEvent() {
+        updateBasicEvent();
+    }
+
+    /**
+     * Event 6 (and action 5 of event 7): motion 9 needs only the shared update.
+     */
+    private void updateDefenseEvent() {
+        updateBasicEvent();
+    }
+
+    /**
+     * Event 7's other action codes and any unlisted dialog state: the shared update.
+     */
+    private void updateDefaultEvent() {
+        updateBasicEvent();
+    }
+
     private void handleEventInput(int keyCode) {
         // Dialog keys are handled first. The case below then sees any state change the key just
         // caused, such as a closing line moving the event into state 2.
@@ -4773,7 +4897,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             break skipAction;
                         case 1:
-                            processEventKey(keyCode);
+                            handlePlayKey(keyCode);
                             // Event 1 acts only inside its turn window, only while no action is
                             // pending, and only for a key different from the last one, so holding
                             // or repeating one key does nothing. It starts its own motion,
@@ -4792,7 +4916,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             break skipAction;
                         case 2:
-                            processEventKey(keyCode);
+                            handlePlayKey(keyCode);
                             if (GameState.eventTurn >= eventStart(GameState.eventId)
                                     && GameState.eventTurn < eventEnd(GameState.eventId)
                                     && GameState.eventAction == 0) {
@@ -4806,18 +4930,18 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             break skipAction;
                         case 3:
-                            processEventKey(keyCode);
+                            handlePlayKey(keyCode);
                             if (GameState.eventTurn >= eventStart(GameState.eventId)
                                     && GameState.eventTurn < eventEnd(GameState.eventId)
                                     && GameState.eventAction == 0) {
                                 // Event 3 picks a random motion from randomInRange(13, 15), then
                                 // uses the shared start below.
-                                setMotion((byte) randomInRange(13, 15));
+                                setMotion((byte) randomRange(13, 15));
                                 break;
                             }
                             break skipAction;
                         case 5:
-                            processEventKey(keyCode);
+                            handlePlayKey(keyCode);
                             // Event 5's window opens 10 turns before its start and does not check
                             // for a pending action.
                             if (GameState.eventTurn >= eventStart(GameState.eventId) - 10
@@ -4845,7 +4969,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             GameState.dialogState = 0;
                             break skipAction;
                         case 6:
-                            processEventKey(keyCode);
+                            handlePlayKey(keyCode);
                             // Event 6 plays motion 9 inside its window. Otherwise it closes with
                             // action 17.
                             if (GameState.eventTurn >= eventStart(GameState.eventId)
@@ -4858,7 +4982,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             GameState.eventAction = 17;
                             break skipAction;
                         case 7:
-                            processEventKey(keyCode);
+                            handlePlayKey(keyCode);
                             // Event 7 follows a fixed schedule by turn. Turns 0 to 10 alternate
                             // motions 7 and 8 with their own start. Later bands of 10 or 20 turns
                             // each use one motion and reset the countdown on their first turn (10
@@ -4961,6 +5085,48 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                 break;
         }
+    }
+
+    private int eventStart(byte eventId) {
+        return eventStarts[eventId];
+    }
+
+    private int eventEnd(byte eventId) {
+        return eventEnds[eventId];
+    }
+
+    /**
+     * Picks the stage event (a startEvent id) that the next startMotion plays.
+     */
+    private static void setMotion(byte motion) {
+        GameState.currentMotion = motion;
+    }
+
+    /**
+     * Plays the picked motion as a stage event. It stays pending in eventAction until it has
+     * played out (updateBasicEvent).
+     */
+    private void startMotion() {
+        GameState.eventAction = GameState.currentMotion;
+        startEvent(GameState.currentMotion);
+    }
+
+    /**
+     * Starts phase 1 (a dialog showing, slid fully in) or phase 2 (the event running, the dialog
+     * slid away) of the current event. A run counts down the turns left until its window ends, 20
+     * for event 5 from its start.
+     */
+    private void beginEventPhase(int phase) {
+        GameState.dialogState = (byte) phase;
+        GameState.eventTimer = 0;
+        if (phase == 1) {
+            GameState.dialogSlide = 10;
+            GameState.dialogDone = false;
+            GameState.idle = true;
+            return;
+        }
+        GameState.dialogSlide = 0;
+        GameState.countdown = eventEnd(GameState.eventId) - GameState.eventTurn;
     }
 
     /**
@@ -5128,6 +5294,72 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Applies the event's state after a key, a closed dialog or a counted turn; nothing changes
+     * while a dialog is open. A motion that has played out is no longer pending (updateBasicEvent),
+     * a closed dialog has slid away, and a story message whose dialog is done (dialogDone) closes.
+     * In mode 0 the next dialog segment, the lines up to the next 9 in dialogActions, opens once
+     * its turn has come: the second at the event's start, later ones at its end (for event 5,
+     * whose window opens 10 turns early, at start - 10 and at its start). A run whose window has
+     * ended with no lines left closes with action 17, as the key handlers close theirs. An event
+     * with its dialog closed that has closed with an action, has no lines left or is outside mode
+     * 0 is over: an action of 16 or more plays as that stage event, the overlay is cleared and
+     * mode 0 moves on to its next event.
+     */
+    private void refreshEventState() {
+        if (GameState.dialogState == 1) {
+            return;
+        }
+        updateBasicEvent();
+        GameState.dialogSlide = 0;
+        if (GameState.dialogDone && GameState.isMessage) {
+            GameState.isConfirm = true;
+        }
+        if (GameState.dialogState == 0 && GameState.dialogLine == 0) {
+            return;
+        }
+        int[] actions = dialogActions[GameState.eventId];
+        if (GameState.mode == 0 && GameState.dialogLine < actions.length) {
+            int shown = 0;
+            for (int line = 0; line < GameState.dialogLine; line++) {
+                if (actions[line] == 9) {
+                    shown++;
+                }
+            }
+            int due;
+            if (GameState.eventId == 5) {
+                due = shown == 1 ? eventStart(GameState.eventId) - 10 : eventStart(GameState.eventId);
+            } else {
+                due = shown == 1 ? eventStart(GameState.eventId) : eventEnd(GameState.eventId);
+            }
+            if (GameState.eventTurn >= due) {
+                beginEventPhase(1);
+                return;
+            }
+        }
+        if (GameState.dialogState == 2 && GameState.dialogLine >= actions.length
+                && GameState.eventTurn >= eventEnd(GameState.eventId)) {
+            GameState.dialogState = 0;
+            GameState.eventAction = 17;
+        }
+        if (GameState.dialogState == 0 && (GameState.eventAction >= 16 || GameState.dialogLine >= actions.length
+                || GameState.mode != 0)) {
+            if (GameState.eventAction >= 16) {
+                startEvent(GameState.eventAction);
+            }
+            GameState.eventAction = 0;
+            GameState.actionFlag = 0;
+            GameState.eventTimer = 0;
+            GameState.countdown = 0;
+            GameState.idle = false;
+            GameState.dialogLine = 0;
+            GameState.eventTurn = 0;
+            if (GameState.mode == 0 && GameState.eventId < dialogActions.length - 1) {
+                GameState.eventId++;
+            }
+        }
+    }
+
 /*
  * Draws the game's scenes, menus and dialogs onto a canvas and starts scripted rounds from the
  * shared static GameState. Most scene methods first call drawScene, which layers backdrop, middle
@@ -5205,7 +5437,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// At position 20 a round starts only if none is active yet (lives is 0).
 				if (GameState.lives != 0) break;
 				beginRound();
-				// colCount becomes the gap between the two per-mode values, and drawItemBadge
+				// colCount becomes the gap between the two per-mode values, and drawBadge
 				// raises the badge 32 pixels while it is positive.
 				GameState.colCount = getStateValue(GameState.mode) - getTableValue(GameState.mode);
 				break;
@@ -5603,11 +5835,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		// The badge is shown only outside message mode and only while itemCount is a single digit,
 		// from 0 to 9.
 		if (!GameState.isMessage && (GameState.itemCount >= 0) && (GameState.itemCount <= 9))
-            drawItemBadge(g, screenWidth() - (imageWidth(boltImage) >> 1) - 2, screenHeight() - imageHeight(badgeImage)
+            drawBadge(g, screenWidth() - (imageWidth(boltImage) >> 1) - 2, screenHeight() - imageHeight(badgeImage)
                     - imageHeight(boltImage) - 2 - 10);
 	}
 
-	private void drawItemBadge(Graphics g, int x, int y) {
+	private void drawBadge(Graphics g, int x, int y) {
         if (GameState.colCount > 0)
 			y -= 32;
 		// The bolt is skipped only when difficulty is 0 or 3 and lives is exactly 1. Difficulty 3
@@ -6676,7 +6908,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 showTutorial((byte) 5);
                 GameState.isRewarded = true;
                 GameState.rewardId = 5;
-                applyUnlock(GameState.rewardId);
+                setLevelIndex(GameState.rewardId);
                 changeScreen((byte) 6);
             }
             return;
@@ -7113,7 +7345,7 @@ public final class GameScreen extends Canvas implements Runnable {
  * and cameraX forward and checks the goal distances. Images used by later screens are loaded
  * lazily, only when their field is still null.
  */
-	MessageWindow messageWindow;
+	MessageWindow messageWindow = new MessageWindow();
 	private Image introImage;
 	private Image eventImage;
 	private Image menuCursorImage;
@@ -7209,10 +7441,19 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private void onKeyPress(int keyCode) {
 		if (!GameState.isDialog) {
-			// In difficulty 0 or 3 with lives left, processTick takes the key instead of the stage
-			// handlers.
+			// An open event dialog, or an event running in mode 0, takes the key instead of the play
+			// (handleEventInput passes play keys of a running event on to handlePlayKey itself).
+			// The state is refreshed after it, as the mode 3 dialog closes without a refresh.
+			if (GameState.dialogState == 1 || GameState.dialogState == 2 && GameState.mode == 0) {
+				handleEventInput(keyCode);
+				refreshEventState();
+				handleSoftKey(keyCode);
+				return;
+			}
+			// In difficulty 0 or 3 with lives left, handlePlayKey takes the key whatever the stage,
+			// instead of the stage handlers.
 			if ((GameState.difficulty == 0 || GameState.difficulty == 3) && GameState.lives != 0) {
-				processTick(keyCode);
+				handlePlayKey(keyCode);
 				handleSoftKey(keyCode);
 				return;
 			}
@@ -7234,7 +7475,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				handlePlayKey(keyCode);
 				break;
 			case 2:
-				handleOverlayKey(keyCode);
+				handleAnimSkipKey(keyCode);
 				break;
 			case 7:
 				handleTapAction(keyCode);
@@ -7373,7 +7614,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								GameState.rowCount = 0;
 								GameState.buttonState = 0;
 								GameState.worldY = 0;
-								GameState.cameraX = getStageLength(GameState.mode) - 20;
+								GameState.cameraX = getStateValue(GameState.mode) - 20;
 							}
 							break;
 						default:
@@ -7523,6 +7764,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (GameState.retryCount < 0) {
 			GameState.retryCount = 0;
 		}
+	}
+
+	/**
+	 * A paid continue is possible while retryCount covers getStageCost, the cost the continue menu
+	 * shows; the caller then deducts that cost.
+	 */
+	private static boolean canContinue() {
+		return GameState.retryCount >= getStageCost();
 	}
 
 	/**
@@ -7799,9 +8048,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				int distance = absValue(GameState.mpTable[GameState.tempB] - GameState.mpTable[GameState.tempM]);
 				if (GameState.bufferMark == 2 && GameState.tempD > 0 && distance <= 40
 						&& (GameState.stage != 6 || GameState.channel <= 0)) {
-					// Unless isGameOver is set, any key that isFireKey rejects is scored as
+					// Unless isGameOver is set, any key that isKeyAccepted rejects is scored as
 					// distance 20. updateGameTick also checks for the value 20.
-					if (!GameState.isGameOver && !isFireKey(keyCode)) {
+					if (!GameState.isGameOver && !isKeyAccepted(keyCode)) {
 						distance = 20;
 					}
 					// The charge gauge is re-armed only once the current animation has reached its
@@ -7820,18 +8069,18 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (GameState.stage == 8) {
 						GameState.itemCount = (byte) randomRange(1, 9);
 					}
-					// soundId counts accepted inputs down; clearSpawn runs once, when it reaches
+					// soundId counts accepted inputs down; finishStage runs once, when it reaches
 					// zero.
 					if (GameState.soundId > 0) {
 						GameState.soundId--;
 						if (GameState.soundId == 0) {
-							clearSpawn();
+							finishStage();
 						}
 					}
 					switch (GameState.stage) {
 					case 3:
 					case 4:
-						updateAttackWindow();
+						updateWalkerLoop();
 						break;
 					case 12:
 						if (GameState.soundId > 1) {
@@ -7894,7 +8143,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							} else if (!GameState.isDebug && GameState.mode == 4) {
 								GameState.buttonState = (byte) (GameState.stepTable.length - 1);
 								if (!GameState.isDebug) {
-									GameState.cameraX = getStageLength(4) - 20;
+									GameState.cameraX = getStateValue(4) - 20;
 								}
 								GameState.stage = 13;
 								GameState.soundId = 1;
@@ -7955,7 +8204,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// to 40.
 					if (GameState.difficulty == 0 && GameState.mode == 4 && !GameState.isDebug
 							&& GameState.buttonState >= GameState.stepTable.length - 1
-							&& GameState.cameraX >= getStageLength(GameState.mode) - 20) {
+							&& GameState.cameraX >= getStateValue(GameState.mode) - 20) {
 						prepareStage();
 						GameState.isDebug = true;
 						GameState.rowCount = 0;
@@ -8002,16 +8251,16 @@ public final class GameScreen extends Canvas implements Runnable {
 									GameState.tempP = 40;
 									GameState.tempO = 0;
 									updateScrollLayout();
-									handleDeath();
+									finishRound();
 								} else {
 									setPendingScreen((byte) 6);
 								}
 							}
 							if (chargeGauge.colorCode == 0 && GameState.tempM == GameState.tempB
 									&& GameState.stage != 2) {
-								startMove((byte) 6);
+								startEvent((byte) 6);
 							}
-							addBonusScore();
+							addBonusPoints();
 							return;
 						}
 						GameState.buttonCount = (byte) randomRange(0, 2);
@@ -8059,6 +8308,39 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
+	 * The speech-bubble window of the event overlay: drawEventDialog paints it and handleDialogKey
+	 * pages it, both from the GameState dialog fields, so showing it only sets those fields.
+	 */
+	final class MessageWindow {
+		/**
+		 * Opens the window on line line of event eventId's dialog, with the event at turn turn.
+		 * Only modes 0 and 3 draw event dialogs, and an event already under way keeps its own
+		 * dialog. Where no window opens, a story message waiting for it is done at once.
+		 */
+		void show(int eventId, int line, int turn) {
+			if (GameState.mode != 0 && GameState.mode != 3 || GameState.dialogState != 0
+					|| GameState.dialogLine > 0) {
+				if (GameState.isMessage) {
+					GameState.isConfirm = true;
+				}
+				return;
+			}
+			GameState.eventId = (byte) eventId;
+			GameState.dialogLine = (byte) line;
+			GameState.eventTurn = turn;
+			GameState.hits[0] = 0;
+			GameState.hits[1] = 0;
+			GameState.completion = 0;
+			GameState.eventAction = 0;
+			GameState.actionFlag = 0;
+			GameState.clockSegments = 3;
+			// Turns left until the event's window opens; event 5 hides its overlay at 0.
+			GameState.countdown = eventStart(GameState.eventId) - turn;
+			beginEventPhase(1);
+		}
+	}
+
+	/**
 	 * Each field is loaded only while it is still null, so repeated calls reuse what is already
 	 * loaded. It runs when mode 4 enters its isDebug phase.
 	 */
@@ -8079,6 +8361,19 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
+	 * Clears whatever stage event is running, with its images, so mode 4's isDebug phase that the
+	 * callers start next begins from plain stage 0.
+	 */
+	private void prepareStage() {
+		releaseImages(GameState.animStep);
+		GameState.animStep = 0;
+		GameState.isAnimating = false;
+		GameState.animEnd = 0;
+		GameState.soundId = 0;
+		GameState.stage = 0;
+	}
+
+	/**
 	 * Difficulty 0 always uses level 2. The other difficulties use level 2 up to cameraX 140 and
 	 * level 3 beyond it, so 141 gives 3.
 	 */
@@ -8095,6 +8390,25 @@ public final class GameScreen extends Canvas implements Runnable {
 			configureLevel(3);
 			return;
 		}
+	}
+
+	/**
+	 * Draws a new cannon mark, priority, after each accepted input, from the same range updateTarget
+	 * draws it from: tempA + 1 to tempB - 2, with the bounds kept in order and at least 0 and 1.
+	 */
+	private void randomizeCannon() {
+		int low = GameState.tempA + 1;
+		int high = GameState.tempB - 2;
+		if (low < 0) {
+			low = 0;
+		}
+		if (high <= 0) {
+			high = 1;
+		}
+		if (low > high) {
+			low = high;
+		}
+		GameState.priority = (byte) randomRange(low, high);
 	}
 
 	/**
@@ -8203,7 +8517,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (useStep == 0) {
 			GameState.cameraX++;
 		} else {
-			randomRange(GameState.mode, step);
+			addDamage(GameState.mode, step);
 			GameState.cameraX += GameState.worldZ;
 		}
 		// The health flag makes the goal scene fire once: difficulty 1 at worldX 300, and
@@ -9049,7 +9363,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // ================================================================
-    private void resetStageState()
+    private void resetGameData()
     {
         GameState.hitCount   = 0;
         GameState.shakeY     = 0;
@@ -9225,7 +9539,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         font.setColor(0, 0, 0);
         measureText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
-        drawEventText(halfScreenWidth(), halfScreenHeight() + 20, 120);
+        drawDialogText(halfScreenWidth(), halfScreenHeight() + 20, 120);
         // The developer image appears once eventCounter reaches 90; eventCounter is reset in
         // initDeveloperEvent.
         if (GameState.eventCounter >= 90)
@@ -10215,7 +10529,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * loadPopupIcons already requests a collection when it actually loads, so this path can
      * request it twice.
      */
-    private void preparePopupIcons() {
+    private void showPopup() {
         loadPopupIcons();
         collectGarbage();
     }
@@ -10223,7 +10537,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * unloadPopupIcons already calls collectGarbage, so each release requests collection twice.
      */
-    private void releasePopupIcons() {
+    private void hidePopup() {
         unloadPopupIcons();
         collectGarbage();
     }
@@ -12316,7 +12630,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * armorLevel is 1, for example 60 at rank 2, and 0 otherwise. Difficulty 1 gives 100, difficulty
    * 2 gives 15000 and any other gives 99999.
    */
-  private static int getScoreTarget()
+  private static int getStageCost()
   {
     int i = 0;
     switch (GameState.difficulty)
@@ -12416,8 +12730,8 @@ public final class GameScreen extends Canvas implements Runnable {
     drawShadowText(getText(41 + i), halfScreenWidth(), n + 11, 116);
     if (GameState.tileType == 3)
     {
-      // The subtitle shows the getScoreTarget value between "(" and text 48.
-      drawShadowText(new StringBuffer().append("(").append(getScoreTarget()).append(" ").append(getText(48)).toString(), halfScreenWidth(), n + 21, 122);
+      // The subtitle shows the getStageCost value between "(" and text 48.
+      drawShadowText(new StringBuffer().append("(").append(getStageCost()).append(" ").append(getText(48)).toString(), halfScreenWidth(), n + 21, 122);
     }
     else if (GameState.tileType == 4)
     {

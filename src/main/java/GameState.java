@@ -612,7 +612,9 @@ public final class GameState
         GameState.nomVisible = false;
         GameState.hits = new int[2];
         GameState.completion = 0;
-        GameState.clockHidden = false;
+        // The clock bar over the play screen (GameScreen.drawHud) stays hidden until something
+        // sets up its values and shows it.
+        GameState.clockHidden = true;
         GameState.showTimeMessage = false;
         GameState.clockSegments = 3;
         GameState.clockValue0 = 0;
