@@ -1,0 +1,42 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.runner.RunWith;
+
+/**
+ * Base of the tests that run inside the game (see GameRunner): the running MIDlet, its canvas,
+ * keys pressed on the canvas and waits for the game loop.
+ */
+@RunWith(GameRunner.class)
+public abstract class GameTest {
+    public static MIDlet midlet;
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static GameScreen screen() {
+        return (GameScreen) Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** Presses a key on the canvas and waits until the game loop has taken it and gone on. */
+    static void press(int key) {
+        screen().keyPressed(key);
+        for (int i = 0; i < 200 && GameState.unusedT != GameState.version; i++) {
+            sleep(10);
+        }
+        sleep(250);
+    }
+
+    /** Waits up to ten seconds for the screen that GameState.cursor names. */
+    static void waitCursor(int cursor) {
+        for (int i = 0; i < 1000 && GameState.cursor != cursor; i++) {
+            sleep(10);
+        }
+    }
+}
