@@ -3553,21 +3553,21 @@ public final class GameScreen extends Canvas implements Runnable {
             case -7:
                 switch (GameState.slotC) {
                     case 0:
-                        if (GameState.musicOn < 1) {
-                            GameState.musicOn++;
+                        if (GameState.coinCount < 1) {
+                            GameState.coinCount++;
                             playSound((byte) 1, true);
                             return;
                         } else {
                             stopSound();
-                            GameState.musicOn = 0;
+                            GameState.coinCount = 0;
                         }
                         return;
 
                     case 1:
                         // Flipping with XOR keeps the flag at 0 or 1 as long as it starts there. A
                         // short vibration plays only when the flag becomes 1.
-                        GameState.paused ^= 1;
-                        if (GameState.paused == 1) {
+                        GameState.shieldLevel ^= 1;
+                        if (GameState.shieldLevel == 1) {
                             vibrate2(100);
                             return;
                         }
@@ -3586,18 +3586,18 @@ public final class GameScreen extends Canvas implements Runnable {
             case -3:
                 switch (GameState.slotC) {
                     case 0:
-                        if (GameState.musicOn > 0) {
+                        if (GameState.coinCount > 0) {
                             stopSound();
-                            GameState.musicOn = 0;
+                            GameState.coinCount = 0;
                         } else {
-                            GameState.musicOn = 1;
+                            GameState.coinCount = 1;
                             playSound((byte) 1, true);
                         }
                         return;
 
                     case 1:
-                        GameState.paused ^= 1;
-                        if (GameState.paused == 1) {
+                        GameState.shieldLevel ^= 1;
+                        if (GameState.shieldLevel == 1) {
                             vibrate2(100);
                             return;
                         }

@@ -39,4 +39,22 @@ public abstract class GameTest {
             sleep(10);
         }
     }
+
+    /** Goes from the start through the sound prompt (sound on) and the title to the main menu. */
+    static void toMainMenu() {
+        waitCursor(10);
+        sleep(1000);
+        press(FIRE);
+        waitCursor(1);
+        press(FIRE);
+        waitCursor(4);
+        settle();
+    }
+
+    /** Waits up to ten seconds for the menu's scene transition to end (keys are ignored until then). */
+    static void settle() {
+        for (int i = 0; i < 1000 && GameState.slotH > 0; i++) {
+            sleep(10);
+        }
+    }
 }
