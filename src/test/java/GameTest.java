@@ -42,6 +42,11 @@ public abstract class GameTest {
 
     /** Goes from the start through the sound prompt (sound on) and the title to the main menu. */
     static void toMainMenu() {
+        // The first paint builds the sound player (slow here, with no sound device) before the
+        // sound prompt's key may leave it.
+        for (int i = 0; i < 2000 && !GameState.isLoaded; i++) {
+            sleep(10);
+        }
         waitCursor(10);
         sleep(1000);
         press(FIRE);
