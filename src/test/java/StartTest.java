@@ -10,6 +10,9 @@ public class StartTest extends GameTest {
         assertTrue(screen() instanceof GameScreen);
         // First run: no records yet, so the defaults are saved and loaded.
         assertEquals(5, GameState.bulletCount);
+        for (int i = 0; i < 2000 && !GameState.isLoaded; i++) {
+            sleep(10);
+        }
         waitCursor(10);
         assertEquals(10, GameState.cursor);
         sleep(1000);
