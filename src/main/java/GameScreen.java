@@ -3003,7 +3003,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameState.slotC = GameState.slotE;
                 // Entering scene 8 also stops the ranking exchange, so updateTimedScene does
                 // nothing until handleSceneA sets rankingActive again.
-                GameState.rankingActive = 0;
+                GameState.dpCounter = 0;
                 break;
 
             case 2:
@@ -3074,39 +3074,39 @@ public final class GameScreen extends Canvas implements Runnable {
      * than 0 and 1 do nothing.
      */
     private void updateTimedScene() {
-        if (GameState.rankingActive == 1) {
+        if (GameState.dpCounter == 1) {
             if (GameState.reserve == 0) {
-                if (GameState.rankingPhase == 0) {
+                if (GameState.dqCounter == 0) {
                     if (animFrame < 10) {
                         animFrame++;
                         return;
                     }
                     animFrame = 0;
-                    GameState.rankingPhase = 1;
+                    GameState.dqCounter = 1;
                     return;
                 }
-                if (GameState.rankingPhase == 1) {
-                    // Called again on every tick for as long as rankingPhase stays 1.
+                if (GameState.dqCounter == 1) {
+                    // submitScore leaves its outcome code in dqCounter, which moves the phase on.
                     submitScore();
                     return;
                 }
             } else if (GameState.reserve == 1) {
-                if (GameState.rankingPhase == 0) {
+                if (GameState.dqCounter == 0) {
                     if (animFrame < 10) {
                         animFrame++;
                         return;
                     }
                     animFrame = 0;
-                    GameState.rankingPhase = 1;
+                    GameState.dqCounter = 1;
                     return;
                 }
-                if (GameState.rankingPhase == 1) {
+                if (GameState.dqCounter == 1) {
                     loadRecords();
                     return;
                 }
                 // Phase 2 counts animFrame to 1000 and then restarts the count without leaving
                 // phase 2.
-                if (GameState.rankingPhase == 2) {
+                if (GameState.dqCounter == 2) {
                     if (animFrame < 1000) {
                         animFrame++;
                         return;
@@ -3239,11 +3239,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Leaving is refused during the pause and the call phase. It is only allowed once
                 // rankingPhase has moved past 1. The exit then restarts the music, returns to
                 // scene 8 and rewinds the phase for the next visit.
-                if (GameState.rankingPhase != 0 && GameState.rankingPhase != 1) {
+                if (GameState.dqCounter != 0 && GameState.dqCounter != 1) {
                     animFrame = 0;
                     playSound((byte) 1, true);
                     setScene((byte) 8);
-                    GameState.rankingPhase = 0;
+                    GameState.dqCounter = 0;
                 }
                 return;
 
@@ -3390,11 +3390,11 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (key) {
             case -7:
                 stopSound();
-                GameState.rankingActive = 1;
+                GameState.dpCounter = 1;
                 setScene((byte) 10);
-                GameState.rankingCounter = 5;
+                GameState.doCounter = 5;
                 animFrame = 0;
-                GameState.rankingPhase = 0;
+                GameState.dqCounter = 0;
                 return;
 
             case -6:
@@ -3897,8 +3897,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     case 3:
                         // Integer division drops the remainder of the bonus. For example, exp 3,
-                        // attack 4 and bonusPoints 250 give 3 + 4 + 2 = 9.
-                        GameState.lastTime = GameState.exp + GameState.attack + GameState.bonusPoints / 100;
+                        // attack 4 and charm 250 give 3 + 4 + 2 = 9.
+                        GameState.lastTime = GameState.exp + GameState.attack + GameState.charm / 100;
                         setScene((byte) 8);
                         return;
 

@@ -277,12 +277,8 @@ public final class GameState
     public static byte[] modeTypes;
     public static byte musicOn;
     public static byte paused;
-    public static int bonusPoints;
     public static byte hasBomb;
     public static byte introFlag;
-    public static byte rankingActive;
-    public static byte rankingPhase;
-    public static int rankingCounter;
     public static int scrollOffset;
     public static int scrollLine;
     public static int textStart;
@@ -638,12 +634,8 @@ public final class GameState
         GameState.modeTypes = new byte[] { 0, 1, 2, 3 };
         GameState.musicOn = 0;
         GameState.paused = 0;
-        GameState.bonusPoints = 0;
         GameState.hasBomb = 0;
         GameState.introFlag = 0;
-        GameState.rankingActive = 0;
-        GameState.rankingPhase = 0;
-        GameState.rankingCounter = 0;
         GameState.scrollOffset = 0;
         GameState.scrollLine = 0;
         GameState.textStart = 0;
