@@ -12,7 +12,8 @@ import org.microemu.app.classloader.MIDletClassLoader;
  * Runs a test class inside the game as MicroEmulator's Headless host runs it: the host starts
  * PaidSS2 (SS2 behind the purchase check, set to paid by test code), and the test class is loaded
  * by the MIDlet's own class loader, so it sees the game's GameState and GameScreen. The test
- * class's static field "midlet" receives the running MIDlet. One game per JVM.
+ * class's static field "midlet" receives the running MIDlet. One game per JVM. A test class may
+ * name its own properties file in a static field "JAD" (default SS2.jad).
  */
 public class GameRunner extends BlockJUnit4ClassRunner {
     private static MIDlet midlet;
@@ -25,7 +26,12 @@ public class GameRunner extends BlockJUnit4ClassRunner {
         try {
             if (midlet == null) {
                 System.setProperty("java.awt.headless", "true");
-                Headless.main(new String[] {"--propertiesjad", "SS2.jad", "PaidSS2"});
+                String jad = "SS2.jad";
+                try {
+                    jad = (String) klass.getField("JAD").get(null);
+                } catch (NoSuchFieldException e) {
+                }
+                Headless.main(new String[] {"--propertiesjad", jad, "PaidSS2"});
                 midlet = MIDletBridge.getCurrentMIDlet();
             }
             MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
