@@ -18,16 +18,13 @@ public class CheatTest extends GameTest {
         waitCursor(1);
         press(FIRE);
         waitCursor(4);
-        sleep(1000);
         // Main menu entry 0, mode menu entry 1, stone select: the bar game of level 1.
-        press(FIRE);
-        sleep(1000);
+        menuPress(FIRE);
         assertEquals(1, GameState.dirX);
-        press(DOWN);
-        press(FIRE);
+        menuPress(DOWN);
+        menuPress(FIRE);
         waitCursor(5);
-        sleep(1000);
-        press(FIRE);
+        menuPress(FIRE);
         waitCursor(2);
         sleep(500);
         // The cheat key does nothing while the options dialog is closed.

@@ -33,6 +33,14 @@ public abstract class GameTest {
         sleep(250);
     }
 
+    /** Presses a key once the menu's scene change (GameState.slotH, up to ten seconds) is over. */
+    static void menuPress(int key) {
+        for (int i = 0; i < 1000 && GameState.slotH > 0; i++) {
+            sleep(10);
+        }
+        press(key);
+    }
+
     /** Waits up to ten seconds for the screen that GameState.cursor names. */
     static void waitCursor(int cursor) {
         for (int i = 0; i < 1000 && GameState.cursor != cursor; i++) {

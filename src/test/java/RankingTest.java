@@ -26,7 +26,7 @@ public class RankingTest extends GameTest {
                 assertEquals(9L, ((long[][]) table("longTable"))[list][0]);
                 assertEquals(0, ((int[][]) table("intTable"))[list][1]);
             }
-            press(SOFT_LEFT);
+            menuPress(SOFT_LEFT);
             assertEquals(8, GameState.dirX);
         } finally {
             server.close();
@@ -38,9 +38,9 @@ public class RankingTest extends GameTest {
         exchange();
         assertTrue(GameState.dqCounter == 4 || GameState.dqCounter == 5);
         assertEquals(10, GameState.dirX);
-        press(SOFT_LEFT);
+        menuPress(SOFT_LEFT);
         assertEquals(8, GameState.dirX);
-        press(SOFT_LEFT);
+        menuPress(SOFT_LEFT);
         assertEquals(0, GameState.dirX);
         assertEquals(4, GameState.cursor);
     }
@@ -55,31 +55,30 @@ public class RankingTest extends GameTest {
             waitCursor(1);
             press(FIRE);
             waitCursor(4);
-            sleep(500);
         }
         if (GameState.dirX == 0) {
-            press(DOWN);
-            press(DOWN);
-            press(DOWN);
-            press(FIRE);
+            menuPress(DOWN);
+            menuPress(DOWN);
+            menuPress(DOWN);
+            menuPress(FIRE);
         }
         assertEquals(8, GameState.dirX);
-        press(SOFT_RIGHT);
+        menuPress(SOFT_RIGHT);
         if (GameState.dirX == 7) {
-            press(DOWN);
-            press(FIRE);
-            press(RIGHT);
-            press(FIRE);
-            press(RIGHT);
-            press(FIRE);
-            press(RIGHT);
-            press(FIRE);
-            press(DOWN);
-            press(DOWN);
-            press(FIRE);
+            menuPress(DOWN);
+            menuPress(FIRE);
+            menuPress(RIGHT);
+            menuPress(FIRE);
+            menuPress(RIGHT);
+            menuPress(FIRE);
+            menuPress(RIGHT);
+            menuPress(FIRE);
+            menuPress(DOWN);
+            menuPress(DOWN);
+            menuPress(FIRE);
         }
         assertEquals(9, GameState.dirX);
-        press(SOFT_RIGHT);
+        menuPress(SOFT_RIGHT);
         for (int i = 0; i < 1000 && (GameState.dqCounter == 0 || GameState.dqCounter == 1); i++) {
             sleep(10);
         }
