@@ -3002,7 +3002,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 8:
                 GameState.slotC = GameState.slotE;
                 // Entering scene 8 also stops the ranking exchange, so updateTimedScene does
-                // nothing until handleSceneA sets rankingActive again.
+                // nothing until handleSceneA sets dpCounter again.
                 GameState.dpCounter = 0;
                 break;
 
@@ -3068,7 +3068,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Scene 10 work, active only while rankingActive is 1. reserve chooses the branch: 0 calls
+     * Scene 10 work, active only while dpCounter is 1. reserve chooses the branch: 0 calls
      * submitScore and 1 calls loadRecords. Phase 0 is a pause. animFrame climbs from 0 to 10 over
      * ten ticks, and the eleventh tick resets it and moves to phase 1. Values of reserve other
      * than 0 and 1 do nothing.
@@ -3237,7 +3237,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case -8:
             case -6:
                 // Leaving is refused during the pause and the call phase. It is only allowed once
-                // rankingPhase has moved past 1. The exit then restarts the music, returns to
+                // dqCounter has moved past 1. The exit then restarts the music, returns to
                 // scene 8 and rewinds the phase for the next visit.
                 if (GameState.dqCounter != 0 && GameState.dqCounter != 1) {
                     animFrame = 0;
