@@ -49,12 +49,7 @@ public class RankingTest extends GameTest {
     private static void exchange() {
         GameState.speedLevel = 7;
         if (GameState.cursor != 4) {
-            waitCursor(10);
-            sleep(1000);
-            press(FIRE);
-            waitCursor(1);
-            press(FIRE);
-            waitCursor(4);
+            toMainMenu();
         }
         if (GameState.dirX == 0) {
             menuPress(DOWN);
