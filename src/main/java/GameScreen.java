@@ -620,7 +620,7 @@ public final class GameScreen extends Canvas implements Runnable {
         unloadStageImages();
 
         // Every stage loads scrollback1 and backobject1; index 0 reads "/stage1/scrollback1.png".
-        scrollBack1 = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/scrollback1.png").toString());
+        groundTile = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/scrollback1.png").toString());
         backObject1 = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/backobject1.png").toString());
         releaseLogo();
         // Only stages 0, 2 and 6 have the five extra scroll layers. Stage 4 also loads its
@@ -676,7 +676,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
         // Cleared first so stage 7, which loads no sky, does not keep an old one.
-        skyImage = null;
+        skyTile = null;
         switch (stageIndex) {
             case 0:
             case 1:
@@ -685,7 +685,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 4:
             case 5:
             case 6:
-                skyImage = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/skyback.png").toString());
+                skyTile = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/skyback.png").toString());
                 break;
         }
         // Stages 0, 2 and 6 load both sea layers; stage 1 loads only the stage1 first layer, and
@@ -876,7 +876,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawBackdrop(g, true);
         drawGround(g);
         // Sea layers are kept for modes 0, 1, 2 and 6 and released for all others.
-        skyImage = null;
+        skyTile = null;
         switch (GameState.mode) {
             case 0:
             case 1:
@@ -908,7 +908,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * unloadStageImages runs first and clears the last two.
      */
     private void unloadAllImages() {
-        scrollBack1 = null;
+        groundTile = null;
         backObject1 = null;
         backObject2 = null;
         backObject3 = null;
@@ -918,7 +918,7 @@ public final class GameScreen extends Canvas implements Runnable {
         scrollBack4 = null;
         scrollBack5 = null;
         scrollBack6 = null;
-        skyImage = null;
+        skyTile = null;
         seaBack1 = null;
         seaBack2 = null;
         effectAnim = null;
@@ -1028,7 +1028,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * stage starts without stale images.
      */
     private void unloadStageImages() {
-        scrollBack1 = null;
+        groundTile = null;
         backObject1 = null;
         scrollBack2 = null;
         scrollBack3 = null;
@@ -1039,7 +1039,7 @@ public final class GameScreen extends Canvas implements Runnable {
         backObject3 = null;
         groundImage2 = null;
         waterlineImage = null;
-        skyImage = null;
+        skyTile = null;
         seaBack1 = null;
         seaBack2 = null;
         fenceImage = null;
@@ -1138,7 +1138,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Must be saved before cursor is overwritten. For example, with cursor 4 and a pending
             // 7, selectedSlot becomes 4, cursor becomes 7 and resetStageState runs.
             GameState.selectedSlot = GameState.cursor;
-            GameState.cursor = GameState.selectedItem;
+            GameState.cursor = GameState.dialogOpen = GameState.selectedItem;
             // Screens 9 to 13 have no entry method here, so switching to them only changes the
             // cursor.
             switch (GameState.cursor) {
@@ -3146,8 +3146,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * after the range fields are set, so it works from the new values.
      */
     private void resetPlayerState() {
-        GameState.scrollOffset = 0;
-        GameState.scrollLine = 0;
+        GameState.tempP = 0;
+        GameState.tempO = 0;
         GameState.textStart = GameState.roundTextStart;
         GameState.textEnd = GameState.roundTextEnd;
         updateScrollLayout();
@@ -3658,7 +3658,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.level = 0;
         GameState.weapon = 1;
         GameState.lastKey = 0;
-        GameState.prevKey = 0;
+        GameState.stageMode = 0;
         GameState.isTouchEnabled = true;
     }
 
@@ -3704,11 +3704,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     // exitRequested message. Choice 1 starts a new game at once when charm is 0,
                     // and otherwise asks again through the alreadyLoaded step.
                     if (cursorIndex == 0) {
-                        if (GameState.charm == 0)
+                        if (GameState.maxHp == 0)
                             exitRequested = true;
                         else
                             continueGame();
-                    } else if (GameState.charm == 0) {
+                    } else if (GameState.maxHp == 0) {
                         startGame();
                     } else {
                         alreadyLoaded = true;
@@ -3762,7 +3762,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Type 0 entries start a game. When keyCount is positive, the two-choice
                     // dialog opens first.
                     case 0:
-                        GameState.level = GameState.slotC;
+                        GameState.difficulty = GameState.slotC;
                         if (GameState.keyCount > 0) {
                             GameState.isVisible = true;
                             return;
@@ -3772,7 +3772,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     case 1:
                     case 2:
-                        GameState.level = GameState.slotC;
+                        GameState.difficulty = GameState.slotC;
                         setPendingScreen((byte) 5);
                         GameState.dirX = 0;
                         return;
@@ -3781,7 +3781,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Type 3 entries need energy equal to 1. Otherwise the blocking message
                         // flag is raised.
                         if (GameState.energy == 1) {
-                            GameState.level = 3;
+                            GameState.difficulty = 3;
                             faceLevel = 2;
                             setPendingScreen((byte) 9);
                             GameState.dirX = 0;
@@ -3841,8 +3841,8 @@ public final class GameScreen extends Canvas implements Runnable {
         faceLevel = 2;
         setPendingScreen((byte) 9);
         GameState.dirX = 0;
-        GameState.scrollOffset = 0;
-        GameState.scrollLine = 0;
+        GameState.tempP = 0;
+        GameState.tempO = 0;
         GameState.textStart = GameState.continueTextStart;
         GameState.textEnd = GameState.continueTextEnd;
         GameState.bufferMark = 1;
@@ -4170,14 +4170,14 @@ public final class GameScreen extends Canvas implements Runnable {
         // Only the first level with a non-zero weapon gets colorIndex 0 and the intro flags. Every
         // other case starts at colorIndex 25 with them cleared. Both branches start the same
         // sound.
-        if (GameState.weapon != 0 && GameState.level == 0) {
+        if (GameState.weapon != 0 && GameState.difficulty == 0) {
             GameState.colorIndex = 0;
-            GameState.prevKey = 1;
+            GameState.stageMode = 1;
             GameState.introFlag = 1;
             playSound((byte) 1, true);
         } else {
-            GameState.colorIndex = 25;
-            GameState.prevKey = 0;
+            GameState.alpha = 25;
+            GameState.stageMode = 0;
             GameState.introFlag = 0;
             playSound((byte) 1, true);
         }
@@ -7028,9 +7028,9 @@ public final class GameScreen extends Canvas implements Runnable {
             GameState.delayTimer--;
             // On difficulty 0, if the delay expires before any bounce has landed (worldX 0), an
             // automatic non-confirm message opens once. updateMessage then counts it open.
-            if (GameState.delayTimer == 0 && GameState.difficulty == 0 && GameState.firstRunPending && GameState.worldX == 0) {
+            if (GameState.delayTimer == 0 && GameState.difficulty == 0 && GameState.isRepeat && GameState.worldX == 0) {
                 GameState.lives = 1;
-                GameState.firstRunPending = false;
+                GameState.isRepeat = false;
                 GameState.isMessage = true;
                 GameState.isConfirm = false;
                 GameState.confirmIndex = 0;
@@ -7147,7 +7147,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameState.tempM++;
                 }
                 // The path ends when tempM reaches pathLength - 1.
-                if (GameState.pathLength - 1 <= GameState.tempM) {
+                if (GameState.tempH - 1 <= GameState.tempM) {
                     GameState.bufferMark = 0;
                     // With no tempD left, a round already ended through endRound (isActive set)
                     // goes to screen 6. Otherwise finishRound decides between a win and endRound.
@@ -7439,7 +7439,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				if (GameState.cursor == 2 && GameState.prevKey != 0) {
+				if (GameState.cursor == 2 && GameState.stageMode != 0) {
 					break;
 				}
 				if (GameState.isDialog) {
@@ -8758,8 +8758,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void finishStage()
     {
-        handleSceneD(GameState.stage);
-        handleSceneC(GameState.animStep);
+        saveStage(GameState.stage);
+        releaseImages(GameState.animStep);
         // Per-stage post-finish state changes.
         switch (GameState.stage)
         {
@@ -9363,7 +9363,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
 
                     default:
-                        handleSceneC((byte) 11);
+                        releaseImages((byte) 11);
                         GameState.soundId = 0;
                         GameState.isAnimating = false;
                         GameState.animStep = 0;
@@ -12270,7 +12270,7 @@ public final class GameScreen extends Canvas implements Runnable {
           GameState.colorIndex = 0;
           GameState.tickCount = 0;
           GameState.isPressed = false;
-          GameState.resumeFlag = 1;
+          GameState.keyCount = 1;
           this.midlet.saveRecords();
         }
         else
@@ -12568,7 +12568,7 @@ public final class GameScreen extends Canvas implements Runnable {
       GameState.isAuto = false;
       GameState.isManual = false;
       GameState.speed = 0;
-      GameState.speedLevel = 0;
+      this.speedLevel = 0;
       GameState.isGrid = true;
       GameState.isDebug = false;
       GameState.rowCount = 0;
@@ -13319,7 +13319,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // Stage 7 skips the sky band and sky tiles; of the other stages, only 0, 1, 2 and 5 get a
         // flat fill, down to 28 px above mid-screen.
-        if (GameState.stage != 7)
+        if (GameState.mode != 7)
         {
             switch (GameState.stage)
             {
