@@ -39,4 +39,53 @@ public abstract class GameTest {
             sleep(10);
         }
     }
+
+    /** Waits for the screen that GameState.cursor names, and for its entry to settle. */
+    static void enter(int cursor) {
+        waitCursor(cursor);
+        sleep(300);
+    }
+
+    /** Waits for the end of a menu scene's transition, when keys count again. */
+    static void waitIdle() {
+        for (int i = 0; i < 500 && GameState.slotH > 0; i++) {
+            sleep(10);
+        }
+        sleep(100);
+    }
+
+    /** The throw in the bar game: a press in the bar's bottom zone, then one near its centre. */
+    static void throwStone() {
+        for (int i = 0; i < 1000 && GameState.lastKey != 1; i++) {
+            sleep(10);
+        }
+        for (int i = 0; i < 4000 && GameState.tickCount < 176; i++) {
+            sleep(5);
+        }
+        press(FIRE);
+        for (int i = 0; i < 4000 && (GameState.tickCount < 100 || GameState.tickCount > 112); i++) {
+            sleep(5);
+        }
+        press(FIRE);
+    }
+
+    /**
+     * Plays at the fast loop speed until the screen changes: messages are confirmed and the stone
+     * is struck on every pass, where it meets the water until the score reaches points.
+     */
+    static void playUntilResult(int points) {
+        waitCursor(3);
+        GameState.speedLevel = 7;
+        for (int i = 0; i < 30000 && GameState.cursor == 3; i++) {
+            if (GameState.isMessage || GameState.dialogState != 0) {
+                screen().keyPressed(FIRE);
+                sleep(30);
+            } else if (GameState.bufferMark == 2 && (GameState.retryCount >= points || GameState.tempM == GameState.tempB)) {
+                screen().keyPressed(FIRE);
+                sleep(15);
+            } else {
+                sleep(1);
+            }
+        }
+    }
 }

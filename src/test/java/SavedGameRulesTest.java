@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The mode menu's continue / new game choice, by the saved stage. */
+public class SavedGameRulesTest extends GameTest {
+
+    @Test
+    public void continueNeedsASavedStageAndANewGameOverItAsksThenClearsIt() {
+        enter(10);
+        sleep(700);
+        press(FIRE);
+        enter(1);
+        press(FIRE);
+        enter(4);
+        waitIdle();
+        press(FIRE);
+        waitIdle();
+        GameState.keyCount = 1;
+
+        // Played before, but no stage saved: continue only shows its message.
+        press(FIRE);
+        assertTrue(GameState.isVisible);
+        press(FIRE);
+        assertTrue(screen().exitRequested);
+        press(FIRE);
+        assertFalse(screen().exitRequested);
+        assertEquals(4, GameState.cursor);
+        press(SOFT_LEFT);
+        assertFalse(GameState.isVisible);
+
+        // A saved stage: a new game asks first, and then starts with the saved progress cleared.
+        GameState.maxHp = 2;
+        GameState.hp = 150;
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(screen().alreadyLoaded);
+        assertEquals(4, GameState.cursor);
+        press(SOFT_RIGHT);
+        enter(7);
+        assertEquals(0, GameState.maxHp);
+        assertEquals(0, GameState.hp);
+    }
+}
