@@ -3700,8 +3700,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         exitRequested = false;
                         return;
                     }
-                    // Choice 0 continues when charm is non-zero, and otherwise shows the
-                    // exitRequested message. Choice 1 starts a new game at once when charm is 0,
+                    // Choice 0 continues when a stage is saved (maxHp), and otherwise shows the
+                    // exitRequested message. Choice 1 starts a new game at once when none is,
                     // and otherwise asks again through the alreadyLoaded step.
                     if (cursorIndex == 0) {
                         if (GameState.maxHp == 0)
@@ -4167,8 +4167,8 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.textEnd = GameState.roundTextEnd;
         GameState.bufferMark = 1;
         GameState.tempD = 0;
-        // Only the first level with a non-zero weapon gets colorIndex 0 and the intro flags. Every
-        // other case starts at colorIndex 25 with them cleared. Both branches start the same
+        // Only story play with a non-zero weapon opens on the tutorial (stageMode 1). Every
+        // other case fades in at alpha 25 with them cleared. Both branches start the same
         // sound.
         if (GameState.weapon != 0 && GameState.difficulty == 0) {
             GameState.colorIndex = 0;
@@ -7146,7 +7146,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (GameState.tempI == 0) {
                     GameState.tempM++;
                 }
-                // The path ends when tempM reaches pathLength - 1.
+                // The path ends when tempM reaches tempH - 1, the last row.
                 if (GameState.tempH - 1 <= GameState.tempM) {
                     GameState.bufferMark = 0;
                     // With no tempD left, a round already ended through endRound (isActive set)
@@ -8753,7 +8753,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Ends the current stage. handleSceneD and handleSceneC get the stage and animStep before they
+     * Ends the current stage. saveStage and releaseImages get the stage and animStep before they
      * are reset at the bottom, so this order must be kept.
      */
     private void finishStage()
