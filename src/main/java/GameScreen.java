@@ -620,8 +620,8 @@ public final class GameScreen extends Canvas implements Runnable {
         unloadStageImages();
 
         // Every stage loads scrollback1 and backobject1; index 0 reads "/stage1/scrollback1.png".
-        scrollBack1 = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/scrollback1.png").toString());
-        backObject1 = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/backobject1.png").toString());
+        groundTile = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/scrollback1.png").toString());
+        sceneryImage = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/backobject1.png").toString());
         releaseLogo();
         // Only stages 0, 2 and 6 have the five extra scroll layers. Stage 4 also loads its
         // backobject1 a second time into flagImage.
@@ -676,7 +676,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
         // Cleared first so stage 7, which loads no sky, does not keep an old one.
-        skyImage = null;
+        skyTile = null;
         switch (stageIndex) {
             case 0:
             case 1:
@@ -685,7 +685,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 4:
             case 5:
             case 6:
-                skyImage = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/skyback.png").toString());
+                skyTile = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/skyback.png").toString());
                 break;
         }
         // Stages 0, 2 and 6 load both sea layers; stage 1 loads only the stage1 first layer, and
@@ -716,12 +716,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 waterlineImage = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/waterline.png").toString());
                 break;
         }
-        fenceImage = null;
+        flockImage = null;
         switch (stageIndex) {
             case 1:
             case 5:
             case 7:
-                fenceImage = loadImage("/play/sea_bubble.png");
+                flockImage = loadImage("/play/sea_bubble.png");
                 break;
         }
         // Stage-specific decorations; stages 5 and 6 load none here.
@@ -876,7 +876,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawBackdrop(g, true);
         drawGround(g);
         // Sea layers are kept for modes 0, 1, 2 and 6 and released for all others.
-        skyImage = null;
+        skyTile = null;
         switch (GameState.mode) {
             case 0:
             case 1:
@@ -889,7 +889,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
         // The remaining decoration fields are released whatever the mode.
-        backObject1 = null;
+        sceneryImage = null;
         backObject2 = null;
         backObject3 = null;
         rainbow = null;
@@ -908,8 +908,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * unloadStageImages runs first and clears the last two.
      */
     private void unloadAllImages() {
-        scrollBack1 = null;
-        backObject1 = null;
+        groundTile = null;
+        sceneryImage = null;
         backObject2 = null;
         backObject3 = null;
         groundImage2 = null;
@@ -918,7 +918,7 @@ public final class GameScreen extends Canvas implements Runnable {
         scrollBack4 = null;
         scrollBack5 = null;
         scrollBack6 = null;
-        skyImage = null;
+        skyTile = null;
         seaBack1 = null;
         seaBack2 = null;
         effectAnim = null;
@@ -926,7 +926,7 @@ public final class GameScreen extends Canvas implements Runnable {
         midLeftImage = null;
         handImage = null;
         dialogImage = null;
-        fenceImage = null;
+        flockImage = null;
         emblemImage = null;
         frameImage = null;
         barBackImage = null;
@@ -1028,8 +1028,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * stage starts without stale images.
      */
     private void unloadStageImages() {
-        scrollBack1 = null;
-        backObject1 = null;
+        groundTile = null;
+        sceneryImage = null;
         scrollBack2 = null;
         scrollBack3 = null;
         scrollBack4 = null;
@@ -1039,10 +1039,10 @@ public final class GameScreen extends Canvas implements Runnable {
         backObject3 = null;
         groundImage2 = null;
         waterlineImage = null;
-        skyImage = null;
+        skyTile = null;
         seaBack1 = null;
         seaBack2 = null;
-        fenceImage = null;
+        flockImage = null;
         percentImage = null;
         sealFace = null;
         rainbow = null;
@@ -2610,7 +2610,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         markerImages[i] = loadImage((new StringBuffer()).append("/result/text_").append(i + 1).append(".png").toString());
                     }
-                    missionText = loadImage("/play/text_mission.png");
+                    cannonImage = loadImage("/play/text_mission.png");
                     break;
 
                 case 3:
@@ -8572,14 +8572,14 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         chainImages = null;
         resultBacks = null;
-        splashCircles = null;
+        bubbleImages = null;
         newRecordText = null;
         gameOverText = null;
         markerImages = null;
         pointTexts = null;
         bonusImages = null;
         calcTexts = null;
-        fishAnim = null;
+        fishSlots = null;
         // Nulling these makes the next initState allocate fresh arrays, which clears any record
         // flags left from the last game.
         GameState.flags = null;
@@ -8681,7 +8681,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         // Sweeps the animation across at screenWidth / 10 * shakeX; on a 176-pixel
                         // screen each step moves it 17 pixels, reaching 170 at shakeX 10.
-                        drawAnimAligned(g, fishAnim, screenWidth() / 10 * GameState.shakeX, 3 + baseY + 59 - 10, 4);
+                        drawAnimAligned(g, fishSlots, screenWidth() / 10 * GameState.shakeX, 3 + baseY + 59 - 10, 4);
                     }
                     drawImageAligned(g, bonusImages[1], halfScreenWidth(), baseY + 100 - 10, 2);
                     drawNumber(g, halfScreenWidth(), baseY + 117 - 10, GameState.mode + 1, 9, 17);
@@ -8747,7 +8747,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (GameState.flags[0] && GameState.shakeX <= 10)
                     {
-                        drawAnimAligned(g, fishAnim, screenWidth() / 10 * GameState.shakeX, 3 + baseY + 45, 4);
+                        drawAnimAligned(g, fishSlots, screenWidth() / 10 * GameState.shakeX, 3 + baseY + 45, 4);
                     }
                     if (!GameState.flags[1] || GameState.shakeX < 4 || GameState.shakeX > 5)
                     {
@@ -8770,7 +8770,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Draws one fixed frame, taken from fishAnim at its lockState, rather than
                         // running the animation for the monthly row.
                         drawImageAligned(g,
-                            fishAnim.images[fishAnim.lockState],
+                            fishSlots.images[fishSlots.lockState],
                             screenWidth() / 10 * GameState.shakeX, 3 + baseY + 79, 4);
                     }
                     drawImageAligned(g, bonusImages[1], left - 7 + 14, baseY + 99, 0);
@@ -8796,7 +8796,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (GameState.flags[0] && GameState.shakeX <= 10)
                     {
-                        drawAnimAligned(g, fishAnim, screenWidth() / 10 * GameState.shakeX, 3 + baseY + 51, 4);
+                        drawAnimAligned(g, fishSlots, screenWidth() / 10 * GameState.shakeX, 3 + baseY + 51, 4);
                     }
                     drawImageAligned(g, bonusImages[1], left + 34, baseY + 91, 1);
                     drawImageAligned(g, calcTexts[1], left + 36, baseY + 91, 0);
@@ -8819,12 +8819,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // Rises 5 pixels per step, so at fadeOut 14 each circle sits 10 pixels above its
             // start; it only shows while rising, for fadeOut 12 to 16.
             int rise = (GameState.fadeOut - 12) * 5;
-            drawImage(g, splashCircles[1], halfScreenWidth() - 20, 35 - rise);
-            drawImage(g, splashCircles[1], halfScreenWidth() - 23, 25 - rise);
-            drawImage(g, splashCircles[0], halfScreenWidth() + 30, 25 - rise);
-            drawImage(g, splashCircles[0], halfScreenWidth() + 35, 40 - rise);
-            drawImage(g, splashCircles[1], halfScreenWidth() + 20, 32 - rise);
-            drawImage(g, splashCircles[1], halfScreenWidth() + 23, 45 - rise);
+            drawImage(g, bubbleImages[1], halfScreenWidth() - 20, 35 - rise);
+            drawImage(g, bubbleImages[1], halfScreenWidth() - 23, 25 - rise);
+            drawImage(g, bubbleImages[0], halfScreenWidth() + 30, 25 - rise);
+            drawImage(g, bubbleImages[0], halfScreenWidth() + 35, 40 - rise);
+            drawImage(g, bubbleImages[1], halfScreenWidth() + 20, 32 - rise);
+            drawImage(g, bubbleImages[1], halfScreenWidth() + 23, 45 - rise);
         }
     }
 
@@ -13044,13 +13044,13 @@ public final class GameScreen extends Canvas implements Runnable {
             case 0:
                 drawImage(ground, sceneryImage, 30, halfScreenHeight() - imageHeight(sceneryImage) - 28);
                 drawImage(ground, sceneryImage, screenWidth() - imageWidth(sceneryImage) - 10, halfScreenHeight() - imageHeight(sceneryImage) - 28);
-                drawImage(ground, edgeImage, screenWidth() - imageWidth(edgeImage) + 10, halfScreenHeight() - imageHeight(edgeImage) - 28);
+                drawImage(ground, rainbow, screenWidth() - imageWidth(rainbow) + 10, halfScreenHeight() - imageHeight(rainbow) - 28);
                 break;
 
             case 1:
                 drawImage(ground, sceneryImage, 0, halfScreenHeight() - imageHeight(sceneryImage) - 28);
-                drawImage(ground, sceneryImage2, screenWidth() - imageWidth(sceneryImage2) - 10, halfScreenHeight() - imageHeight(sceneryImage2) - 28);
-                drawImage(ground, edgeImage, screenWidth() - imageWidth(edgeImage), halfScreenHeight() - imageHeight(edgeImage) - 28);
+                drawImage(ground, backObject2, screenWidth() - imageWidth(backObject2) - 10, halfScreenHeight() - imageHeight(backObject2) - 28);
+                drawImage(ground, rainbow, screenWidth() - imageWidth(rainbow), halfScreenHeight() - imageHeight(rainbow) - 28);
                 break;
 
             case 2:
@@ -13079,10 +13079,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (index = 0; index < 3; ++index)
                 {
                     int offset = index * (GameState.canvasWidth >> 2) + index * 10;
-                    drawImage(ground, cloud, offset + 0 + 2, 26);
-                    drawImage(ground, cloud, offset + 0 + 63, 37);
-                    drawImage(ground, cloud, offset + 0 + 103, 16);
-                    drawImage(ground, cloud, offset + 0 + 97, 58);
+                    drawImage(ground, bigStar, offset + 0 + 2, 26);
+                    drawImage(ground, bigStar, offset + 0 + 63, 37);
+                    drawImage(ground, bigStar, offset + 0 + 103, 16);
+                    drawImage(ground, bigStar, offset + 0 + 97, 58);
                     drawImage(ground, bushImage, offset + 0 + 1, 48);
                     drawImage(ground, bushImage, offset + 0 + 36, 67);
                     drawImage(ground, bushImage, offset + 0 + 114, 41);
@@ -13094,13 +13094,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawImage(ground, sceneryImage, 5, halfScreenHeight() - imageHeight(sceneryImage) - 26);
                 // Only the left half of the second image fits on screen, because it starts half
                 // its width before the right edge.
-                drawImage(ground, sceneryImage2, screenWidth() - (imageWidth(sceneryImage2) >> 1), halfScreenHeight() - imageHeight(sceneryImage2) - 26);
+                drawImage(ground, backObject2, screenWidth() - (imageWidth(backObject2) >> 1), halfScreenHeight() - imageHeight(backObject2) - 26);
                 break;
 
             case 6:
                 // Stage 6 stands its images on row 75, the 45 + 30 offset, and tiles the first
                 // scenery image across the width with the same edge guard as the sky tiles.
-                drawImage(ground, sceneryImage2, 0, 45 - imageHeight(sceneryImage2) + 30);
+                drawImage(ground, backObject2, 0, 45 - imageHeight(backObject2) + 30);
 
                 for (index = 0; index <= screenWidth() / imageWidth(sceneryImage); ++index)
                 {
@@ -13110,7 +13110,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
 
-                drawImage(ground, sceneryImage3, screenWidth() - imageWidth(sceneryImage3), 45 - imageHeight(sceneryImage3) + 30);
+                drawImage(ground, backObject3, screenWidth() - imageWidth(backObject3), 45 - imageHeight(backObject3) + 30);
                 break;
 
             case 7:
@@ -13130,17 +13130,17 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (GameState.stage)
         {
             case 4:
-                drawImage(ground, skyDecoration, 29, 16);
+                drawImage(ground, bow, 29, 16);
         }
 
-        if (this.groundStrip != null)
+        if (this.waterlineImage != null)
         {
-            for (index = 0; index <= screenWidth() / imageWidth(this.groundStrip); ++index)
+            for (index = 0; index <= screenWidth() / imageWidth(this.waterlineImage); ++index)
             {
-                if (screenWidth() > index * imageWidth(this.groundStrip))
+                if (screenWidth() > index * imageWidth(this.waterlineImage))
                 {
                     // The strip sits 2 px below mid-screen, just under the stage's ground line.
-                    drawImage(ground, this.groundStrip, index * imageWidth(this.groundStrip), halfScreenHeight() + 2);
+                    drawImage(ground, this.waterlineImage, index * imageWidth(this.waterlineImage), halfScreenHeight() + 2);
                 }
             }
         }
@@ -13186,36 +13186,36 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (GameState.scroll < 3)
                                 {
                                     baseImage = groundTile;
-                                    topImage = overlayImage;
+                                    topImage = scrollBack4;
                                     variant = 0;
                                 }
                                 else if (GameState.scroll < 6)
                                 {
-                                    baseImage = groundTile2;
-                                    topImage = overlayImage2;
+                                    baseImage = scrollBack2;
+                                    topImage = scrollBack5;
                                     variant = 1;
                                 }
                                 else
                                 {
-                                    baseImage = groundTile3;
-                                    topImage = overlayImage3;
+                                    baseImage = scrollBack3;
+                                    topImage = scrollBack6;
                                     variant = 2;
                                 }
                             }
                             else if (GameState.scroll > 6)
                             {
                                 baseImage = groundTile;
-                                topImage = overlayImage;
+                                topImage = scrollBack4;
                             }
                             else if (GameState.scroll > 3)
                             {
-                                baseImage = groundTile2;
-                                topImage = overlayImage2;
+                                baseImage = scrollBack2;
+                                topImage = scrollBack5;
                             }
                             else
                             {
-                                baseImage = groundTile3;
-                                topImage = overlayImage3;
+                                baseImage = scrollBack3;
+                                topImage = scrollBack6;
                             }
 
                             int leftX;
@@ -13282,8 +13282,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         case 4:
                             if (GameState.stage == 3)
                             {
-                                drawImage(gfx, groundPatch, 10 + GameState.scroll + column * imageWidth(groundTile), halfScreenHeight() + 19);
-                                drawImage(gfx, groundPatch, 60 + GameState.scroll + column * imageWidth(groundTile), halfScreenHeight() + 52);
+                                drawImage(gfx, cloud, 10 + GameState.scroll + column * imageWidth(groundTile), halfScreenHeight() + 19);
+                                drawImage(gfx, cloud, 60 + GameState.scroll + column * imageWidth(groundTile), halfScreenHeight() + 52);
                             }
 
                             drawImage(gfx, groundTile, GameState.scroll + column * imageWidth(groundTile), halfScreenHeight() - imageHeight(groundTile) + 13);
@@ -13313,11 +13313,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 if (GameState.stage == 3)
                 {
-                    drawImage(gfx, foregroundImage, GameState.driftX, halfScreenHeight() + 22 - imageHeight(foregroundImage));
+                    drawImage(gfx, pennantLargeImage, GameState.driftX, halfScreenHeight() + 22 - imageHeight(pennantLargeImage));
                 }
                 else
                 {
-                    drawImage(gfx, foregroundImage2, GameState.driftX, halfScreenHeight() + 22 - imageHeight(foregroundImage2));
+                    drawImage(gfx, flagImage, GameState.driftX, halfScreenHeight() + 22 - imageHeight(flagImage));
                 }
 
                 drawImage(gfx, groundImage2, -20 + GameState.driftX * 2, screenHeight() - imageHeight(groundImage2) - 5);
