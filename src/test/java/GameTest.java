@@ -39,4 +39,28 @@ public abstract class GameTest {
             sleep(10);
         }
     }
+
+    /**
+     * From the start to play (screen 3) in a new game by the keys: sound prompt, title, main menu,
+     * mode menu, new game, prologue skipped, bar game. The throw is left to the bar game's own end:
+     * a full throw (tempD) and the loading by faceLevel 2, as updateMoveState requests it.
+     */
+    static void startPlay() {
+        waitCursor(10);
+        sleep(1000);
+        press(FIRE);
+        waitCursor(1);
+        press(FIRE);
+        waitCursor(4);
+        press(FIRE);
+        press(FIRE);
+        waitCursor(7);
+        press(SOFT_LEFT);
+        waitCursor(2);
+        GameState.tempD = GameState.screenHeight;
+        screen().faceLevel = 2;
+        GameState.selectedItem = 9;
+        waitCursor(3);
+        GameState.speedLevel = 7;
+    }
 }

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EventTest extends GameTest {
+
+    /** Waits up to ten seconds for the story message of mode 0 to count in. */
+    static void waitMessageDue() {
+        for (int i = 0; i < 1000 && GameState.confirmIndex < 10; i++) {
+            sleep(10);
+        }
+    }
+
+    @Test
+    public void eventDialogOpensPagesClosesAndPlayGoesOn() {
+        startPlay();
+        assertEquals(3, GameState.cursor);
+        assertEquals(0, GameState.mode);
+        waitMessageDue();
+        assertEquals(0, GameState.dialogState);
+        // The confirm key opens the first event's dialog, slid fully in.
+        press(FIRE);
+        assertEquals(1, GameState.dialogState);
+        assertEquals(0, GameState.eventId);
+        assertEquals(0, GameState.dialogLine);
+        assertEquals(10, GameState.dialogSlide);
+        // It pages on the keys, and its last line closes it.
+        press(FIRE);
+        assertEquals(1, GameState.dialogLine);
+        press(FIRE);
+        assertEquals(2, GameState.dialogLine);
+        assertEquals(1, GameState.dialogState);
+        press(FIRE);
+        assertEquals(0, GameState.dialogState);
+        assertEquals(3, GameState.dialogLine);
+        assertTrue(GameState.dialogDone);
+        // The message it told counts out, and play goes on.
+        for (int i = 0; i < 500 && GameState.isMessage; i++) {
+            sleep(10);
+        }
+        assertFalse(GameState.isMessage);
+        int row = GameState.tempM;
+        for (int i = 0; i < 500 && GameState.tempM == row; i++) {
+            sleep(10);
+        }
+        assertTrue(GameState.tempM != row);
+        assertEquals(3, GameState.cursor);
+    }
+}
