@@ -26,6 +26,10 @@ public abstract class GameTest {
 
     /** Presses a key on the canvas and waits until the game loop has taken it and gone on. */
     static void press(int key) {
+        // Keys are dropped while a menu scene's transition (slotH) runs.
+        for (int i = 0; i < 1000 && GameState.slotH > 0; i++) {
+            sleep(10);
+        }
         screen().keyPressed(key);
         for (int i = 0; i < 200 && GameState.unusedT != GameState.version; i++) {
             sleep(10);
@@ -62,6 +66,7 @@ public abstract class GameTest {
         press(FIRE);
         waitCursor(4);
         settle();
+        sleep(300);
     }
 
     /** Waits up to ten seconds for the menu's scene transition to end (keys are ignored until then). */

@@ -65,6 +65,9 @@ public class StageSelectTest extends GameTest {
         assertTrue(GameState.isVisible);
         press(FIRE);
         enter(3);
+        for (int i = 0; i < 500 && GameState.retryCount != 150; i++) {
+            sleep(10);
+        }
         assertEquals(0, GameState.difficulty);
         assertEquals(2, GameState.mode);
         assertEquals(150, GameState.retryCount);
