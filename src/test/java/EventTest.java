@@ -47,5 +47,28 @@ public class EventTest extends GameTest {
         }
         assertTrue(GameState.tempM != row);
         assertEquals(3, GameState.cursor);
+        // The event runs on the struck stones' turns; at its end its closing dialog opens.
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && GameState.dialogState == 0) {
+            if (GameState.isMessage) {
+                screen().keyPressed(FIRE);
+                sleep(60);
+            } else if (GameState.bufferMark == 2 && GameState.tempM == GameState.tempB) {
+                screen().keyPressed(FIRE);
+                sleep(15);
+            } else {
+                sleep(1);
+            }
+        }
+        assertEquals(1, GameState.dialogState);
+        assertEquals(10, GameState.eventTurn);
+        // Paging it to its end ends the event: the next one waits, and play goes on.
+        for (int i = 0; i < 10 && GameState.dialogState != 0; i++) {
+            press(FIRE);
+        }
+        assertEquals(0, GameState.dialogState);
+        assertEquals(1, GameState.eventId);
+        assertEquals(0, GameState.eventTurn);
+        assertEquals(3, GameState.cursor);
     }
 }
