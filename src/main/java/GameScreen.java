@@ -4787,12 +4787,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     // update in this state.
                     case 5:
                         if (GameState.countdown > 0) {
-                            updateTimedEvent();
+                            updateBasicEvent();
                             return;
                         }
                         return;
                     case 6:
-                        updateDefenseEvent();
+                        updateBasicEvent();
                         return;
                     // Event 7 reuses the other events' update routines, chosen by its current
                     // action code. Unlisted codes take the default update.
@@ -4803,7 +4803,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 updateBasicEvent();
                                 return;
                             case 5:
-                                updateDefenseEvent();
+                                updateBasicEvent();
                                 return;
                             case 6:
                                 updateDeveloperEvent();
@@ -4814,14 +4814,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                 updateStoneEvent();
                                 return;
                             default:
-                                updateDefaultEvent();
+                                updateBasicEvent();
                                 return;
                         }
                     default:
                         return;
                 }
             default:
-                updateDefaultEvent();
+                updateBasicEvent();
                 break;
         }
     }
@@ -4852,28 +4852,6 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             GameState.stepCount = 0;
         }
-    }
-
-    /**
-     * Event 5 while its countdown runs: its motions (12, and 16 from its start) need only the
-     * shared update.
-     */
-    private void updateTimedEvent() {
-        updateBasicEvent();
-    }
-
-    /**
-     * Event 6 (and action 5 of event 7): motion 9 needs only the shared update.
-     */
-    private void updateDefenseEvent() {
-        updateBasicEvent();
-    }
-
-    /**
-     * Event 7's other action codes and any unlisted dialog state: the shared update.
-     */
-    private void updateDefaultEvent() {
-        updateBasicEvent();
     }
 
     private void handleEventInput(int keyCode) {

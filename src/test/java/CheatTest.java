@@ -19,12 +19,12 @@ public class CheatTest extends GameTest {
         press(FIRE);
         waitCursor(4);
         // Main menu entry 0, mode menu entry 1, stone select: the bar game of level 1.
-        menuPress(FIRE);
+        press(FIRE);
         assertEquals(1, GameState.dirX);
-        menuPress(DOWN);
-        menuPress(FIRE);
+        press(DOWN);
+        press(FIRE);
         waitCursor(5);
-        menuPress(FIRE);
+        press(FIRE);
         waitCursor(2);
         sleep(500);
         // The cheat key does nothing while the options dialog is closed.

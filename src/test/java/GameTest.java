@@ -27,22 +27,12 @@ public abstract class GameTest {
     /** Presses a key on the canvas and waits until the game loop has taken it and gone on. */
     static void press(int key) {
         // Keys are dropped while a menu scene's transition (slotH) runs.
-        for (int i = 0; i < 1000 && GameState.slotH > 0; i++) {
-            sleep(10);
-        }
+        settle();
         screen().keyPressed(key);
         for (int i = 0; i < 200 && GameState.unusedT != GameState.version; i++) {
             sleep(10);
         }
         sleep(250);
-    }
-
-    /** Presses a key once the menu's scene change (GameState.slotH, up to ten seconds) is over. */
-    static void menuPress(int key) {
-        for (int i = 0; i < 1000 && GameState.slotH > 0; i++) {
-            sleep(10);
-        }
-        press(key);
     }
 
     /** Waits up to ten seconds for the screen that GameState.cursor names. */
@@ -84,9 +74,7 @@ public abstract class GameTest {
 
     /** Waits for the end of a menu scene's transition, when keys count again. */
     static void waitIdle() {
-        for (int i = 0; i < 500 && GameState.slotH > 0; i++) {
-            sleep(10);
-        }
+        settle();
         sleep(100);
     }
 

@@ -18,13 +18,7 @@ public class PlayStageTest extends GameTest {
 
     @Test
     public void newGamePlaysToANewRecordThenGameOver() throws Exception {
-        enter(10);
-        sleep(700);
-        press(FIRE);
-        enter(1);
-        press(FIRE);
-        enter(4);
-        waitIdle();
+        toMainMenu();
         press(FIRE);
         assertEquals(1, GameState.dirX);
         waitIdle();

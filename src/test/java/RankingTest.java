@@ -26,7 +26,7 @@ public class RankingTest extends GameTest {
                 assertEquals(9L, ((long[][]) table("longTable"))[list][0]);
                 assertEquals(0, ((int[][]) table("intTable"))[list][1]);
             }
-            menuPress(SOFT_LEFT);
+            press(SOFT_LEFT);
             assertEquals(8, GameState.dirX);
         } finally {
             server.close();
@@ -38,9 +38,9 @@ public class RankingTest extends GameTest {
         exchange();
         assertTrue(GameState.dqCounter == 4 || GameState.dqCounter == 5);
         assertEquals(10, GameState.dirX);
-        menuPress(SOFT_LEFT);
+        press(SOFT_LEFT);
         assertEquals(8, GameState.dirX);
-        menuPress(SOFT_LEFT);
+        press(SOFT_LEFT);
         assertEquals(0, GameState.dirX);
         assertEquals(4, GameState.cursor);
     }
@@ -52,28 +52,28 @@ public class RankingTest extends GameTest {
             toMainMenu();
         }
         if (GameState.dirX == 0) {
-            menuPress(DOWN);
-            menuPress(DOWN);
-            menuPress(DOWN);
-            menuPress(FIRE);
+            press(DOWN);
+            press(DOWN);
+            press(DOWN);
+            press(FIRE);
         }
         assertEquals(8, GameState.dirX);
-        menuPress(SOFT_RIGHT);
+        press(SOFT_RIGHT);
         if (GameState.dirX == 7) {
-            menuPress(DOWN);
-            menuPress(FIRE);
-            menuPress(RIGHT);
-            menuPress(FIRE);
-            menuPress(RIGHT);
-            menuPress(FIRE);
-            menuPress(RIGHT);
-            menuPress(FIRE);
-            menuPress(DOWN);
-            menuPress(DOWN);
-            menuPress(FIRE);
+            press(DOWN);
+            press(FIRE);
+            press(RIGHT);
+            press(FIRE);
+            press(RIGHT);
+            press(FIRE);
+            press(RIGHT);
+            press(FIRE);
+            press(DOWN);
+            press(DOWN);
+            press(FIRE);
         }
         assertEquals(9, GameState.dirX);
-        menuPress(SOFT_RIGHT);
+        press(SOFT_RIGHT);
         for (int i = 0; i < 1000 && (GameState.dqCounter == 0 || GameState.dqCounter == 1); i++) {
             sleep(10);
         }

@@ -9,13 +9,7 @@ public class SavedGameRulesTest extends GameTest {
 
     @Test
     public void continueNeedsASavedStageAndANewGameOverItAsksThenClearsIt() {
-        enter(10);
-        sleep(700);
-        press(FIRE);
-        enter(1);
-        press(FIRE);
-        enter(4);
-        waitIdle();
+        toMainMenu();
         press(FIRE);
         waitIdle();
         GameState.keyCount = 1;

@@ -9,13 +9,7 @@ public class StageSelectTest extends GameTest {
 
     @Test
     public void stageSelectPlaysTheChosenStoneAndASavedGameContinues() throws Exception {
-        enter(10);
-        sleep(700);
-        press(FIRE);
-        enter(1);
-        press(FIRE);
-        enter(4);
-        waitIdle();
+        toMainMenu();
         press(FIRE);
         waitIdle();
         press(DOWN);
