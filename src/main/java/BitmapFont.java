@@ -22,6 +22,7 @@ public final class BitmapFont
 	
 	private static String lastText;
 	private static int lastLineCount;
+	private static int lastWidth;
 	
 	private static Image[] images;
 	private static byte[][] imageColors;
@@ -169,10 +170,10 @@ public final class BitmapFont
 	{
 		try
 		{
-			// The file is read with the loader's 1024 argument; imageDataLength holds the count
-			// actually read, which bounds what is decoded.
+			// The file is read in 1024-byte chunks; imageDataLength holds the whole count read,
+			// which bounds what is decoded.
 			imageData = ResourceLoader.loadResource(resourceName, 1024);
-			imageDataLength = ResourceLoader.getLastRead();
+			imageDataLength = imageData.length;
 		}
 		catch (Exception exception)
 		{
@@ -182,35 +183,34 @@ public final class BitmapFont
 	
 	
 	/**
-	 * Splits text into the shared lines vector and returns the line count; identical text reuses
-	 * the previous split.
+	 * Splits text into the shared lines vector and returns the line count; identical text at the
+	 * same width reuses the previous split.
 	 */
 	private int wrapText(String text, int width)
 	{
 		int startIndex = 0;
 		int lastValidBreakIndex = 0;
 		
-		if (text.compareTo(lastText) == 0)
+		if (text.compareTo(lastText) == 0 && width == lastWidth)
 			return lastLineCount;
 		
-		// The second lastText test can never succeed, because identical text already returned
-		// above.
-		if (text.compareTo("") == 0 || text.compareTo(lastText) == 0)
+		if (text.compareTo("") == 0)
 			return 0;
 		
 		lastText = text;
+		lastWidth = width;
 		
 		lines.removeAllElements();
 		
 		// Runs one step past the end so the tail is flushed; an over-wide tail is split once at
-		// the last space seen.
+		// the last space seen in it.
 		for (int i = 0; i <= text.length(); i++)
 		{
 			if (i == text.length())
 			{
 				int textWidth = measureWidth(text.substring(startIndex));
 				
-				if (textWidth > width)
+				if (textWidth > width && lastValidBreakIndex > startIndex)
 				{
 					lines.addElement(text.substring(startIndex, lastValidBreakIndex));
 					lines.addElement(text.substring(lastValidBreakIndex + 1));
@@ -239,10 +239,11 @@ public final class BitmapFont
 			if (text.charAt(i) == ' ')
 			{
 				// When a space lands past the width, the loop restarts from the last fitting space
-				// and emits everything before it.
+				// and emits everything before it; a word wider than the width alone ends its line here.
 				if (measureWidth(text.substring(startIndex, i)) > width)
 				{
-					i = lastValidBreakIndex;
+					if (lastValidBreakIndex > startIndex)
+						i = lastValidBreakIndex;
 					lines.addElement(text.substring(startIndex, i));
 					startIndex = i + 1;
 				}

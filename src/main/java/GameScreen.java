@@ -8,6 +8,7 @@
  * initStageSprites, with GameState.isNewGame alternating between them so each runs once per stage.
  * Most state is shared through static GameState fields rather than instance fields.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
@@ -1986,13 +1987,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawLoading(Graphics graphics, int step) {
         int barX = (screenWidth() - 102) / 2;
         int barY = halfScreenHeight() + 10 - 3;
-        drawBox(graphics, barX, barY, 102, 6, 7190016);
         int filled = 100 / loadSteps * step;
         if (step == loadSteps) {
             filled = 100;
         }
-        // Clears using the canvas size stored by initScreen.
+        // Clears using the canvas size stored by initScreen, then outlines the bar.
         fillRectColor(graphics, 0, 0, GameState.timer, GameState.frameCount, 0);
+        drawBox(graphics, barX, barY, 102, 6, 7190016);
         font.setColor(255, 255, 255);
         drawShadowText(getText(247), halfScreenWidth(), barY - 10, 314);
         // The bar is drawn in layers: a fill of the filled width, a one-pixel line along its top
@@ -3340,7 +3341,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     frameTick++;
                     return;
                 }
-                if (frameTick == 2) {
+                // Row 3 as well, where a delete can leave fewer than 4 entries.
+                if (frameTick >= 2) {
                     frameTick = 0;
                     return;
                 }
@@ -5039,10 +5041,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                     GameState.eventAction = 17;
                                 }
                             }
-                            // Turns 11 to 120 go through the shared start below, and motions 13 to
+                            // Turns 11 to 119 go through the shared start below, and motions 13 to
                             // 15 also promote a pending item. Turns 10 or less already started
-                            // their own motion and skip it.
-                            if (GameState.eventTurn > 10 && GameState.eventTurn <= 120) {
+                            // their own motion and skip it, as does the closing turn 120.
+                            if (GameState.eventTurn > 10 && GameState.eventTurn < 120) {
                                 switch (GameState.currentMotion) {
                                     case 13:
                                     case 14:
@@ -10835,9 +10837,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
         try {
             input = getClass().getResourceAsStream("/image" + path);
-            // The array is sized from available(), and a single read call fills it.
+            // The array is sized from available(), and readFully fills it to the end.
             data = new byte[input.available()];
-            input.read(data);
+            new DataInputStream(input).readFully(data);
             input.close();
             input = null;
         } catch (Exception e) {
@@ -10864,7 +10866,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     );
                     // The file is read in full even when faceLevel is 0 and no image is cut.
                     data = new byte[stream.available()];
-                    stream.read(data);
+                    new DataInputStream(stream).readFully(data);
                     stream.close();
 
                     if (faceLevel == 0) {
@@ -10919,7 +10921,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         "/image/dat/stone_face2.dat"
                     );
                     data = new byte[stream.available()];
-                    stream.read(data);
+                    new DataInputStream(stream).readFully(data);
                     stream.close();
 
                     if (faceLevel == 0) {
@@ -10969,7 +10971,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         "/image/dat/stone_face3.dat"
                     );
                     data = new byte[stream.available()];
-                    stream.read(data);
+                    new DataInputStream(stream).readFully(data);
                     stream.close();
 
                     if (faceLevel == 0) {
@@ -11018,7 +11020,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         "/image/dat/stone_face4.dat"
                     );
                     data = new byte[stream.available()];
-                    stream.read(data);
+                    new DataInputStream(stream).readFully(data);
                     stream.close();
 
                     if (faceLevel == 0) {
@@ -12742,9 +12744,8 @@ public final class GameScreen extends Canvas implements Runnable {
     default:
       if (!GameState.isActive)
       {
-        drawCounterPanel(graphics);
-        // k records that the counter panel is the background. tileTypes 3 and 4 leave it at 0 and
-        // use the playfield.
+        // k records that the counter panel is the background, drawn once below. tileTypes 3 and
+        // 4 leave it at 0 and use the playfield.
         k = 1;
       }
       else
@@ -13406,7 +13407,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 7:
-                fillRectColor(ground, 0, halfScreenHeight() + 4 - 18, 0, 18, 0);
+                fillRectColor(ground, 0, halfScreenHeight() + 4 - 18, imageWidth(sceneryImage), 18, 0);
                 fillRectColor(ground, imageWidth(sceneryImage), halfScreenHeight() + 4 - 10, screenWidth(), 10, 0);
                 drawImage(ground, sceneryImage, 0, halfScreenHeight() - imageHeight(sceneryImage) + 4);
                 // The moon is drawn after the ground scenery, so it lies on top of it.
@@ -13768,7 +13769,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if(GameState.stage != 7 && !GameState.isActive) {
          switch(GameState.difficulty) {
          case 3:
-            if(GameState.branch != 0 && GameState.episode <= 0) {
+            if(GameState.branch != 0 && GameState.episode > 0) {
                break;
             }
             showPercent = true;
@@ -13816,7 +13817,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // baseY normally comes from mpTable[tempM], so tempM must be a valid index there. Difficulty
       // 0 on episode 5 instead pins the character 12 pixels above the percent plate's position.
       if(GameState.difficulty == 0 && GameState.episode == 5) {
-         baseY = screenHeight() - (imageHeight(this.percentImage) - 24) - 12;
+         baseY = screenHeight() - (imageHeight(this.percentImage) - 10) - 12;
       } else {
          baseY = GameState.mpTable[GameState.tempM];
       }

@@ -196,11 +196,11 @@ public final class SoundPlayer implements Runnable
 	
 	
 	/**
-	 * Only looping tracks are resumed; one-shot sounds are not replayed.
+	 * Only looping tracks whose player exists are resumed; one-shot sounds are not replayed.
 	 */
 	public final void startAsync()
 	{
-		if (loop && queuedIndex > -1)
+		if (loop && queuedIndex > -1 && players[queuedIndex] != null)
 		{
 			play(queuedIndex, true);
 			playing = true;

@@ -70,6 +70,13 @@ public class RankingTest extends GameTest {
             press(FIRE);
             press(DOWN);
             press(DOWN);
+            // A delete on the confirm row leaves three entries, and down goes round to the top row.
+            press(SOFT_LEFT);
+            press(DOWN);
+            press(DOWN);
+            press(FIRE);
+            press(DOWN);
+            press(DOWN);
             press(FIRE);
         }
         assertEquals(9, GameState.dirX);
