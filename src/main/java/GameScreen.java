@@ -1851,8 +1851,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps the stage an event interrupts, with lives and soundId, in the saved fields, as
-     * handleResultKey does when it leaves play.
+     * Keeps a stage, with lives and soundId, in the saved fields: the stage an event interrupts,
+     * and the cleared one that handleResultKey keeps when it leaves the result screen.
      */
     private static void saveStage(byte stage) {
         GameState.savedStage = stage;
@@ -9351,9 +9351,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameState.lives = 0;
                         // Runs after stage and lives are zeroed, so the saved copies are always 0
                         // here.
-                        GameState.savedStage = GameState.stage;
-                        GameState.savedLives = GameState.lives;
-                        GameState.savedSoundId = GameState.soundId;
+                        saveStage(GameState.stage);
                         GameState.eventStep = 0;
                         GameState.weapon = 0;
 

@@ -12,12 +12,7 @@ public class CheatTest extends GameTest {
     public void cheatKeyTogglesInOptionsDialog() {
         // The constructor reads Cheat-OnOff ON from the test's jad.
         assertTrue(GameState.isGameOver);
-        waitCursor(10);
-        sleep(1000);
-        press(FIRE);
-        waitCursor(1);
-        press(FIRE);
-        waitCursor(4);
+        toMainMenu();
         // Main menu entry 0, mode menu entry 1, stone select: the bar game of level 1.
         press(FIRE);
         assertEquals(1, GameState.dirX);
