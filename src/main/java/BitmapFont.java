@@ -34,7 +34,7 @@ public final class BitmapFont
 	public byte lastColorIndex = -1;
 	
 	
-	public BitmapFont(String imageDatPath, byte width, byte height, byte charCount)
+	public BitmapFont(String imagePath, byte width, byte height, byte charCount)
 	{
 		lines = new Vector();
 		
@@ -48,7 +48,7 @@ public final class BitmapFont
 		
 		paletteOffset = 0;
 		
-		loadImageData(imageDatPath);
+		loadImageData(imagePath);
 		
 		lastText = new String();
 		
@@ -270,7 +270,7 @@ public final class BitmapFont
 	{
 		int width = 0;
 		
-		boolean previousCharWasSpace = false;
+		boolean previousWasNonSpace = false;
 		
 		int length = word.length();
 		
@@ -286,12 +286,12 @@ public final class BitmapFont
 			if (chars[i] == ' ')
 			{
 				width += glyphAdvance(chars[i]);
-				previousCharWasSpace = false;
+				previousWasNonSpace = false;
 			}
 			else
 			{
-				width += (previousCharWasSpace ? 1 : 0) + glyphAdvance(chars[i]);
-				previousCharWasSpace = true;
+				width += (previousWasNonSpace ? 1 : 0) + glyphAdvance(chars[i]);
+				previousWasNonSpace = true;
 			}
 		}
 		
@@ -303,7 +303,7 @@ public final class BitmapFont
 	{
 		int width = 0;
 		
-		boolean previousCharWasSpace = false;
+		boolean previousWasNonSpace = false;
 		
 		int length = line.length();
 		
@@ -320,17 +320,17 @@ public final class BitmapFont
 				if (i != 0)
 					width += glyphAdvance(chars[i - 1]);
 				
-				previousCharWasSpace = false;
+				previousWasNonSpace = false;
 			}
 			else
 			{
 				if (i != 0)
-					width += (previousCharWasSpace ? 1 : 0) + glyphAdvance(chars[i - 1]);
+					width += (previousWasNonSpace ? 1 : 0) + glyphAdvance(chars[i - 1]);
 				
-				previousCharWasSpace = true;
+				previousWasNonSpace = true;
 			}
 			
-			drawGlyph(x + width, y, glyphIndex(chars[i]) * (int)cellWidth, 0, cellWidth, cellHeight);
+			drawGlyph(x + width, y, glyphIndex(chars[i]) * cellWidth, 0, cellWidth, cellHeight);
 		}
 	}
 	

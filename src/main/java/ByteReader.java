@@ -27,13 +27,13 @@ public final class ByteReader
 	
 	public final int readInt(int offset)
 	{
-		return (int)((bytes[offset] & 0xFF) << 0 | (bytes[++offset] & 0xFF) << 8 | (bytes[++offset] & 0xFF) << 16 | (bytes[++offset] & 0xFF) << 24);
+		return (bytes[offset] & 0xFF) << 0 | (bytes[++offset] & 0xFF) << 8 | (bytes[++offset] & 0xFF) << 16 | (bytes[++offset] & 0xFF) << 24;
 	}
 	
 	
 	public final long readLong(int offset)
 	{
-		return (long)(readInt(offset) & 0xFFFFFFFFL | ((long)readInt(offset + 4) & 0xFFFFFFFFL) << 32);
+		return readInt(offset) & 0xFFFFFFFFL | (readInt(offset + 4) & 0xFFFFFFFFL) << 32;
 	}
 	
 	

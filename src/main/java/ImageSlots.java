@@ -44,7 +44,7 @@ public final class ImageSlots
 	
 	
 	/**
-	 * Every slot starts empty, with zero usage, last-used and priority counters; slotCount is
+	 * Every slot starts empty, with zero x and y offsets and frame delays; slotCount is
 	 * stored as a byte, so values over 127 wrap.
 	 */
 	ImageSlots(int maxSlots)

@@ -26,18 +26,18 @@ public final class NetworkClient
         NetworkClient.itemBuffer = new byte[10];
     }
     
-    public final int connect(final String s, final int n, final String s2, final String str, final int n2) {
+    public final int connect(final String playerName, final int n, final String version, final String host, final int port) {
         int result = 0;
         try {
             if (NetworkClient.socket == null) {
-                NetworkClient.socket = (SocketConnection)Connector.open("socket://" + str + ":" + n2);
+                NetworkClient.socket = (SocketConnection)Connector.open("socket://" + host + ":" + port);
                 NetworkClient.inputStream = new DataInputStream(NetworkClient.socket.openInputStream());
                 NetworkClient.outputStream = new DataOutputStream(NetworkClient.socket.openOutputStream());
             }
             (NetworkClient.packetWriter = new PacketWriter()).writeIntValue(256);
-            NetworkClient.packetWriter.writeStringValue(s, 12);
+            NetworkClient.packetWriter.writeStringValue(playerName, 12);
             NetworkClient.packetWriter.writeShortValue((short)n);
-            NetworkClient.packetWriter.writeStringValue(s2, 4);
+            NetworkClient.packetWriter.writeStringValue(version, 4);
             flushPacket();
             if (readPacket() && NetworkClient.replyCode == 257 && NetworkClient.replyStatus == 1) {
                 NetworkClient.sendCounter = 0;
@@ -62,7 +62,7 @@ public final class NetworkClient
     }
     
     public final boolean sendRequest(final String s, final int n, final int n2) {
-        boolean b = false;
+        boolean succeeded = false;
         NetworkClient.packetBytes = NetworkClient.packetWriter.toByteArray();
         NetworkClient.packetWriter.writeIntValue(258);
         NetworkClient.packetWriter.writeStringValue(s, 30);
@@ -74,22 +74,22 @@ public final class NetworkClient
         flushPacket();
         if (readPacket() && NetworkClient.replyCode == 259 && NetworkClient.replyStatus == 1) {
             NetworkClient.sendCounter = 0;
-            b = true;
+            succeeded = true;
         }
-        return b;
+        return succeeded;
     }
     
-    public final NetworkClient writeLong(final int n, final long n2) {
-        if (n < 10) {
-            NetworkClient.packetWriter.writeByteValue((byte)n);
-            NetworkClient.packetWriter.writeLongValue(n2);
+    public final NetworkClient writeLong(final int slot, final long value) {
+        if (slot < 10) {
+            NetworkClient.packetWriter.writeByteValue((byte)slot);
+            NetworkClient.packetWriter.writeLongValue(value);
             ++NetworkClient.sendCounter;
         }
         return this;
     }
     
     public final boolean sendTrade(final int n, final int n2, final int n3, final int n4) {
-        boolean b = false;
+        boolean succeeded = false;
         NetworkClient.packetBytes = NetworkClient.packetWriter.toByteArray();
         NetworkClient.packetWriter.writeIntValue(272);
         NetworkClient.packetWriter.writeByteValue(NetworkClient.itemCounter);
@@ -106,24 +106,24 @@ public final class NetworkClient
             NetworkClient.recordSize = NetworkClient.slotCounter;
             NetworkClient.itemCounter = 0;
             NetworkClient.slotCounter = 0;
-            b = true;
+            succeeded = true;
         }
-        return b;
+        return succeeded;
     }
     
-    public final boolean sendName(final byte b, final String s) {
-        boolean b2 = false;
+    public final boolean sendName(final byte b, final String playerName) {
+        boolean succeeded = false;
         NetworkClient.packetBytes = NetworkClient.packetWriter.toByteArray();
         NetworkClient.packetWriter.writeIntValue(336);
         NetworkClient.packetWriter.writeByteValue(b);
-        NetworkClient.packetWriter.writeStringValue(s, 12);
+        NetworkClient.packetWriter.writeStringValue(playerName, 12);
         NetworkClient.packetWriter.writeBytes(NetworkClient.packetBytes);
         NetworkClient.packetBytes = null;
         flushPacket();
         if (readPacket() && NetworkClient.replyCode == 337 && NetworkClient.replyStatus == 1) {
-            b2 = true;
+            succeeded = true;
         }
-        return b2;
+        return succeeded;
     }
     
     public static byte readGameByte() {
@@ -139,9 +139,9 @@ public final class NetworkClient
         return this;
     }
     
-    public final NetworkClient writeSlot(final int n) {
-        if (n < 10) {
-            NetworkClient.itemBuffer[NetworkClient.slotCounter] = (byte)n;
+    public final NetworkClient writeSlot(final int slot) {
+        if (slot < 10) {
+            NetworkClient.itemBuffer[NetworkClient.slotCounter] = (byte)slot;
             ++NetworkClient.slotCounter;
         }
         return this;
@@ -159,16 +159,16 @@ public final class NetworkClient
         return NetworkClient.packetReader.readByte(10);
     }
     
-    public static String readGameName(final int n) {
-        return NetworkClient.packetReader.readString(11 + n * (35 + NetworkClient.recordSize * 8), 30);
+    public static String readGameName(final int entry) {
+        return NetworkClient.packetReader.readString(11 + entry * (35 + NetworkClient.recordSize * 8), 30);
     }
     
-    public static int readGameScore(final int n) {
-        return NetworkClient.packetReader.readInt(11 + n * (35 + NetworkClient.recordSize * 8) + 30 + 1);
+    public static int readGameScore(final int entry) {
+        return NetworkClient.packetReader.readInt(11 + entry * (35 + NetworkClient.recordSize * 8) + 30 + 1);
     }
     
-    public static long readGameLong(final int n, final int n2) {
-        return NetworkClient.packetReader.readLong(11 + n * (35 + NetworkClient.recordSize * 8) + 35 + n2 * 8);
+    public static long readGameLong(final int entry, final int valueIndex) {
+        return NetworkClient.packetReader.readLong(11 + entry * (35 + NetworkClient.recordSize * 8) + 35 + valueIndex * 8);
     }
     
     private static boolean disconnectQuietly() {
@@ -201,11 +201,11 @@ public final class NetworkClient
         try {
             NetworkClient.packetBytes = NetworkClient.packetWriter.toByteArray();
             NetworkClient.packetWriter.reset();
-            final byte[] array = new byte[NetworkClient.packetBytes.length + 2];
-            array[0] = (byte)(NetworkClient.packetBytes.length + 2 >>> 0 & 0xFF);
-            array[1] = (byte)(NetworkClient.packetBytes.length + 2 >>> 8 & 0xFF);
-            System.arraycopy(NetworkClient.packetBytes, 0, array, 2, NetworkClient.packetBytes.length);
-            NetworkClient.outputStream.write(array, 0, NetworkClient.packetBytes.length + 2);
+            final byte[] framedPacket = new byte[NetworkClient.packetBytes.length + 2];
+            framedPacket[0] = (byte)(NetworkClient.packetBytes.length + 2 >>> 0 & 0xFF);
+            framedPacket[1] = (byte)(NetworkClient.packetBytes.length + 2 >>> 8 & 0xFF);
+            System.arraycopy(NetworkClient.packetBytes, 0, framedPacket, 2, NetworkClient.packetBytes.length);
+            NetworkClient.outputStream.write(framedPacket, 0, NetworkClient.packetBytes.length + 2);
             NetworkClient.outputStream.flush();
             NetworkClient.packetBytes = null;
         }
@@ -220,31 +220,31 @@ public final class NetworkClient
                     int n = 0;
                     final byte[] array = new byte[2];
                     array[0] = (array[1] = 0);
-                    final byte[] array2;
+                    final byte[] buffer;
                     int i;
-                    for (array2 = new byte[1024], i = 0; i < array2.length; ++i) {
-                        array2[i] = 0;
+                    for (buffer = new byte[1024], i = 0; i < buffer.length; ++i) {
+                        buffer[i] = 0;
                     }
-                    int n2 = 0;
-                    int n3 = -1;
+                    int totalRead = 0;
+                    int packetLength = -1;
                     do {
-                        int n4;
-                        if (n3 == -1) {
-                            if ((n4 = NetworkClient.inputStream.read(array2, 0, 2)) < 0) {
+                        int bytesRead;
+                        if (packetLength == -1) {
+                            if ((bytesRead = NetworkClient.inputStream.read(buffer, 0, 2)) < 0) {
                                 break;
                             }
-                            n3 = ((array2[0] & 0xFF) << 0 | (array2[1] & 0xFF) << 8);
-                            if (n3 > array2.length) {
+                            packetLength = ((buffer[0] & 0xFF) << 0 | (buffer[1] & 0xFF) << 8);
+                            if (packetLength > buffer.length) {
                                 disconnectQuietly();
                                 return b;
                             }
                         }
-                        else if ((n4 = NetworkClient.inputStream.read(array2, n2, n3 - n2)) < 0) {
+                        else if ((bytesRead = NetworkClient.inputStream.read(buffer, totalRead, packetLength - totalRead)) < 0) {
                             break;
                         }
-                        n2 += n4;
-                    } while (n2 < n3);
-                    NetworkClient.packetReader = new ByteReader(array2);
+                        totalRead += bytesRead;
+                    } while (totalRead < packetLength);
+                    NetworkClient.packetReader = new ByteReader(buffer);
                     NetworkClient.replyCode = NetworkClient.packetReader.readShort(2);
                     NetworkClient.replyStatus = NetworkClient.packetReader.readByte(4);
                     return true;

@@ -5,21 +5,19 @@ public final class ResourceLoader
 {
     private static int lastReadCount;
     
-    public static byte[] loadResource(final String name, final int n) {
+    public static byte[] loadResource(final String name, final int bufferSize) {
         InputStream inputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
-        byte[] toByteArray = null;
-        final byte[] b = new byte[n];
+        final byte[] buffer = new byte[bufferSize];
         try {
             inputStream = name.getClass().getResourceAsStream(name);
             byteArrayOutputStream = new ByteArrayOutputStream();
             int read = 0;
-            while ((read = inputStream.read(b)) != -1) {
-                byteArrayOutputStream.write(b, 0, read);
+            while ((read = inputStream.read(buffer)) != -1) {
+                byteArrayOutputStream.write(buffer, 0, read);
                 ResourceLoader.lastReadCount = read;
             }
-            toByteArray = byteArrayOutputStream.toByteArray();
-            return toByteArray;
+            return byteArrayOutputStream.toByteArray();
         }
         catch (SecurityException ex) {
             return null;

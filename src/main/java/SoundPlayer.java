@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -49,7 +48,7 @@ public final class SoundPlayer implements Runnable
 		{
 			if (players[queuedIndex] != null)
 			{
-				if (players[queuedIndex].getState() == 400)
+				if (players[queuedIndex].getState() == Player.STARTED)
 					playing = false;
 				else
 					play(queuedIndex, true);
@@ -91,16 +90,16 @@ public final class SoundPlayer implements Runnable
 		{
 			// Steps the player through realize (100 unrealized) and prefetch (200 realized); state
 			// 0 is closed, so nothing plays.
-			if (players[currentIndex].getState() == 100)
+			if (players[currentIndex].getState() == Player.UNREALIZED)
 				players[currentIndex].realize();
 		}
 		catch (Exception exception) {}
 		try
 		{
-			if (players[currentIndex].getState() == 200)
+			if (players[currentIndex].getState() == Player.REALIZED)
 				players[currentIndex].prefetch();
 			else
-				if (players[currentIndex].getState() == 0)
+				if (players[currentIndex].getState() == Player.CLOSED)
 					return;
 		}
 		catch (Exception exception) {}
@@ -132,7 +131,7 @@ public final class SoundPlayer implements Runnable
 		catch (Exception exception) {}
 		try
 		{
-			((VolumeControl)((Controllable)players[currentIndex]).getControl("VolumeControl")).setLevel(volume);
+			((VolumeControl)players[currentIndex].getControl("VolumeControl")).setLevel(volume);
 			
 			players[currentIndex].start();
 		}

@@ -5,9 +5,9 @@ public final class StringTable
 {
 	private byte[] data;
 	
-	public StringTable(String path, int length)
+	public StringTable(String path, int bufferSize)
 	{
-		data = ResourceLoader.loadResource(path, length);
+		data = ResourceLoader.loadResource(path, bufferSize);
 	}
 	
 	/**
@@ -16,9 +16,9 @@ public final class StringTable
 	 */
 	public final String getString(int index)
 	{
-		int arrayIndex = 2 + index * 2;
-		int stringStartOffset = (data[arrayIndex] & 0xFF) | ((data[arrayIndex + 1] & 0xFF) << 8);
-		int stringEndOffset = (data[arrayIndex + 2] & 0xFF) | ((data[arrayIndex + 3] & 0xFF) << 8);
+		int entryOffset = 2 + index * 2;
+		int stringStartOffset = (data[entryOffset] & 0xFF) | ((data[entryOffset + 1] & 0xFF) << 8);
+		int stringEndOffset = (data[entryOffset + 2] & 0xFF) | ((data[entryOffset + 3] & 0xFF) << 8);
 		
 		String result = null;
 		

@@ -7,6 +7,6 @@ public final class TextBuffer
 	{
 		StringBuffer stringBuffer = new StringBuffer(valueString);
 		
-		int index = valueString.length();
+		int length = valueString.length();
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: with Cheat-OnOff ON, key 109 in the in-game options dialog toggles the cheat (isGameOver). */
+/** With Cheat-OnOff ON, key 109 in the in-game options dialog toggles the cheat (isGameOver). */
 public class CheatTest extends GameTest {
     public static final String JAD = "src/test/resources/Cheat.jad";
 

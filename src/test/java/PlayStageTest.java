@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 2: a new game from the mode menu, the throw, a stage played to the result screen, game over. */
+/** A new game from the mode menu, the throw, a stage played to the result screen, game over. */
 public class PlayStageTest extends GameTest {
 
     static int savedExp() throws Exception {

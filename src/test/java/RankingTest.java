@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Issue 9: name entry, score submit and the two ranking lists against stubs/RankingServer. */
+/** Name entry, score submit and the two ranking lists against stubs/RankingServer. */
 public class RankingTest extends GameTest {
 
     @Test

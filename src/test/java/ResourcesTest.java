@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 8: the text table and a packed file, read by the game's own loaders as it starts. */
+/** The text table and a packed file, read by the game's own loaders as it starts. */
 public class ResourcesTest extends GameTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the stage (stone) select of the mode menu, and continuing a saved game. */
+/** The stage (stone) select of the mode menu, and continuing a saved game. */
 public class StageSelectTest extends GameTest {
 
     @Test
