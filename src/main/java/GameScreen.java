@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The same instance is the Canvas the system paints and the Runnable for gameThread, so paint and
@@ -268,11 +267,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * Switches to full-screen mode, sets GameState.isGameOver from the Cheat-OnOff application
      * property, and starts the game thread; the heavy setup is left to the first paint.
      */
-    public GameScreen(SS2 lss) {
+    public GameScreen(SS2 gameMidlet) {
         super.setFullScreenMode(true);
-        midlet = lss;
+        midlet = gameMidlet;
         // Only the exact value "ON" sets isGameOver; any other value clears it.
-        if (((MIDlet) midlet).getAppProperty("Cheat-OnOff").equals("ON")) {
+        if (midlet.getAppProperty("Cheat-OnOff").equals("ON")) {
             GameState.isGameOver = true;
         } else {
             GameState.isGameOver = false;
@@ -365,7 +364,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The delay falls by 30 ms per speed level: level 1 waits 190 ms and level 7 waits
                 // 10 ms. Above level 7 the value is negative, sleep throws
                 // IllegalArgumentException, and the empty catch lets the loop go on at once.
-                Thread.sleep((long) (220 - (GameState.speedLevel * 30)));
+                Thread.sleep(220 - (GameState.speedLevel * 30));
                 Thread.yield();
             } catch (Exception e) {
             }
@@ -475,9 +474,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * which initStageSprites leaves behind after the previous stage was set up.
      */
     private void enterStage(byte screen) {
-        int index0 = 0;
-
-        byte screenCopy = screen;
 
         // With hitCount 3 the path is "/text/item3.dat"; the result replaces GameState.stageBuffer
         // on every call.
@@ -506,7 +502,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameState.enemyCount = 0;
                     // Screen-specific resets run only when difficulty is 0; with difficulty 1
                     // these fields keep their values.
-                    switch (screenCopy) {
+                    switch (screen) {
                         case 0:
                             break;
                         case 1:
@@ -545,7 +541,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // isFinished ends up true only for screens 3 and 4.
             GameState.isFinished = false;
-            switch (screenCopy) {
+            switch (screen) {
                 case 3:
                 case 4:
                     GameState.isFinished = true;
@@ -576,7 +572,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             GameState.waitTicks = 0;
             // Screens 6 and 7 start offsetZ at the screen width; all others start it at 0.
-            switch (screenCopy) {
+            switch (screen) {
                 case 6:
                 case 7:
                     GameState.offsetZ = screenWidth();
@@ -604,7 +600,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameState.subState = 0;
             // The screen number doubles as the stage index, so screen 2 loads from the "/stage3"
             // folder.
-            loadStageImages(screenCopy);
+            loadStageImages(screen);
         }
         // Runs on both the reset path and the skip path.
         releaseLogo();
@@ -778,9 +774,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * shared arrays that must already be loaded, then clears isNewGame so the next enterStage does
      * its work.
      */
-    private void initStageSprites(byte stageArg) {
-        int index0 = 0;
-        byte stage = stageArg;
+    private void initStageSprites(byte stage) {
 
         try {
             switch (stage) {
@@ -872,10 +866,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * frames must not draw them again.
      */
     private void drawAndUnloadScene(Graphics graphics) {
-        Graphics g = graphics;
-
-        drawBackdrop(g, true);
-        drawGround(g);
+        drawBackdrop(graphics, true);
+        drawGround(graphics);
         // Sea layers are kept for modes 0, 1, 2 and 6 and released for all others.
         skyTile = null;
         switch (GameState.mode) {
@@ -1431,8 +1423,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * Anything else is treated as a miss.
      */
     private void handleAction(int action) {
-        int gain = 0;
-        int chance = 0;
         // In stage 13, and when hitCount is 1 with mode 4 or lower, only actions above 10 count as
         // hits, so an action of 8 there takes the miss branch.
         if (action > 5 && (GameState.stage != 13 || action > 10) && (GameState.hitCount != 1 || GameState.mode > 4 || action > 10)) {
@@ -1546,7 +1536,6 @@ public final class GameScreen extends Canvas implements Runnable {
         // twice in this method.
         if (GameState.stage == 0 && GameState.animStep == 0 && !GameState.isAnimating || isBeforeEventPoint()) {
             prepareEvent();
-            int roll;
             // Besides the mode, difficulty and armor rules, the random roll must be 1 or 2, or
             // worldX must sit one step before the threshold. worldX must also exceed 5 and must
             // not be two past the threshold.
@@ -1554,7 +1543,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     && (GameState.difficulty != 0 || GameState.mode != 7)
                     && (GameState.difficulty != 0 || GameState.difficulty == 0 && GameState.lives == 0)
                     && (GameState.armorLevel == 1 || GameState.armorLevel == 0 && GameState.mode < 3)
-                    && ((roll = randomRange(1, 10)) <= 2 || isBeforeEventPoint())) {
+                    && (randomRange(1, 10) <= 2 || isBeforeEventPoint())) {
                 GameState.isAnimating = true;
                 GameState.animStep = 1;
                 GameState.animEnd = 10;
@@ -1572,7 +1561,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * cameraX 1600.
      */
     private void checkStageEnd() {
-        int unused = 0;
         if (GameState.mode == 2) {
             int reached = 0;
             switch (GameState.difficulty) {
@@ -1661,7 +1649,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * 17. dirty records whether the chosen event is 12.
      */
     private void chooseRandomEvent() {
-        int unused = 0;
         int roll = randomRange(0, 9);
         switch (GameState.difficulty) {
             case 0:
@@ -1869,14 +1856,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawLogo(Graphics graphics) {
-        int[] blink = new int[6];
-        for (int index = 0; index < blink.length; index++) {
-            if (GameState.logoFrame % 6 != index) {
-                blink[index] = 0;
-            } else {
-                blink[index] = -1;
-            }
-        }
         // The black clear is two pixels taller than the screen; the logo is then centred on it.
         fillRectColor(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
         drawImage(graphics, logoImage, centerXForImage(logoImage), centerYForImage(logoImage));
@@ -2775,9 +2754,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Acts only when the version differs: it forces faceLevel to 0, so the next load uses that
      * resource set, and requests screen 9. An equal version leaves everything unchanged.
      */
-    private void switchScene(int newVersion)
+    private void switchScene(int key)
     {
-        if (newVersion != GameState.version)
+        if (key != GameState.version)
         {
             faceLevel = 0;
             setPendingScreen((byte)9);
@@ -2960,11 +2939,11 @@ public final class GameScreen extends Canvas implements Runnable {
         // gives 60, slotH 5 gives 100 and slotH 2 gives 40. At slotH 10 it gives 0, since 10 - 10
         // = 0.
         if (GameState.slotH > 0) {
-            byte slot;
-            if ((slot = GameState.slotH) > 5)
-                offset = (GameState.frameCount - imageHeight(groundImage)) / 3 * (10 - slot);
+            byte ticksLeft;
+            if ((ticksLeft = GameState.slotH) > 5)
+                offset = (GameState.frameCount - imageHeight(groundImage)) / 3 * (10 - ticksLeft);
             else
-                offset = (GameState.frameCount - imageHeight(groundImage)) / 3 * slot;
+                offset = (GameState.frameCount - imageHeight(groundImage)) / 3 * ticksLeft;
         }
         // Fills the strip above the ground down to where the ground image starts, so the shifted
         // ground never leaves old pixels above it.
@@ -3988,7 +3967,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawStageSelect(Graphics graphics) {
         int[] xs = new int[4];
         int[] ys = new int[4];
-        int offset = 0;
 
         drawHud2(graphics);
         // During the transition only the background is drawn.
@@ -4251,8 +4229,6 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (!GameState.clockHidden) {
             centerXForImage(barFrameImage);
-            int i1 = 0;
-            int i2 = 0;
             // The bar frame is centred horizontally at y 1, and the time text sits over it at y 8.
             drawImage(graphics, barFrameImage, centerXForImage(barFrameImage), 1);
             drawTime(graphics, 8, GameState.clockValue0, GameState.clockUnit1, GameState.clockValue1,
@@ -4273,7 +4249,6 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void drawTime(Graphics graphics, int y, int value0, int unit1, int value1, int unit2, int value2) {
         int width = 0;
-        int unused = 0;
         // When the message flag is set, string 50 replaces the digits entirely and no measuring is
         // done.
         if (GameState.showTimeMessage) {
@@ -4340,7 +4315,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 0:
                     // The number is drawn once with all its digits. x then advances by each
                     // digit's width plus 3 so the next image follows it.
-                    drawNumber(graphics, x, y, (long) value0, 3, 20);
+                    drawNumber(graphics, x, y, value0, 3, 20);
                     if (value0 > 9) {
                         x = x + (imageWidth(mediumDigitImages[value0 / 10]) + 3)
                                 + (imageWidth(mediumDigitImages[value0 % 10]) + 3);
@@ -4352,7 +4327,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         drawImage(graphics, labelImages[unit1], x, y);
                         int numberX = x + (imageWidth(labelImages[unit1]) + 3);
-                        drawNumber(graphics, numberX, y, (long) value1, 3, 20);
+                        drawNumber(graphics, numberX, y, value1, 3, 20);
                         if (value1 > 9) {
                             x = numberX + (imageWidth(mediumDigitImages[value1 / 10]) + 3)
                                     + (imageWidth(mediumDigitImages[value1 % 10]) + 3);
@@ -4365,7 +4340,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         drawImage(graphics, labelImages[unit2], x, y);
                         int numberX = x + (imageWidth(labelImages[unit2]) + 3);
-                        drawNumber(graphics, numberX, y, (long) value2, 3, 20);
+                        drawNumber(graphics, numberX, y, value2, 3, 20);
                         if (value2 > 9) {
                             x = numberX + (imageWidth(mediumDigitImages[value2 / 10]) + 3)
                                     + (imageWidth(mediumDigitImages[value2 % 10]) + 3);
@@ -4447,7 +4422,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws the stone event: a base stone plus a stack that grows with the dialog line.
      */
     private void drawStoneEvent(Graphics graphics) {
-        int i1 = 0;
         switch (GameState.dialogState) {
             case 1:
                 {
@@ -4582,8 +4556,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawEventDialog(Graphics graphics) {
-        int i1 = 0;
-        int i2 = 0;
         // The && binds tighter than ||. So drawing stops outside modes 0 and 3, and also while a
         // dialog is still sliding in (state 1 with dialogSlide not yet 10).
         if (GameState.mode != 0 && GameState.mode != 3 || GameState.dialogState == 1 && GameState.dialogSlide != 10) {
@@ -4622,7 +4594,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         x -= imageWidth(counterImages[0]);
                     }
                     drawImage(graphics, cannonImage, x, y);
-                    drawNumber(graphics, x + imageWidth(cannonImage) + 1, y, (long) GameState.countdown, 14, 20);
+                    drawNumber(graphics, x + imageWidth(cannonImage) + 1, y, GameState.countdown, 14, 20);
                     return;
                 }
                 break;
@@ -5567,7 +5539,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void drawStatus(Graphics g) {
-        int unusedCount = 0;
 
 		// Only modes 3 and 4 use this scene, and only while pageIndex is positive.
 		if ((GameState.mode >= 3) && (GameState.mode <= 4)) {
@@ -5668,7 +5639,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void drawDialog(Graphics g) {
-        int unusedA = 0;
 		// The panel is centred. Each of the five rows is 18 pixels below the last, so row 4 starts
 		// 72 pixels below the top.
 		int panelX = halfScreenWidth() - 48;
@@ -5708,7 +5678,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		// The cheat line appears only when the application property reads ON; isGameOver decides
 		// whether it says ON or OFF.
-		if (((MIDlet) midlet).getAppProperty("Cheat-OnOff").equals("ON")) {
+		if (midlet.getAppProperty("Cheat-OnOff").equals("ON")) {
 			if (GameState.isGameOver) {
 				drawShadowText("CHEAT:ON (0 Key)", halfScreenWidth(), halfScreenHeight() + 52,
 						100);
@@ -5792,7 +5762,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void drawEndingScene(Graphics g) {
 		drawScene(g);
 		if (!GameState.isMessage) {
-            int menuY = screenHeight() + GameState.touchY - 2;
+            int baseY = screenHeight() + GameState.touchY - 2;
 			if (jamsuObjectImages != null) {
 				// When soundId is outside 2 to 7, the top piece rests on the bottom edge.
 				// Otherwise it hangs at tempC, and copies of piece 2 are tiled below it, one more
@@ -5804,7 +5774,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawImage(g, jamsuObjectImages[1], centerXForImage(jamsuObjectImages[1]), GameState.tempC + 10 - 2);
                     for (int slot = 0; slot <= absValue(GameState.tempC - ((screenHeight() + GameState.touchY))) / imageHeight(jamsuObjectImages[2]); slot++) {
                         int pieceY = GameState.tempC + slot * imageHeight(jamsuObjectImages[2]) + imageHeight(jamsuObjectImages[1]) + 10 - 2;
-						if (menuY + (imageHeight(jamsuObjectImages[1]) >> 1) >= pieceY) {
+						if (baseY + (imageHeight(jamsuObjectImages[1]) >> 1) >= pieceY) {
                             drawImage(g, jamsuObjectImages[2], centerXForImage(jamsuObjectImages[1]) + imageWidth(jamsuObjectImages[1])
  - imageWidth(jamsuObjectImages[2]), pieceY);
 						}
@@ -5812,7 +5782,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
                 // Piece 0 is always drawn at the bottom position, 9 pixels left of piece 1's
                 // centred x.
-                drawImage(g, jamsuObjectImages[0], centerXForImage(jamsuObjectImages[1]) - 9, menuY);
+                drawImage(g, jamsuObjectImages[0], centerXForImage(jamsuObjectImages[1]) - 9, baseY);
 			}
 		}
 		drawAttackAnimation(g);
@@ -5945,8 +5915,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void drawMidLayer(Graphics g) {
-        int unusedA = 0;
-        int unusedB = 0;
 
 		switch (GameState.mode) {
 		case 3:
@@ -6021,8 +5989,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 		} else
 			return;
-        int unusedA = 0;
-        int unusedB = 0;
         if (!GameState.isAuto) {
             // The bars grow 6 pixels per confirmIndex step, so a value of 10 gives bars 60 pixels
             // tall. Film icons are tiled every icon width plus 3 along their inner edges.
@@ -6228,7 +6194,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2:
                 {
                     GameState.itemCount = (byte) randomRange(1, 9);
-                    GameState.itemTotal = (byte) randomRange(0, 20);
+                    GameState.itemTotal = randomRange(0, 20);
                     int difference;
                     // Example: itemCount 7 and itemTotal 12 give difference -5, so startX is 1 and
                     // goalX is 5.
@@ -6245,12 +6211,12 @@ public final class GameScreen extends Canvas implements Runnable {
             case 3:
                 {
                     GameState.itemCount = (byte) randomRange(1, 9);
-                    GameState.itemTotal = (byte) randomRange(0, 20);
-                    GameState.goalY = (byte) randomRange(0, 20);
+                    GameState.itemTotal = randomRange(0, 20);
+                    GameState.goalY = randomRange(0, 20);
                     // startY chooses whether goalY is added to or taken from itemTotal. Example:
                     // itemTotal 4, goalY 6, startY 1 gives expected -2; with itemCount 3 the
                     // difference is 5, so startX 0 and goalX 5.
-                    GameState.startY = (byte) randomRange(0, 1);
+                    GameState.startY = randomRange(0, 1);
                     switch (GameState.startY) {
                         case 0:
                             expected = GameState.itemTotal + GameState.goalY;
@@ -6390,7 +6356,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * the round either finishes as a win or changes to screen 6.
      */
     private void updateJump() {
-        int step = 0;
         // page rises by 2 on every call, so from a reset to 0 this check matches on the fourth
         // call (0, 2, 4, 6).
         if (GameState.soundId == 0 && GameState.pageCount == 1 && GameState.page == 6) {
@@ -6542,8 +6507,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * restored from tempK.
      */
     private void updateScrolling() {
-        int start = 0;
-        int end = 0;
         // Example: a 240 px screen gives quarterWidth 60.
         int quarterWidth = screenWidth() >> 2;
         int gap = absValue(GameState.tempA - GameState.tempB);
@@ -7894,7 +7857,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			case 109:
 				// cheat toggle, enabled only through the application property
-				if ("ON".equals(((MIDlet) midlet).getAppProperty("Cheat-OnOff"))) {
+				if ("ON".equals(midlet.getAppProperty("Cheat-OnOff"))) {
 					if (GameState.isGameOver) {
 						GameState.isGameOver = false;
 						return;
@@ -8024,7 +7987,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * branch at the end.
 	 */
 	private void handlePlayKey(int keyCode) {
-		int handled = 0;
 		if (GameState.difficulty != 0 && GameState.difficulty != 3 || !GameState.isMessage) {
 			if (GameState.difficulty == 0 && GameState.mode == 0 && GameState.worldX == 0 && GameState.isRepeat
 					|| GameState.pageIndex > 0) {
@@ -8430,7 +8392,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * 1, or by worldZ when useStep is set. Early returns hold the position for a wrong answer or a
 	 * held state.
 	 */
-	private void updateGameTick(int step) {
+	private void updateGameTick(int distance) {
 		int useStep = 0;
 		if (GameState.tempD <= 0) {
 			return;
@@ -8482,7 +8444,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 7:
 				// With 2 lives in modes 1 and 7, stages 3 and 4 and inputs scored as 20 do not
 				// move forward.
-				if (GameState.lives == 2 && (GameState.stage == 3 || GameState.stage == 4 || step == 20)) {
+				if (GameState.lives == 2 && (GameState.stage == 3 || GameState.stage == 4 || distance == 20)) {
 					return;
 				}
 				break;
@@ -8531,7 +8493,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (useStep == 0) {
 			GameState.cameraX++;
 		} else {
-			addDamage(GameState.mode, step);
+			addDamage(GameState.mode, distance);
 			GameState.cameraX += GameState.worldZ;
 		}
 		// The health flag makes the goal scene fire once: difficulty 1 at worldX 300, and
@@ -9169,10 +9131,10 @@ public final class GameScreen extends Canvas implements Runnable {
             // record blink.
             if (GameState.shakeX >= 10)
             {
-                boolean[] zbFlag = GameState.flags;
-                for (int idx = 0; idx < zbFlag.length; idx++)
+                boolean[] recordFlags = GameState.flags;
+                for (int idx = 0; idx < recordFlags.length; idx++)
                 {
-                    zbFlag[idx] = false;
+                    recordFlags[idx] = false;
                 }
             }
             if (GameState.shakeX < 10)
@@ -9420,7 +9382,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawIntroCounter(Graphics g)
     {
-        int spareA = 0;
         int baseX = 0;
 
         if (GameState.shakeY > 2)
@@ -9428,7 +9389,6 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         drawHud2(g);
-        spareA = 0;
         // Drifts right with the timer at a quarter of its rate; for example timer 40 gives baseX
         // 75.
         baseX = 65 + (GameState.timer >> 2);
@@ -9729,18 +9689,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * When this is 2, drawNumber draws markerImages[5] after os 2 and os 17 numbers instead of
+     * When this is 2, drawNumber draws markerImages[5] after style 2 and style 17 numbers instead of
      * kmTextImage.
      */
     // faceLevel: declared once, earlier in this class.
 
-    // Draws value with digit images; os picks the digit set and the extra symbols, align is a Graphics anchor.
-    private void drawNumber(Graphics g, int x, int y, long value, int os, int align) {
+    // Draws value with digit images; style picks the digit set and the extra symbols, align is a Graphics anchor.
+    private void drawNumber(Graphics g, int x, int y, long value, int style, int align) {
         int offset = 0;
         int width = 0;
-        int num = 0;
-        Image imageBuf = null;
-        Image []letter = null;
+        int digit = 0;
+        Image symbolImage = null;
+        Image []digitSet = null;
 
         // Negative values return before anything is drawn. Zero draws a single 0, or 000 for the
         // padded kinds.
@@ -9750,7 +9710,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // Kinds 2, 6, 7 and 17 are padded to at least three digits: 7 becomes 007, 42 becomes 042,
         // and 1234 stays 1234.
-        switch (os) {
+        switch (style) {
             case 2:  case 6:    case 7: case 17:
                 if (value<10) number = "00"+value;
                     else if (value < 100) number = "0"+value;
@@ -9758,22 +9718,22 @@ public final class GameScreen extends Canvas implements Runnable {
             default:  number = ""+value; break;
         }
 
-        // Each os from 0 to 17 picks a digit set here, and the chosen array is indexed by digit
+        // Each style from 0 to 17 picks a digit set here, and the chosen array is indexed by digit
         // value 0-9.
-        switch (os) {
+        switch (style) {
             case 0:
             case 5:
                 case 7:  case 9:  case 11:  case 12:
                 case 2:    case 15:
                 case 16:  case 17:
-                letter = counterImages;
+                digitSet = counterImages;
                 break;
             case 6:    case 10:  case 14: case 4:
                 case 13:  case 8:
                 case 1:
-                letter = comboDigits;
+                digitSet = comboDigits;
                 break;
-            case 3: letter = mediumDigitImages;
+            case 3: digitSet = mediumDigitImages;
                 break;
         }
 
@@ -9784,11 +9744,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int k=0;k<number.length();k++) {
                     // Subtracting 48, the character code of '0', turns each character into its
                     // digit index.
-                    num = (int)number.charAt(k) - 48;
-                    width += imageWidth(letter[num]);
+                    digit = number.charAt(k) - 48;
+                    width += imageWidth(digitSet[digit]);
                 }
                 // add the width of the symbols drawn beside the digits
-                switch (os) {
+                switch (style) {
                     case 1:
                         width += imageWidth(comboText); break;
                     case 2:
@@ -9818,9 +9778,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
 
-        // Prefix symbols for os 8-12, 16 and 17 are drawn first, so offset starts after them plus
+        // Prefix symbols for style 8-12, 16 and 17 are drawn first, so offset starts after them plus
         // a 2 px gap. The x+1 and y-1 values nudge single symbols into place.
-        switch (os) {
+        switch (style) {
             case 8:
                 drawImage(g,bonusImages[2],x,y);
                 offset = imageWidth(bonusImages[2])+2;
@@ -9850,31 +9810,31 @@ public final class GameScreen extends Canvas implements Runnable {
         // offset grows by each drawn image's width, so digits of different widths sit next to each
         // other with no gaps.
         for (int k=0;k<number.length();k++) {
-            num = (int)number.charAt(k) - 48;
-            drawImage(g,letter[num],x+offset,y);
-            offset += imageWidth(letter[num]);
+            digit = number.charAt(k) - 48;
+            drawImage(g,digitSet[digit],x+offset,y);
+            offset += imageWidth(digitSet[digit]);
             // Index length-3 is the digit just before the last two, so the symbol lands between
-            // them. For os 2, 1234 draws 12, the hook, then 34; 007 draws 0, the hook, then 07.
+            // them. For style 2, 1234 draws 12, the hook, then 34; 007 draws 0, the hook, then 07.
             if (k==number.length()-3) {
-                switch (os) {
+                switch (style) {
                     case 2: case 17:
-                        // Cases 2 and 17 set hookImage and fall through to the shared draw. For os
-                        // 6 and 7, pointTexts[|6-os|] is used instead: index 0 for 6 and index 1
+                        // Cases 2 and 17 set hookImage and fall through to the shared draw. For style
+                        // 6 and 7, pointTexts[|6-style|] is used instead: index 0 for 6 and index 1
                         // for 7. The symbol is drawn 5 px below the digit top.
-                        imageBuf = hookImage; case 6:    case 7:
-                            if (os==6 || os==7) imageBuf = pointTexts[absValue(6-os)];
-                        drawImage(g,imageBuf,x+offset,y+5);
-                        offset+= imageWidth(imageBuf);break;
+                        symbolImage = hookImage; case 6:    case 7:
+                            if (style==6 || style==7) symbolImage = pointTexts[absValue(6-style)];
+                        drawImage(g,symbolImage,x+offset,y+5);
+                        offset+= imageWidth(symbolImage);break;
                 }
             }
-            switch (os) {
+            switch (style) {
                 // Medium digits get 1 px of extra spacing after each digit.
                 case 3: offset+= 1; break;
             }
         }
 
         // Suffix symbols are placed after the last digit at offset+1. Kinds 4 and 5 draw none.
-        switch (os) {
+        switch (style) {
             case 0:
                 case 16:
                     // Frame 16 of effectAnim is added only while GameState.cursor is 3.
@@ -9906,8 +9866,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private void stopSound() {
         if (GameState.coinCount>0) controller.stopPlayback(false);
     }
-    private void vibrate2(int value) {
-        if (GameState.shieldLevel==1) Display.getDisplay(midlet).vibrate(value);
+    private void vibrate2(int duration) {
+        if (GameState.shieldLevel==1) Display.getDisplay(midlet).vibrate(duration);
     }
 
     
@@ -10114,8 +10074,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void fillRectColor(Graphics g, int x, int y, int w, int h, int c) {
-        g.setColor(c);
+    private void fillRectColor(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
         setClipRect(g,x,y,w,h);
         g.fillRect(x,y,w,h);
         // The colour is reset to 0, which is black, so the Graphics is not left with the fill
@@ -10123,9 +10083,9 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(0);
     }
 
-    private static int absValue(int v) {
-        if (v<0) v*=-1;
-        return v;
+    private static int absValue(int value) {
+        if (value<0) value*=-1;
+        return value;
     }
 
     /**
@@ -10137,36 +10097,36 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // Fills hpTable/mpTable with the step and position of each row down to the screen bottom, then works out the current row.
     private void updateScrollLayout() {
-        int tmp = 0, tmp1 = 0, tmp2 = 0, tmp4 = 0, tmp5 = 0;
+        int position = 0, rowStep = 0, stepReserve = 0, previousDistance = 0, currentDistance = 0;
         boolean blocked = false;
 
         // Rows start at position tempK. levelTable[bufferLen] holds the step at index 0 and the
         // base at index 1.
-        tmp = GameState.tempK;
+        position = GameState.tempK;
         GameState.tempM = 0;
         GameState.tempN = 0;
         int base = GameState.levelTable[GameState.bufferLen][1];
         int step = GameState.levelTable[GameState.bufferLen][0];
 
-        while (tmp<=GameState.frameCount) {
+        while (position<=GameState.frameCount) {
             // Row m's step is (base - step*m) / -100, truncated. Example: base 500 and step 100
             // give -5, -4, -3 and so on, reach 0 at m = 5, then give 1, 2. Steps rise by step/100
             // per row.
-            tmp1 = ((base)-step*GameState.tempM)/-100;
+            rowStep = ((base)-step*GameState.tempM)/-100;
 
-            // tmp2 is a reserve set only on the first row. At difficulty 3 it is
+            // stepReserve is a reserve set only on the first row. At difficulty 3 it is
             // dirTable[bufferLen] plus 10, 20 or 30 for turn 1, 2 or 3. Otherwise it is
             // dirTable[bufferLen] plus tempO and tempP.
             if (GameState.tempM==0) {
                 if (GameState.difficulty==3) {
-                    tmp2 = GameState.dirTable[GameState.bufferLen];
+                    stepReserve = GameState.dirTable[GameState.bufferLen];
                     switch (GameState.turn) {
-                        case 1: tmp2+= 10; break;
-                        case 2: tmp2+= 20; break;
-                        case 3: tmp2+= 30; break;
+                        case 1: stepReserve+= 10; break;
+                        case 2: stepReserve+= 20; break;
+                        case 3: stepReserve+= 30; break;
                     }
                 } else {
-                        tmp2 = GameState.tempO+GameState.tempP+GameState.dirTable[GameState.bufferLen];
+                        stepReserve = GameState.tempO+GameState.tempP+GameState.dirTable[GameState.bufferLen];
                 }
             }
 
@@ -10174,49 +10134,49 @@ public final class GameScreen extends Canvas implements Runnable {
             // 0, and the row is counted in tempN. Once the reserve runs short, what is left of it
             // is added to the step and 10 more is subtracted. Example: with a reserve of 12, steps
             // -5 and -4 become 0 (reserve 7, then 3); step -3 then becomes -3 + 3 - 10 = -10.
-            if (tmp1<0) {
-                if (0<tmp1+tmp2) {
-                    tmp2+=tmp1; tmp1=0; GameState.tempN++;
-                } else if (0<tmp2) {
-                    tmp1+=tmp2; tmp2=0; tmp1-=10;
-                } else if (tmp2<0) {
-                    tmp1+=tmp2; tmp2=0; tmp1-=10;
+            if (rowStep<0) {
+                if (0<rowStep+stepReserve) {
+                    stepReserve+=rowStep; rowStep=0; GameState.tempN++;
+                } else if (0<stepReserve) {
+                    rowStep+=stepReserve; stepReserve=0; rowStep-=10;
+                } else if (stepReserve<0) {
+                    rowStep+=stepReserve; stepReserve=0; rowStep-=10;
                 } else  {
-                    if (GameState.tempM==0) tmp1-=10;
+                    if (GameState.tempM==0) rowStep-=10;
                 }
             }
 
-            // tmp is the running position. For each row, mpTable keeps the position and hpTable
+            // position runs along the rows. For each row, mpTable keeps the position and hpTable
             // keeps the step.
-            tmp+=tmp1;
+            position+=rowStep;
             // The first positive step after a non-positive one marks the turning row: tempA gets
             // the previous row's index and tempE its position.
-            if (0<GameState.tempM && GameState.hpTable[GameState.tempM-1]<=0 && 0<tmp1) {
+            if (0<GameState.tempM && GameState.hpTable[GameState.tempM-1]<=0 && 0<rowStep) {
                 GameState.tempA = GameState.tempM-1;
                 GameState.tempE = GameState.mpTable[GameState.tempM-1];
             }    
 
             // snap the row nearest to tempC onto it
-            if (!blocked && 0<tmp1) {
-                if (tmp==GameState.tempC) {
+            if (!blocked && 0<rowStep) {
+                if (position==GameState.tempC) {
                     GameState.tempB = GameState.tempM;
                     blocked = true;
-                } else if (GameState.tempC<tmp) {
-                    tmp4 = absValue(GameState.tempC-GameState.mpTable[GameState.tempM-1]);
-                    tmp5 = absValue(GameState.tempC-tmp);
-                    if (tmp4<tmp5) {
-                        // Moving the previous row forward also shifts tmp by the same amount, so
+                } else if (GameState.tempC<position) {
+                    previousDistance = absValue(GameState.tempC-GameState.mpTable[GameState.tempM-1]);
+                    currentDistance = absValue(GameState.tempC-position);
+                    if (previousDistance<currentDistance) {
+                        // Moving the previous row forward also shifts position by the same amount, so
                         // later positions stay consistent.
-                        GameState.hpTable[GameState.tempM-1]+=tmp4; GameState.mpTable[GameState.tempM-1]+=tmp4; tmp+=tmp4;
+                        GameState.hpTable[GameState.tempM-1]+=previousDistance; GameState.mpTable[GameState.tempM-1]+=previousDistance; position+=previousDistance;
                         GameState.tempB = GameState.tempM-1;
                     } else {
                         GameState.tempB = GameState.tempM;
-                        tmp1-=tmp5; tmp-=tmp5;
+                        rowStep-=currentDistance; position-=currentDistance;
                     }
                     blocked = true;
                 }
             }
-            GameState.hpTable[GameState.tempM] = tmp1; GameState.mpTable[GameState.tempM] = tmp; GameState.tempM++;
+            GameState.hpTable[GameState.tempM] = rowStep; GameState.mpTable[GameState.tempM] = position; GameState.tempM++;
         }
 
         // the last row ends at the screen bottom
@@ -10790,11 +10750,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawString(
-        String text, int x, int y, int align
+        String text, int x, int y, int width
     ) {
         // Any exception from drawText is swallowed, so a failed draw simply shows nothing.
         try {
-            font.drawText(text, x, y, align, 10, 16);
+            font.drawText(text, x, y, width, 10, 16);
         } catch (Exception e) {
         }
     }
@@ -10803,10 +10763,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * Same as drawString except for the final argument, 17 instead of 16.
      */
     private void drawShadowText(
-        String text, int x, int y, int align
+        String text, int x, int y, int width
     ) {
         try {
-            font.drawText(text, x, y, align, 10, 17);
+            font.drawText(text, x, y, width, 10, 17);
         } catch (Exception e) {
         }
     }
@@ -10816,10 +10776,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * helpers, exceptions from this call are not caught.
      */
     private int measureText(
-        String text, int boxWidth, int direction, int fallback
+        String text, int x, int y, int width
     ) {
         return font.drawText(
-            text, boxWidth, direction, fallback, 10, 18
+            text, x, y, width, 10, 18
         );
     }
 
@@ -11368,9 +11328,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.resultCode = 1;
         // Concatenating with "" turns a missing property into the string "null" rather than a null
         // reference.
-        String version = "" + ((MIDlet)this.midlet).getAppProperty("MIDlet-Version");
-        int unused = 0;
-        String serverUrl = ((MIDlet)this.midlet).getAppProperty("Server-URL");
+        String version = "" + this.midlet.getAppProperty("MIDlet-Version");
+        String serverUrl = this.midlet.getAppProperty("Server-URL");
         int status = this.inputHandler.connect(GameState.keyChars, 14, version, serverUrl, 11014);
         // connect status 1 is the only one that continues; status 2 gets its own message code, and
         // every other status is treated like a broken exchange.
@@ -11414,9 +11373,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // A new connection is opened only when GameState.isReady is false; otherwise the existing
         // one is reused as is.
         if (!GameState.isReady) {
-            String version = "" + ((MIDlet)this.midlet).getAppProperty("MIDlet-Version");
-            int unused = 0;
-            String serverUrl = ((MIDlet)this.midlet).getAppProperty("Server-URL");
+            String version = "" + this.midlet.getAppProperty("MIDlet-Version");
+            String serverUrl = this.midlet.getAppProperty("Server-URL");
             int status = this.inputHandler.connect(GameState.keyChars, 14, version, serverUrl, 11014);
             if (status == 2) {
                 this.inputHandler.closeConnection();
@@ -11528,7 +11486,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws a 126 by 100 panel centred on screen, with one message and both soft-key labels.
      */
     private void paintInfoScreen(Graphics graphics) {
-        int unused = 0;
         int panelY = GameScreen.halfScreenHeight() - 50;
         drawPanel(graphics, GameScreen.halfScreenWidth() - 126 / 2, panelY, 126, 100);
         font.setColor(0, 0, 0);
@@ -11578,9 +11535,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * dirZ reaches 3.
      */
     private void paintHelpPages(Graphics graphics) {
-        int unusedX = 0;
-        int unusedY = 0;
-        int unusedZ = 0;
         int baseY = GameScreen.halfScreenHeight() + 15;
         drawImageAligned(graphics, arrowImage, GameScreen.halfScreenWidth(), baseY - 5 - GameScreen.imageHeight(arrowImage) - 23, 2);
         drawImageAligned(graphics, cloudImages[1], GameScreen.halfScreenWidth(), baseY - 5 - GameScreen.imageHeight(arrowImage) - 18, 2);
@@ -11633,14 +11587,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * application's version property, and each page has a "n/4" counter.
      */
     private void paintAboutScreen(Graphics graphics) {
-        int unused = 0;
         int baseY = GameScreen.halfScreenHeight() - 11;
         drawImageAligned(graphics, arrowImage, GameScreen.halfScreenWidth(), baseY - GameScreen.imageHeight(arrowImage) - 23, 2);
         drawImageAligned(graphics, cloudImages[4], GameScreen.halfScreenWidth(), baseY - GameScreen.imageHeight(arrowImage) - 23 + 5, 2);
         font.setColor(0, 0, 0);
         drawShadowText(getText(8 + GameState.dirY), GameScreen.halfScreenWidth(), baseY - 15, 314);
         if (GameState.dirY == 0) {
-            drawShadowText("v" + ((MIDlet)this.midlet).getAppProperty("MIDlet-Version"), GameScreen.halfScreenWidth(), baseY - 5, 314);
+            drawShadowText("v" + this.midlet.getAppProperty("MIDlet-Version"), GameScreen.halfScreenWidth(), baseY - 5, 314);
         }
         drawShadowText(GameState.dirY + 1 + "" + "/" + 4, GameScreen.halfScreenWidth(), GameScreen.screenHeight() - 10, 100);
         drawString(getText(30), 4, GameScreen.screenHeight() - 10, 314);
@@ -11658,8 +11611,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * bonus cursor.
      */
     private void paintMainMenu(Graphics graphics) {
-        int unusedX = 0;
-        int unusedY = 0;
         drawImageAligned(graphics, arrowImage, GameState.timer - 50, GameScreen.halfScreenHeight() - 0 - GameScreen.imageHeight(arrowImage) * 2, 2);
         drawImageAligned(graphics, cloudImages[2], GameState.timer - 50, GameScreen.halfScreenHeight() - 0 + 5 - GameScreen.imageHeight(arrowImage) * 2, 2);
         for (int i = 0; i < 3; ++i) {
@@ -11788,7 +11739,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * only places the background.
      */
     private void paintProgressBar(Graphics graphics, int x, int y) {
-        int unused = 0;
         this.drawImage(graphics, backgroundImage, x, y);
         int barY = 3 + GameScreen.halfScreenHeight() + 40 - GameState.tempD;
         // Heights above 24 use the first four-colour palette and 24 or less the second. The
@@ -11874,7 +11824,7 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private void drawStageView(Graphics graphics)
   {
-    int i = 0;
+    int x = 0;
     int barY;
 
     // The fill starts below the header image's height, so the header drawn next covers only the
@@ -11889,14 +11839,14 @@ public final class GameScreen extends Canvas implements Runnable {
     drawImageAligned(graphics, this.digitImages[2], halfScreenWidth() + 50, screenHeight() - 40, 2);
     drawImageAligned(graphics, this.digitImages[1], halfScreenWidth() + 80, screenHeight() - 80, 2);
     paintProgressBar(graphics, 3, centerYForImage(this.backgroundImage));
-    // i is reused as an x coordinate. The character's feet rest 20 px above the screen bottom.
-    i = halfScreenWidth() - 38;
-    drawImageAligned(graphics, this.arrowImage5, 20 + i, screenHeight() - 20 - 7, 2);
-    drawAnim(graphics, this.charGraphics, i, screenHeight() - 20 - animHeight(this.charGraphics));
+    // x is the character's x, then the bar's. The character's feet rest 20 px above the screen bottom.
+    x = halfScreenWidth() - 38;
+    drawImageAligned(graphics, this.arrowImage5, 20 + x, screenHeight() - 20 - 7, 2);
+    drawAnim(graphics, this.charGraphics, x, screenHeight() - 20 - animHeight(this.charGraphics));
 
     // The bar sits 5 px from the right edge and is centred vertically. For example, on a 176 px
     // wide screen with a 20 px bar it starts at x = 151.
-    i = screenWidth() - imageWidth(this.barFillImage) - 5;
+    x = screenWidth() - imageWidth(this.barFillImage) - 5;
     barY = centerYForImage(this.barFillImage);
     // The bar is hidden only in states 3 and 5 and up, that is, after the second press has
     // resolved.
@@ -11906,7 +11856,7 @@ public final class GameScreen extends Canvas implements Runnable {
     case 1:
     case 2:
     case 4:
-      drawImage(graphics, this.barFillImage, i, barY);
+      drawImage(graphics, this.barFillImage, x, barY);
       break;
     default:
       break;
@@ -11918,13 +11868,13 @@ public final class GameScreen extends Canvas implements Runnable {
     switch (GameState.lastKey)
     {
     case 2:
-      drawImageAligned(graphics, this.bannerImage2, i + (imageWidth(this.barFillImage) >> 1), barY + (imageHeight(this.barFillImage) >> 1), 2);
-      drawImageAligned(graphics, this.bubbleImages[GameState.colorIndex], i + (imageWidth(this.barFillImage) >> 1), barY + 1 + GameState.tickCount + 2, 2);
+      drawImageAligned(graphics, this.bannerImage2, x + (imageWidth(this.barFillImage) >> 1), barY + (imageHeight(this.barFillImage) >> 1), 2);
+      drawImageAligned(graphics, this.bubbleImages[GameState.colorIndex], x + (imageWidth(this.barFillImage) >> 1), barY + 1 + GameState.tickCount + 2, 2);
       break;
     case 3:
       break;
     default:
-      drawImageAligned(graphics, this.bubbleImages[GameState.colorIndex], i + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.bubbleImages[GameState.colorIndex]) - 4, 2);
+      drawImageAligned(graphics, this.bubbleImages[GameState.colorIndex], x + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.bubbleImages[GameState.colorIndex]) - 4, 2);
       break;
     }
 
@@ -11934,18 +11884,18 @@ public final class GameScreen extends Canvas implements Runnable {
     case 2:
       // The frame index is lastKey - 1, so state 1 uses marker frame 0 and state 2 uses frame 1.
       // The y position follows tickCount.
-      drawImage(graphics, this.handAnim1.images[(GameState.lastKey - 1)], i + 1, barY + 1 + GameState.tickCount);
+      drawImage(graphics, this.handAnim1.images[(GameState.lastKey - 1)], x + 1, barY + 1 + GameState.tickCount);
       // the highlight frame blinks every other call
       if (GameState.scaleX != 0)
-        drawImage(graphics, this.cursorSprite.images[(GameState.lastKey - 1)], i + 0, barY + 0 + GameState.tickCount);
+        drawImage(graphics, this.cursorSprite.images[(GameState.lastKey - 1)], x + 0, barY + 0 + GameState.tickCount);
       GameState.scaleX ^= 1;
       break;
     case 4:
       // In state 4, the miss state, the pause image and text 191 are stacked directly above the
       // bottom bubble.
-      drawImageAligned(graphics, this.pauseImage, i + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.pauseImage) - imageHeight(this.bubbleImages[GameState.colorIndex]) - 5, 2);
+      drawImageAligned(graphics, this.pauseImage, x + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.pauseImage) - imageHeight(this.bubbleImages[GameState.colorIndex]) - 5, 2);
       this.font.setColor(0, 0, 0);
-      drawShadowText(getText(191), i - 5 + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.pauseImage) - imageHeight(this.bubbleImages[GameState.colorIndex]) - 1, 314);
+      drawShadowText(getText(191), x - 5 + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.pauseImage) - imageHeight(this.bubbleImages[GameState.colorIndex]) - 1, 314);
       break;
     default:
       break;
@@ -12305,25 +12255,24 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
           case 2:
           {
-            int i = 0;
-            // j is the distance from the marker centre to barHeight/2 + bannerHeight/2, the
+            // markerDistance is the distance from the marker centre to barHeight/2 + bannerHeight/2, the
             // reference point for the second press.
-            int j = absValue(GameState.tickCount + (animHeight(this.handAnim1) >> 1) - ((imageHeight(this.barFillImage) >> 1) + (imageHeight(this.bannerImage2) >> 1)));
+            int markerDistance = absValue(GameState.tickCount + (animHeight(this.handAnim1) >> 1) - ((imageHeight(this.barFillImage) >> 1) + (imageHeight(this.bannerImage2) >> 1)));
 
             switch (GameState.stageMode)
             {
             case 0:
-              // The bonuses are tiered by j: 5 or less adds 60%, 10 or less 40%, 15 or less 30%,
+              // The bonuses are tiered by markerDistance: 5 or less adds 60%, 10 or less 40%, 15 or less 30%,
               // and anything larger 10% of screenHeight. One more is then added, and the total is
               // capped at screenHeight. For example, 83 + 124 + 1 = 208 stays at 208 when
               // screenHeight is 208.
-              if (5 >= j)
+              if (5 >= markerDistance)
                 GameState.tempD += GameState.screenHeight * 60 / 100;
-              else if (10 >= j)
+              else if (10 >= markerDistance)
                 GameState.tempD += GameState.screenHeight * 40 / 100;
-              else if (15 >= j)
+              else if (15 >= markerDistance)
                 GameState.tempD += GameState.screenHeight * 30 / 100;
-              else if (15 <= j) {
+              else if (15 <= markerDistance) {
                 GameState.tempD += GameState.screenHeight * 10 / 100;
               }
               this.charGraphics.enabled = true;
@@ -12332,7 +12281,7 @@ public final class GameScreen extends Canvas implements Runnable {
               if (GameState.tempD > GameState.screenHeight) GameState.tempD = GameState.screenHeight;
               break;
             default:
-              if (5 >= j)
+              if (5 >= markerDistance)
               {
                 // This path breaks instead of returning, so the speed step below raises speed from
                 // 12 to 13 and plays sound 1. The looser path returns with speed 11.
@@ -12701,24 +12650,24 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private static int goalScore()
   {
-    int i = 0;
+    int goal = 0;
     switch (GameState.difficulty)
     {
     case 0:
       if (GameState.armorLevel == 1)
-        i = (GameState.rank + 1) * 20;
+        goal = (GameState.rank + 1) * 20;
       break;
     case 1:
-      i = 100;
+      goal = 100;
       break;
     case 2:
-      i = 15000;
+      goal = 15000;
       break;
     default:
-      i = 99999;
+      goal = 99999;
     }
 
-    return i;
+    return goal;
   }
 
   /**
@@ -12727,9 +12676,9 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private void drawModeMenu(Graphics graphics)
   {
-    int i = 0;
-    int j = 0;
-    int k = 0;
+    int titleIndex = 0;
+    int rows = 0;
+    int useCounterPanel = 0;
 
     switch (GameState.tileType)
     {
@@ -12742,9 +12691,9 @@ public final class GameScreen extends Canvas implements Runnable {
     default:
       if (!GameState.isActive)
       {
-        // k records that the counter panel is the background, drawn once below. tileTypes 3 and
+        // useCounterPanel records that the counter panel is the background, drawn once below. tileTypes 3 and
         // 4 leave it at 0 and use the playfield.
-        k = 1;
+        useCounterPanel = 1;
       }
       else
       {
@@ -12752,61 +12701,61 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
 
-    if (k != 0)
+    if (useCounterPanel != 0)
       drawCounterPanel(graphics);
     else
       drawIntroScene(graphics);
-    // i selects the title text 41 + i, and j is the number of 15 px rows used to size the box.
+    // titleIndex selects the title text 41 + titleIndex, and rows is the number of 15 px rows used to size the box.
     switch (GameState.tileType)
     {
     case 0:
-      i = 0;
-      j = 4;
+      titleIndex = 0;
+      rows = 4;
       break;
     case 1:
-      i = 1;
-      j = 3;
+      titleIndex = 1;
+      rows = 3;
       break;
     case 2:
-      i = 2;
-      j = 2;
+      titleIndex = 2;
+      rows = 2;
       break;
     case 3:
-      i = 3;
-      j = 4;
+      titleIndex = 3;
+      rows = 4;
       break;
     case 4:
-      i = 4;
-      j = 4;
+      titleIndex = 4;
+      rows = 4;
     }
 
-    int m = halfScreenWidth() - 54;
-    // The box top rises 7 px per row to stay near the centre. For example, j = 4 gives n =
+    int narrowBoxX = halfScreenWidth() - 54;
+    // The box top rises 7 px per row to stay near the centre. For example, rows = 4 gives boxY =
     // halfScreenHeight() - 40 and a height of 81. tileType 2 is narrower (108 instead of 126) and
     // 5 px shorter.
-    int n = halfScreenHeight() - 12 - 7 * j;
+    int boxY = halfScreenHeight() - 12 - 7 * rows;
     if (GameState.tileType == 2)
-      drawPanel(graphics, m, n, 54 * 2, 21 + j * 15 - 5);
+      drawPanel(graphics, narrowBoxX, boxY, 54 * 2, 21 + rows * 15 - 5);
     else {
-      drawPanel(graphics, halfScreenWidth() - 63, n, 63 * 2, 21 + j * 15);
+      drawPanel(graphics, halfScreenWidth() - 63, boxY, 63 * 2, 21 + rows * 15);
     }
     if ((GameState.tileType == 0) || (GameState.tileType == 3) || (GameState.tileType == 4))
     {
-      fillRectColor(graphics, halfScreenWidth() - 30, n + 38 + this.speedLevel * 20, 60, 12, 16776960);
+      fillRectColor(graphics, halfScreenWidth() - 30, boxY + 38 + this.speedLevel * 20, 60, 12, 16776960);
     }
     this.font.setColor(0, 0, 0);
-    drawShadowText(getText(41 + i), halfScreenWidth(), n + 11, 116);
+    drawShadowText(getText(41 + titleIndex), halfScreenWidth(), boxY + 11, 116);
     if (GameState.tileType == 3)
     {
       // The subtitle shows the goalScore value between "(" and text 48.
-      drawShadowText(new StringBuffer().append("(").append(goalScore()).append(" ").append(getText(48)).toString(), halfScreenWidth(), n + 21, 122);
+      drawShadowText(new StringBuffer().append("(").append(goalScore()).append(" ").append(getText(48)).toString(), halfScreenWidth(), boxY + 21, 122);
     }
     else if (GameState.tileType == 4)
     {
       if (GameState.difficulty == 1)
-        drawShadowText(getText(46), halfScreenWidth(), n + 21, 102);
+        drawShadowText(getText(46), halfScreenWidth(), boxY + 21, 102);
       else if (GameState.difficulty == 2) {
-        drawShadowText(getText(47), halfScreenWidth(), n + 21, 102);
+        drawShadowText(getText(47), halfScreenWidth(), boxY + 21, 102);
       }
 
     }
@@ -12820,38 +12769,38 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     int i = 0;
 
-    int j = halfScreenWidth() - 52;
-    int k = halfScreenHeight() - 58;
+    int panelX = halfScreenWidth() - 52;
+    int panelY = halfScreenHeight() - 58;
     drawIntroScene(graphics);
 
-    drawPanel(graphics, j, k, 52 * 2, 64 * 2);
+    drawPanel(graphics, panelX, panelY, 52 * 2, 64 * 2);
 
     for (i = 0; i < 4; i++)
     {
-      drawImage(graphics, this.effectAnim.images[i], j + 24, k + 6 + i * 15);
-      int m;
+      drawImage(graphics, this.effectAnim.images[i], panelX + 24, panelY + 6 + i * 15);
+      int numberKind;
       if (i < 2)
-        m = 4;
+        numberKind = 4;
       else {
-        m = 5;
+        numberKind = 5;
       }
       // The number's fourth argument is 4 for the first two rows and 5 for the others.
-      drawNumber(graphics, j + 57, k + 8 + i * 15, GameState.colors[i], m, 20);
+      drawNumber(graphics, panelX + 57, panelY + 8 + i * 15, GameState.colors[i], numberKind, 20);
     }
 
     // dotted separator line
     for (i = 0; i < 13; i++) {
-      // 13 dashes, each 5 px long and 7 px apart, starting at j + 9, so the line spans 89 px at y
-      // = k + 68.
-      fillRectColor(graphics, j + 9 + i * 7, k + 34 * 2, 5, 1, 16684293);
+      // 13 dashes, each 5 px long and 7 px apart, starting at panelX + 9, so the line spans 89 px at y
+      // = panelY + 68.
+      fillRectColor(graphics, panelX + 9 + i * 7, panelY + 34 * 2, 5, 1, 16684293);
     }
-    drawImageAligned(graphics, this.mPercentText, halfScreenWidth(), k + 73, 2);
-    drawNumber(graphics, halfScreenWidth(), k + 76 + 15, GameState.colorCount, 13, 17);
+    drawImageAligned(graphics, this.mPercentText, halfScreenWidth(), panelY + 73, 2);
+    drawNumber(graphics, halfScreenWidth(), panelY + 76 + 15, GameState.colorCount, 13, 17);
 
-    drawImage(graphics, this.badgeSprite.images[2], j + 27, k + 90 + 20);
+    drawImage(graphics, this.badgeSprite.images[2], panelX + 27, panelY + 90 + 20);
     // The displayed total is retryCount + enemyCount. enemyCount rises by one per paint until it
     // reaches spawnCount, so the number counts up; for example, from 0 to 5 it takes five frames.
-    drawNumber(graphics, j + 40, k + 91 + 20, GameState.retryCount + GameState.enemyCount, 12, 20);
+    drawNumber(graphics, panelX + 40, panelY + 91 + 20, GameState.retryCount + GameState.enemyCount, 12, 20);
     if (GameState.enemyCount < GameState.spawnCount)
       GameState.enemyCount += 1;
   }
@@ -12927,7 +12876,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int shift = 1;
         int maxFill = barWidth;
         int fill = 0;
-        int value = 0;
+        int shownDistance = 0;
         // The bar is skipped while the compact HUD is still counting up to 10 and whenever
         // displayMode is 2; in compact mode only the icon, track and markers are drawn, without
         // the frame.
@@ -12951,10 +12900,10 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 if (GameState.hudDelay <= 0)
                 {
-                    value = GameState.bonusMark;
+                    shownDistance = GameState.bonusMark;
                     // Integer scaling onto the 79 px bar: a bonusMark of 300 against a limit of
                     // 600 gives 79 * 300 / 600 = 39 px.
-                    fill = value * barWidth / GameState.stageLimits[15];
+                    fill = shownDistance * barWidth / GameState.stageLimits[15];
                     drawImage(gfx, endMarkerImage, barX + 6 - (imageWidth(endMarkerImage) >> shift) + fill, barY + 5);
                 }
             }
@@ -12985,14 +12934,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
 
-            // Only modes 0 to 2 feed the distance in; any other mode leaves value at 0, so the
+            // Only modes 0 to 2 feed the distance in; any other mode leaves shownDistance at 0, so the
             // computed fill is 0 too.
             switch (GameState.gameMode)
             {
                 case 0:
                 case 1:
                 case 2:
-                    value = GameState.distance;
+                    shownDistance = GameState.distance;
                     break;
 
                 default:
@@ -13014,7 +12963,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // own entry starting at stageLimits[16]; otherwise it stays 0.
                         if (GameState.limitMode == 1)
                         {
-                            fill = maxFill * value / GameState.stageLimits[16 + GameState.stage];
+                            fill = maxFill * shownDistance / GameState.stageLimits[16 + GameState.stage];
                         }
 
                         break;
@@ -13022,7 +12971,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     default:
                         // For example, a distance of 500 over a level offset of 1000 gives 79 *
                         // 500 / 1000 = 39 px.
-                        fill = maxFill * value / getStateValue(GameState.stage);
+                        fill = maxFill * shownDistance / getStateValue(GameState.stage);
                 }
             }
 
@@ -13132,7 +13081,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
             }
 
-            drawNumber(gfx, halfScreenWidth(), 5, (long)GameState.score, numberStyle, 17);
+            drawNumber(gfx, halfScreenWidth(), 5, GameState.score, numberStyle, 17);
         }
 
         // Drawn last in both branches, so the icon lies above everything else.
@@ -13688,8 +13637,8 @@ public final class GameScreen extends Canvas implements Runnable {
     * GameState.elapsed. Nothing is drawn while a message is up.
     */
    private void drawAttackAnimation(Graphics g) {
-      int offsetX = 0;
-      int offsetY = 0;
+      int bodyOffsetX = 0;
+      int handOffsetX = 0;
       if(GameState.isMessage) {
          return;
       }
@@ -13697,24 +13646,24 @@ public final class GameScreen extends Canvas implements Runnable {
       if(GameState.stage != 7) {
          if(GameState.stage == 14) {
             // On stage 14 each shift is -w-2 + n*(w+2), where w is the effectAnim width and n is
-            // gridW for offsetX or gridH for offsetY. With w=20 this gives -22, 0 and 22 for n =
-            // 0, 1, 2, so column 1 stays centred. offsetY is also a horizontal shift.
-            offsetX = -1 * animWidth(this.effectAnim) - 2 + GameState.gridW * animWidth(this.effectAnim) + GameState.gridW * 2;
-            offsetY = -1 * animWidth(this.effectAnim) - 2 + GameState.gridH * animWidth(this.effectAnim) + GameState.gridH * 2;
+            // gridW for bodyOffsetX or gridH for handOffsetX. With w=20 this gives -22, 0 and 22 for n =
+            // 0, 1, 2, so column 1 stays centred. handOffsetX is also a horizontal shift.
+            bodyOffsetX = -1 * animWidth(this.effectAnim) - 2 + GameState.gridW * animWidth(this.effectAnim) + GameState.gridW * 2;
+            handOffsetX = -1 * animWidth(this.effectAnim) - 2 + GameState.gridH * animWidth(this.effectAnim) + GameState.gridH * 2;
          }
 
          // The boss sprite replaces the plain body image when hitCount is 1 in modes up to 4, and
          // always on stage 13. Both versions share the same vertical anchor, which is built from
          // the body image height.
          if(GameState.hitCount == 1 && GameState.mode <= 4 || GameState.stage == 13) {
-            drawAnimAligned(g, this.bigTargetSlots, halfScreenWidth() + offsetX, GameState.tempC + (imageHeight(this.bodyImage) >> 1), 8);
+            drawAnimAligned(g, this.bigTargetSlots, halfScreenWidth() + bodyOffsetX, GameState.tempC + (imageHeight(this.bodyImage) >> 1), 8);
          } else {
-            drawImageAligned(g, this.bodyImage, halfScreenWidth() + offsetX, 0 + GameState.tempC + (imageHeight(this.bodyImage) >> 1), 8);
+            drawImageAligned(g, this.bodyImage, halfScreenWidth() + bodyOffsetX, 0 + GameState.tempC + (imageHeight(this.bodyImage) >> 1), 8);
          }
 
          if(GameState.chapter > 0) {
             if(GameState.stage != 13) {
-               drawImageAligned(g, this.handImage, halfScreenWidth() + offsetY, GameState.elapsed - 1 + (imageHeight(this.handImage) >> 1), 8);
+               drawImageAligned(g, this.handImage, halfScreenWidth() + handOffsetX, GameState.elapsed - 1 + (imageHeight(this.handImage) >> 1), 8);
             }
 
             // The stroke frame depends on mode: slashFrames for mode 6, stoneJumpFrames2 for mode
@@ -13722,11 +13671,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // animation runs at the paint rate and only when chapter > 0 and the stage is not 12.
             if(GameState.stage != 12) {
                if(GameState.mode == 6) {
-                  drawImageAligned(g, this.targetJumpFrames3[this.animFrame], halfScreenWidth() + offsetY, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
+                  drawImageAligned(g, this.targetJumpFrames3[this.animFrame], halfScreenWidth() + handOffsetX, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
                } else if(GameState.mode == 2) {
-                  drawImageAligned(g, this.targetJumpFrames2[this.animFrame], halfScreenWidth() + offsetY, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
+                  drawImageAligned(g, this.targetJumpFrames2[this.animFrame], halfScreenWidth() + handOffsetX, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
                } else {
-                  drawImageAligned(g, this.targetJumpFrames1[this.animFrame], halfScreenWidth() + offsetY, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
+                  drawImageAligned(g, this.targetJumpFrames1[this.animFrame], halfScreenWidth() + handOffsetX, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
                }
 
                if(this.animFrame < 4) {
@@ -13758,7 +13707,6 @@ public final class GameScreen extends Canvas implements Runnable {
     * is the vertical reference for all of these.
     */
    private void drawCharacterSprite(Graphics g) {
-      int spare = 0;
       int offsetX = 0;
       boolean showPercent = false;
       // The percent plate is skipped on stage 7 and while isActive. Difficulty 3 shows it when
@@ -14014,7 +13962,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Difficulty 2 outside modes 3 and 4 shows worldZ, the last amount
                         // computed by addDamage, but only when it is positive.
                         if(GameState.worldZ > 0) {
-                           drawNumber(g, halfScreenWidth() + offsetX, baseY - 15, (long)GameState.worldZ, 2, 17);
+                           drawNumber(g, halfScreenWidth() + offsetX, baseY - 15, GameState.worldZ, 2, 17);
                         }
                      }
                   }
@@ -14025,24 +13973,20 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * x-5+5 makes left equal to x. The panel frame starts 5 pixels up and left of (x, y), with the
+    * The panel frame starts 5 pixels up and left of (x, y), with the
     * corner image and text 249 placed inside it.
     */
    private void drawLabel(Graphics g, int x, int y) {
-      int shiftedX = x - 5;
-      int left = shiftedX + 5;
-      int top = y;
-      drawPanelFrame(g, left - 5, top - 5, 40);
-      drawImage(g, this.frameImages[6], left + 10 - 15, top + imageHeight(this.frameImages[0]) - 3 - 5);
+      drawPanelFrame(g, x - 5, y - 5, 40);
+      drawImage(g, this.frameImages[6], x + 10 - 15, y + imageHeight(this.frameImages[0]) - 3 - 5);
       this.font.setColor(0, 0, 0);
-      this.drawShadowText(this.getText(249), left + 15, top + 6, 40);
+      this.drawShadowText(this.getText(249), x + 15, y + 6, 40);
    }
 
    /**
     * Places and draws chargeGauge, which tracks the character. Stage 12 and mode 3 draw nothing.
     */
    private void drawChargeGauge(Graphics g) {
-      int spare = 0;
       int gaugeX = 0;
       int gaugeY = 0;
       int anchor = 0;
@@ -14113,8 +14057,6 @@ public final class GameScreen extends Canvas implements Runnable {
     * Shows the save badge and, in modes 3 and 4, the aim arrow.
     */
    private void drawAimIndicator(Graphics g) {
-      int spareX = 0;
-      int spareY = 0;
       // The badge inset is (5-chapter)*5, so chapter 1 draws it 20 pixels up-left and chapter 4
       // draws it 5. When any condition fails, isSaving is cleared, so the badge will not return
       // until other code sets the flag again.
@@ -14150,7 +14092,6 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    private void drawSkillIcon(Graphics g) {
-      int spare = 0;
       Image icon = null;
       if(GameState.isMessage) {
          return;
@@ -14324,13 +14265,13 @@ public final class GameScreen extends Canvas implements Runnable {
       if(GameState.menuIndex <= 0) {
          switch(GameState.difficulty) {
          case 1:
-            drawNumber(g, halfScreenWidth(), 5, (long)GameState.worldX, 0, 17);
+            drawNumber(g, halfScreenWidth(), 5, GameState.worldX, 0, 17);
             break;
          case 2:
-            drawNumber(g, halfScreenWidth(), 5, (long)GameState.worldY, 2, 17);
+            drawNumber(g, halfScreenWidth(), 5, GameState.worldY, 2, 17);
             break;
          case 3:
-            drawNumber(g, halfScreenWidth(), 5, (long)GameState.worldX, 0, 17);
+            drawNumber(g, halfScreenWidth(), 5, GameState.worldX, 0, 17);
          }
       }
 
@@ -14341,7 +14282,7 @@ public final class GameScreen extends Canvas implements Runnable {
          if(GameState.isError && GameState.tempM < GameState.tempA) {
             if(GameState.mode < 3 || GameState.mode > 4) {
                if(GameState.stage != 7) {
-                  drawNumber(g, halfScreenWidth(), GameState.mpTable[GameState.tempM] - 15, (long)GameState.retryCount, 12, 17);
+                  drawNumber(g, halfScreenWidth(), GameState.mpTable[GameState.tempM] - 15, GameState.retryCount, 12, 17);
                }
             }
          }
@@ -14355,7 +14296,7 @@ public final class GameScreen extends Canvas implements Runnable {
     */
    private void drawTopCounter(Graphics g) {
       if(GameState.stage == 16 && !GameState.isMessage) {
-         drawNumber(g, halfScreenWidth(), 5, (long)GameState.worldX, 0, 17);
+         drawNumber(g, halfScreenWidth(), 5, GameState.worldX, 0, 17);
       }
    }
 
@@ -14365,7 +14306,7 @@ public final class GameScreen extends Canvas implements Runnable {
          // targetId is shown plus one, only on difficulty 1 and only for positive targetId and
          // chapter.
          if(GameState.targetId > 0 && GameState.chapter > 0) {
-            drawNumber(g, halfScreenWidth(), halfScreenHeight(), (long)(GameState.targetId + 1), 1, 17);
+            drawNumber(g, halfScreenWidth(), halfScreenHeight(), GameState.targetId + 1, 1, 17);
          }
       default:
       }
