@@ -3,7 +3,7 @@
  * GameState.cursor selects, and loads and releases the image sets each screen and stage needs. The
  * thread repeats input handling, a state-machine step and a repaint at a delay set by
  * GameState.speedLevel. Screen changes are queued with setPendingScreen and applied by
- * applyPendingScreen, which records the old screen in GameState.selectedSlot so updateScreenState2
+ * applyPendingScreen, which records the old screen in GameState.selectedSlot so releasePreviousScreen
  * can release what that screen used. Entering a stage runs enterStage, then loadStageImages, then
  * initStageSprites, with GameState.isNewGame alternating between them so each runs once per stage.
  * Most state is shared through static GameState fields rather than instance fields.
@@ -23,22 +23,65 @@ import javax.microedition.lcdui.Image;
  * run both read and write GameState from two threads without synchronization.
  */
 public final class GameScreen extends Canvas implements Runnable {
+    /**
+     * Used here only to end the application from the exit-confirmation scene.
+     *
+     * Used only for application properties (version, server address) and for saveRecords after a
+     * score is accepted.
+     *
+     * Used here only to save records when the player confirms out of stageMode 4.
+     */
     private SS2 midlet;
+    /**
+     * Static so that drawing code outside this canvas can reach the Graphics of the current paint;
+     * paintModeMenuScreen sets it at the start of each game-screen paint.
+     */
     public static Graphics activeGraphics;
     SoundPlayer controller;
     StringTable engine;
+    /**
+     * ================================================================
+     * Game main canvas
+     * ---- Controller refs + subsystems ----
+     */
     BitmapFont font;
+    /**
+     * Holds the server connection used by submitScore and loadRecords; every failure path calls
+     * closeConnection on it before setting an error code.
+     */
     NetworkClient inputHandler;
+    /**
+     * Stream field shared with loadDataFile, which sets it back to null after closing.
+     */
     InputStream input = null;
     /**
      * Created with this as its target and started in the constructor, so the loop in run is
      * already going before the first paint has built controller, font and the other helpers.
+     *
+     * Built with this canvas as its Runnable target; constructing a Thread does not start it.
+     *
+     * Built with this object as its Runnable, so once started it runs this class's run method.
+     *
+     * Created with this canvas as its Runnable; nothing here starts it.
      */
     Thread gameThread = new Thread(this);
     /**
      * Seeded from the clock, so random sequences differ between launches.
+     *
+     * Seeded from the clock, so the rolls differ between launches.
+     *
+     * Seeded from the clock so each launch gives a different sequence of random puzzles, levels
+     * and loading rolls.
+     *
+     * Seeded with the current time, so randomRange gives a different sequence on each run.
+     *
+     * Seeded from the clock, so each launch gets a different sequence.
      */
     Random random = new Random( System.currentTimeMillis() );
+    /**
+     * Calendar.getInstance fixes the instance at the moment of creation, and nothing shown updates
+     * it, so currentMonth reports the month in which this screen was built.
+     */
     Calendar calendar = Calendar.getInstance();
 
     /**
@@ -47,6 +90,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * non-null.
      */
     private ImageSlots handAnim1;
+    /**
+     * Image and sprite fields are filled by loading code and set back to null by the clear and
+     * release methods, so any draw method that uses them must only run while its group is loaded.
+     */
     private ImageSlots cursorSprite;
     private Image logoImage;
     private Image titleBack;
@@ -55,30 +102,48 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image titleImage;
     private Image groundImage;
     private Image sparkleImage;
+    /**
+     * Holds seven slices of menu.dat at indices 0 to 6 and one separate PNG at index 7.
+     */
     private Image[] cloudImages;
     private Image arrowImage;
     private Image[] iconImages;
     private Image bonusImage;
+    /**
+     * Contents depend on which path loaded it last: the loadMode 0/3 path stores two menu.dat
+     * slices plus one PNG, and the loadMode 1 path stores three PNG files.
+     */
     private Image[] digitImages;
     private Image[] hillImages;
     private Image[] barImages;
+    /**
+     * Indices 0 and 1 are the paired markers on the record-list tab header and on paged screens;
+     * indices 2 and 3 are the record list's previous-page and next-page markers.
+     */
     private Image[] arrowImages;
-    private Image[] hurtFrames;
+    /**
+     * Fourteen images, each read from its own /play/item_*.png file at stage 5 of the loadMode
+     * 0/3 path.
+     *
+     * Read by the help pages three at a time at indices 0 to 13; null entries are skipped rather
+     * than drawn.
+     */
+    private Image[] itemIconImages;
     private Image[] coinImages;
     private Image bannerImage;
-    private Image arrowImage3;
+    private Image selectedStoneEyeImage;
     private Image cursorImage;
     private Image[] bulletImages;
     private ImageSlots characterAnim;
     private ImageSlots enemyGauge;
-    private Image menuImage;
-    private Image arrowImage4;
+    private Image readyTextImage;
+    private Image goTextImage;
     private Image barFillImage;
     private Image[] bannerImages;
     private Image pauseImage;
     private Image buttonImage;
-    private Image arrowImage5;
-    private Image bubbleImage;
+    private Image readyCharacterBackImage;
+    private Image itemJumpUpImage;
     private Image scrollBack1;
     private Image backObject1;
     private Image backObject2;
@@ -92,23 +157,40 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image skyImage;
     private Image seaBack1;
     private Image seaBack2;
+    /**
+     * Every event scene uses slot 2 of this animation's images as the backdrop behind the event
+     * picture, so that slot must be loaded before any dialog opens.
+     *
+     * Twenty-two stone-face frames, filled by loadStoneFaces when loadMode is 2.
+     */
     private ImageSlots effectAnim;
     private Image[] stoneWaterFrames;
     private Image midLeftImage;
     private Image[] coinImages2;
-    private Image[] counterImages;
+    /**
+     * Ten images from num_km_0 to num_km_9, so the array index equals the digit shown.
+     */
+    private Image[] kmDigitImages;
+    /**
+     * Ten images cut from num_calc.dat; labelImages holds the four slices that follow them in the
+     * same file.
+     */
     private Image[] mediumDigitImages;
     private Image handImage;
+    /**
+     * Index 0 and index 1 are the two circle sizes used by the rising splash while fadeOut is
+     * between 12 and 16.
+     */
     private Image[] splashCircles;
     private Image dialogImage;
     private Image fenceImage;
-    private Image failImage;
-    private Image bombImage;
+    private Image itemJumpDownImage;
+    private Image itemSuperImage;
     private Image aimImage;
-    private Image arrowImage2;
-    private Image emblemImage;
-    private Image frameImage;
-    private Image barBackImage;
+    private Image boosterFlyImage;
+    private Image pauseTextImage;
+    private Image resumeTextImage;
+    private Image selectTextImage;
     private Image gaugeImage;
     private Image flashImage;
     private ImageSlots enemySprite;
@@ -116,35 +198,42 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image boosterGaugeImage;
     private Image boosterFireImage;
     private Image boosterStarImage;
-    private ImageSlots sweatSprite;
+    /**
+     * Wing images stone_wing1 and stone_wing2; backWingSprite holds stone_wing3 and stone_wing4.
+     */
+    private ImageSlots frontWingSprite;
     private Image boosterBackwater;
-    private Image cloudImage;
+    private Image octopusImage1;
     private Image octopusImage;
-    private Image bgImage2;
+    private Image octopusImage3;
     private Image octopusFaceImage;
-    private Image buttonImage2;
+    private Image octopusSunglassImage;
     private Image eraseImage;
     private Image cameraImage;
     private Image chestImage;
-    private Image capImage;
+    private Image itemWhaleImage;
     private Image platformImage;
     private Image ladderImage;
     private Image coinSprite;
     private Image sparkImage;
     private Image smokeImage;
-    private Image faceImage;
-    private Image bootImage;
-    private Image cloudSprite;
-    private Image axeImage;
+    private Image itemSpeedMinImage;
+    private Image itemSpeedRandomImage;
+    private Image itemNumberImage;
+    private Image itemJamsuImage;
     private Image[] jamsuObjectImages;
     private Image bigTargetImage;
-    private Image orbImage;
+    private Image itemOtherselfImage;
     private ImageSlots bossSprite;
     private Image alertImage;
     private ImageSlots badgeSprite;
+    /**
+     * Two cloud images whose frameDelays entries are set to 1 and 20 when the slots are first
+     * created.
+     */
     private ImageSlots cloudSprites;
     private Image waterlineImage;
-    private ImageSlots sweatSpriteB;
+    private ImageSlots backWingSprite;
     private ImageSlots splashSprite;
     private Image[] arrowFrames;
     private Image boltImage;
@@ -155,7 +244,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image barBlipImage;
     private Image[] barFrameImages;
     private Image[] percentImages;
-    private Image percentImage;
+    private Image stageSealImage;
     private Image nyangText;
     private Image axeImage2;
     private Image barIconImage;
@@ -170,8 +259,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image cloud;
     private Image pennantLargeImage;
     private Image bow;
+    /**
+     * Drawn twenty-seven times per call of drawMotionLines: nine positions repeated in three
+     * horizontal passes.
+     */
     private Image bigStar;
-    private Image bushImage;
+    private Image smallStarImage;
     private ImageSlots starSprite2;
     private Image flagImage;
     private Image moon;
@@ -181,6 +274,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image stone1Image;
     private Image stone2Image;
     private ImageSlots carSprite;
+    /**
+     * Re-armed (visible, active, frame 0, not finished) each time a bounce lands and when an
+     * animation countdown ends.
+     */
     private ImageSlots effectSprite;
     private ImageSlots maplepySprite;
     private Image[] maplepyAnimation;
@@ -205,7 +302,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private ImageSlots badgeSprite2;
     private Image percentText;
     private Image mPercentText;
-    private Image cannonImage;
+    private Image missionTextImage;
     private Image lampImage;
     private Image endingImage;
     private Image finishFlagImage;
@@ -214,35 +311,129 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image backImage2;
     /**
      * Instance pause flag, kept separate from GameState.isPaused and written by updatePauseState.
+     *
+     * Set to 3 when the last mode's camera passes its end position, just before the pending screen
+     * switch.
      */
     boolean paused;
+    /**
+     * Cleared by finishStage when a stage ends.
+     */
     boolean dirty;
+    /**
+     * Shared tick counter. updateTimedScene counts it to 10 or 1000, updateSimpleTimer wraps it
+     * past 10000, and scene changes into the ranking and text-entry scenes reset it to 0.
+     *
+     * Drives blinking: animFrame / 3 % 3 < 2 shows a marker for 6 ticks out of every 9, and
+     * animFrame % 4 < 2 shows the cursor box for 2 ticks out of every 4.
+     *
+     * Index into slashFrames, stoneJumpFrames1 and stoneJumpFrames2, shared across paints.
+     * drawAttackAnimation moves it 0,1,2,3,4 and then back to 0, so each of those arrays needs at
+     * least five entries.
+     */
     int animFrame;
     /**
      * Passed to drawLoading when the cursor is 9.
+     *
+     * Current stage of advanceSceneStep: 0 does shared setup, 1 to 8 load resources, and lastStep
+     * requests the next screen before the counter returns to 0.
      */
     int loadStep = 0;
+    /**
+     * Final stage index; with 9, one complete load takes ten calls to advanceSceneStep (stages 0
+     * through 9).
+     */
     int lastStep = 9;
-    int faceLevel;
+    /**
+     * Selects the resource set advanceSceneStep loads: 0 and 3 share one set, while 1 and 2 each
+     * have their own; switchScene forces it to 0.
+     *
+     * Set to 2 before requesting pending screen 9 from the mode menu or continueGame, and to 1
+     * when an open stage is confirmed in stage select.
+     *
+     * When this is 2, drawNumber draws markerImages[5] after style 2 and style 17 numbers instead of
+     * kmTextImage.
+     *
+     * Selects what loadStoneFaces cuts from the chosen file: 0 nothing, 1 the three bubbleImages,
+     * 2 the 22 effectAnim frames.
+     *
+     * Set to 2 just before the pending screen 9 is requested once the stage is finished.
+     */
+    int loadMode;
+    /**
+     * Scratch bytes from loadDataFile; images are cut from it by offset and length. On the
+     * loadMode 0/3 path it must stay alive from stage 2 through stage 4, because stages 3 and 4
+     * read the same data.
+     *
+     * Byte buffer shared with loadNumberImages, which sets it to null once all slices are cut.
+     */
     byte[] buffer = null;
     int resultCode;
     /**
      * Three static tables of the same 2 by 10 shape, so a row and column index picks matching
      * entries in each.
+     *
+     * Row 0 holds the first list loadRecords fetches and row 1 the second; a 0 score marks the end
+     * of a row's entries.
      */
-    private static int[][] intTable = new int[2][10];
+    private static int[][] rankingPlaces = new int[2][10];
+    /**
+     * Player names, parallel to rankingPlaces by row and index.
+     */
     private static String[][] recordNames = new String[2][10];
-    private static long[][] longTable = new long[2][10];
-    int stage;
-    public static int canvasWidth;
-    public static boolean debugMode;
-    public static int canvasHeight;
+    /**
+     * Values shown under each name; a negative value is displayed as "0".
+     */
+    private static long[][] rankingScores = new long[2][10];
+    /**
+     * Id returned by the server in loadRecords; the record list prints it and shows the matching
+     * score entry in red.
+     */
+    int rankingPlace;
+    /**
+     * In the shown code this only ever holds 0 or 1. handleRankingScreen flips it with two keys as a
+     * two-way toggle and resets rankingPage on every flip.
+     *
+     * Used as the record-list tab (0 or 1), i.e. the row of the static tables being shown.
+     */
+    public static int rankingTab;
+    public static boolean isLastRankingPage;
+    /**
+     * Index moved by handleRankingScreen only while rankingTab is 0. Its floor is 0, but nothing here
+     * caps it from above.
+     *
+     * Used as the record-list page: page n shows entries n*5 to n*5+4.
+     */
+    public static int rankingPage;
+    /**
+     * Cursor column (0 to 11) of the result-screen grid.
+     */
     int frameCounter;
     int frameTick;
     boolean alreadyLoaded;
     boolean exitRequested;
+    /**
+     * Highlighted entry, 0 or 1, of the two-choice dialog in handleMenuSelect. Both movement keys
+     * wrap between the two values.
+     *
+     * Row of the cursor image in the game-screen dialog, 30 pixels per step.
+     */
     byte cursorIndex;
+    /**
+     * While true, stage select shows the locked-stage message panel, and only a confirm key does
+     * anything: it clears the flag.
+     */
     boolean canExit;
+    /**
+     * Row of the YES/NO highlight in the option dialog: each step moves the bar 20 pixels, the
+     * same gap as between the YES and NO lines.
+     *
+     * Cursor for the two-choice prompts: 0 picks the first choice and 1 the second. It starts at 1
+     * and is set back to 1 after each confirm, so every prompt opens on the second choice.
+     *
+     * Row of the yellow highlight in drawModeMenu; it starts at 1, so the bar is first drawn at n +
+     * 58.
+     */
     int speedLevel = 1;
     /**
      * Eight rows, one per stage folder stage1 to stage8; row lengths are 8, 8, 9, 18, 10, 10, 2
@@ -259,7 +450,17 @@ public final class GameScreen extends Canvas implements Runnable {
     int[][] dialogActions = {{0, 0, 9, 0, 0, 0, 0, 9}, {0, 0, 0, 9, 0, 0, 0, 9}, {0, 0, 0, 0, 0, 9, 0, 0, 9},
             {9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 9}, {0, 9, 0, 0, 0, 0, 9, 0, 0, 9},
             {0, 0, 0, 9, 0, 9, 0, 0, 0, 9}, {0, 9}, {9, 0, 0, 0, 0, 0, 0, 0, 9}};
+    /**
+     * Page of the option list's sub-dialog: 0 hides it, 1 shows one message, 2 shows a question
+     * with YES and NO.
+     *
+     * 0 while the option list is shown; 1 or 2 while a confirm sub-prompt is open for dialog item
+     * 3 or 4.
+     */
     int animFrameA;
+    /**
+     * Counts frames of the transition overlay; beginRound sets it back to 0.
+     */
     int animFrameB;
     int levelIndex;
 
@@ -713,19 +914,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 waterlineImage = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/waterline.png").toString());
                 break;
         }
-        flockImage = null;
+        seaBubbleImage = null;
         switch (stageIndex) {
             case 1:
             case 5:
             case 7:
-                flockImage = loadImage("/play/sea_bubble.png");
+                seaBubbleImage = loadImage("/play/sea_bubble.png");
                 break;
         }
         // Stage-specific decorations; stages 5 and 6 load none here.
         switch (stageIndex) {
             case 0:
             case 1:
-                percentImage = loadImage("/stage1/seal.png");
+                stageSealImage = loadImage("/stage1/seal.png");
                 sealFace = loadImage("/stage1/seal_face.png");
                 GameState.branch = 0;
 
@@ -743,7 +944,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int idx = 0; idx < starSprite.slotCount; idx++) {
                     starSprite.images[idx] = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/star").append(idx + 1).append(".png").toString());
                 }
-                starSprite.dirty = true;
+                starSprite.looping = true;
                 cloud = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/cloud.png").toString());
                 // Stage 3 borrows the stage5 scroll object for pennantLargeImage.
                 pennantLargeImage = loadImage("/stage5/scrollobject.png");
@@ -751,12 +952,12 @@ public final class GameScreen extends Canvas implements Runnable {
             case 4:
                 bow = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/bow.png").toString());
                 bigStar = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/bigstar.png").toString());
-                bushImage = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/smallstar.png").toString());
+                smallStarImage = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/smallstar.png").toString());
                 spriteB = new ImageSlots(2);
                 for (int idx = 0; idx < spriteB.slotCount; idx++) {
                     spriteB.images[idx] = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/star").append(idx + 1).append(".png").toString());
                 }
-                spriteB.dirty = true;
+                spriteB.looping = true;
                 break;
             case 7:
                 moon = loadImage(new StringBuffer().append("/stage").append(stageIndex + 1).append("/moon.png").toString());
@@ -810,7 +1011,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         fishAnim.images[idx] = waterFrames[idx + 6];
                     }
                     fishAnim.visible = false;
-                    fishAnim.dirty = false;
+                    fishAnim.looping = false;
                     break;
                 case 1:
                 case 3:
@@ -823,15 +1024,15 @@ public final class GameScreen extends Canvas implements Runnable {
                         fishAnim.images[idx] = waterFrames[idx];
                     }
                     fishAnim.visible = false;
-                    fishAnim.dirty = false;
-                    // Only the non-sea branch writes these six usageCounts values; the sea branch
+                    fishAnim.looping = false;
+                    // Only the non-sea branch writes these six xOffsets values; the sea branch
                     // leaves them at whatever ImageSlots starts with.
-                    fishAnim.usageCounts[0] = -9;
-                    fishAnim.usageCounts[1] = -5;
-                    fishAnim.usageCounts[2] = 5;
-                    fishAnim.usageCounts[3] = 16;
-                    fishAnim.usageCounts[4] = 26;
-                    fishAnim.usageCounts[5] = 38;
+                    fishAnim.xOffsets[0] = -9;
+                    fishAnim.xOffsets[1] = -5;
+                    fishAnim.xOffsets[2] = 5;
+                    fishAnim.xOffsets[3] = 16;
+                    fishAnim.xOffsets[4] = 26;
+                    fishAnim.xOffsets[5] = 38;
                     break;
             }
 
@@ -919,10 +1120,10 @@ public final class GameScreen extends Canvas implements Runnable {
         midLeftImage = null;
         handImage = null;
         dialogImage = null;
-        flockImage = null;
-        emblemImage = null;
-        frameImage = null;
-        barBackImage = null;
+        seaBubbleImage = null;
+        pauseTextImage = null;
+        resumeTextImage = null;
+        selectTextImage = null;
         gaugeImage = null;
         flashImage = null;
         enemySprite = null;
@@ -930,35 +1131,35 @@ public final class GameScreen extends Canvas implements Runnable {
         boosterGaugeImage = null;
         boosterFireImage = null;
         boosterStarImage = null;
-        sweatSprite = null;
+        frontWingSprite = null;
         boosterBackwater = null;
-        cloudImage = null;
+        octopusImage1 = null;
         octopusImage = null;
-        bgImage2 = null;
+        octopusImage3 = null;
         octopusFaceImage = null;
-        buttonImage2 = null;
+        octopusSunglassImage = null;
         eraseImage = null;
         cameraImage = null;
         chestImage = null;
-        capImage = null;
+        itemWhaleImage = null;
         platformImage = null;
         ladderImage = null;
         coinSprite = null;
         sparkImage = null;
         smokeImage = null;
-        faceImage = null;
-        bootImage = null;
-        cloudSprite = null;
-        axeImage = null;
+        itemSpeedMinImage = null;
+        itemSpeedRandomImage = null;
+        itemNumberImage = null;
+        itemJamsuImage = null;
         jamsuObjectImages = null;
         bigTargetImage = null;
-        orbImage = null;
+        itemOtherselfImage = null;
         bigTargetSlots = null;
         alertImage = null;
         badgeSprite = null;
         cloudSprites = null;
         waterlineImage = null;
-        sweatSpriteB = null;
+        backWingSprite = null;
         splashSprite = null;
         melodyIcons = null;
         boltImage = null;
@@ -966,10 +1167,10 @@ public final class GameScreen extends Canvas implements Runnable {
         decorImage = null;
         stageAlarmIcons = null;
         splashCircles = null;
-        failImage = null;
-        bombImage = null;
+        itemJumpDownImage = null;
+        itemSuperImage = null;
         aimImage = null;
-        arrowImage2 = null;
+        boosterFlyImage = null;
         scoreFrame = null;
         labelImages = null;
         barMarkerImage = null;
@@ -977,12 +1178,12 @@ public final class GameScreen extends Canvas implements Runnable {
         // unloadNumberImages is called partway through; the fields after it are cleared after it
         // returns.
         unloadNumberImages();
-        percentImage = null;
+        stageSealImage = null;
         nyangText = null;
         axeImage2 = null;
         panelImage = null;
         barIconImage = null;
-        percentImage = null;
+        stageSealImage = null;
         sealFace = null;
         rainbow = null;
         scrollBackFrames = null;
@@ -991,7 +1192,7 @@ public final class GameScreen extends Canvas implements Runnable {
         cloud = null;
         bow = null;
         bigStar = null;
-        bushImage = null;
+        smallStarImage = null;
         spriteB = null;
         moon = null;
         bat = null;
@@ -1003,7 +1204,7 @@ public final class GameScreen extends Canvas implements Runnable {
         badgeSprite2 = null;
         percentText = null;
         mPercentText = null;
-        cannonImage = null;
+        missionTextImage = null;
         lampImage = null;
         redlightImages = null;
         effectImages = null;
@@ -1035,8 +1236,8 @@ public final class GameScreen extends Canvas implements Runnable {
         skyTile = null;
         seaBack1 = null;
         seaBack2 = null;
-        flockImage = null;
-        percentImage = null;
+        seaBubbleImage = null;
+        stageSealImage = null;
         sealFace = null;
         rainbow = null;
         scrollBackFrames = null;
@@ -1046,7 +1247,7 @@ public final class GameScreen extends Canvas implements Runnable {
         pennantLargeImage = null;
         bow = null;
         bigStar = null;
-        bushImage = null;
+        smallStarImage = null;
         flagImage = null;
         spriteB = null;
         moon = null;
@@ -1064,7 +1265,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Releases the resources of the screen that was just left. */
-    private void updateScreenState2() {
+    private void releasePreviousScreen() {
         // selectedSlot holds the screen applyPendingScreen just left. Screens 3 and 6 share one
         // release path, and 4, 5 and 7 share another; 0 and any unlisted value release nothing
         // before the final releaseLogo.
@@ -1171,11 +1372,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the effect animation's colorCode to 2; effectAnim must be non-null, and unloadAllImages
+     * Sets the effect animation's currentFrame to 2; effectAnim must be non-null, and unloadAllImages
      * sets it to null.
      */
     private void resetDelay() {
-        effectAnim.colorCode = 2;
+        effectAnim.currentFrame = 2;
     }
 
 /*
@@ -1190,10 +1391,6 @@ public final class GameScreen extends Canvas implements Runnable {
  */
     InputStream inputStream = null;
     Thread thread = new Thread(this);
-    /**
-     * Seeded from the clock, so the rolls differ between launches.
-     */
-    // random: declared once, earlier in this class.
     private ImageSlots playerSlots;
     private ImageSlots partnerSlots;
     private Image titleBackImage;
@@ -1489,7 +1686,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     playSound((byte) 9, false);
                 }
                 // Only the top grade vibrates, for 100.
-                vibrate2(100);
+                vibrate(100);
             }
         } else {
             GameState.layer = 1;
@@ -1988,7 +2185,7 @@ public final class GameScreen extends Canvas implements Runnable {
 /*
  * Loads a game screen's images in stages and handles a few scene and counter changes around that
  * loading. advanceSceneStep is called repeatedly. Each call loads one slice of images for the mode
- * held in faceLevel and advances loadStep from 0 to lastStep. At lastStep it requests the next
+ * held in loadMode and advances loadStep from 0 to lastStep. At lastStep it requests the next
  * screen through setPendingScreen and wraps loadStep back to 0. Loaded images live in the many
  * Image and ImageSlots fields, and releaseSceneImages and clearTitleImages drop groups of them
  * again, while shared counters and flags sit in static GameState fields that tickFrame,
@@ -2000,31 +2197,13 @@ public final class GameScreen extends Canvas implements Runnable {
  */
 
     /**
-     * Built with this canvas as its Runnable target; constructing a Thread does not start it.
-     */
-    // gameThread: declared once, earlier in this class.
-    /**
-     * Filled at stage 6 of both the faceLevel 0/3 path and the faceLevel 1 path, and each of those
+     * Filled at stage 6 of both the loadMode 0/3 path and the loadMode 1 path, and each of those
      * stages replaces the previous ImageSlots object.
      */
     private ImageSlots handSlots1;
     private ImageSlots handSlots2;
     private Image bgImage;
     private Image beachImage;
-    /**
-     * Holds seven slices of menu.dat at indices 0 to 6 and one separate PNG at index 7.
-     */
-    // cloudImages: declared once, earlier in this class.
-    /**
-     * Contents depend on which path loaded it last: the faceLevel 0/3 path stores two menu.dat
-     * slices plus one PNG, and the faceLevel 1 path stores three PNG files.
-     */
-    // digitImages: declared once, earlier in this class.
-    /**
-     * Fourteen images, each read from its own /play/item_*.png file at stage 5 of the faceLevel
-     * 0/3 path.
-     */
-    // hurtFrames: declared once, earlier in this class.
     private Image[] stoneIcons;
     private Image stoneListBack;
     private Image stoneEyeImage;
@@ -2067,10 +2246,20 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image stageAlarmStone;
     private Image stageAlarmMaxStone;
     private Image stageAlarmBack;
+    /**
+     * Four images, popup_icon1 to popup_icon4.
+     */
     private Image[] popupIcons;
     private Image[] storyFilmIcons;
     private ImageSlots stoneFaceSlots;
+    /**
+     * Background strips drawn one under another and tiled across the full width by
+     * drawResultPanel; the array length sets how many rows appear.
+     */
     private Image[] resultBacks;
+    /**
+     * Three stone-face images, filled by loadStoneFaces when loadMode is 1.
+     */
     private Image[] bubbleImages;
     private Image newRecordImage;
     private Image gameOverImage;
@@ -2081,47 +2270,29 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image stoneSelectBack;
     private Image stoneNameBox;
     private Image prologueImage1;
+    /**
+     * Indices 0 and 1 are the two poses of the first intro page; index 2 is used on pages 1 and 2.
+     */
     private Image[] prologueFrames;
     private Image[] talkBoxes;
     private Image missionText;
-    /**
-     * Current stage of advanceSceneStep: 0 does shared setup, 1 to 8 load resources, and lastStep
-     * requests the next screen before the counter returns to 0.
-     */
-    // loadStep: declared once, earlier in this class.
-    /**
-     * Final stage index; with 9, one complete load takes ten calls to advanceSceneStep (stages 0
-     * through 9).
-     */
-    // lastStep: declared once, earlier in this class.
-    /**
-     * Selects the resource set advanceSceneStep loads: 0 and 3 share one set, while 1 and 2 each
-     * have their own; switchScene forces it to 0.
-     */
-    // faceLevel: declared once, earlier in this class.
-    /**
-     * Scratch bytes from loadDataFile; images are cut from it by offset and length. On the
-     * faceLevel 0/3 path it must stay alive from stage 2 through stage 4, because stages 3 and 4
-     * read the same data.
-     */
-    // buffer: declared once, earlier in this class.
 
     // Loads one step of resources for the current loading mode per call
     private void advanceSceneStep()
     {
-        // Stage 0 runs before the mode switch for every faceLevel; no case has a stage 0 branch,
+        // Stage 0 runs before the mode switch for every loadMode; no case has a stage 0 branch,
         // so this call only does this setup and then increments loadStep.
         if (loadStep == 0)
         {
             // Copies GameState.version into GameState.unusedT before the sound is stopped and
-            // updateScreenState2 runs.
+            // releasePreviousScreen runs.
             GameState.unusedT = GameState.version;
             stopSound();
-            updateScreenState2();
+            releasePreviousScreen();
         }
         // Values outside 0 to 3 fall to default and only advance loadStep, so such a load still
         // wraps after lastStep calls but never requests a screen.
-        switch (faceLevel)
+        switch (loadMode)
         {
         case 0:
         case 3:
@@ -2221,25 +2392,25 @@ public final class GameScreen extends Canvas implements Runnable {
             if (loadStep == 5)
             {
                 // Each entry has its own path, so a missing file affects only that index.
-                hurtFrames = new Image[14];
-                hurtFrames[0] = loadImage("/play/item_jump_up.png");
-                hurtFrames[1] = loadImage("/play/item_jump_down.png");
-                hurtFrames[2] = loadImage("/play/item_speedmax.png");
-                hurtFrames[3] = loadImage("/play/item_speedmin.png");
-                hurtFrames[4] = loadImage("/play/item_speedrand.png");
-                hurtFrames[5] = loadImage("/play/item_super.png");
-                hurtFrames[6] = loadImage("/play/item_octopus1.png");
-                hurtFrames[7] = loadImage("/play/item_octopus2.png");
-                hurtFrames[8] = loadImage("/play/item_camera.png");
-                hurtFrames[9] = loadImage("/play/item_erase.png");
-                hurtFrames[10] = loadImage("/play/item_number.png");
-                hurtFrames[11] = loadImage("/play/item_jamsu.png");
-                hurtFrames[12] = loadImage("/play/item_bigtarget.png");
-                hurtFrames[13] = loadImage("/play/item_otherself.png");
+                itemIconImages = new Image[14];
+                itemIconImages[0] = loadImage("/play/item_jump_up.png");
+                itemIconImages[1] = loadImage("/play/item_jump_down.png");
+                itemIconImages[2] = loadImage("/play/item_speedmax.png");
+                itemIconImages[3] = loadImage("/play/item_speedmin.png");
+                itemIconImages[4] = loadImage("/play/item_speedrand.png");
+                itemIconImages[5] = loadImage("/play/item_super.png");
+                itemIconImages[6] = loadImage("/play/item_octopus1.png");
+                itemIconImages[7] = loadImage("/play/item_octopus2.png");
+                itemIconImages[8] = loadImage("/play/item_camera.png");
+                itemIconImages[9] = loadImage("/play/item_erase.png");
+                itemIconImages[10] = loadImage("/play/item_number.png");
+                itemIconImages[11] = loadImage("/play/item_jamsu.png");
+                itemIconImages[12] = loadImage("/play/item_bigtarget.png");
+                itemIconImages[13] = loadImage("/play/item_otherself.png");
             } else
             if (loadStep == 6)
             {
-                arrowImage3 = loadImage("/stoneselect/stone_eye.png");
+                selectedStoneEyeImage = loadImage("/stoneselect/stone_eye.png");
                 cursorImage = loadImage("/stoneselect/hiddenstone_back.png");
                 // Two slots each, filled from hand1_1/hand1_2 and hand2_1/hand2_2; the loop bounds
                 // come from images.length.
@@ -2250,8 +2421,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // Both handSlots1 priorities are set to 2; handSlots2's priorities are not set
                 // here.
-                handAnim1.priority[0] = 2;
-                handAnim1.priority[1] = 2;
+                handAnim1.frameDelays[0] = 2;
+                handAnim1.frameDelays[1] = 2;
                 cursorSprite = new ImageSlots(2);
                 for (int i = 0; i < cursorSprite.images.length; i++)
                 {
@@ -2293,13 +2464,13 @@ public final class GameScreen extends Canvas implements Runnable {
             } else
             if (loadStep == lastStep)
             {
-                // Only faceLevel 0 and 3 reach this case, so exactly one branch applies: 0
+                // Only loadMode 0 and 3 reach this case, so exactly one branch applies: 0
                 // requests screen 4 and 3 requests screen 8.
-                if (faceLevel == 0)
+                if (loadMode == 0)
                 {
                     setPendingScreen((byte)4);
                 } else
-                if (faceLevel == 3)
+                if (loadMode == 3)
                 {
                     setPendingScreen((byte)8);
                 }
@@ -2309,7 +2480,7 @@ public final class GameScreen extends Canvas implements Runnable {
         case 1:
             if (loadStep == 1)
             {
-                // The talk boxes loaded here are kept, and stage 4 of the faceLevel 2 path reuses
+                // The talk boxes loaded here are kept, and stage 4 of the loadMode 2 path reuses
                 // them while they are non-null.
                 backgroundImage = loadImage("/play/gauge_back.png");
                 frameImages = new Image[7];
@@ -2329,7 +2500,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     bulletImages[i] = loadImage((new StringBuffer()).append("/readygo/back").append(i + 1).append(".png").toString());
                 }
-                // Replaces any digitImages array left by the faceLevel 0/3 path with three plain
+                // Replaces any digitImages array left by the loadMode 0/3 path with three plain
                 // PNG files.
                 digitImages = new Image[3];
                 digitImages[0] = loadImage("/menu/beach.png");
@@ -2344,12 +2515,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 // offset of k gives character(k+1) to character(k+5).
                 charGraphics.images[0] = loadImage((new StringBuffer()).append("/readygo/character").append(1 + getLevelOffset()).append(".png").toString());
                 // Animation state is set once here: phase and moving at 0, animate on, faceRight
-                // off, and priority 8 on slot 4.
+                // off, and frameDelays 8 on slot 4.
                 charGraphics.phase = 0;
                 charGraphics.moving = 0;
                 charGraphics.animate = true;
                 charGraphics.faceRight = false;
-                charGraphics.priority[4] = 8;
+                charGraphics.frameDelays[4] = 8;
                 // Starts at 1 because slot 0 was filled above.
                 for (int i = 1; i < charGraphics.slotCount; i++)
                 {
@@ -2368,20 +2539,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 waterSlots.phase = 0;
                 waterSlots.moving = 0;
                 waterSlots.animate = false;
-                menuImage = loadImage("/readygo/text_ready.png");
-                arrowImage4 = loadImage("/readygo/text_go.png");
+                readyTextImage = loadImage("/readygo/text_ready.png");
+                goTextImage = loadImage("/readygo/text_go.png");
             } else
             if (loadStep == 6)
             {
-                // The same hand images as stage 6 of the faceLevel 0/3 path; these new ImageSlots
+                // The same hand images as stage 6 of the loadMode 0/3 path; these new ImageSlots
                 // objects replace any left from that path.
                 handAnim1 = new ImageSlots(2);
                 for (int i = 0; i < handAnim1.images.length; i++)
                 {
                     handAnim1.images[i] = loadImage((new StringBuffer()).append("/readygo/hand1_").append(i + 1).append(".png").toString());
                 }
-                handAnim1.priority[0] = 2;
-                handAnim1.priority[1] = 2;
+                handAnim1.frameDelays[0] = 2;
+                handAnim1.frameDelays[1] = 2;
                 cursorSprite = new ImageSlots(2);
                 for (int i = 0; i < cursorSprite.images.length; i++)
                 {
@@ -2397,12 +2568,12 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 bannerImage2 = loadImage("/play/stone_target.png");
                 pauseImage = loadImage("/play/stone_textbox.png");
-                arrowImage5 = loadImage("/readygo/character_back.png");
+                readyCharacterBackImage = loadImage("/readygo/character_back.png");
                 buttonImage = loadImage("/readygo/text_highscore.png");
             } else
             if (loadStep == lastStep)
             {
-                // The faceLevel 1 path requests screen 2 once all its stages have loaded.
+                // The loadMode 1 path requests screen 2 once all its stages have loaded.
                 setPendingScreen((byte)2);
             }
             break;
@@ -2484,9 +2655,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 splashCircles = new Image[2];
                 splashCircles[0] = loadImage("/play/stone_splash_circle1.png");
                 splashCircles[1] = loadImage("/play/stone_splash_circle2.png");
-                emblemImage = loadImage("/play/text_pause.png");
-                frameImage = loadImage("/play/text_resume.png");
-                barBackImage = loadImage("/play/text_select.png");
+                pauseTextImage = loadImage("/play/text_pause.png");
+                resumeTextImage = loadImage("/play/text_resume.png");
+                selectTextImage = loadImage("/play/text_select.png");
                 okText = loadImage("/play/text_ok.png");
                 collectGarbage();
             } else
@@ -2497,7 +2668,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     melodyIcons[i] = loadImage((new StringBuffer()).append("/play/melody_icon").append(i + 1).append(".png").toString());
                 }
-                // Loads the talk boxes only if the faceLevel 1 path has not already left them in
+                // Loads the talk boxes only if the loadMode 1 path has not already left them in
                 // the field.
                 if (frameImages == null)
                 {
@@ -2533,9 +2704,9 @@ public final class GameScreen extends Canvas implements Runnable {
             } else
             if (loadStep == 5)
             {
-                failImage = loadImage("/play/item_jump_down.png");
-                bubbleImage = loadImage("/play/item_jump_up.png");
-                bombImage = loadImage("/play/item_super.png");
+                itemJumpDownImage = loadImage("/play/item_jump_down.png");
+                itemJumpUpImage = loadImage("/play/item_jump_up.png");
+                itemSuperImage = loadImage("/play/item_super.png");
                 endImage = loadImage("/play/item_box.png");
                 loadStoneFaces();
                 collectGarbage();
@@ -2597,7 +2768,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else
             if (loadStep == 7)
             {
-                // Called here as well as at stage 2 of the faceLevel 1 path, so this path calls it
+                // Called here as well as at stage 2 of the loadMode 1 path, so this path calls it
                 // even when that path has not run.
                 loadKmImages();
                 loadNumberImages();
@@ -2630,7 +2801,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 0:
                 case 1:
                 case 2:
-                    alertSprite = loadImage("/play/item_coin.png");
+                    itemCoinImage = loadImage("/play/item_coin.png");
                     badgeSprite = new ImageSlots(4);
                     for (int i = 0; i < badgeSprite.images.length; i++)
                     {
@@ -2644,7 +2815,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         markerImages[i] = loadImage((new StringBuffer()).append("/result/text_").append(i + 1).append(".png").toString());
                     }
-                    cannonImage = loadImage("/play/text_mission.png");
+                    missionTextImage = loadImage("/play/text_mission.png");
                     break;
 
                 case 3:
@@ -2664,13 +2835,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     bigTargetSlots.images[i] = loadImage((new StringBuffer()).append("/play/item_bigtarget_target").append(i + 1).append(".png").toString());
                 }
                 // The two big-target frames get priorities 5 and 2.
-                bigTargetSlots.priority[0] = 5;
-                bigTargetSlots.priority[1] = 2;
+                bigTargetSlots.frameDelays[0] = 5;
+                bigTargetSlots.frameDelays[1] = 2;
                 collectGarbage();
             } else
             if (loadStep == lastStep)
             {
-                // The faceLevel 2 path requests screen 3 after its last loading stage.
+                // The loadMode 2 path requests screen 3 after its last loading stage.
                 setPendingScreen((byte)3);
             }
             break;
@@ -2679,7 +2850,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
         }
         // Below lastStep the stage just advances. At lastStep it wraps to 0, so the next call
-        // starts a fresh load at stage 0 for whatever faceLevel holds then.
+        // starts a fresh load at stage 0 for whatever loadMode holds then.
         if (loadStep != lastStep)
         {
             loadStep++;
@@ -2751,14 +2922,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only when the version differs: it forces faceLevel to 0, so the next load uses that
+     * Acts only when the version differs: it forces loadMode to 0, so the next load uses that
      * resource set, and requests screen 9. An equal version leaves everything unchanged.
      */
     private void switchScene(int key)
     {
         if (key != GameState.version)
         {
-            faceLevel = 0;
+            loadMode = 0;
             setPendingScreen((byte)9);
         }
     }
@@ -2829,7 +3000,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Drops the images loaded by stages 1 to 5 of the faceLevel 0/3 path, plus the GameState tile
+     * Drops the images loaded by stages 1 to 5 of the loadMode 0/3 path, plus the GameState tile
      * and sprite arrays that resetGameState builds; images from stages 6 to 8 stay referenced.
      */
     private void releaseSceneImages()
@@ -2845,7 +3016,7 @@ public final class GameScreen extends Canvas implements Runnable {
         hillImages = null;
         barImages = null;
         arrowImages = null;
-        hurtFrames = null;
+        itemIconImages = null;
         popupIcons = null;
         GameState.tileData = null;
         GameState.spriteData = null;
@@ -2857,16 +3028,12 @@ public final class GameScreen extends Canvas implements Runnable {
  * nearly all shared state in static GameState fields. GameState.dirX holds the current scene
  * number. handleKey sends each key to that scene's handler, and updateScene advances that scene's
  * timers once per tick. setScene switches scenes and starts a ten-tick transition countdown in
- * GameState.slotH. Keys are ignored while the countdown runs, and drawHud2 uses it to slide the
+ * GameState.slotH. Keys are ignored while the countdown runs, and drawMenuBackground uses it to slide the
  * ground image. Stage select has its own draw, update and key methods built on the same countdown
  * and blink counters.
  */
 // Main canvas: menus, stage selection and game screens.
 
-    /**
-     * Used here only to end the application from the exit-confirmation scene.
-     */
-    // midlet: declared once, earlier in this class.
 
 
     // Threading
@@ -2877,39 +3044,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image lightImage;
 
     // State
-    /**
-     * Shared tick counter. updateTimedScene counts it to 10 or 1000, updateSimpleTimer wraps it
-     * past 10000, and scene changes into the ranking and text-entry scenes reset it to 0.
-     */
-    // animFrame: declared once, earlier in this class.
-    /**
-     * Set to 2 before requesting pending screen 9 from the mode menu or continueGame, and to 1
-     * when an open stage is confirmed in stage select.
-     */
-    // faceLevel: declared once, earlier in this class.
 
-    /**
-     * In the shown code this only ever holds 0 or 1. handleInputMode flips it with two keys as a
-     * two-way toggle and resets canvasHeight on every flip.
-     */
-    // canvasWidth: declared once, earlier in this class.
 
-    /**
-     * Index moved by handleInputMode only while canvasWidth is 0. Its floor is 0, but nothing here
-     * caps it from above.
-     */
-    // canvasHeight: declared once, earlier in this class.
 
-    /**
-     * Highlighted entry, 0 or 1, of the two-choice dialog in handleMenuSelect. Both movement keys
-     * wrap between the two values.
-     */
-    // cursorIndex: declared once, earlier in this class.
-    /**
-     * While true, stage select shows the locked-stage message panel, and only a confirm key does
-     * anything: it clears the flag.
-     */
-    // canExit: declared once, earlier in this class.
 
 
 
@@ -2918,7 +3055,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * offsets from the screen edges and centre, so they follow the screen size. The ground image
      * is drawn last, shifted down by the blink value slotF plus a transition offset.
      */
-    private void drawHud2(Graphics graphics) {
+    private void drawMenuBackground(Graphics graphics) {
         int offset = 0;
         fillRectColor(graphics, 0, 0, GameState.timer, GameState.frameCount + 2, 15459545);
         drawImage(graphics, digitImages[0], 20, screenHeight() - 52);
@@ -2982,7 +3119,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 8:
                 GameState.slotC = GameState.slotE;
                 // Entering scene 8 also stops the ranking exchange, so updateTimedScene does
-                // nothing until handleSceneA sets dpCounter again.
+                // nothing until handleRankingConfirm sets dpCounter again.
                 GameState.dpCounter = 0;
                 break;
 
@@ -3137,7 +3274,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * slotG cycles 0..3 every tick. slotF swings between 0 and 8, with isHidden as the direction
      * flag. Starting at 0 it rises for eight ticks, spends one tick setting isHidden at 8, falls
      * for eight ticks, and spends one tick clearing the flag at 0. The full period is 18 ticks,
-     * and drawHud2 reads slotF as the ground's vertical offset.
+     * and drawMenuBackground reads slotF as the ground's vertical offset.
      */
     private static void advanceBlink() {
         if (GameState.slotG < 3)
@@ -3179,15 +3316,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
 
             case 4:
-                handleSceneE(key);
+                handleAboutPages(key);
                 return;
 
             case 5:
-                handleSceneD(key);
+                handleHelpPages(key);
                 return;
 
             case 6:
-                handleSceneC(key);
+                handleMoreGamesConfirm(key);
                 return;
 
             case 7:
@@ -3195,15 +3332,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
 
             case 8:
-                handleSceneB(key);
+                handleMyRecords(key);
                 return;
 
             case 9:
-                handleSceneA(key);
+                handleRankingConfirm(key);
                 return;
 
             case 10:
-                handleInputMode(key);
+                handleRankingScreen(key);
                 return;
 
             case 3:
@@ -3212,7 +3349,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleInputMode(int key) {
+    private void handleRankingScreen(int key) {
         switch (key) {
             case -8:
             case -6:
@@ -3228,31 +3365,31 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
 
             case -2:
-                // canvasHeight moves only in column 0. Increasing it is also blocked while
-                // debugMode is set.
-                if (canvasWidth == 0 && !debugMode)
-                    canvasHeight++;
+                // rankingPage moves only in column 0. Increasing it is also blocked while
+                // isLastRankingPage is set.
+                if (rankingTab == 0 && !isLastRankingPage)
+                    rankingPage++;
                 return;
 
             case -1:
-                if (canvasWidth == 0 && canvasHeight > 0) {
-                    canvasHeight--;
+                if (rankingTab == 0 && rankingPage > 0) {
+                    rankingPage--;
                     return;
                 }
                 return;
 
             case -4:
-                if (canvasWidth == 0) {
-                    canvasWidth = 1;
-                    canvasHeight = 0;
+                if (rankingTab == 0) {
+                    rankingTab = 1;
+                    rankingPage = 0;
                     return;
                 }
                 return;
 
             case -3:
-                if (canvasWidth == 1) {
-                    canvasWidth = 0;
-                    canvasHeight = 0;
+                if (rankingTab == 1) {
+                    rankingTab = 0;
+                    rankingPage = 0;
                     return;
                 }
                 return;
@@ -3367,7 +3504,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * animFrame 0 make updateTimedScene begin with its full eleven-tick pause. The set order
      * matters: setScene would not reset these values, but it runs before them here.
      */
-    private void handleSceneA(int key) {
+    private void handleRankingConfirm(int key) {
         switch (key) {
             case -7:
                 stopSound();
@@ -3395,7 +3532,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * isReady set, and 1 goes straight to scene 9 with isReady cleared. Any other value leaves the
      * scene unchanged, though animFrame is still reset.
      */
-    private void handleSceneB(int key) {
+    private void handleMyRecords(int key) {
         switch (key) {
             case -7:
                 animFrame = 0;
@@ -3424,7 +3561,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Scene 6 is the exit confirmation. The music is stopped before the midlet is asked to exit.
      */
-    private void handleSceneC(int key) {
+    private void handleMoreGamesConfirm(int key) {
         switch (key) {
             case -7:
                 stopSound();
@@ -3445,7 +3582,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Scene 5 pages through dirY 0..14 with wrap-around in both directions. Three different keys
      * all step forward.
      */
-    private void handleSceneD(int key) {
+    private void handleHelpPages(int key) {
         switch (key) {
             default:
                 return;
@@ -3483,9 +3620,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Same paging as handleSceneD, but over the four pages 0..3 for scene 4.
+     * Same paging as handleHelpPages, but over the four pages 0..3 for scene 4.
      */
-    private void handleSceneE(int key) {
+    private void handleAboutPages(int key) {
         switch (key) {
             default:
                 return;
@@ -3549,7 +3686,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // short vibration plays only when the flag becomes 1.
                         GameState.shieldLevel ^= 1;
                         if (GameState.shieldLevel == 1) {
-                            vibrate2(100);
+                            vibrate(100);
                             return;
                         }
                         return;
@@ -3579,7 +3716,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 1:
                         GameState.shieldLevel ^= 1;
                         if (GameState.shieldLevel == 1) {
-                            vibrate2(100);
+                            vibrate(100);
                             return;
                         }
                         return;
@@ -3763,7 +3900,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // flag is raised.
                         if (GameState.energy == 1) {
                             GameState.difficulty = 3;
-                            faceLevel = 2;
+                            loadMode = 2;
                             setPendingScreen((byte) 9);
                             GameState.dirX = 0;
                             GameState.hitCount = 0;
@@ -3819,7 +3956,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void continueGame() {
         GameState.isVisible = false;
-        faceLevel = 2;
+        loadMode = 2;
         setPendingScreen((byte) 9);
         GameState.dirX = 0;
         GameState.tempP = 0;
@@ -3953,7 +4090,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void releaseStageImages() {
         coinImages = null;
         bannerImage = null;
-        arrowImage3 = null;
+        selectedStoneEyeImage = null;
         cursorImage = null;
         handAnim1 = null;
         cursorSprite = null;
@@ -3968,7 +4105,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int[] xs = new int[4];
         int[] ys = new int[4];
 
-        drawHud2(graphics);
+        drawMenuBackground(graphics);
         // During the transition only the background is drawn.
         if (GameState.isMoving)
             return;
@@ -4030,13 +4167,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     labelX--;
                     break;
             }
-            drawImageAligned(graphics, arrowImage3, labelX, ys[GameState.hitCount] - 7, 5);
+            drawImageAligned(graphics, selectedStoneEyeImage, labelX, ys[GameState.hitCount] - 7, 5);
         }
         drawAnimAligned(graphics, handAnim1, xs[GameState.hitCount], ys[GameState.hitCount], 7);
         if (GameState.scaleX != 0)
-            drawImageAligned(graphics, cursorSprite.images[handAnim1.colorCode], xs[GameState.hitCount] + 1, ys[GameState.hitCount], 7);
+            drawImageAligned(graphics, cursorSprite.images[handAnim1.currentFrame], xs[GameState.hitCount] + 1, ys[GameState.hitCount], 7);
         // scaleX flips on every draw, so the cursorSprite overlay appears on alternate frames. It
-        // is chosen by the animation's colorCode.
+        // is chosen by the animation's currentFrame.
         GameState.scaleX ^= 1;
         font.setColor(0, 0, 0);
         if (!canExit) {
@@ -4088,11 +4225,11 @@ public final class GameScreen extends Canvas implements Runnable {
             case -7:
             case 103:
                 // This is the negation of the open-stage test used in drawing. A closed stage
-                // raises the message, and an open one requests screen 9 with faceLevel 1.
+                // raises the message, and an open one requests screen 9 with loadMode 1.
                 if (GameState.hitCount >= 2 && (GameState.hitCount != 2 || GameState.hasBomb != 1) && (GameState.hitCount != 3 || GameState.health != 1))
                     canExit = true;
                 else {
-                    faceLevel = 1;
+                    loadMode = 1;
                     setPendingScreen((byte) 9);
                 }
                 return;
@@ -4181,11 +4318,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image headerImage;
     private Image characterImage;
     private Image bannerImage2;
-    /**
-     * Every event scene uses slot 2 of this animation's images as the backdrop behind the event
-     * picture, so that slot must be loaded before any dialog opens.
-     */
-    // effectAnim: declared once, earlier in this class.
     private Image badgeImage;
     private Image barFrameImage;
     private Image arrowLeftImage;
@@ -4373,8 +4505,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         screenHeight() - slide + 3 - imageHeight(effectAnim.images[2]) - 20);
                 // Right-aligned to 60 px right of centre, while the backdrop starts 50 px left of
                 // centre. Both pictures fit in a band roughly 110 px wide.
-                drawImage(graphics, percentImage, halfScreenWidth() + 60 - imageWidth(percentImage),
-                        screenHeight() - slide + 3 - imageHeight(percentImage));
+                drawImage(graphics, stageSealImage, halfScreenWidth() + 60 - imageWidth(stageSealImage),
+                        screenHeight() - slide + 3 - imageHeight(stageSealImage));
                 break;
             default:
                 break;
@@ -4384,16 +4516,16 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawBackgroundEvent(Graphics graphics) {
         int slide = GameState.dialogSlide * 6;
         // The load is guarded only by this null test, so it repeats on each paint for as long as
-        // bgImage2 stays null.
-        if (bgImage2 == null) {
+        // octopusImage3 stays null.
+        if (octopusImage3 == null) {
             loadImages((byte) 7);
         }
         switch (GameState.dialogState) {
             case 1:
                 drawImage(graphics, effectAnim.images[2], halfScreenWidth() - 50,
                         screenHeight() - slide + 3 - imageHeight(effectAnim.images[2]) - 20);
-                drawImage(graphics, bgImage2, halfScreenWidth() + 60 - imageWidth(bgImage2) - 5,
-                        screenHeight() - slide - imageHeight(bgImage2));
+                drawImage(graphics, octopusImage3, halfScreenWidth() + 60 - imageWidth(octopusImage3) - 5,
+                        screenHeight() - slide - imageHeight(octopusImage3));
                 break;
             default:
                 break;
@@ -4585,16 +4717,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The countdown shows only after the dialog has slid away and while the count is
                 // positive. It is anchored bottom-right, one digit width left of the cannon.
                 if (GameState.dialogSlide <= 0 && GameState.countdown > 0) {
-                    int x = screenWidth() - imageWidth(cannonImage) - 2 - imageWidth(counterImages[0]);
-                    int y = screenHeight() - imageHeight(cannonImage) - 1;
+                    int x = screenWidth() - imageWidth(missionTextImage) - 2 - imageWidth(kmDigitImages[0]);
+                    int y = screenHeight() - imageHeight(missionTextImage) - 1;
                     // A two-digit count moves x one more digit width left. For example, a 240 px
                     // screen, a 20 px cannon and 10 px digits give x 208, or 198 for a count of
                     // 15, with the number at x + 21.
                     if (GameState.countdown >= 10) {
-                        x -= imageWidth(counterImages[0]);
+                        x -= imageWidth(kmDigitImages[0]);
                     }
-                    drawImage(graphics, cannonImage, x, y);
-                    drawNumber(graphics, x + imageWidth(cannonImage) + 1, y, GameState.countdown, 14, 20);
+                    drawImage(graphics, missionTextImage, x, y);
+                    drawNumber(graphics, x + imageWidth(missionTextImage) + 1, y, GameState.countdown, 14, 20);
                     return;
                 }
                 break;
@@ -5341,25 +5473,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private ImageSlots spriteA;
 	private ImageSlots spriteB;
 	
-	/**
-	 * Set to 3 when the last mode's camera passes its end position, just before the pending screen
-	 * switch.
-	 */
-	// paused: declared once, earlier in this class.
-    /**
-     * Row of the YES/NO highlight in the option dialog: each step moves the bar 20 pixels, the
-     * same gap as between the YES and NO lines.
-     */
-    // speedLevel: declared once, earlier in this class.
-    /**
-     * Page of the option list's sub-dialog: 0 hides it, 1 shows one message, 2 shows a question
-     * with YES and NO.
-     */
-    // animFrameA: declared once, earlier in this class.
-    /**
-     * Counts frames of the transition overlay; beginRound sets it back to 0.
-     */
-    // animFrameB: declared once, earlier in this class.
     
 	
 	/**
@@ -5502,7 +5615,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Once the camera reaches the mode's end value, the game saves its records and queues
 			// screen 9, with a shake of 10.
 			if (GameState.cameraX >= getStateValue(GameState.mode)) {
-				faceLevel = 3;
+				loadMode = 3;
 				setPendingScreen((byte) 9);
 				GameState.shakeX = 10;
 				clearEffects();
@@ -5592,17 +5705,17 @@ public final class GameScreen extends Canvas implements Runnable {
 					drawImage(g, groundImage2, 270, 80 + step * 7 + 100);
 				}
 				GameState.layer = 0;
-				effectAnim.colorCode = 2;
+				effectAnim.currentFrame = 2;
 				if (GameState.mode == 3) {
 					// The wing sprites load the first time they are needed. They are drawn behind
 					// and in front of the effect animation, offset from its centre.
-					if (sweatSprite == null) loadWingImages();
-					drawAnim(g, sweatSpriteB,
+					if (frontWingSprite == null) loadWingImages();
+					drawAnim(g, backWingSprite,
 							centerXForAnim(effectAnim)
 									+ (animWidth(effectAnim) >> 1),
 							GameState.tempC - step * 5 - 3);
 					drawAnim(g, effectAnim, centerXForAnim(effectAnim), GameState.tempC - step * 5);
-					drawAnim(g, sweatSprite, centerXForAnim(effectAnim) - 9,
+					drawAnim(g, frontWingSprite, centerXForAnim(effectAnim) - 9,
 							GameState.tempC - step * 5 - 4);
 				} else {
 					drawAnim(g, effectAnim, centerXForAnim(effectAnim), GameState.tempC);
@@ -5857,11 +5970,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (GameState.isVisibleMenu && (GameState.layer == 1)) {
 			drawImage(g, octopusImage4, GameState.objectX, baseY);
 		} else {
-			drawImage(g, bgImage2, GameState.objectX, baseY);
+			drawImage(g, octopusImage3, GameState.objectX, baseY);
 		}
 		switch (GameState.stage) {
 		case 4:
-			drawImage(g, buttonImage2, GameState.objectX + 6, baseY + 8);
+			drawImage(g, octopusSunglassImage, GameState.objectX + 6, baseY + 8);
 			break;
 		default:
 			break;
@@ -6068,15 +6181,6 @@ public final class GameScreen extends Canvas implements Runnable {
  * freezes the round in stage 18 or hands off through changeScreen.
  */
     InputStream resourceStream = null;
-    /**
-     * Built with this object as its Runnable, so once started it runs this class's run method.
-     */
-    // gameThread: declared once, earlier in this class.
-    /**
-     * Seeded from the clock so each launch gives a different sequence of random puzzles, levels
-     * and loading rolls.
-     */
-    // random: declared once, earlier in this class.
     private Image backdropImage;
     private Image[] buttonImages;
     private Image[] starImages;
@@ -6102,11 +6206,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * countdown runs and the default case sets it again.
      */
     private ImageSlots playerSprite;
-    /**
-     * Re-armed (visible, active, frame 0, not finished) each time a bounce lands and when an
-     * animation countdown ends.
-     */
-    // effectSprite: declared once, earlier in this class.
     private Image boxImage;
     private Image signImage;
     private Image markerImage;
@@ -6319,11 +6418,11 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.unusedT = GameState.version;
     }
 
-    private void tickIdle() {
+    private void updateCoinItem() {
         updateWorld();
     }
 
-    private void tickFall() {
+    private void updateOtherselfItem() {
         updateWorld();
     }
 
@@ -6343,11 +6442,11 @@ public final class GameScreen extends Canvas implements Runnable {
         updateWorld();
     }
 
-    private void tickSwim() {
+    private void updateSpeedItem() {
         updateWorld();
     }
 
-    private void tickHurt() {
+    private void updateNumberItem() {
         updateWorld();
     }
 
@@ -6497,7 +6596,7 @@ public final class GameScreen extends Canvas implements Runnable {
         updateWorld();
     }
 
-    private void tickClimb() {
+    private void updateEraseItem() {
         updateWorld();
     }
 
@@ -6577,9 +6676,9 @@ public final class GameScreen extends Canvas implements Runnable {
             if (GameState.animEnd == 0) {
                 // Skipped only in the difficulty-0, mode-4, debug combination.
                 if (GameState.difficulty != 0 || GameState.mode != 4 || !GameState.isDebug) {
-                    finishAnimation();
+                    unloadCloudImages();
                 }
-                // Checked again after finishAnimation, so the effect sprite is only re-armed if
+                // Checked again after unloadCloudImages, so the effect sprite is only re-armed if
                 // animEnd is still not positive at that point.
                 if (GameState.animEnd <= 0 && (GameState.difficulty != 0 || !GameState.isDebug)) {
                     fishAnim.visible = true;
@@ -7339,17 +7438,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	boolean isFlashing;
 	byte screenState;
 	boolean isReady;
-	/**
-	 * Cursor for the two-choice prompts: 0 picks the first choice and 1 the second. It starts at 1
-	 * and is set back to 1 after each confirm, so every prompt opens on the second choice.
-	 */
-	// speedLevel: declared once, earlier in this class.
 	int[] levelThresholds = {20, 43, 33, 49, 59, 79, 99, 130};
-	/**
-	 * 0 while the option list is shown; 1 or 2 while a confirm sub-prompt is open for dialog item
-	 * 3 or 4.
-	 */
-	// animFrameA: declared once, earlier in this class.
 	int cursorX;
 	int cursorY;
 
@@ -7804,7 +7893,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// Item 2 flips shieldLevel between 0 and 1 and vibrates only when it turns on.
 					GameState.shieldLevel ^= 1;
 					if (GameState.shieldLevel == 1) {
-						vibrate2(100);
+						vibrate(100);
 						return;
 					}
 					break;
@@ -7835,7 +7924,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (GameState.dialogIndex == 2) {
 					GameState.shieldLevel ^= 1;
 					if (GameState.shieldLevel == 1) {
-						vibrate2(100);
+						vibrate(100);
 						return;
 					}
 				}
@@ -8034,7 +8123,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (GameState.animStep == 0 && GameState.animEnd <= 0
 							|| GameState.animStep != 0 && GameState.animEnd <= 1) {
 						fishAnim.visible = true;
-						fishAnim.dirty = false;
+						fishAnim.looping = false;
 						fishAnim.enabled = true;
 						GameState.isGaugeReady = false;
 					}
@@ -8143,7 +8232,7 @@ public final class GameScreen extends Canvas implements Runnable {
 										GameState.introShown = 1;
 										GameState.isLocal = true;
 										GameState.connState = 0;
-										handleSceneA(GameState.connState);
+										handleRankingConfirm(GameState.connState);
 									}
 									break;
 								default:
@@ -8232,7 +8321,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									setPendingScreen((byte) 6);
 								}
 							}
-							if (fishAnim.colorCode == 0 && GameState.tempM == GameState.tempB
+							if (fishAnim.currentFrame == 0 && GameState.tempM == GameState.tempB
 									&& GameState.stage != 2) {
 								startEvent((byte) 6);
 							}
@@ -8519,7 +8608,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (reached == 1) {
 				GameState.health = 1;
 				GameState.isLocal = true;
-				handleSceneA(GameState.connState);
+				handleRankingConfirm(GameState.connState);
 			}
 		}
 	}
@@ -8533,26 +8622,8 @@ public final class GameScreen extends Canvas implements Runnable {
  * flag and counter arrays that updateBestRecords and drawResultPanel index. Other methods handle
  * an intro, a developer event, an end-of-level dialog and per-stage cleanup.
  */
-// ================================================================
-// Game main canvas
-    // ---- Controller refs + subsystems ----
-    // font (text rendering): declared once, earlier in this class.
 
-    /**
-     * Seeded with the current time, so randomRange gives a different sequence on each run.
-     */
-    // random: declared once, earlier in this class.
-    /**
-     * Calendar.getInstance fixes the instance at the moment of creation, and nothing shown updates
-     * it, so currentMonth reports the month in which this screen was built.
-     */
-    // calendar: declared once, earlier in this class.
 
-    /**
-     * Image and sprite fields are filled by loading code and set back to null by the clear and
-     * release methods, so any draw method that uses them must only run while its group is loaded.
-     */
-    // cursorSprite: declared once, earlier in this class.
     private ImageSlots markerSprite;
     private Image menuFrameImage;
     private Image[] menuItemImages;
@@ -8578,16 +8649,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image rankingImage;
 
     // ---- Result screen ----
-    /**
-     * Background strips drawn one under another and tiled across the full width by
-     * drawResultPanel; the array length sets how many rows appear.
-     */
-    // resultBacks: declared once, earlier in this class.
-    /**
-     * Index 0 and index 1 are the two circle sizes used by the rising splash while fadeOut is
-     * between 12 and 16.
-     */
-    // splashCircles: declared once, earlier in this class.
     private Image newRecordText;
     private Image gameOverText;
     /**
@@ -8602,10 +8663,6 @@ public final class GameScreen extends Canvas implements Runnable {
     // ---- Prologue ----
     private Image stoneBackImage;
     private Image nameBox;
-    /**
-     * Indices 0 and 1 are the two poses of the first intro page; index 2 is used on pages 1 and 2.
-     */
-    // prologueFrames: declared once, earlier in this class.
     private Image[] prologueTextImages;
     private Image[] prologueEffectImages;
 
@@ -8617,10 +8674,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image developerEventImage;
 
     // ---- Loop state ----
-    /**
-     * Cleared by finishStage when a stage ends.
-     */
-    // dirty: declared once, earlier in this class.
     int nextScreen;
     /**
      * Two rows of ten cached strings, static so they are shared by every instance of this screen.
@@ -9023,10 +9076,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (GameState.flags[1] && GameState.shakeX <= 10)
                     {
-                        // Draws one fixed frame, taken from fishAnim at its lockState, rather than
+                        // Draws one fixed frame, taken from fishAnim at its heldTicks, rather than
                         // running the animation for the monthly row.
                         drawImageAligned(g,
-                            fishSlots.images[fishSlots.lockState],
+                            fishSlots.images[fishSlots.heldTicks],
                             screenWidth() / 10 * GameState.shakeX, 3 + baseY + 79, 4);
                     }
                     drawImageAligned(g, bonusImages[1], left - 7 + 14, baseY + 99, 0);
@@ -9288,7 +9341,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             case -7:
                 font.setColor(0, 0, 0);
-                faceLevel = 0;
+                loadMode = 0;
                 setPendingScreen((byte) 9);
                 break;
 
@@ -9297,7 +9350,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 font.setColor(0, 0, 0);
                 // Difficulty 3 returns straight to the menu. Every other difficulty clears stage,
                 // lives, sound and event progress and copies these zeroed values into the saved
-                // fields before moving to pending screen 9 with faceLevel 1.
+                // fields before moving to pending screen 9 with loadMode 1.
                 switch (GameState.difficulty)
                 {
                     case 3:
@@ -9317,7 +9370,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameState.eventStep = 0;
                         GameState.weapon = 0;
 
-                        faceLevel = 1;
+                        loadMode = 1;
                         setPendingScreen((byte) 9);
                         return;
                 }
@@ -9340,11 +9393,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Leaves the result screen for the menu: loading with faceLevel 0 ends on screen 4.
+     * Leaves the result screen for the menu: loading with loadMode 0 ends on screen 4.
      */
     private void returnToMenu()
     {
-        faceLevel = 0;
+        loadMode = 0;
         setPendingScreen((byte) 9);
     }
 
@@ -9388,7 +9441,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             return;
         }
-        drawHud2(g);
+        drawMenuBackground(g);
         // Drifts right with the timer at a quarter of its rate; for example timer 40 gives baseX
         // 75.
         baseX = 65 + (GameState.timer >> 2);
@@ -9457,18 +9510,18 @@ public final class GameScreen extends Canvas implements Runnable {
             case -5:
             case 103:
                 // Confirm keys turn the page until the last one and then leave; key -6 leaves at
-                // once from any page. Both exits set faceLevel 1 and pending screen 9.
+                // once from any page. Both exits set loadMode 1 and pending screen 9.
                 if (GameState.shakeY < 2)
                 {
                     GameState.shakeY++;
                     return;
                 }
-                faceLevel = 1;
+                loadMode = 1;
                 setPendingScreen((byte) 9);
                 return;
 
             case -6:
-                faceLevel = 1;
+                loadMode = 1;
                 setPendingScreen((byte) 9);
                 break;
         }
@@ -9508,7 +9561,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawDeveloperScene(Graphics g)
     {
-        drawHud2(g);
+        drawMenuBackground(g);
         // While the effect is active during steps up to 15, only the HUD is drawn.
         if (GameState.effectActive && GameState.eventStep <= 15)
         {
@@ -9688,11 +9741,6 @@ public final class GameScreen extends Canvas implements Runnable {
  */
 
 
-    /**
-     * When this is 2, drawNumber draws markerImages[5] after style 2 and style 17 numbers instead of
-     * kmTextImage.
-     */
-    // faceLevel: declared once, earlier in this class.
 
     // Draws value with digit images; style picks the digit set and the extra symbols, align is a Graphics anchor.
     private void drawNumber(Graphics g, int x, int y, long value, int style, int align) {
@@ -9726,7 +9774,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 7:  case 9:  case 11:  case 12:
                 case 2:    case 15:
                 case 16:  case 17:
-                digitSet = counterImages;
+                digitSet = kmDigitImages;
                 break;
             case 6:    case 10:  case 14: case 4:
                 case 13:  case 8:
@@ -9754,7 +9802,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 2:
                         width += 8;
                         width += imageWidth(kmTextImage);
-                        width += imageWidth(hookImage); break;
+                        width += imageWidth(kmPointImage); break;
                     case 6: case 7:
                         width += imageWidth(pointTexts[0]); break;
                     case 8: case 9:
@@ -9768,7 +9816,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 17:
                         width += imageWidth(kmTextImage);
                         width += 18;
-                        width += imageWidth(hookImage);
+                        width += imageWidth(kmPointImage);
                         width += imageWidth(buttonImage)+2; break;
                 }
                 // Example: if digits and symbols measure 60 px and x is 120, TOP|RIGHT starts
@@ -9818,10 +9866,10 @@ public final class GameScreen extends Canvas implements Runnable {
             if (k==number.length()-3) {
                 switch (style) {
                     case 2: case 17:
-                        // Cases 2 and 17 set hookImage and fall through to the shared draw. For style
+                        // Cases 2 and 17 set kmPointImage and fall through to the shared draw. For style
                         // 6 and 7, pointTexts[|6-style|] is used instead: index 0 for 6 and index 1
                         // for 7. The symbol is drawn 5 px below the digit top.
-                        symbolImage = hookImage; case 6:    case 7:
+                        symbolImage = kmPointImage; case 6:    case 7:
                             if (style==6 || style==7) symbolImage = pointTexts[absValue(6-style)];
                         drawImage(g,symbolImage,x+offset,y+5);
                         offset+= imageWidth(symbolImage);break;
@@ -9843,7 +9891,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 1:  drawImage(g,comboText,x+offset+1,y); break;
                 case 2:
                 case 17:
-                    if (faceLevel == 2)
+                    if (loadMode == 2)
                         drawImage(g,markerImages[5],x+offset+1,y);
                     else drawImage(g,kmTextImage,x+offset+1,y); break;
             case 4:  break;
@@ -9866,7 +9914,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void stopSound() {
         if (GameState.coinCount>0) controller.stopPlayback(false);
     }
-    private void vibrate2(int duration) {
+    private void vibrate(int duration) {
         if (GameState.shieldLevel==1) Display.getDisplay(midlet).vibrate(duration);
     }
 
@@ -9878,7 +9926,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
 
 
-    private Image smokeSprite;
+    private Image itemSpeedMaxImage;
 
 
 
@@ -9888,7 +9936,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     private Image kmTextImage;
-    private Image hookImage;
+    private Image kmPointImage;
 
     private Image arrowRightImage;
 
@@ -9911,16 +9959,16 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Measures the current frame, images[colorCode]. A null ImageSlots gives 0.
+     * Measures the current frame, images[currentFrame]. A null ImageSlots gives 0.
      */
     private static int animWidth(ImageSlots anim) {
         if (anim==null) return 0;
-        return anim.images[anim.colorCode].getWidth();
+        return anim.images[anim.currentFrame].getWidth();
     }
 
     private static int animHeight(ImageSlots anim) {
         if (anim==null) return 0;
-        return anim.images[anim.colorCode].getHeight();
+        return anim.images[anim.currentFrame].getHeight();
     }
 
     /**
@@ -10016,25 +10064,25 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Draws frame colorCode+styleCode, shifted by that frame's usageCounts value in x and lastUsed
+     * Draws frame currentFrame+baseFrame, shifted by that frame's xOffsets value in x and yOffsets
      * value in y, with the clip placed as in drawImageAligned. Each call advances the animation
      * one tick, so drawing the same animation twice in one paint makes it run twice as fast.
      */
     private void drawAnimAligned(Graphics g, ImageSlots anim, int x, int y, int anchor) {
-        if ((anim.visible)&&(anim.images[anim.colorCode]!=null)) {
+        if ((anim.visible)&&(anim.images[anim.currentFrame]!=null)) {
             int flags = alignFlags(anchor);
             switch (anchor) {
-                case 0: setClipRect(g,x+anim.usageCounts[anim.colorCode+anim.styleCode],y+anim.lastUsed[anim.colorCode+anim.styleCode],anim.images[anim.colorCode+anim.styleCode].getWidth(),anim.images[anim.colorCode+anim.styleCode].getHeight()); break;
-                case 1: setClipRect(g,x+anim.usageCounts[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getWidth(),y+anim.lastUsed[anim.colorCode+anim.styleCode],anim.images[anim.colorCode+anim.styleCode].getWidth(),anim.images[anim.colorCode+anim.styleCode].getHeight()); break;
-                case 2: setClipRect(g,x+anim.usageCounts[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getWidth()/2,y+anim.lastUsed[anim.colorCode+anim.styleCode],anim.images[anim.colorCode+anim.styleCode].getWidth(),anim.images[anim.colorCode+anim.styleCode].getHeight()); break;
-                case 3: setClipRect(g,x+anim.usageCounts[anim.colorCode+anim.styleCode],y+anim.lastUsed[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getHeight(),anim.images[anim.colorCode+anim.styleCode].getWidth(),anim.images[anim.colorCode+anim.styleCode].getHeight()); break;
-                case 4: setClipRect(g,x+anim.usageCounts[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getWidth(),y+anim.lastUsed[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getHeight(),anim.images[anim.colorCode+anim.styleCode].getWidth(),anim.images[anim.colorCode+anim.styleCode].getHeight()); break;
-                case 5: setClipRect(g,x+anim.usageCounts[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getWidth()/2,y+anim.lastUsed[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getHeight(),anim.images[anim.colorCode+anim.styleCode].getWidth(),anim.images[anim.colorCode+anim.styleCode].getHeight()); break;
-                case 6: setClipRect(g,x+anim.usageCounts[anim.colorCode+anim.styleCode],y+anim.lastUsed[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getHeight()/2,anim.images[anim.colorCode+anim.styleCode].getWidth(),anim.images[anim.colorCode+anim.styleCode].getHeight()); break;
-                case 7: setClipRect(g,x+anim.usageCounts[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getWidth(),y+anim.lastUsed[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getHeight()/2,anim.images[anim.colorCode+anim.styleCode].getWidth(),anim.images[anim.colorCode+anim.styleCode].getHeight()); break;
-                case 8: setClipRect(g,x+anim.usageCounts[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getWidth()/2,y+anim.lastUsed[anim.colorCode+anim.styleCode]-anim.images[anim.colorCode+anim.styleCode].getHeight()/2,anim.images[anim.colorCode+anim.styleCode].getWidth(),anim.images[anim.colorCode+anim.styleCode].getHeight()); break;
+                case 0: setClipRect(g,x+anim.xOffsets[anim.currentFrame+anim.baseFrame],y+anim.yOffsets[anim.currentFrame+anim.baseFrame],anim.images[anim.currentFrame+anim.baseFrame].getWidth(),anim.images[anim.currentFrame+anim.baseFrame].getHeight()); break;
+                case 1: setClipRect(g,x+anim.xOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getWidth(),y+anim.yOffsets[anim.currentFrame+anim.baseFrame],anim.images[anim.currentFrame+anim.baseFrame].getWidth(),anim.images[anim.currentFrame+anim.baseFrame].getHeight()); break;
+                case 2: setClipRect(g,x+anim.xOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getWidth()/2,y+anim.yOffsets[anim.currentFrame+anim.baseFrame],anim.images[anim.currentFrame+anim.baseFrame].getWidth(),anim.images[anim.currentFrame+anim.baseFrame].getHeight()); break;
+                case 3: setClipRect(g,x+anim.xOffsets[anim.currentFrame+anim.baseFrame],y+anim.yOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getHeight(),anim.images[anim.currentFrame+anim.baseFrame].getWidth(),anim.images[anim.currentFrame+anim.baseFrame].getHeight()); break;
+                case 4: setClipRect(g,x+anim.xOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getWidth(),y+anim.yOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getHeight(),anim.images[anim.currentFrame+anim.baseFrame].getWidth(),anim.images[anim.currentFrame+anim.baseFrame].getHeight()); break;
+                case 5: setClipRect(g,x+anim.xOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getWidth()/2,y+anim.yOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getHeight(),anim.images[anim.currentFrame+anim.baseFrame].getWidth(),anim.images[anim.currentFrame+anim.baseFrame].getHeight()); break;
+                case 6: setClipRect(g,x+anim.xOffsets[anim.currentFrame+anim.baseFrame],y+anim.yOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getHeight()/2,anim.images[anim.currentFrame+anim.baseFrame].getWidth(),anim.images[anim.currentFrame+anim.baseFrame].getHeight()); break;
+                case 7: setClipRect(g,x+anim.xOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getWidth(),y+anim.yOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getHeight()/2,anim.images[anim.currentFrame+anim.baseFrame].getWidth(),anim.images[anim.currentFrame+anim.baseFrame].getHeight()); break;
+                case 8: setClipRect(g,x+anim.xOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getWidth()/2,y+anim.yOffsets[anim.currentFrame+anim.baseFrame]-anim.images[anim.currentFrame+anim.baseFrame].getHeight()/2,anim.images[anim.currentFrame+anim.baseFrame].getWidth(),anim.images[anim.currentFrame+anim.baseFrame].getHeight()); break;
             }
-            g.drawImage(anim.images[anim.colorCode+anim.styleCode],x+anim.usageCounts[anim.colorCode+anim.styleCode],y+anim.lastUsed[anim.colorCode+anim.styleCode],flags);
+            g.drawImage(anim.images[anim.currentFrame+anim.baseFrame],x+anim.xOffsets[anim.currentFrame+anim.baseFrame],y+anim.yOffsets[anim.currentFrame+anim.baseFrame],flags);
             advanceAnim(anim);
         }
     }
@@ -10043,9 +10091,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Top-left version of drawAnimAligned. It also advances the animation on every draw.
      */
     private void drawAnim(Graphics g, ImageSlots anim, int x, int y) {
-        if (anim.visible && anim.images[anim.colorCode]!=null) {
-            setClipRect(g,x+anim.usageCounts[anim.colorCode+anim.styleCode],y+anim.lastUsed[anim.colorCode+anim.styleCode],anim.images[anim.colorCode+anim.styleCode].getWidth(),anim.images[anim.colorCode+anim.styleCode].getHeight());
-            g.drawImage(anim.images[anim.colorCode+anim.styleCode],x+anim.usageCounts[anim.colorCode+anim.styleCode],y+anim.lastUsed[anim.colorCode+anim.styleCode],Graphics.LEFT|Graphics.TOP);
+        if (anim.visible && anim.images[anim.currentFrame]!=null) {
+            setClipRect(g,x+anim.xOffsets[anim.currentFrame+anim.baseFrame],y+anim.yOffsets[anim.currentFrame+anim.baseFrame],anim.images[anim.currentFrame+anim.baseFrame].getWidth(),anim.images[anim.currentFrame+anim.baseFrame].getHeight());
+            g.drawImage(anim.images[anim.currentFrame+anim.baseFrame],x+anim.xOffsets[anim.currentFrame+anim.baseFrame],y+anim.yOffsets[anim.currentFrame+anim.baseFrame],Graphics.LEFT|Graphics.TOP);
             advanceAnim(anim);
         }
     }
@@ -10057,19 +10105,19 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!anim.enabled) return;
         if (GameState.isDirty) return;
 
-        // priority[frame] is how many extra ticks a frame is held, counted in lockState. With
-        // priority 2, tick 1 sets lockState to 1, tick 2 sets it to 2, and tick 3 resets it and
+        // frameDelays[frame] is how many extra ticks a frame is held, counted in heldTicks. With
+        // frameDelays 2, tick 1 sets heldTicks to 1, tick 2 sets it to 2, and tick 3 resets it and
         // moves on, so the frame shows for three draws.
-        if (anim.priority[anim.colorCode+anim.styleCode] > anim.lockState) {
-            anim.lockState++;
+        if (anim.frameDelays[anim.currentFrame+anim.baseFrame] > anim.heldTicks) {
+            anim.heldTicks++;
         } else {
-            anim.lockState = 0;
-            anim.colorCode++;
+            anim.heldTicks = 0;
+            anim.currentFrame++;
             // After the last slot the frame wraps to 0 and visible takes the value of dirty. An
             // animation with dirty false therefore disappears after one pass.
-            if (anim.colorCode>=anim.slotCount) {
-                anim.colorCode = 0;
-                anim.visible = anim.dirty;
+            if (anim.currentFrame>=anim.slotCount) {
+                anim.currentFrame = 0;
+                anim.visible = anim.looping;
             }
         }
     }
@@ -10245,12 +10293,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     loadBoosterImages();
                 break;
             case 7: case 8:
-                if (cloudImage==null) {
-                    cloudImage = loadImage("/play/item_octopus1.png");
+                if (octopusImage1==null) {
+                    octopusImage1 = loadImage("/play/item_octopus1.png");
                     octopusImage2 = loadImage("/play/item_octopus2.png");
-                    bgImage2 = loadImage("/play/item_octopus3.png");
+                    octopusImage3 = loadImage("/play/item_octopus3.png");
                     octopusImage4 = loadImage("/play/item_octopus4.png");
-                    buttonImage2 = loadImage("/play/item_octopus_sunglass.png");
+                    octopusSunglassImage = loadImage("/play/item_octopus_sunglass.png");
                 }
                 break;
             case 9:
@@ -10274,33 +10322,33 @@ public final class GameScreen extends Canvas implements Runnable {
                     coinSprite = loadImage("/play/item_whale_water1.png");
                 if (sparkImage==null)
                     sparkImage = loadImage("/play/item_whale_water2.png");
-                if (capImage==null)
-                    capImage = loadImage("/play/item_whale.png");
+                if (itemWhaleImage==null)
+                    itemWhaleImage = loadImage("/play/item_whale.png");
                 // Only one whale object image is loaded, chosen by whether GameState.pageCount is
                 // 0.
                 if (GameState.pageCount==0) { if (platformImage==null) platformImage = loadImage("/play/item_whale_object1.png"); }
                 else if (ladderImage==null) ladderImage = loadImage("/play/item_whale_object2.png");
                 break;
             case 12:
-                if (cloudSprite==null)
-                    cloudSprite = loadImage("/play/item_number.png");
+                if (itemNumberImage==null)
+                    itemNumberImage = loadImage("/play/item_number.png");
                 break;
 
             case 13:
                 // Orders 13-15 each load one speed image, but releasing any of those orders drops
                 // all three.
-                if (smokeSprite==null) smokeSprite = loadImage("/play/item_speedmax.png");
+                if (itemSpeedMaxImage==null) itemSpeedMaxImage = loadImage("/play/item_speedmax.png");
                 break;
             case 14:
-                if (faceImage==null) faceImage = loadImage("/play/item_speedmin.png");
+                if (itemSpeedMinImage==null) itemSpeedMinImage = loadImage("/play/item_speedmin.png");
                 break;
             case 15:
-                if (bootImage==null) bootImage = loadImage("/play/item_speedrand.png");
+                if (itemSpeedRandomImage==null) itemSpeedRandomImage = loadImage("/play/item_speedrand.png");
                 break;
 
             case 16:
-                if (axeImage==null)
-                        axeImage = loadImage("/play/item_jamsu.png");
+                if (itemJamsuImage==null)
+                        itemJamsuImage = loadImage("/play/item_jamsu.png");
                     if (jamsuObjectImages==null) {
                         jamsuObjectImages = new Image[3];
                         for (int x=0;x<jamsuObjectImages.length;x++)
@@ -10312,8 +10360,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         bigTargetImage = loadImage("/play/item_bigtarget.png");
                 break;
             case 18:
-                if (orbImage==null)
-                        orbImage = loadImage("/play/item_otherself.png");
+                if (itemOtherselfImage==null)
+                        itemOtherselfImage = loadImage("/play/item_otherself.png");
                     if (arrowLeftImage==null) {
                         arrowLeftImage = loadImage("/play/arrow_left.png");
                         arrowRightImage = loadImage("/play/arrow_right.png");
@@ -10336,11 +10384,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 unloadBoosterImages(); break;
             case 7:
             case 8:
-                cloudImage=null;
+                octopusImage1=null;
                 octopusImage2=null;
-                bgImage2=null;
+                octopusImage3=null;
                 octopusImage4=null;
-                buttonImage2=null;
+                octopusSunglassImage=null;
                 break;
             case 9:
                 eraseImage=null; break;
@@ -10349,22 +10397,22 @@ public final class GameScreen extends Canvas implements Runnable {
                 flashImage=null;
                 chestImage=null; break;
             case 11:
-                capImage=null; platformImage=null;  
+                itemWhaleImage=null; platformImage=null;  
                 ladderImage=null;
                 coinSprite=null; sparkImage=null;
                 break;
             case 12:
-                cloudSprite=null;break;
+                itemNumberImage=null;break;
             case 13:
             case 14:
             case 15:
-                smokeSprite=null; faceImage=null; bootImage=null; break;
+                itemSpeedMaxImage=null; itemSpeedMinImage=null; itemSpeedRandomImage=null; break;
             case 16:
-                axeImage=null; jamsuObjectImages=null; break;
+                itemJamsuImage=null; jamsuObjectImages=null; break;
             case 17:
                 bigTargetImage=null; break;
             case 18:
-                orbImage=null; arrowLeftImage=null; arrowRightImage=null; break;
+                itemOtherselfImage=null; arrowLeftImage=null; arrowRightImage=null; break;
         }
 
         // Every nonzero order, known or not, resets GameState.animStep to 0 before garbage
@@ -10390,7 +10438,7 @@ public final class GameScreen extends Canvas implements Runnable {
  * repeated calls reuse what is already in memory. The unload method sets the field back to null,
  * often followed by a System.gc() request. Packed resources are read whole into a byte array and
  * cut into images by offset and length: GameState.hitCount picks which stone-face file is read,
- * and faceLevel picks which images are cut from it. Text is looked up through engine and drawn
+ * and loadMode picks which images are cut from it. Text is looked up through engine and drawn
  * through font.
  */
 /**
@@ -10398,46 +10446,11 @@ public final class GameScreen extends Canvas implements Runnable {
  * null check.
  */
     /**
-     * Three stone-face images, filled by loadStoneFaces when faceLevel is 1.
-     */
-    // bubbleImages: declared once, earlier in this class.
-    /**
-     * Twenty-two stone-face frames, filled by loadStoneFaces when faceLevel is 2.
-     */
-    // effectAnim: declared once, earlier in this class.
-    /**
      * Two star frames, loaded from item_booster_star1 and item_booster_star2.
      */
     private ImageSlots boosterStars;
     private Image stoneImage;
-    /**
-     * Two cloud images whose priority entries are set to 1 and 20 when the slots are first
-     * created.
-     */
-    // cloudSprites: declared once, earlier in this class.
-    /**
-     * Wing images stone_wing1 and stone_wing2; sweatSpriteB holds stone_wing3 and stone_wing4.
-     */
-    // sweatSprite: declared once, earlier in this class.
-    /**
-     * Ten images from num_km_0 to num_km_9, so the array index equals the digit shown.
-     */
-    // counterImages: declared once, earlier in this class.
-    /**
-     * Ten images cut from num_calc.dat; labelImages holds the four slices that follow them in the
-     * same file.
-     */
-    // mediumDigitImages: declared once, earlier in this class.
-    /**
-     * Four images, popup_icon1 to popup_icon4.
-     */
-    // popupIcons: declared once, earlier in this class.
     boolean active;
-    /**
-     * Selects what loadStoneFaces cuts from the chosen file: 0 nothing, 1 the three bubbleImages,
-     * 2 the 22 effectAnim frames.
-     */
-    // faceLevel: declared once, earlier in this class.
 
     // Maps an item kind to the resource set it needs; kinds without one load nothing.
     private void loadItemResources(byte kind) {
@@ -10503,7 +10516,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // as they are.
         if (aimImage == null) {
             aimImage = loadImage("/play/item_booster.png");
-            arrowImage2 = loadImage("/play/item_booster_fly.png");
+            boosterFlyImage = loadImage("/play/item_booster_fly.png");
             boosterGaugeImage = loadImage("/play/item_booster_gauge.png");
             boosterFireImage = loadImage("/play/item_booster_fire.png");
         }
@@ -10532,7 +10545,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void unloadBoosterImages() {
         aimImage = null;
-        arrowImage2 = null;
+        boosterFlyImage = null;
         boosterGaugeImage = null;
         boosterFireImage = null;
         boosterStars = null;
@@ -10632,20 +10645,20 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * counterImages is cached behind its null check, while kmTextImage and hookImage are loaded
+     * kmDigitImages is cached behind its null check, while kmTextImage and kmPointImage are loaded
      * again on every call.
      */
     private void loadKmImages() {
-        if (counterImages == null) {
-            counterImages = new Image[10];
+        if (kmDigitImages == null) {
+            kmDigitImages = new Image[10];
 
             for (int i = 0; i < 10; i++) {
-                counterImages[i] = loadImage("/play/num_km_" + i + ".png");
+                kmDigitImages[i] = loadImage("/play/num_km_" + i + ".png");
             }
         }
 
         kmTextImage = loadImage("/result/text_6.png");
-        hookImage = loadImage("/play/text_km_point.png");
+        kmPointImage = loadImage("/play/text_km_point.png");
     }
 
     private void loadCloudImages() {
@@ -10658,44 +10671,44 @@ public final class GameScreen extends Canvas implements Runnable {
                 );
             }
 
-            cloudSprites.priority[0] = 1;
-            cloudSprites.priority[1] = 20;
+            cloudSprites.frameDelays[0] = 1;
+            cloudSprites.frameDelays[1] = 20;
         }
 
         // A collection is requested on every call, even when the clouds were already loaded.
         collectGarbage();
     }
 
-    private void finishAnimation() {
+    private void unloadCloudImages() {
         cloudSprites = null;
         collectGarbage();
     }
 
     private void loadWingImages() {
-        // sweatSpriteB has no check of its own; both wing sets are created together only when
-        // sweatSprite is null.
-        if (sweatSprite == null) {
-            sweatSprite = new ImageSlots(2);
-            sweatSpriteB = new ImageSlots(2);
+        // backWingSprite has no check of its own; both wing sets are created together only when
+        // frontWingSprite is null.
+        if (frontWingSprite == null) {
+            frontWingSprite = new ImageSlots(2);
+            backWingSprite = new ImageSlots(2);
 
-            for (int i = 0; i < sweatSprite.slotCount; i++) {
+            for (int i = 0; i < frontWingSprite.slotCount; i++) {
                 // With i = 0 the loop loads stone_wing1 and stone_wing3, and with i = 1 it loads
-                // stone_wing2 and stone_wing4. Every priority entry is set to 1.
-                sweatSprite.images[i] = loadImage(
+                // stone_wing2 and stone_wing4. Every frameDelays entry is set to 1.
+                frontWingSprite.images[i] = loadImage(
                     "/play/stone_wing" + (i + 1) + ".png"
                 );
-                sweatSpriteB.images[i] = loadImage(
+                backWingSprite.images[i] = loadImage(
                     "/play/stone_wing" + (i + 3) + ".png"
                 );
-                sweatSprite.priority[i] = 1;
-                sweatSpriteB.priority[i] = 1;
+                frontWingSprite.frameDelays[i] = 1;
+                backWingSprite.frameDelays[i] = 1;
             }
         }
     }
 
     private void unloadWingImages() {
-        sweatSprite = null;
-        sweatSpriteB = null;
+        frontWingSprite = null;
+        backWingSprite = null;
     }
 
     /**
@@ -10733,14 +10746,6 @@ public final class GameScreen extends Canvas implements Runnable {
         System.gc();
     }
 
-    /**
-     * Stream field shared with loadDataFile, which sets it back to null after closing.
-     */
-    // input: declared once, earlier in this class.
-    /**
-     * Byte buffer shared with loadNumberImages, which sets it to null once all slices are cut.
-     */
-    // buffer: declared once, earlier in this class.
 
     /**
      * Looks the index up in engine; how out-of-range indexes behave depends on StringTable.
@@ -10808,7 +10813,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Reads one of four packed stone-face files, chosen by GameState.hitCount, then cuts the
-     * images that faceLevel asks for. All four cases share the same structure and differ only in
+     * images that loadMode asks for. All four cases share the same structure and differ only in
      * file name and slice offsets.
      */
     private void loadStoneFaces() {
@@ -10822,21 +10827,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     InputStream stream = getClass().getResourceAsStream(
                         "/image/dat/stone_face1.dat"
                     );
-                    // The file is read in full even when faceLevel is 0 and no image is cut.
+                    // The file is read in full even when loadMode is 0 and no image is cut.
                     data = new byte[stream.available()];
                     new DataInputStream(stream).readFully(data);
                     stream.close();
 
-                    if (faceLevel == 0) {
+                    if (loadMode == 0) {
                         // nothing to load at this level
-                    } else if (faceLevel == 1) {
+                    } else if (loadMode == 1) {
                         // The three bubble images are the same slices as effectAnim frames 2, 0
                         // and 4, so both levels show matching pictures.
                         bubbleImages = new Image[3];
                         bubbleImages[0] = Image.createImage(data, 4149, 276);
                         bubbleImages[1] = Image.createImage(data, 0, 294);
                         bubbleImages[2] = Image.createImage(data, 4708, 274);
-                    } else if (faceLevel == 2) {
+                    } else if (loadMode == 2) {
                         // Frames are not stored in file order. Frame 0 sits at offset 0, frames 9
                         // to 18 follow it (0 + 294 = 294 for frame 9), then frames 1, 19, 20 and
                         // 21, then frames 2 to 8.
@@ -10882,15 +10887,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     new DataInputStream(stream).readFully(data);
                     stream.close();
 
-                    if (faceLevel == 0) {
+                    if (loadMode == 0) {
                         // nothing to load at this level
-                    } else if (faceLevel == 1) {
+                    } else if (loadMode == 1) {
                         // Again matches effectAnim frames 2, 0 and 4 of the same file.
                         bubbleImages = new Image[3];
                         bubbleImages[0] = Image.createImage(data, 3532, 249);
                         bubbleImages[1] = Image.createImage(data, 0, 259);
                         bubbleImages[2] = Image.createImage(data, 4030, 257);
-                    } else if (faceLevel == 2) {
+                    } else if (loadMode == 2) {
                         effectAnim = new ImageSlots(22);
                         effectAnim.images[0] = Image.createImage(data, 0, 259);
                         effectAnim.images[1] = Image.createImage(data, 2689, 251);
@@ -10932,15 +10937,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     new DataInputStream(stream).readFully(data);
                     stream.close();
 
-                    if (faceLevel == 0) {
+                    if (loadMode == 0) {
                         // nothing to load at this level
-                    } else if (faceLevel == 1) {
+                    } else if (loadMode == 1) {
                         // Slices 3596, 0 and 4085 are again frames 2, 0 and 4.
                         bubbleImages = new Image[3];
                         bubbleImages[0] = Image.createImage(data, 3596, 251);
                         bubbleImages[1] = Image.createImage(data, 0, 255);
                         bubbleImages[2] = Image.createImage(data, 4085, 254);
-                    } else if (faceLevel == 2) {
+                    } else if (loadMode == 2) {
                         effectAnim = new ImageSlots(22);
                         effectAnim.images[0] = Image.createImage(data, 0, 255);
                         effectAnim.images[1] = Image.createImage(data, 2715, 249);
@@ -10981,15 +10986,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     new DataInputStream(stream).readFully(data);
                     stream.close();
 
-                    if (faceLevel == 0) {
+                    if (loadMode == 0) {
                         // nothing to load at this level
-                    } else if (faceLevel == 1) {
+                    } else if (loadMode == 1) {
                         // Slices 3132, 0 and 3567 are again frames 2, 0 and 4.
                         bubbleImages = new Image[3];
                         bubbleImages[0] = Image.createImage(data, 3132, 211);
                         bubbleImages[1] = Image.createImage(data, 0, 222);
                         bubbleImages[2] = Image.createImage(data, 3567, 216);
-                    } else if (faceLevel == 2) {
+                    } else if (loadMode == 2) {
                         effectAnim = new ImageSlots(22);
                         effectAnim.images[0] = Image.createImage(data, 0, 222);
                         effectAnim.images[1] = Image.createImage(data, 2359, 217);
@@ -11027,93 +11032,21 @@ public final class GameScreen extends Canvas implements Runnable {
  * with a server. paintMenuState is the single entry point: it draws the HUD, then picks one screen
  * painter by GameState.dirX, and every painter reads shared static GameState fields plus this
  * canvas's images and font. submitScore and loadRecords do network round trips through
- * NetworkClient and store their outcome in GameState.dqCounter. paintHelpDialog later reads that
+ * NetworkClient and store their outcome in GameState.dqCounter. paintRankingScreen later reads that
  * code to choose which message to show. loadRecords also fills the static two-row tables that
- * paintRecordList pages through, using canvasWidth as the tab index and canvasHeight as the page
+ * paintRecordList pages through, using rankingTab as the tab index and rankingPage as the page
  * index.
  */
-    /**
-     * Used only for application properties (version, server address) and for saveRecords after a
-     * score is accepted.
-     */
-    // midlet: declared once, earlier in this class.
-    /**
-     * Static so that drawing code outside this canvas can reach the Graphics of the current paint;
-     * paintGameScreen sets it at the start of each game-screen paint.
-     */
-    // activeGraphics: declared once, earlier in this class.
-    /**
-     * Holds the server connection used by submitScore and loadRecords; every failure path calls
-     * closeConnection on it before setting an error code.
-     */
-    // inputHandler: declared once, earlier in this class.
-    /**
-     * Created with this canvas as its Runnable; nothing here starts it.
-     */
-    // gameThread: declared once, earlier in this class.
-    /**
-     * Seeded from the clock, so each launch gets a different sequence.
-     */
-    // random: declared once, earlier in this class.
-    /**
-     * Indices 0 and 1 are the paired markers on the record-list tab header and on paged screens;
-     * indices 2 and 3 are the record list's previous-page and next-page markers.
-     */
-    // arrowImages: declared once, earlier in this class.
-    /**
-     * Read by the help pages three at a time at indices 0 to 13; null entries are skipped rather
-     * than drawn.
-     */
-    // hurtFrames: declared once, earlier in this class.
-    /**
-     * Drives blinking: animFrame / 3 % 3 < 2 shows a marker for 6 ticks out of every 9, and
-     * animFrame % 4 < 2 shows the cursor box for 2 ticks out of every 4.
-     */
-    // animFrame: declared once, earlier in this class.
-    /**
-     * Row 0 holds the first list loadRecords fetches and row 1 the second; a 0 score marks the end
-     * of a row's entries.
-     */
-    // intTable: declared once, earlier in this class.
-    /**
-     * Player names, parallel to intTable by row and index.
-     */
-    // recordNames: declared once, earlier in this class.
-    /**
-     * Values shown under each name; a negative value is displayed as "0".
-     */
-    // longTable: declared once, earlier in this class.
-    /**
-     * Id returned by the server in loadRecords; the record list prints it and shows the matching
-     * score entry in red.
-     */
-    // stage: declared once, earlier in this class.
-    /**
-     * Used as the record-list tab (0 or 1), i.e. the row of the static tables being shown.
-     */
-    // canvasWidth: declared once, earlier in this class.
-    /**
-     * Used as the record-list page: page n shows entries n*5 to n*5+4.
-     */
-    // canvasHeight: declared once, earlier in this class.
-    /**
-     * Cursor column (0 to 11) of the result-screen grid.
-     */
-    // frameCounter: declared once, earlier in this class.
     /**
      * Cursor row of the result-screen grid; the value 3 moves the cursor to the single box below
      * the grid.
      */
-    /**
-     * Row of the cursor image in the game-screen dialog, 30 pixels per step.
-     */
-    // cursorIndex: declared once, earlier in this class.
 
     /**
      * The HUD is always drawn first, so every screen paints over it.
      */
     private void paintMenuState(Graphics graphics) {
-        drawHud2(graphics);
+        drawMenuBackground(graphics);
         // While slotH is positive only the HUD appears, and the posX/posY reset below is skipped
         // too.
         if (GameState.slotH > 0) {
@@ -11123,19 +11056,19 @@ public final class GameScreen extends Canvas implements Runnable {
         // offsets.
         switch (GameState.dirX) {
             case 0: {
-                paintSettingsScreen(graphics);
+                paintMainMenuScreen(graphics);
                 break;
             }
             case 1: {
-                paintGameScreen(graphics);
+                paintModeMenuScreen(graphics);
                 break;
             }
             case 2: {
-                paintMainMenu(graphics);
+                paintOptionsMenu(graphics);
                 break;
             }
             case 10: {
-                paintHelpDialog(graphics);
+                paintRankingScreen(graphics);
                 break;
             }
             case 4: {
@@ -11147,19 +11080,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                paintIntroScreen(graphics);
+                paintMoreGamesConfirm(graphics);
                 break;
             }
             case 7: {
-                paintResultScreen(graphics);
+                paintNameEntry(graphics);
                 break;
             }
             case 8: {
-                paintStatsScreen(graphics);
+                paintMyRecords(graphics);
                 break;
             }
             case 9: {
-                paintInfoScreen(graphics);
+                paintRankingConfirm(graphics);
                 break;
             }
         }
@@ -11173,7 +11106,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws a 160 by 160 panel centred on screen, then chooses its text from dpCounter and, under
      * dpCounter 1, from the dqCounter code left by submitScore or loadRecords.
      */
-    private void paintHelpDialog(Graphics graphics) {
+    private void paintRankingScreen(Graphics graphics) {
         drawPanel(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
         font.setColor(0, 0, 0);
         l1 : switch (GameState.dpCounter) {
@@ -11230,26 +11163,26 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one five-entry page of the score tables selected by canvasWidth (tab) and canvasHeight
+     * Draws one five-entry page of the score tables selected by rankingTab (tab) and rankingPage
      * (page), with blinking tab and paging markers.
      */
     private void paintRecordList(Graphics graphics) {
         font.setColor(0, 0, 0);
         // Tab header: tab 0 reads "1/2" and tab 1 reads "2/2".
-        drawShadowText((canvasWidth + 1) + "/2", GameScreen.halfScreenWidth() + 43, GameScreen.halfScreenHeight() - 72, 314);
+        drawShadowText((rankingTab + 1) + "/2", GameScreen.halfScreenWidth() + 43, GameScreen.halfScreenHeight() - 72, 314);
         // Marker 0 appears on every tab except the first, and marker 1 on every tab except the
         // last. Both blink with the 6-on, 3-off cycle of animFrame / 3 % 3.
-        if (canvasWidth != 0 && this.animFrame / 3 % 3 < 2) {
+        if (rankingTab != 0 && this.animFrame / 3 % 3 < 2) {
             drawImageAligned(graphics, arrowImages[0], GameScreen.halfScreenWidth() + 35 - 12, GameScreen.halfScreenHeight() - 71, 1);
         }
-        if (canvasWidth != 1 && this.animFrame / 3 % 3 < 2) {
+        if (rankingTab != 1 && this.animFrame / 3 % 3 < 2) {
             drawImageAligned(graphics, arrowImages[1], GameScreen.halfScreenWidth() + 73 - 12, GameScreen.halfScreenHeight() - 71, 0);
         }
         // Tab 0 shows the stage id and lastTime under the header; tab 1 shows a single fixed text.
-        if (canvasWidth == 0) {
-            drawShadowText(getText(255) + stage, GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 55, 314);
+        if (rankingTab == 0) {
+            drawShadowText(getText(255) + rankingPlace, GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 55, 314);
             drawShadowText(getText(256) + GameState.lastTime, GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 45, 314);
-        } else if (canvasWidth == 1) {
+        } else if (rankingTab == 1) {
             drawShadowText(getText(257), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 50, 314);
         }
         // The clip is reset to the full screen before the separator lines are drawn.
@@ -11266,51 +11199,51 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         // set once no further page of entries follows
-        debugMode = false;
+        isLastRankingPage = false;
         // Counts the entries actually printed on this page, for the "is there a next page" test
         // after the loop.
         int shownCount = 0;
         // For example, page 1 gives firstIndex 5 and shows entries 5 to 9.
-        int firstIndex = canvasHeight * 5;
+        int firstIndex = rankingPage * 5;
         int i = firstIndex;
         while (i < firstIndex + 5) {
             // A 0 score ends the list, so a short page stops early and marks itself as the last
             // page.
-            if (intTable[canvasWidth][i] == 0) {
-                debugMode = true;
+            if (rankingPlaces[rankingTab][i] == 0) {
+                isLastRankingPage = true;
                 break;
             }
             ++shownCount;
-            if (this.stage == intTable[canvasWidth][i]) {
+            if (this.rankingPlace == rankingPlaces[rankingTab][i]) {
                 font.setColor(255, 0, 0);
             } else {
                 font.setColor(0, 0, 0);
             }
-            this.drawString("" + intTable[canvasWidth][i], GameScreen.halfScreenWidth() - 60, GameScreen.halfScreenHeight() - 25 + 18 * (i - firstIndex), 314);
+            this.drawString("" + rankingPlaces[rankingTab][i], GameScreen.halfScreenWidth() - 60, GameScreen.halfScreenHeight() - 25 + 18 * (i - firstIndex), 314);
             // The name and the value beneath it both go through measureText at half+59, which is
             // how the right soft-key labels are placed at the right-hand x elsewhere.
-            this.measureText(recordNames[canvasWidth][i], GameScreen.halfScreenWidth() + 59, GameScreen.halfScreenHeight() - 25 + 18 * (i - firstIndex), 314);
-            if (longTable[canvasWidth][i] < 0L) {
+            this.measureText(recordNames[rankingTab][i], GameScreen.halfScreenWidth() + 59, GameScreen.halfScreenHeight() - 25 + 18 * (i - firstIndex), 314);
+            if (rankingScores[rankingTab][i] < 0L) {
                 this.measureText("0", GameScreen.halfScreenWidth() + 59, GameScreen.halfScreenHeight() - 17 + 18 * (i - firstIndex), 314);
             } else {
-                this.measureText("" + longTable[canvasWidth][i], GameScreen.halfScreenWidth() + 59, GameScreen.halfScreenHeight() - 17 + 18 * (i - firstIndex), 314);
+                this.measureText("" + rankingScores[rankingTab][i], GameScreen.halfScreenWidth() + 59, GameScreen.halfScreenHeight() - 17 + 18 * (i - firstIndex), 314);
             }
             ++i;
         }
-        // The i >= 10 test comes first, so intTable is never indexed at 10. For example, page 0
+        // The i >= 10 test comes first, so rankingPlaces is never indexed at 10. For example, page 0
         // with five entries and a 0 at index 5 gives i == 5, shownCount == 5, and so no next page.
         if (i >= 10) {
-            debugMode = true;
-        } else if (!debugMode && shownCount == 5 && intTable[canvasWidth][i] == 0) {
-            debugMode = true;
+            isLastRankingPage = true;
+        } else if (!isLastRankingPage && shownCount == 5 && rankingPlaces[rankingTab][i] == 0) {
+            isLastRankingPage = true;
         }
-        // Paging markers exist only on tab 0: the previous-page marker when canvasHeight > 0, and
-        // the next-page marker only while debugMode says more entries follow.
-        if (canvasWidth == 0 && this.animFrame / 3 % 3 < 2) {
-            if (canvasHeight > 0) {
+        // Paging markers exist only on tab 0: the previous-page marker when rankingPage > 0, and
+        // the next-page marker only while isLastRankingPage says more entries follow.
+        if (rankingTab == 0 && this.animFrame / 3 % 3 < 2) {
+            if (rankingPage > 0) {
                 this.drawImageAligned(graphics, arrowImages[2], GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 30, 5);
             }
-            if (!debugMode) {
+            if (!isLastRankingPage) {
                 this.drawImageAligned(graphics, arrowImages[3], GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() + 67, 2);
             }
         }
@@ -11344,14 +11277,14 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         this.inputHandler.sendName((byte) 1, GameState.keyChars);
-        // Each request must yield a count of exactly 1 from readGameCount before its reply is
+        // Each request must yield a count of exactly 1 from readReplyStatus before its reply is
         // read.
-        if (NetworkClient.readGameCount() != 1) {
+        if (NetworkClient.readReplyStatus() != 1) {
             this.inputHandler.closeConnection();
             GameState.dqCounter = 5;
             return;
         }
-        this.resultCode = NetworkClient.readGameByte();
+        this.resultCode = NetworkClient.readResultByte();
         // On acceptance, reserve is set to 1 so the dialog's code-2 branch can show the table
         // later, and the records are saved through the midlet.
         if (this.resultCode == 0) {
@@ -11389,16 +11322,16 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Puts lastTime into the request before the first request is sent.
         this.inputHandler.writeLong(0, GameState.lastTime);
-        this.inputHandler.sendRequest("NONE", 0, 0);
-        if (NetworkClient.readGameCount() != 1) {
+        this.inputHandler.sendValues("NONE", 0, 0);
+        if (NetworkClient.readReplyStatus() != 1) {
             this.inputHandler.closeConnection();
             GameState.dqCounter = 5;
             return;
         }
         // First list request; its parameters differ from the second one at 304 only in the first
         // argument (0 here, -1 there) and the last (10 here, 5 there).
-        this.inputHandler.writeSlot(0).writeItem(0, 0).sendTrade(0, 1, 1, 10);
-        if (NetworkClient.readGameCount() != 1) {
+        this.inputHandler.writeSlot(0).writeItem(0, 0).requestRanking(0, 1, 1, 10);
+        if (NetworkClient.readReplyStatus() != 1) {
             this.inputHandler.closeConnection();
             GameState.dqCounter = 5;
             return;
@@ -11406,44 +11339,44 @@ public final class GameScreen extends Canvas implements Runnable {
         // Row 0 is cleared first so entries beyond the new count read as 0, which the record list
         // treats as the end of the list.
         for (int i = 0; i < 10; ++i) {
-            intTable[0][i] = 0;
+            rankingPlaces[0][i] = 0;
         }
         int count;
         // The server total is capped at 10, the table width; for example, a total of 14 fills
         // indices 0 to 9 only.
-        if ((count = NetworkClient.readGameTotal()) > 10) {
+        if ((count = NetworkClient.readEntryCount()) > 10) {
             count = 10;
         }
         for (int i = 0; i < count; ++i) {
-            intTable[0][i] = NetworkClient.readGameScore(i);
-            recordNames[0][i] = NetworkClient.readGameName(i);
-            longTable[0][i] = NetworkClient.readGameLong(i, 0);
+            rankingPlaces[0][i] = NetworkClient.readEntryRank(i);
+            recordNames[0][i] = NetworkClient.readEntryName(i);
+            rankingScores[0][i] = NetworkClient.readEntryValue(i, 0);
         }
         // A stage id of 0 is treated as a failed exchange, and the second list is then not
         // requested.
-        this.stage = NetworkClient.readGameId();
-        if (this.stage == 0) {
+        this.rankingPlace = NetworkClient.readPlayerRank();
+        if (this.rankingPlace == 0) {
             this.inputHandler.closeConnection();
             GameState.dqCounter = 5;
             return;
         }
-        this.inputHandler.writeSlot(0).writeItem(0, 0).sendTrade(-1, 1, 1, 5);
-        if (NetworkClient.readGameCount() != 1) {
+        this.inputHandler.writeSlot(0).writeItem(0, 0).requestRanking(-1, 1, 1, 5);
+        if (NetworkClient.readReplyStatus() != 1) {
             this.inputHandler.closeConnection();
             GameState.dqCounter = 5;
             return;
         }
         // Row 1 is cleared and then filled the same way from the second reply.
         for (int i = 0; i < 10; ++i) {
-            intTable[1][i] = 0;
+            rankingPlaces[1][i] = 0;
         }
-        for (int i = 0; i < NetworkClient.readGameTotal(); ++i) {
-            intTable[1][i] = NetworkClient.readGameScore(i);
-            recordNames[1][i] = NetworkClient.readGameName(i);
-            longTable[1][i] = NetworkClient.readGameLong(i, 0);
+        for (int i = 0; i < NetworkClient.readEntryCount(); ++i) {
+            rankingPlaces[1][i] = NetworkClient.readEntryRank(i);
+            recordNames[1][i] = NetworkClient.readEntryName(i);
+            rankingScores[1][i] = NetworkClient.readEntryValue(i, 0);
         }
         this.inputHandler.closeConnection();
-        // Code 2 tells paintHelpDialog to show the record list when reserve is 1.
+        // Code 2 tells paintRankingScreen to show the record list when reserve is 1.
         GameState.dqCounter = 2;
     }
 
@@ -11451,7 +11384,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws a 160 by 160 panel with GameState.emptyText centred under a rule, a 12 by 3 grid of
      * single texts, one extra entry below the grid, and a blinking red cursor box.
      */
-    private void paintResultScreen(Graphics graphics) {
+    private void paintNameEntry(Graphics graphics) {
         drawPanel(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
         font.setColor(0, 0, 0);
         drawShadowText(getText(253), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 45, 150);
@@ -11485,7 +11418,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Draws a 126 by 100 panel centred on screen, with one message and both soft-key labels.
      */
-    private void paintInfoScreen(Graphics graphics) {
+    private void paintRankingConfirm(Graphics graphics) {
         int panelY = GameScreen.halfScreenHeight() - 50;
         drawPanel(graphics, GameScreen.halfScreenWidth() - 126 / 2, panelY, 126, 100);
         font.setColor(0, 0, 0);
@@ -11497,7 +11430,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Lists exp, attack, charm and lastTime under their captions, one below another.
      */
-    private void paintStatsScreen(Graphics graphics) {
+    private void paintMyRecords(Graphics graphics) {
         drawImageAligned(graphics, arrowImage, GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 73, 2);
         drawImageAligned(graphics, cloudImages[7], GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 68, 2);
         font.setColor(0, 0, 0);
@@ -11521,7 +11454,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Draws a header image with cloudImages[5] 5 pixels below it, above a single centred text.
      */
-    private void paintIntroScreen(Graphics graphics) {
+    private void paintMoreGamesConfirm(Graphics graphics) {
         drawImageAligned(graphics, arrowImage, GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 11 - GameScreen.imageHeight(arrowImage) - 18, 2);
         drawImageAligned(graphics, cloudImages[5], GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 11 - GameScreen.imageHeight(arrowImage) - 18 + 5, 2);
         font.setColor(0, 0, 0);
@@ -11556,8 +11489,8 @@ public final class GameScreen extends Canvas implements Runnable {
             int iconX = GameScreen.halfScreenWidth() - 37;
             drawString(getText(77), 60, baseY - 23, 314);
             for (int i = 0; i < 3; ++i) {
-                if ((GameState.dirY - 6) * 3 + i < 0 || (GameState.dirY - 6) * 3 + i >= 14 || this.hurtFrames[(GameState.dirY - 6) * 3 + i] == null) continue;
-                drawImageAligned(graphics, this.hurtFrames[(GameState.dirY - 6) * 3 + i], iconX - 3, baseY - 5 + i * 30, 1);
+                if ((GameState.dirY - 6) * 3 + i < 0 || (GameState.dirY - 6) * 3 + i >= 14 || this.itemIconImages[(GameState.dirY - 6) * 3 + i] == null) continue;
+                drawImageAligned(graphics, this.itemIconImages[(GameState.dirY - 6) * 3 + i], iconX - 3, baseY - 5 + i * 30, 1);
             }
             // Body text index is dirY-4, so pages 6 to 10 use texts 2 to 6.
             drawString(getText(0 + (GameState.dirY - 4)), iconX - 2, baseY - 6, 116);
@@ -11610,7 +11543,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * a level image, row 2 a five-segment gauge, and the selected row slotC gets markers and the
      * bonus cursor.
      */
-    private void paintMainMenu(Graphics graphics) {
+    private void paintOptionsMenu(Graphics graphics) {
         drawImageAligned(graphics, arrowImage, GameState.timer - 50, GameScreen.halfScreenHeight() - 0 - GameScreen.imageHeight(arrowImage) * 2, 2);
         drawImageAligned(graphics, cloudImages[2], GameState.timer - 50, GameScreen.halfScreenHeight() - 0 + 5 - GameScreen.imageHeight(arrowImage) * 2, 2);
         for (int i = 0; i < 3; ++i) {
@@ -11659,7 +11592,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws four rows with an icon and hillImages[spriteData[i]] each, then either a dialog panel
      * (when isVisible) or the row cursor, then a jump overlay and the matching soft-key labels.
      */
-    private void paintGameScreen(Graphics graphics) {
+    private void paintModeMenuScreen(Graphics graphics) {
         // Published before any drawing so the rest of this paint and outside code use the same
         // Graphics.
         GameScreen.activeGraphics = graphics;
@@ -11721,7 +11654,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws seven rows, each with an icon and cloudImages[tileData[i]], plus the cursor on row
      * slotC; only the right soft-key label is drawn.
      */
-    private void paintSettingsScreen(Graphics graphics) {
+    private void paintMainMenuScreen(Graphics graphics) {
         for (int i = 0; i < 7; ++i) {
             drawImage(graphics, arrowImage, GameState.timer - imageWidth(arrowImage), GameScreen.halfScreenHeight() - 17 - GameScreen.imageHeight(arrowImage) * 2 + i * GameScreen.imageHeight(arrowImage));
             drawImage(graphics, iconImages[i], GameState.timer - imageWidth(arrowImage) + 6, GameScreen.halfScreenHeight() - 17 - GameScreen.imageHeight(arrowImage) * 2 + i * GameScreen.imageHeight(arrowImage) + 6);
@@ -11767,24 +11700,11 @@ public final class GameScreen extends Canvas implements Runnable {
  * whatever those fields describe. initStageState must run before a stage starts, and paintStageState
  * loads and unloads the new-game scene once before it dispatches on GameState.stage.
  */
-  /**
-   * Used here only to save records when the player confirms out of stageMode 4.
-   */
-  // midlet: declared once, earlier in this class.
   private Image pendingImage;
   /**
    * Of the flags below, initStageState clears dirty, alreadyLoaded, exitRequested, animFrame and
    * animFrameB when a stage starts.
    */
-  /**
-   * Set to 2 just before the pending screen 9 is requested once the stage is finished.
-   */
-  // faceLevel: declared once, earlier in this class.
-  /**
-   * Row of the yellow highlight in drawModeMenu; it starts at 1, so the bar is first drawn at n +
-   * 58.
-   */
-  // speedLevel: declared once, earlier in this class.
 
   /**
    * Drops the images and sprites that the stage view and its marker logic use, so they can be
@@ -11798,8 +11718,8 @@ public final class GameScreen extends Canvas implements Runnable {
     this.digitImages = null;
     this.charGraphics = null;
     this.waterSlots = null;
-    this.menuImage = null;
-    this.arrowImage4 = null;
+    this.readyTextImage = null;
+    this.goTextImage = null;
     this.handAnim1 = null;
     this.cursorSprite = null;
     this.popupIcons = null;
@@ -11810,10 +11730,10 @@ public final class GameScreen extends Canvas implements Runnable {
     this.buttonImage = null;
     this.backgroundImage = null;
     this.frameImages = null;
-    this.counterImages = null;
+    this.kmDigitImages = null;
     this.kmTextImage = null;
-    this.hookImage = null;
-    this.arrowImage5 = null;
+    this.kmPointImage = null;
+    this.readyCharacterBackImage = null;
   }
 
   /**
@@ -11841,7 +11761,7 @@ public final class GameScreen extends Canvas implements Runnable {
     paintProgressBar(graphics, 3, centerYForImage(this.backgroundImage));
     // x is the character's x, then the bar's. The character's feet rest 20 px above the screen bottom.
     x = halfScreenWidth() - 38;
-    drawImageAligned(graphics, this.arrowImage5, 20 + x, screenHeight() - 20 - 7, 2);
+    drawImageAligned(graphics, this.readyCharacterBackImage, 20 + x, screenHeight() - 20 - 7, 2);
     drawAnim(graphics, this.charGraphics, x, screenHeight() - 20 - animHeight(this.charGraphics));
 
     // The bar sits 5 px from the right edge and is centred vertically. For example, on a 176 px
@@ -11901,19 +11821,19 @@ public final class GameScreen extends Canvas implements Runnable {
       break;
     }
 
-    // alpha counts down once per tick in updateMoveState. From 25 it shows menuImage for 15 ticks
-    // (values 25 to 10), then arrowImage4 for 9 ticks. At 0 the gauge appears only while the
-    // character's colorCode is 4.
+    // alpha counts down once per tick in updateMoveState. From 25 it shows readyTextImage for 15 ticks
+    // (values 25 to 10), then goTextImage for 9 ticks. At 0 the gauge appears only while the
+    // character's currentFrame is 4.
     if (GameState.alpha >= 10)
     {
-      drawImage(graphics, this.menuImage, centerXForImage(this.menuImage), centerYForImage(this.menuImage) - 30);
+      drawImage(graphics, this.readyTextImage, centerXForImage(this.readyTextImage), centerYForImage(this.readyTextImage) - 30);
     }
     else
       if (GameState.alpha > 0)
       {
-        drawImage(graphics, this.arrowImage4, centerXForImage(this.arrowImage4), centerYForImage(this.arrowImage4) - 30);
+        drawImage(graphics, this.goTextImage, centerXForImage(this.goTextImage), centerYForImage(this.goTextImage) - 30);
       }
-      else if (this.charGraphics.colorCode == 4) {
+      else if (this.charGraphics.currentFrame == 4) {
         drawAnimAligned(graphics, this.waterSlots, screenWidth() - 20, halfScreenHeight() - 15, 5);
       }
 
@@ -12144,13 +12064,13 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       break;
     case 3:
-      // While the gauge's colorCode is 1, sound 8 is requested on every tick. Otherwise, the stage
-      // ends once the character reaches colorCode 4 and its lockState equals priority[4].
-      if (this.waterSlots.colorCode == 1)
+      // While the gauge's currentFrame is 1, sound 8 is requested on every tick. Otherwise, the stage
+      // ends once the character reaches currentFrame 4 and its heldTicks equals frameDelays[4].
+      if (this.waterSlots.currentFrame == 1)
         playSound((byte)8, false);
-      else if ((this.charGraphics.colorCode == 4) && (this.charGraphics.lockState == this.charGraphics.priority[this.charGraphics.colorCode]))
+      else if ((this.charGraphics.currentFrame == 4) && (this.charGraphics.heldTicks == this.charGraphics.frameDelays[this.charGraphics.currentFrame]))
       {
-        this.faceLevel = 2;
+        this.loadMode = 2;
         setPendingScreen((byte)9);
       }
       break;
@@ -12189,7 +12109,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 103:
         if (GameState.stageMode == 4)
         {
-          // alpha = 25 starts the menuImage and arrow fade that updateMoveState counts down. The
+          // alpha = 25 starts the readyTextImage and arrow fade that updateMoveState counts down. The
           // marker is reset and records are saved through the midlet.
           GameState.alpha = 25;
           GameState.stageMode = 0;
@@ -12831,14 +12751,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image overlayImage3;
     private Image skyTile;
     private Image anchorImage;
-    private Image flockImage;
+    private Image seaBubbleImage;
     private Image flyingImage;
     private Image trailImage;
-    /**
-     * Drawn twenty-seven times per call of drawMotionLines: nine positions repeated in three
-     * horizontal passes.
-     */
-    // bigStar: declared once, earlier in this class.
     private Image horizonTile;
     /**
      * May be null; drawGround checks it before tiling it along the horizon.
@@ -13037,12 +12952,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // score is already positive.
             if (GameState.gameMode == 0 && GameState.stage == 4 && GameState.bonusRound && GameState.score > 0 || GameState.gameMode != 0 || GameState.stage != 4)
             {
-                drawImage(gfx, arrowImage2, halfScreenWidth() - (imageWidth(arrowImage2) >> 1), GameState.playerY + GameState.playerYOffset - 15);
+                drawImage(gfx, boosterFlyImage, halfScreenWidth() - (imageWidth(boosterFlyImage) >> 1), GameState.playerY + GameState.playerYOffset - 15);
                 // Three trail copies are stacked left of the sprite: one flush with it, one 5 px
                 // further left and 8 px down, and one flush and 15 px down.
-                drawImage(gfx, boosterFireImage, halfScreenWidth() - (imageWidth(arrowImage2) >> 1) - imageWidth(boosterFireImage), GameState.playerY + GameState.playerYOffset - 15);
-                drawImage(gfx, boosterFireImage, halfScreenWidth() - (imageWidth(arrowImage2) >> 1) - imageWidth(boosterFireImage) - 5, GameState.playerY + GameState.playerYOffset - 15 + 8);
-                drawImage(gfx, boosterFireImage, halfScreenWidth() - (imageWidth(arrowImage2) >> 1) - imageWidth(boosterFireImage), GameState.playerY + GameState.playerYOffset - 15 + 15);
+                drawImage(gfx, boosterFireImage, halfScreenWidth() - (imageWidth(boosterFlyImage) >> 1) - imageWidth(boosterFireImage), GameState.playerY + GameState.playerYOffset - 15);
+                drawImage(gfx, boosterFireImage, halfScreenWidth() - (imageWidth(boosterFlyImage) >> 1) - imageWidth(boosterFireImage) - 5, GameState.playerY + GameState.playerYOffset - 15 + 8);
+                drawImage(gfx, boosterFireImage, halfScreenWidth() - (imageWidth(boosterFlyImage) >> 1) - imageWidth(boosterFireImage), GameState.playerY + GameState.playerYOffset - 15 + 15);
             }
 
             // The flag is false only while drawChargeGauge runs and is left true afterwards.
@@ -13323,9 +13238,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawImage(ground, bigStar, offset + 0 + 63, 37);
                     drawImage(ground, bigStar, offset + 0 + 103, 16);
                     drawImage(ground, bigStar, offset + 0 + 97, 58);
-                    drawImage(ground, bushImage, offset + 0 + 1, 48);
-                    drawImage(ground, bushImage, offset + 0 + 36, 67);
-                    drawImage(ground, bushImage, offset + 0 + 114, 41);
+                    drawImage(ground, smallStarImage, offset + 0 + 1, 48);
+                    drawImage(ground, smallStarImage, offset + 0 + 36, 67);
+                    drawImage(ground, smallStarImage, offset + 0 + 114, 41);
                 }
 
                 break;
@@ -13594,16 +13509,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Ten copies around anchorImage's centred x: a three-bird pattern at (+25, -9),
                 // (+10, +20) and (-42, -2), repeated shifted by (-100, -35) and (+85, -30), plus
                 // one extra at -120 px.
-                drawImage(gfx, flockImage, centerXForImage(anchorImage) + 25 + offsetX, GameState.flockY - 9 + offsetY);
-                drawImage(gfx, flockImage, centerXForImage(anchorImage) + 10 + offsetX, GameState.flockY + 20 + offsetY);
-                drawImage(gfx, flockImage, centerXForImage(anchorImage) - 42 + offsetX, GameState.flockY - 2 + offsetY);
-                drawImage(gfx, flockImage, centerXForImage(anchorImage) + 25 + offsetX - 100, GameState.flockY - 9 + offsetY - 35);
-                drawImage(gfx, flockImage, centerXForImage(anchorImage) + 10 + offsetX - 100, GameState.flockY + 20 + offsetY - 35);
-                drawImage(gfx, flockImage, centerXForImage(anchorImage) + 10 + offsetX - 120, GameState.flockY + 20 + offsetY);
-                drawImage(gfx, flockImage, centerXForImage(anchorImage) - 42 + offsetX - 100, GameState.flockY - 2 + offsetY - 35);
-                drawImage(gfx, flockImage, centerXForImage(anchorImage) + 25 + offsetX + 85, GameState.flockY - 9 + offsetY - 30);
-                drawImage(gfx, flockImage, centerXForImage(anchorImage) + 10 + offsetX + 85, GameState.flockY + 20 + offsetY - 30);
-                drawImage(gfx, flockImage, centerXForImage(anchorImage) - 42 + offsetX + 85, GameState.flockY - 2 + offsetY - 30);
+                drawImage(gfx, seaBubbleImage, centerXForImage(anchorImage) + 25 + offsetX, GameState.flockY - 9 + offsetY);
+                drawImage(gfx, seaBubbleImage, centerXForImage(anchorImage) + 10 + offsetX, GameState.flockY + 20 + offsetY);
+                drawImage(gfx, seaBubbleImage, centerXForImage(anchorImage) - 42 + offsetX, GameState.flockY - 2 + offsetY);
+                drawImage(gfx, seaBubbleImage, centerXForImage(anchorImage) + 25 + offsetX - 100, GameState.flockY - 9 + offsetY - 35);
+                drawImage(gfx, seaBubbleImage, centerXForImage(anchorImage) + 10 + offsetX - 100, GameState.flockY + 20 + offsetY - 35);
+                drawImage(gfx, seaBubbleImage, centerXForImage(anchorImage) + 10 + offsetX - 120, GameState.flockY + 20 + offsetY);
+                drawImage(gfx, seaBubbleImage, centerXForImage(anchorImage) - 42 + offsetX - 100, GameState.flockY - 2 + offsetY - 35);
+                drawImage(gfx, seaBubbleImage, centerXForImage(anchorImage) + 25 + offsetX + 85, GameState.flockY - 9 + offsetY - 30);
+                drawImage(gfx, seaBubbleImage, centerXForImage(anchorImage) + 10 + offsetX + 85, GameState.flockY + 20 + offsetY - 30);
+                drawImage(gfx, seaBubbleImage, centerXForImage(anchorImage) - 42 + offsetX + 85, GameState.flockY - 2 + offsetY - 30);
         }
     }
 
@@ -13622,13 +13537,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private Image[] stoneJumpFrames1;
    private Image[] stoneJumpFrames2;
    private Image[] slashFrames;
-   private Image alertSprite;
-   /**
-    * Index into slashFrames, stoneJumpFrames1 and stoneJumpFrames2, shared across paints.
-    * drawAttackAnimation moves it 0,1,2,3,4 and then back to 0, so each of those arrays needs at
-    * least five entries.
-    */
-   // animFrame: declared once, earlier in this class.
+   private Image itemCoinImage;
 
 
    /**
@@ -13689,7 +13598,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       // After the boss sprite reaches a non-zero lock state and colour code, it is switched off
       // and stays off until other code enables it again.
-      if(this.bigTargetSlots.lockState >= 1 && this.bigTargetSlots.colorCode >= 1) {
+      if(this.bigTargetSlots.heldTicks >= 1 && this.bigTargetSlots.currentFrame >= 1) {
          this.bigTargetSlots.enabled = false;
       }
 
@@ -13738,14 +13647,14 @@ public final class GameScreen extends Canvas implements Runnable {
          // From episode 4 on, the plate sits 14 pixels lower on screen (the -10 offset instead of
          // -24). The seal face is drawn 4 right and 3 down from the plate once branch reaches 5.
          if(GameState.episode >= 4) {
-            drawImage(g, this.percentImage, centerXForImage(this.percentImage) + gridOffset, screenHeight() - (imageHeight(this.percentImage) - 10));
+            drawImage(g, this.stageSealImage, centerXForImage(this.stageSealImage) + gridOffset, screenHeight() - (imageHeight(this.stageSealImage) - 10));
             if(GameState.branch >= 5) {
-               drawImage(g, this.sealFace, centerXForImage(this.percentImage) + gridOffset + 4, screenHeight() - (imageHeight(this.percentImage) - 10) + 3);
+               drawImage(g, this.sealFace, centerXForImage(this.stageSealImage) + gridOffset + 4, screenHeight() - (imageHeight(this.stageSealImage) - 10) + 3);
             }
          } else {
-            drawImage(g, this.percentImage, centerXForImage(this.percentImage) + gridOffset, screenHeight() - (imageHeight(this.percentImage) - 24));
+            drawImage(g, this.stageSealImage, centerXForImage(this.stageSealImage) + gridOffset, screenHeight() - (imageHeight(this.stageSealImage) - 24));
             if(GameState.branch >= 5) {
-               drawImage(g, this.sealFace, centerXForImage(this.percentImage) + gridOffset + 4, screenHeight() - (imageHeight(this.percentImage) - 24) + 3);
+               drawImage(g, this.sealFace, centerXForImage(this.stageSealImage) + gridOffset + 4, screenHeight() - (imageHeight(this.stageSealImage) - 24) + 3);
             }
          }
       }
@@ -13763,7 +13672,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // baseY normally comes from mpTable[tempM], so tempM must be a valid index there. Difficulty
       // 0 on episode 5 instead pins the character 12 pixels above the percent plate's position.
       if(GameState.difficulty == 0 && GameState.episode == 5) {
-         baseY = screenHeight() - (imageHeight(this.percentImage) - 10) - 12;
+         baseY = screenHeight() - (imageHeight(this.stageSealImage) - 10) - 12;
       } else {
          baseY = GameState.mpTable[GameState.tempM];
       }
@@ -13782,25 +13691,25 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // The same condition guards the front sweat sprite further down, so both halves always
-      // appear together. Sprites load on first use. sweatSpriteB is drawn before the character so
+      // appear together. Sprites load on first use. backWingSprite is drawn before the character so
       // it ends up behind it.
       if(GameState.channel <= 0 && (GameState.difficulty != 0 || !GameState.isDebug) && (GameState.mode == 3 || GameState.mode == 4)
             && (GameState.stage != 7 && GameState.stage != 14 || GameState.animEnd > 0 && GameState.stage == 7)) {
-         if(this.sweatSprite == null) {
+         if(this.frontWingSprite == null) {
             loadWingImages();
          }
 
          // Both sweat sprites are disabled when bufferMark is 0, when animEnd is positive, or on
          // stage 6 with a positive channel. Disabled sprites are still passed to drawAnim.
          if(GameState.bufferMark == 0 || GameState.animEnd > 0 || GameState.stage == 6 && GameState.channel > 0) {
-            this.sweatSprite.enabled = false;
-            this.sweatSpriteB.enabled = false;
+            this.frontWingSprite.enabled = false;
+            this.backWingSprite.enabled = false;
          } else {
-            this.sweatSprite.enabled = true;
-            this.sweatSpriteB.enabled = true;
+            this.frontWingSprite.enabled = true;
+            this.backWingSprite.enabled = true;
          }
 
-         drawAnim(g, this.sweatSpriteB, centerXForAnim(this.effectAnim) + (animWidth(this.effectAnim) >> 1), baseY - 3);
+         drawAnim(g, this.backWingSprite, centerXForAnim(this.effectAnim) + (animWidth(this.effectAnim) >> 1), baseY - 3);
       }
 
       switch(GameState.stage) {
@@ -13902,11 +13811,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
       if(GameState.channel <= 0 && (GameState.difficulty != 0 || !GameState.isDebug) && (GameState.mode == 3 || GameState.mode == 4)
             && (GameState.stage != 7 && GameState.stage != 14 || GameState.animEnd > 0 && GameState.stage == 7)) {
-         if(this.sweatSprite == null) {
+         if(this.frontWingSprite == null) {
             loadWingImages();
          }
 
-         drawAnim(g, this.sweatSprite, centerXForAnim(this.effectAnim) - 9, baseY - 4);
+         drawAnim(g, this.frontWingSprite, centerXForAnim(this.effectAnim) - 9, baseY - 4);
       }
 
       switch(GameState.mode) {
@@ -14012,32 +13921,32 @@ public final class GameScreen extends Canvas implements Runnable {
                baseY = GameState.elapsed;
             }
 
-            // Modes 0 and 6 put the gauge below the character and lower it 3 pixels per colorCode
+            // Modes 0 and 6 put the gauge below the character and lower it 3 pixels per currentFrame
             // step. Mode 2 starts 5 pixels down and raises it 4 pixels per step. For example,
-            // colorCode 2 gives baseY+26 in mode 0 and baseY-3 in mode 2.
+            // currentFrame 2 gives baseY+26 in mode 0 and baseY-3 in mode 2.
             switch(GameState.mode) {
             case 0:
             case 6:
                gaugeX = halfScreenWidth();
-               gaugeY = baseY + 20 + this.fishAnim.colorCode * 3;
+               gaugeY = baseY + 20 + this.fishAnim.currentFrame * 3;
                anchor = 5;
                break;
             case 2:
                gaugeX = halfScreenWidth();
-               gaugeY = baseY + 5 - this.fishAnim.colorCode * 4;
+               gaugeY = baseY + 5 - this.fishAnim.currentFrame * 4;
                anchor = 5;
             }
 
             // Those mode-specific positions are kept except on stage 2. Stage 2 and all other
             // modes use the left-side placement below, which moves further left by
-            // usageCounts[colorCode] plus 5 pixels per colorCode.
+            // xOffsets[currentFrame] plus 5 pixels per currentFrame.
             if(GameState.mode == 0 || GameState.mode == 2 || GameState.mode == 6) {
                if(GameState.stage != 2) {
                   break;
                }
             }
 
-            gaugeX = centerXForAnim(this.effectAnim) - 10 - this.fishAnim.usageCounts[this.fishAnim.colorCode] - this.fishAnim.colorCode * 5;
+            gaugeX = centerXForAnim(this.effectAnim) - 10 - this.fishAnim.xOffsets[this.fishAnim.currentFrame] - this.fishAnim.currentFrame * 5;
             gaugeY = baseY + 15;
             anchor = 3;
          }
@@ -14114,13 +14023,13 @@ public final class GameScreen extends Canvas implements Runnable {
             icon = this.endImage;
             break;
          case 2:
-            icon = this.bubbleImage;
+            icon = this.itemJumpUpImage;
             break;
          case 3:
-            icon = this.failImage;
+            icon = this.itemJumpDownImage;
             break;
          case 5:
-            icon = this.bombImage;
+            icon = this.itemSuperImage;
             break;
          case 6:
             drawImage(g, this.aimImage, halfScreenWidth() + 30 - (imageWidth(this.aimImage) >> 1), halfScreenHeight() - (imageHeight(this.aimImage) >> 1));
@@ -14144,7 +14053,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             break;
          case 7:
-            icon = this.cloudImage;
+            icon = this.octopusImage1;
             break;
          case 8:
             icon = this.octopusImage2;
@@ -14156,31 +14065,31 @@ public final class GameScreen extends Canvas implements Runnable {
             icon = this.cameraImage;
             break;
          case 11:
-            icon = this.capImage;
+            icon = this.itemWhaleImage;
             break;
          case 12:
-            icon = this.cloudSprite;
+            icon = this.itemNumberImage;
             break;
          case 13:
-            icon = this.smokeSprite;
+            icon = this.itemSpeedMaxImage;
             break;
          case 14:
-            icon = this.faceImage;
+            icon = this.itemSpeedMinImage;
             break;
          case 15:
-            icon = this.bootImage;
+            icon = this.itemSpeedRandomImage;
             break;
          case 16:
-            icon = this.axeImage;
+            icon = this.itemJamsuImage;
             break;
          case 17:
             icon = this.bigTargetImage;
             break;
          case 18:
-            icon = this.orbImage;
+            icon = this.itemOtherselfImage;
             break;
          case 19:
-            icon = this.alertSprite;
+            icon = this.itemCoinImage;
          }
 
          // Icons are centred 80 pixels in from the right edge at mid-height. The coin badge is
@@ -14194,7 +14103,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Draws only on stage 1 after animEnd reaches 5, loading cloudSprites on first use. colorCode 0
+    * Draws only on stage 1 after animEnd reaches 5, loading cloudSprites on first use. currentFrame 0
     * draws one copy. Any other value draws four copies at ±8 pixels around the same centre.
     * Difficulty 0 in debug returns before drawing.
     */
@@ -14211,7 +14120,7 @@ public final class GameScreen extends Canvas implements Runnable {
                }
             }
 
-            if(this.cloudSprites.colorCode == 0) {
+            if(this.cloudSprites.currentFrame == 0) {
                drawAnim(g, this.cloudSprites, screenWidth() - 30 - (animWidth(this.cloudSprites) >> 1) - 50, halfScreenHeight() - (animHeight(this.cloudSprites) >> 1));
             } else {
                drawAnim(g, this.cloudSprites, screenWidth() - 30 - (animWidth(this.cloudSprites) >> 1) - 8 - 50, halfScreenHeight() - (animHeight(this.cloudSprites) >> 1) - 8);
@@ -14232,10 +14141,10 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if(GameState.isDialog) {
-         drawImageAligned(g, this.frameImage, 2, screenHeight() - imageHeight(this.emblemImage) - 1, 0);
-         drawImageAligned(g, this.barBackImage, screenWidth() - 2, screenHeight() - imageHeight(this.barBackImage) - 1, 1);
+         drawImageAligned(g, this.resumeTextImage, 2, screenHeight() - imageHeight(this.pauseTextImage) - 1, 0);
+         drawImageAligned(g, this.selectTextImage, screenWidth() - 2, screenHeight() - imageHeight(this.selectTextImage) - 1, 1);
       } else {
-         drawImageAligned(g, this.emblemImage, 2, screenHeight() - imageHeight(this.emblemImage) - 1, 0);
+         drawImageAligned(g, this.pauseTextImage, 2, screenHeight() - imageHeight(this.pauseTextImage) - 1, 0);
       }
    }
 
@@ -14250,7 +14159,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.paintProgressBar(g, 3, centerYForImage(this.backgroundImage));
 
       if(GameState.animStep == 5) {
-         drawImage(g, this.bombImage, 12 - (imageWidth(this.bombImage) >> 1), 3 + (GameState.frameCount >> 1) + 40 - GameState.tempD - (imageHeight(this.bombImage) >> 1));
+         drawImage(g, this.itemSuperImage, 12 - (imageWidth(this.itemSuperImage) >> 1), 3 + (GameState.frameCount >> 1) + 40 - GameState.tempD - (imageHeight(this.itemSuperImage) >> 1));
       }
 
    }
@@ -14418,7 +14327,7 @@ public final class GameScreen extends Canvas implements Runnable {
                this.updateScrolling();
                break;
             case 5:
-               this.tickClimb();
+               this.updateEraseItem();
                break;
             case 6:
                this.updateSpawns();
@@ -14427,12 +14336,12 @@ public final class GameScreen extends Canvas implements Runnable {
                this.updateJump();
                break;
             case 8:
-               this.tickHurt();
+               this.updateNumberItem();
                break;
             case 9:
             case 10:
             case 11:
-               this.tickSwim();
+               this.updateSpeedItem();
                break;
             case 12:
                this.updateScroll();
@@ -14441,10 +14350,10 @@ public final class GameScreen extends Canvas implements Runnable {
                this.updateFrame();
                break;
             case 14:
-               this.tickFall();
+               this.updateOtherselfItem();
                break;
             case 15:
-               this.tickIdle();
+               this.updateCoinItem();
                break;
             case 16:
                this.drawTitle();

@@ -6,23 +6,23 @@ public final class ImageSlots
 	
 	byte slotCount;
 	
-	byte colorCode;
+	byte currentFrame;
 	
-	byte styleCode;
+	byte baseFrame;
 	
 	boolean visible;
 	
 	boolean enabled;
 	
-	boolean dirty;
+	boolean looping;
 	
-	byte[] usageCounts;
+	byte[] xOffsets;
 	
-	byte[] lastUsed;
+	byte[] yOffsets;
 	
-	byte[] priority;
+	byte[] frameDelays;
 	
-	byte lockState;
+	byte heldTicks;
 	
 	boolean active;
 	
@@ -51,15 +51,15 @@ public final class ImageSlots
 	{
 		images = null;
 		slotCount = 0;
-		colorCode = 0;
-		styleCode = 0;
+		currentFrame = 0;
+		baseFrame = 0;
 		visible= true;
 		enabled = true;
-		dirty = true;
-		usageCounts = null;
-		lastUsed = null;
-		priority= null;
-		lockState= 0;
+		looping = true;
+		xOffsets = null;
+		yOffsets = null;
+		frameDelays= null;
+		heldTicks= 0;
 		active = false;
 		frame = 0;
 		finished = false;
@@ -72,18 +72,18 @@ public final class ImageSlots
 		
 		images = new Image[maxSlots];
 		
-		usageCounts = new byte[maxSlots];
+		xOffsets = new byte[maxSlots];
 		
-		lastUsed = new byte[maxSlots];
+		yOffsets = new byte[maxSlots];
 		
-		priority = new byte[maxSlots];
+		frameDelays = new byte[maxSlots];
 		
 		for (int slot = 0; slot < maxSlots; slot++)
 		{
 			images[slot] = null;
-			usageCounts[slot] = 0;
-			lastUsed[slot] = 0;
-			priority[slot] = 0;
+			xOffsets[slot] = 0;
+			yOffsets[slot] = 0;
+			frameDelays[slot] = 0;
 		}
 		
 		slotCount = (byte)maxSlots;

@@ -12,18 +12,18 @@ public final class NetworkClient
     private static PacketWriter packetWriter;
     private static ByteReader packetReader;
     private static byte[] packetBytes;
-    private static byte sendCounter;
+    private static byte valueCount;
     private static byte itemCounter;
     private static byte slotCounter;
-    private static byte recordSize;
-    private static byte[] itemBuffer;
+    private static byte valuesPerRecord;
+    private static byte[] slotBuffer;
     private static int replyCode;
     private static int replyStatus;
     
     static {
         NetworkClient.socket = null;
         NetworkClient.packetBytes = null;
-        NetworkClient.itemBuffer = new byte[10];
+        NetworkClient.slotBuffer = new byte[10];
     }
     
     public final int connect(final String playerName, final int n, final String version, final String host, final int port) {
@@ -34,16 +34,16 @@ public final class NetworkClient
                 NetworkClient.inputStream = new DataInputStream(NetworkClient.socket.openInputStream());
                 NetworkClient.outputStream = new DataOutputStream(NetworkClient.socket.openOutputStream());
             }
-            (NetworkClient.packetWriter = new PacketWriter()).writeIntValue(256);
+            (NetworkClient.packetWriter = new PacketWriter()).startPacket(256);
             NetworkClient.packetWriter.writeStringValue(playerName, 12);
             NetworkClient.packetWriter.writeShortValue((short)n);
             NetworkClient.packetWriter.writeStringValue(version, 4);
             flushPacket();
             if (readPacket() && NetworkClient.replyCode == 257 && NetworkClient.replyStatus == 1) {
-                NetworkClient.sendCounter = 0;
+                NetworkClient.valueCount = 0;
                 NetworkClient.itemCounter = 0;
                 NetworkClient.slotCounter = 0;
-                NetworkClient.recordSize = 0;
+                NetworkClient.valuesPerRecord = 0;
                 result = 1;
             }
         }
@@ -61,19 +61,19 @@ public final class NetworkClient
         return disconnectQuietly();
     }
     
-    public final boolean sendRequest(final String s, final int n, final int n2) {
+    public final boolean sendValues(final String s, final int n, final int n2) {
         boolean succeeded = false;
         NetworkClient.packetBytes = NetworkClient.packetWriter.toByteArray();
-        NetworkClient.packetWriter.writeIntValue(258);
+        NetworkClient.packetWriter.startPacket(258);
         NetworkClient.packetWriter.writeStringValue(s, 30);
         NetworkClient.packetWriter.writeByteValue((byte)n);
         NetworkClient.packetWriter.writeByteValue((byte)n2);
-        NetworkClient.packetWriter.writeByteValue(NetworkClient.sendCounter);
+        NetworkClient.packetWriter.writeByteValue(NetworkClient.valueCount);
         NetworkClient.packetWriter.writeBytes(NetworkClient.packetBytes);
         NetworkClient.packetBytes = null;
         flushPacket();
         if (readPacket() && NetworkClient.replyCode == 259 && NetworkClient.replyStatus == 1) {
-            NetworkClient.sendCounter = 0;
+            NetworkClient.valueCount = 0;
             succeeded = true;
         }
         return succeeded;
@@ -83,27 +83,27 @@ public final class NetworkClient
         if (slot < 10) {
             NetworkClient.packetWriter.writeByteValue((byte)slot);
             NetworkClient.packetWriter.writeLongValue(value);
-            ++NetworkClient.sendCounter;
+            ++NetworkClient.valueCount;
         }
         return this;
     }
     
-    public final boolean sendTrade(final int n, final int n2, final int n3, final int n4) {
+    public final boolean requestRanking(final int n, final int n2, final int n3, final int n4) {
         boolean succeeded = false;
         NetworkClient.packetBytes = NetworkClient.packetWriter.toByteArray();
-        NetworkClient.packetWriter.writeIntValue(272);
+        NetworkClient.packetWriter.startPacket(272);
         NetworkClient.packetWriter.writeByteValue(NetworkClient.itemCounter);
         NetworkClient.packetWriter.writeBytes(NetworkClient.packetBytes);
         NetworkClient.packetBytes = null;
         NetworkClient.packetWriter.writeByteValue(NetworkClient.slotCounter);
-        NetworkClient.packetWriter.writeBytesRange(NetworkClient.itemBuffer, 0, NetworkClient.slotCounter);
+        NetworkClient.packetWriter.writeBytesRange(NetworkClient.slotBuffer, 0, NetworkClient.slotCounter);
         NetworkClient.packetWriter.writeByteValue((byte)n);
         NetworkClient.packetWriter.writeByteValue((byte)n2);
         NetworkClient.packetWriter.writeByteValue((byte)n3);
         NetworkClient.packetWriter.writeByteValue((byte)n4);
         flushPacket();
         if (readPacket() && NetworkClient.replyCode == 273 && NetworkClient.replyStatus == 1) {
-            NetworkClient.recordSize = NetworkClient.slotCounter;
+            NetworkClient.valuesPerRecord = NetworkClient.slotCounter;
             NetworkClient.itemCounter = 0;
             NetworkClient.slotCounter = 0;
             succeeded = true;
@@ -114,7 +114,7 @@ public final class NetworkClient
     public final boolean sendName(final byte b, final String playerName) {
         boolean succeeded = false;
         NetworkClient.packetBytes = NetworkClient.packetWriter.toByteArray();
-        NetworkClient.packetWriter.writeIntValue(336);
+        NetworkClient.packetWriter.startPacket(336);
         NetworkClient.packetWriter.writeByteValue(b);
         NetworkClient.packetWriter.writeStringValue(playerName, 12);
         NetworkClient.packetWriter.writeBytes(NetworkClient.packetBytes);
@@ -126,7 +126,7 @@ public final class NetworkClient
         return succeeded;
     }
     
-    public static byte readGameByte() {
+    public static byte readResultByte() {
         return NetworkClient.packetReader.readByte(5);
     }
     
@@ -141,34 +141,34 @@ public final class NetworkClient
     
     public final NetworkClient writeSlot(final int slot) {
         if (slot < 10) {
-            NetworkClient.itemBuffer[NetworkClient.slotCounter] = (byte)slot;
+            NetworkClient.slotBuffer[NetworkClient.slotCounter] = (byte)slot;
             ++NetworkClient.slotCounter;
         }
         return this;
     }
     
-    public static int readGameCount() {
+    public static int readReplyStatus() {
         return NetworkClient.replyStatus;
     }
     
-    public static int readGameTotal() {
+    public static int readEntryCount() {
         return NetworkClient.packetReader.readInt(5);
     }
     
-    public static int readGameId() {
+    public static int readPlayerRank() {
         return NetworkClient.packetReader.readByte(10);
     }
     
-    public static String readGameName(final int entry) {
-        return NetworkClient.packetReader.readString(11 + entry * (35 + NetworkClient.recordSize * 8), 30);
+    public static String readEntryName(final int entry) {
+        return NetworkClient.packetReader.readString(11 + entry * (35 + NetworkClient.valuesPerRecord * 8), 30);
     }
     
-    public static int readGameScore(final int entry) {
-        return NetworkClient.packetReader.readInt(11 + entry * (35 + NetworkClient.recordSize * 8) + 30 + 1);
+    public static int readEntryRank(final int entry) {
+        return NetworkClient.packetReader.readInt(11 + entry * (35 + NetworkClient.valuesPerRecord * 8) + 30 + 1);
     }
     
-    public static long readGameLong(final int entry, final int valueIndex) {
-        return NetworkClient.packetReader.readLong(11 + entry * (35 + NetworkClient.recordSize * 8) + 35 + valueIndex * 8);
+    public static long readEntryValue(final int entry, final int valueIndex) {
+        return NetworkClient.packetReader.readLong(11 + entry * (35 + NetworkClient.valuesPerRecord * 8) + 35 + valueIndex * 8);
     }
     
     private static boolean disconnectQuietly() {

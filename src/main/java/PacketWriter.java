@@ -17,7 +17,7 @@ public final class PacketWriter
     }
     
     // Starts a new packet: clears the buffer and writes a 16-bit little-endian value.
-    public final void writeIntValue(final int code) {
+    public final void startPacket(final int code) {
         this.output.reset();
         this.output.write(code >>> 0 & 0xFF);
         this.output.write(code >>> 8 & 0xFF);

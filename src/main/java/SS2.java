@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 public class SS2 extends M123456
 {
     Display display;
-    int index;
+    int saveBufferPosition;
     RecordStore recordStore;
     GameScreen gameScreen;
     byte state;
@@ -16,7 +16,7 @@ public class SS2 extends M123456
     }
     
     public void constructor_123456() {
-        this.index = 0;
+        this.saveBufferPosition = 0;
         this.display = Display.getDisplay(this);
         this.gameScreen = new GameScreen(this);
     }
@@ -46,10 +46,10 @@ public class SS2 extends M123456
     }
     
     public final void writeInt(final int n) {
-        GameState.saveBuffer[++this.index] = extractByte(n, 0);
-        GameState.saveBuffer[++this.index] = extractByte(n, 1);
-        GameState.saveBuffer[++this.index] = extractByte(n, 2);
-        GameState.saveBuffer[++this.index] = extractByte(n, 3);
+        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(n, 0);
+        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(n, 1);
+        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(n, 2);
+        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(n, 3);
     }
     
     public static byte extractByte(final int n, final int n2) {
@@ -75,7 +75,7 @@ public class SS2 extends M123456
     }
     
     public final void writeByte(final byte b) {
-        GameState.saveBuffer[++this.index] = b;
+        GameState.saveBuffer[++this.saveBufferPosition] = b;
     }
     
     public final void writeString(final String s) {
@@ -83,12 +83,12 @@ public class SS2 extends M123456
         final byte[] bytes = s.getBytes();
         System.arraycopy(bytes, 0, array, 0, bytes.length);
         for (int i = 0; i < 12; ++i) {
-            GameState.saveBuffer[++this.index] = array[i];
+            GameState.saveBuffer[++this.saveBufferPosition] = array[i];
         }
     }
     
     public final void saveRecords() {
-        this.index = -1;
+        this.saveBufferPosition = -1;
         this.writeByte(GameState.coinCount);
         this.writeByte(GameState.bulletCount);
         this.writeByte(GameState.shieldLevel);
@@ -131,19 +131,19 @@ public class SS2 extends M123456
     }
     
     public final byte readByte() {
-        return GameState.saveBuffer[++this.index];
+        return GameState.saveBuffer[++this.saveBufferPosition];
     }
     
     public final int readInt() {
-        return packInt(GameState.saveBuffer[++this.index], GameState.saveBuffer[++this.index], GameState.saveBuffer[++this.index], GameState.saveBuffer[++this.index]);
+        return packInt(GameState.saveBuffer[++this.saveBufferPosition], GameState.saveBuffer[++this.saveBufferPosition], GameState.saveBuffer[++this.saveBufferPosition], GameState.saveBuffer[++this.saveBufferPosition]);
     }
     
     public final String readString() {
-        return new String(GameState.saveBuffer, ++this.index, 12);
+        return new String(GameState.saveBuffer, ++this.saveBufferPosition, 12);
     }
     
     public final void loadRecords() {
-        this.index = -1;
+        this.saveBufferPosition = -1;
         try {
             this.recordStore = RecordStore.openRecordStore("muldol2", false);
             GameState.saveBuffer = this.recordStore.getRecord(1);

@@ -116,7 +116,7 @@ public abstract class GameTest {
     /**
      * From the start to play (screen 3) in a new game by the keys: sound prompt, title, main menu,
      * mode menu, new game, prologue skipped, bar game. The throw is left to the bar game's own end:
-     * a full throw (tempD) and the loading by faceLevel 2, as updateMoveState requests it.
+     * a full throw (tempD) and the loading by loadMode 2, as updateMoveState requests it.
      */
     static void startPlay() {
         toMainMenu();
@@ -126,7 +126,7 @@ public abstract class GameTest {
         press(SOFT_LEFT);
         waitCursor(2);
         GameState.tempD = GameState.screenHeight;
-        screen().faceLevel = 2;
+        screen().loadMode = 2;
         GameState.selectedItem = 9;
         waitCursor(3);
         GameState.speedLevel = 7;

@@ -10,7 +10,7 @@ public class PacketTest {
     public void writerStartsEachPacketWithLittleEndianShortAndPadsStrings() {
         PacketWriter w = new PacketWriter();
         w.writeByteValue((byte) 9);
-        w.writeIntValue(0x0102);
+        w.startPacket(0x0102);
         w.writeShortValue((short) 0x0304);
         w.writeStringValue("AB", 4);
         w.writeStringValue("ABCDEF", 3);
@@ -20,7 +20,7 @@ public class PacketTest {
     @Test
     public void readerReadsWhatWriterWrote() {
         PacketWriter w = new PacketWriter();
-        w.writeIntValue(0xBEEF);
+        w.startPacket(0xBEEF);
         w.writeLongValue(-2L);
         w.writeLongValue(0x1122334455667788L);
         w.writeStringValue("name", 8);

@@ -21,10 +21,10 @@ public class RankingTest extends GameTest {
             assertEquals("MNOP", GameState.keyChars);
             assertEquals(1, GameState.reserve);
             for (int list = 0; list < 2; list++) {
-                assertEquals(1, ((int[][]) table("intTable"))[list][0]);
+                assertEquals(1, ((int[][]) table("rankingPlaces"))[list][0]);
                 assertEquals("MNOP", ((String[][]) table("recordNames"))[list][0]);
-                assertEquals(9L, ((long[][]) table("longTable"))[list][0]);
-                assertEquals(0, ((int[][]) table("intTable"))[list][1]);
+                assertEquals(9L, ((long[][]) table("rankingScores"))[list][0]);
+                assertEquals(0, ((int[][]) table("rankingPlaces"))[list][1]);
             }
             press(SOFT_LEFT);
             assertEquals(8, GameState.dirX);
