@@ -1,11 +1,11 @@
 /*
  * Runs a full-screen game canvas that owns the game loop thread, draws whichever screen
- * GameState.cursor selects, and loads and releases the image sets each screen and stage needs. The
+ * GameState.currentScreen selects, and loads and releases the image sets each screen and stage needs. The
  * thread repeats input handling, a state-machine step and a repaint at a delay set by
  * GameState.speedLevel. Screen changes are queued with setPendingScreen and applied by
- * applyPendingScreen, which records the old screen in GameState.selectedSlot so releasePreviousScreen
+ * applyPendingScreen, which records the old screen in GameState.previousScreen so releasePreviousScreen
  * can release what that screen used. Entering a stage runs enterStage, then loadStageImages, then
- * initStageSprites, with GameState.isNewGame alternating between them so each runs once per stage.
+ * initStageSprites, with GameState.stageSpritesPending alternating between them so each runs once per stage.
  * Most state is shared through static GameState fields rather than instance fields.
  */
 import java.io.DataInputStream;
@@ -29,7 +29,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Used only for application properties (version, server address) and for saveRecords after a
      * score is accepted.
      *
-     * Used here only to save records when the player confirms out of stageMode 4.
+     * Used here only to save records when the player confirms out of barTutorialMode 4.
      */
     private SS2 midlet;
     /**
@@ -37,26 +37,21 @@ public final class GameScreen extends Canvas implements Runnable {
      * paintModeMenuScreen sets it at the start of each game-screen paint.
      */
     public static Graphics activeGraphics;
-    SoundPlayer controller;
-    StringTable engine;
-    /**
-     * ================================================================
-     * Game main canvas
-     * ---- Controller refs + subsystems ----
-     */
+    SoundPlayer soundPlayer;
+    StringTable stringTable;
     BitmapFont font;
     /**
      * Holds the server connection used by submitScore and loadRecords; every failure path calls
      * closeConnection on it before setting an error code.
      */
-    NetworkClient inputHandler;
+    NetworkClient networkClient;
     /**
      * Stream field shared with loadDataFile, which sets it back to null after closing.
      */
     InputStream input = null;
     /**
      * Created with this as its target and started in the constructor, so the loop in run is
-     * already going before the first paint has built controller, font and the other helpers.
+     * already going before the first paint has built soundPlayer, font and the other helpers.
      *
      * Built with this canvas as its Runnable target; constructing a Thread does not start it.
      *
@@ -178,7 +173,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image[] mediumDigitImages;
     private Image handImage;
     /**
-     * Index 0 and index 1 are the two circle sizes used by the rising splash while fadeOut is
+     * Index 0 and index 1 are the two circle sizes used by the rising splash while resultIntroStep is
      * between 12 and 16.
      */
     private Image[] splashCircles;
@@ -333,7 +328,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     int animFrame;
     /**
-     * Passed to drawLoading when the cursor is 9.
+     * Passed to drawLoading when the currentScreen is 9.
      *
      * Current stage of advanceSceneStep: 0 does shared setup, 1 to 8 load resources, and lastStep
      * requests the next screen before the counter returns to 0.
@@ -465,17 +460,17 @@ public final class GameScreen extends Canvas implements Runnable {
     int levelIndex;
 
     /**
-     * Switches to full-screen mode, sets GameState.isGameOver from the Cheat-OnOff application
+     * Switches to full-screen mode, sets GameState.isCheatOn from the Cheat-OnOff application
      * property, and starts the game thread; the heavy setup is left to the first paint.
      */
     public GameScreen(SS2 gameMidlet) {
         super.setFullScreenMode(true);
         midlet = gameMidlet;
-        // Only the exact value "ON" sets isGameOver; any other value clears it.
+        // Only the exact value "ON" sets isCheatOn; any other value clears it.
         if (midlet.getAppProperty("Cheat-OnOff").equals("ON")) {
-            GameState.isGameOver = true;
+            GameState.isCheatOn = true;
         } else {
-            GameState.isGameOver = false;
+            GameState.isCheatOn = false;
         }
         // Set before the thread starts, so the loop sees it from its first pass.
         paused = true;
@@ -505,14 +500,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * differs and the game has finished its first-paint setup.
      */
     private void updatePauseState(boolean paused, boolean soundOn) {
-        GameState.isSoundOn = soundOn;
+        GameState.isScreenShown = soundOn;
         // Returning early means a repeated request, such as a second hideNotify, leaves sound
         // playback untouched.
         if (GameState.isPaused == paused) {
             return;
         }
         // GameState.isRunning is set at the end of the first paint, so notifications that arrive
-        // before that change only isSoundOn.
+        // before that change only isScreenShown.
         if (!GameState.isRunning) {
             return;
         }
@@ -521,14 +516,14 @@ public final class GameScreen extends Canvas implements Runnable {
         // has the same name, so the field is reached through GameScreen.this.
         if (GameState.isPaused) {
             GameScreen.this.paused = false;
-            controller.pause();
+            soundPlayer.pause();
             return;
         } else {
             GameScreen.this.paused = true;
-            // Playback resumes only when GameState.coinCount is positive; with zero nothing is
+            // Playback resumes only when GameState.soundSetting is positive; with zero nothing is
             // started.
-            if (GameState.coinCount > 0) {
-                controller.startAsync();
+            if (GameState.soundSetting > 0) {
+                soundPlayer.startAsync();
             }
             return;
         }
@@ -543,7 +538,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Both notifications pass true for paused, so coming back to the screen leaves the game paused
-     * with isSoundOn true, which paint draws as the black pause overlay.
+     * with isScreenShown true, which paint draws as the black pause overlay.
      */
     public final void showNotify() {
         updatePauseState(true, true);
@@ -551,7 +546,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Game loop: reads input, advances the state machine, then asks for a repaint of the area
-     * whose width and height are GameState.timer and GameState.frameCount.
+     * whose width and height are GameState.displayWidth and GameState.displayHeight.
      */
     public final void run() {
         while (true) {
@@ -560,7 +555,7 @@ public final class GameScreen extends Canvas implements Runnable {
             update();
             // repaint only queues a paint; paint runs later on the system's thread while this loop
             // goes on.
-            repaint(0, 0, GameState.timer, GameState.frameCount);
+            repaint(0, 0, GameState.displayWidth, GameState.displayHeight);
             try {
                 // The delay falls by 30 ms per speed level: level 1 waits 190 ms and level 7 waits
                 // 10 ms. Above level 7 the value is negative, sleep throws
@@ -574,7 +569,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Draws one frame. The first call also builds the helpers that need a Graphics, then the frame
-     * is chosen by exit state, pause state and GameState.cursor, in that order.
+     * is chosen by exit state, pause state and GameState.currentScreen, in that order.
      */
     public final void paint(Graphics graphics) {
         // Setup happens here rather than in the constructor because BitmapFont.setGraphics needs
@@ -582,22 +577,22 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!GameState.isLoaded) {
             initScreen();
             loadTitleImages();
-            controller = new SoundPlayer();
-            engine = new StringTable("/text/text.scr", 10000);
+            soundPlayer = new SoundPlayer();
+            stringTable = new StringTable("/text/text.scr", 10000);
             font = new BitmapFont("/font/0_font.png", (byte) 5, (byte) 9, (byte) 5);
             BitmapFont.setGraphics(graphics);
             new TextBuffer("", 12, 12);
-            inputHandler = new NetworkClient();
-            // magic and rank are only randomized while zero, so values already present are kept.
-            if (GameState.magic == 0) {
-                GameState.magic = (byte) currentMonth();
+            networkClient = new NetworkClient();
+            // bounceRecordMonth and rank are only randomized while zero, so values already present are kept.
+            if (GameState.bounceRecordMonth == 0) {
+                GameState.bounceRecordMonth = (byte) currentMonth();
             }
             if (GameState.rank == 0) {
                 GameState.rank = (byte) currentMonth();
             }
             // Clears the area to black before isRunning is set, so the first frame starts blank.
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameState.timer, GameState.frameCount);
+            graphics.fillRect(0, 0, GameState.displayWidth, GameState.displayHeight);
             GameState.isRunning = true;
             GameState.isLoaded = true;
         }
@@ -611,17 +606,17 @@ public final class GameScreen extends Canvas implements Runnable {
             midlet.state = 0;
             midlet.destroyApp(true);
             return;
-        } else if (GameState.isPaused && GameState.isSoundOn) {
-            graphics.setClip(0, 0, GameState.timer, GameState.frameCount);
+        } else if (GameState.isPaused && GameState.isScreenShown) {
+            graphics.setClip(0, 0, GameState.displayWidth, GameState.displayHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameState.timer, GameState.frameCount);
+            graphics.fillRect(0, 0, GameState.displayWidth, GameState.displayHeight);
             font.setColor(255, 255, 255);
-            drawShadowText(getText(250), halfScreenWidth(), halfScreenHeight() - 10, GameState.timer);
+            drawCenteredText(getText(250), halfScreenWidth(), halfScreenHeight() - 10, GameState.displayWidth);
             return;
         } else {
-            // Each cursor value has its own painter; 12 and any value outside 0 to 13 draw nothing
+            // Each currentScreen value has its own painter; 12 and any value outside 0 to 13 draw nothing
             // this frame.
-            switch (GameState.cursor) {
+            switch (GameState.currentScreen) {
                 case 0:
                     drawLogo(graphics);
                     break;
@@ -663,7 +658,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
             }
             // Drawn after the screen painter so it appears on top of any screen.
-            if (GameState.isOnline) {
+            if (GameState.isEndDialog) {
                 drawEndDialog(graphics);
             }
         }
@@ -671,45 +666,45 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Prepares the game for a stage screen. It always reloads the item data for
-     * GameState.hitCount, but resets state and loads stage images only when isNewGame is false,
+     * GameState.stageSelectIndex, but resets state and loads stage images only when stageSpritesPending is false,
      * which initStageSprites leaves behind after the previous stage was set up.
      */
     private void enterStage(byte screen) {
 
-        // With hitCount 3 the path is "/text/item3.dat"; the result replaces GameState.stageBuffer
+        // With stageSelectIndex 3 the path is "/text/item3.dat"; the result replaces GameState.stageBuffer
         // on every call.
         GameState.stageBuffer =
-                ResourceLoader.loadResource(new StringBuffer().append("/text/item").append(GameState.hitCount).append(".dat").toString(), 80);
-        // loadStageImages sets isNewGame to true, so calling enterStage again before
+                ResourceLoader.loadResource(new StringBuffer().append("/text/item").append(GameState.stageSelectIndex).append(".dat").toString(), 80);
+        // loadStageImages sets stageSpritesPending to true, so calling enterStage again before
         // initStageSprites has run skips everything below.
-        if (!GameState.isNewGame) {
-            switch (GameState.difficulty) {
+        if (!GameState.stageSpritesPending) {
+            switch (GameState.playMode) {
                 case 0:
                     GameState.isMessage = true;
-                    GameState.isConfirm = false;
-                    GameState.confirmIndex = 0;
-                    GameState.isDirty = true;
+                    GameState.isMessageClosing = false;
+                    GameState.messageOpenStep = 0;
+                    GameState.isAnimationFrozen = true;
                     GameState.targetId = -1;
                     GameState.velocityY = 0;
-                    GameState.colCount = 0;
-                    GameState.mapSize = 0;
+                    GameState.roundStepsLeft = 0;
+                    GameState.roundsStarted = 0;
                     animFrameB = 0;
-                    GameState.isAuto = false;
-                    // Clears every entry of GameState.colors in place, whatever its length.
-                    for (int idx = 0; idx < GameState.colors.length; idx++) {
-                        GameState.colors[idx] = 0;
+                    GameState.isAutoMessage = false;
+                    // Clears every entry of GameState.gradeCounts in place, whatever its length.
+                    for (int idx = 0; idx < GameState.gradeCounts.length; idx++) {
+                        GameState.gradeCounts[idx] = 0;
                     }
-                    GameState.spawnCount = 0;
-                    GameState.enemyCount = 0;
-                    // Screen-specific resets run only when difficulty is 0; with difficulty 1
+                    GameState.rewardPoints = 0;
+                    GameState.rewardPointsShown = 0;
+                    // Screen-specific resets run only when playMode is 0; with playMode 1
                     // these fields keep their values.
                     switch (screen) {
                         case 0:
                             break;
                         case 1:
-                            switch (GameState.difficulty) {
+                            switch (GameState.playMode) {
                                 case 0:
-                                    if (GameState.hitCount != 3) {
+                                    if (GameState.stageSelectIndex != 3) {
                                         GameState.isManual = true;
                                     }
                                     break;
@@ -718,19 +713,19 @@ public final class GameScreen extends Canvas implements Runnable {
                         case 2:
                             break;
                         case 3:
-                            GameState.buttonState = 0;
+                            GameState.stepIndex = 0;
                             break;
                         case 4:
                             GameState.isGrid = true;
-                            GameState.isDebug = false;
-                            GameState.buttonState = 0;
+                            GameState.isNomPhase = false;
+                            GameState.stepIndex = 0;
                             break;
                         case 5:
-                            GameState.isDebug = false;
-                            GameState.buttonState = 0;
+                            GameState.isNomPhase = false;
+                            GameState.stepIndex = 0;
                             GameState.stage = 0;
-                            GameState.animStep = 0;
-                            GameState.isAnimating = false;
+                            GameState.currentEvent = 0;
+                            GameState.isEventRunning = false;
                             GameState.lives = 0;
                             break;
                         case 6:
@@ -749,13 +744,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case 5:
                     // Re-entering screen 5 while the menu is visible and mode is already 4
-                    // decrements cameraX and returns early, skipping the stage reload and the
+                    // decrements stageProgress and returns early, skipping the stage reload and the
                     // releaseLogo call at the end.
                     if (GameState.isVisibleMenu && GameState.mode == 4) {
                         GameState.mode = 4;
-                        GameState.cameraX--;
+                        GameState.stageProgress--;
                         GameState.isMessage = false;
-                        GameState.unusedT = GameState.version;
+                        GameState.pendingKey = GameState.noKeyMarker;
                         return;
                     }
                     break;
@@ -763,15 +758,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Reached for every screen except that early case; mode takes the requested screen
             // number.
-            GameState.cameraX = 0;
+            GameState.stageProgress = 0;
             GameState.mode = screen;
-            // Connection states 0, 6 and 7 are kept; any other value is reset to 0 and isLocal
+            // Connection states 0, 6 and 7 are kept; any other value is reset to 0 and isEndDialogPending
             // cleared.
-            if (GameState.connState != 0 && GameState.connState != 6 && GameState.connState != 7) {
-                GameState.isLocal = false;
-                GameState.connState = 0;
+            if (GameState.pendingEndDialog != 0 && GameState.pendingEndDialog != 6 && GameState.pendingEndDialog != 7) {
+                GameState.isEndDialogPending = false;
+                GameState.pendingEndDialog = 0;
             }
-            GameState.waitTicks = 0;
+            GameState.barMessageText = 0;
             // Screens 6 and 7 start offsetZ at the screen width; all others start it at 0.
             switch (screen) {
                 case 6:
@@ -784,20 +779,20 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             GameState.offsetX = screenWidth();
-            // With difficulty 0, releaseImages runs for every index from 0 to 19 in order, then
-            // animStep, stage and soundId are cleared.
-            switch (GameState.difficulty) {
+            // With playMode 0, releaseImages runs for every index from 0 to 19 in order, then
+            // currentEvent, stage and turnsLeft are cleared.
+            switch (GameState.playMode) {
                 case 0:
                     for (int idx = 0; idx <= 19; idx++) {
                         releaseImages((byte) idx);
                     }
-                    GameState.animStep = 0;
+                    GameState.currentEvent = 0;
                     GameState.stage = 0;
-                    GameState.soundId = 0;
+                    GameState.turnsLeft = 0;
                     break;
             }
-            // tempC is copied from tempK before the stage images are loaded.
-            GameState.tempC = GameState.tempK;
+            // waterY is copied from baseWaterY before the stage images are loaded.
+            GameState.waterY = GameState.baseWaterY;
             GameState.subState = 0;
             // The screen number doubles as the stage index, so screen 2 loads from the "/stage3"
             // folder.
@@ -809,7 +804,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Loads the backdrop images for a 0-based stage index from the 1-based "/stageN" folders, sets
-     * fields the stage does not use to null, and marks the stage as loaded by setting isNewGame
+     * fields the stage does not use to null, and marks the stage as loaded by setting stageSpritesPending
      * and GameState.level.
      */
     private void loadStageImages(byte stageIndex) {
@@ -965,14 +960,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
         releaseLogo();
-        // Set last, so an exception from an earlier load leaves isNewGame unchanged.
-        GameState.isNewGame = true;
+        // Set last, so an exception from an earlier load leaves stageSpritesPending unchanged.
+        GameState.stageSpritesPending = true;
         GameState.level = stageIndex;
     }
 
     /**
      * Second half of stage setup, run after loadStageImages: picks icon, fish and hand images from
-     * shared arrays that must already be loaded, then clears isNewGame so the next enterStage does
+     * shared arrays that must already be loaded, then clears stageSpritesPending so the next enterStage does
      * its work.
      */
     private void initStageSprites(byte stage) {
@@ -987,9 +982,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 5:
                 case 6:
                     // Needs stageAlarmIcons with at least seven entries; stage 7 keeps the
-                    // previous barIconImage and menuIndex.
+                    // previous barIconImage and powerBarCountdown.
                     barIconImage = stageAlarmIcons[stage];
-                    GameState.menuIndex = 3;
+                    GameState.powerBarCountdown = 3;
                     break;
                 case 7:
                 default:
@@ -1055,7 +1050,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     handImage = splashCircles[1];
                     break;
             }
-            GameState.isNewGame = false;
+            GameState.stageSpritesPending = false;
         } catch (Exception e) {
             System.err.println(e);
             return;
@@ -1266,10 +1261,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** Releases the resources of the screen that was just left. */
     private void releasePreviousScreen() {
-        // selectedSlot holds the screen applyPendingScreen just left. Screens 3 and 6 share one
+        // previousScreen holds the screen applyPendingScreen just left. Screens 3 and 6 share one
         // release path, and 4, 5 and 7 share another; 0 and any unlisted value release nothing
         // before the final releaseLogo.
-        switch (GameState.selectedSlot) {
+        switch (GameState.previousScreen) {
             case 1:
                 releaseTitleImages();
                 clearTitleImages();
@@ -1310,32 +1305,32 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Queues a screen change without acting on it; -1 in selectedItem means nothing is pending,
+     * Queues a screen change without acting on it; -1 in requestedScreen means nothing is pending,
      * and a second call before it is applied replaces the first.
      */
     private static void setPendingScreen(byte screen) {
-        GameState.selectedItem = screen;
+        GameState.requestedScreen = screen;
     }
 
     /**
-     * Applies a queued screen change: records the current screen, switches GameState.cursor, runs
+     * Applies a queued screen change: records the current screen, switches GameState.currentScreen, runs
      * the entry method of the new screen, and clears the request.
      */
     private void applyPendingScreen() {
         // Any value from 0 up is a request; -1 leaves everything as is.
-        if (GameState.selectedItem > -1) {
+        if (GameState.requestedScreen > -1) {
             // Sound is stopped when leaving any screen except 0 and 8, so playback continues when
             // leaving those two.
-            if (GameState.cursor != 0 && GameState.cursor != 8) {
+            if (GameState.currentScreen != 0 && GameState.currentScreen != 8) {
                 stopSound();
             }
-            // Must be saved before cursor is overwritten. For example, with cursor 4 and a pending
-            // 7, selectedSlot becomes 4, cursor becomes 7 and resetStageState runs.
-            GameState.selectedSlot = GameState.cursor;
-            GameState.cursor = GameState.dialogOpen = GameState.selectedItem;
+            // Must be saved before currentScreen is overwritten. For example, with currentScreen 4 and a pending
+            // 7, previousScreen becomes 4, currentScreen becomes 7 and resetStageState runs.
+            GameState.previousScreen = GameState.currentScreen;
+            GameState.currentScreen = GameState.enteredScreen = GameState.requestedScreen;
             // Screens 9 to 13 have no entry method here, so switching to them only changes the
-            // cursor.
-            switch (GameState.cursor) {
+            // currentScreen.
+            switch (GameState.currentScreen) {
                 case 0:
                     resetLogoFrame();
                     break;
@@ -1366,8 +1361,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Cleared after the entry method runs, so a request queued inside that method is
             // overwritten and lost.
-            GameState.selectedItem = -1;
-            GameState.unusedT = GameState.version;
+            GameState.requestedScreen = -1;
+            GameState.pendingKey = GameState.noKeyMarker;
         }
     }
 
@@ -1382,9 +1377,9 @@ public final class GameScreen extends Canvas implements Runnable {
 /*
  * A Canvas that holds a Thread built on itself and keeps nearly all game state in static GameState
  * fields, so its methods talk through those fields rather than through return values. update
- * routes each frame to a per-screen method chosen by GameState.cursor. keyPressed only stores a
- * key code in GameState.unusedT; processKey later handles that code and resets it to
- * GameState.version, which serves as the "no key pending" marker. During play, handleAction scores
+ * routes each frame to a per-screen method chosen by GameState.currentScreen. keyPressed only stores a
+ * key code in GameState.pendingKey; processKey later handles that code and resets it to
+ * GameState.noKeyMarker, which serves as the "no key pending" marker. During play, handleAction scores
  * hits and misses and may start events through startEvent, chooseRandomEvent and forceStageEnd.
  * The draw methods for the logo, sound prompt, exit prompt, outro and loading bar clear the screen
  * to black and draw images or StringTable text.
@@ -1456,13 +1451,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void initScreen() {
-        // The canvas width goes into GameState.timer and the height into GameState.frameCount;
+        // The canvas width goes into GameState.displayWidth and the height into GameState.displayHeight;
         // drawLoading later uses these two fields as the size of its full-screen clear.
-        GameState.timer = getWidth();
-        GameState.frameCount = getHeight();
+        GameState.displayWidth = getWidth();
+        GameState.displayHeight = getHeight();
         GameState.viewWidth = getWidth();
         getHeight();
-        GameState.isDialog = false;
+        GameState.isOptionsDialog = false;
         // Requests state 0, the screen that update sends to updateLogo.
         setPendingScreen((byte) 0);
         applyPendingScreen();
@@ -1478,9 +1473,9 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         // While online, only screen 4 (play) keeps updating; every other screen is frozen until
-        // isOnline clears.
-        if (!GameState.isOnline || GameState.isOnline && GameState.cursor == 4) {
-            switch (GameState.cursor) {
+        // isEndDialog clears.
+        if (!GameState.isEndDialog || GameState.isEndDialog && GameState.currentScreen == 4) {
+            switch (GameState.currentScreen) {
                 case 0:
                     updateLogo();
                     break;
@@ -1525,14 +1520,14 @@ public final class GameScreen extends Canvas implements Runnable {
             applyPendingScreen();
         }
         // simulate a key press once the automatic play conditions are met
-        if (GameState.isGameOver && GameState.lives != 1 && (GameState.tempI == 0 || GameState.stage == 7)
-                && (GameState.tempM == GameState.tempB && GameState.bufferMark == 2 || GameState.stage == 7 && GameState.page == 12)
-                && GameState.animEnd == 0 && (GameState.stage != 2 || GameState.stage == 2 && GameState.musicId == 20)) {
+        if (GameState.isCheatOn && GameState.lives != 1 && (GameState.struckFlag == 0 || GameState.stage == 7)
+                && (GameState.stoneRow == GameState.waterRow && GameState.pathPhase == 2 || GameState.stage == 7 && GameState.jumpProgress == 12)
+                && GameState.eventCountdown == 0 && (GameState.stage != 2 || GameState.stage == 2 && GameState.boosterLevel == 20)) {
             // Stages 8 and 16 get key code 109 plus itemCount (itemCount 2 sends 111); other
             // stages get -5. The return keeps both from being sent. Either way, keyPressed only
             // buffers the code until processKey runs.
             if (GameState.stage == 8 || GameState.stage == 16) {
-                keyPressed(109 + GameState.itemCount);
+                keyPressed(109 + GameState.targetNumber);
                 return;
             }
             keyPressed(-5);
@@ -1542,25 +1537,25 @@ public final class GameScreen extends Canvas implements Runnable {
     private void processKey() {
         int key;
         // Assigns and tests in one step: dispatch happens only when the buffered code differs from
-        // the empty marker GameState.version.
-        if ((key = GameState.unusedT) != GameState.version) {
+        // the empty marker GameState.noKeyMarker.
+        if ((key = GameState.pendingKey) != GameState.noKeyMarker) {
             if (midlet.state > 0) {
                 return;
             }
             if (GameState.isPaused) {
-                // While paused, only -5 with isSoundOn set resumes. The buffer is cleared at once
+                // While paused, only -5 with isScreenShown set resumes. The buffer is cleared at once
                 // so the same key does not also reach a screen.
-                if (key == -5 && GameState.isSoundOn) {
+                if (key == -5 && GameState.isScreenShown) {
                     updatePauseState(false, false);
-                    GameState.unusedT = GameState.version;
+                    GameState.pendingKey = GameState.noKeyMarker;
                 }
                 return;
             }
             // Online, every key goes to handleClearKey whatever the current screen.
-            if (GameState.isOnline) {
+            if (GameState.isEndDialog) {
                 handleClearKey(key);
             } else {
-                switch (GameState.cursor) {
+                switch (GameState.currentScreen) {
                     case 1:
                         switchScene(key);
                         break;
@@ -1598,39 +1593,39 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Runs on every path, so each buffered key is handled at most once, and keys that arrive
         // while the midlet state is positive are dropped.
-        GameState.unusedT = GameState.version;
+        GameState.pendingKey = GameState.noKeyMarker;
     }
 
     /**
-     * The platform key callback only records the code. On the loading screen (cursor 9) the code
-     * is replaced by the empty marker unless the game is paused with isSoundOn set.
+     * The platform key callback only records the code. On the loading screen (currentScreen 9) the code
+     * is replaced by the empty marker unless the game is paused with isScreenShown set.
      */
     public final void keyPressed(int keyCode) {
-        if (GameState.isPaused && GameState.isSoundOn || GameState.cursor != 9) {
-            GameState.unusedT = keyCode;
+        if (GameState.isPaused && GameState.isScreenShown || GameState.currentScreen != 9) {
+            GameState.pendingKey = keyCode;
             return;
         }
-        GameState.unusedT = GameState.version;
+        GameState.pendingKey = GameState.noKeyMarker;
     }
 
     /**
      * An action above 5 counts as a hit, graded by range. From 6 to 10 it adds 1 to tempP, from 11
-     * to 15 it adds 2, and above 15 it adds 4 and vibrates. Each grade gets 2 more when hitCount
-     * is 1 and mode is at least 3; for example, action 12 in mode 4 with hitCount 1 adds 4.
+     * to 15 it adds 2, and above 15 it adds 4 and vibrates. Each grade gets 2 more when stageSelectIndex
+     * is 1 and mode is at least 3; for example, action 12 in mode 4 with stageSelectIndex 1 adds 4.
      * Anything else is treated as a miss.
      */
     private void handleAction(int action) {
-        // In stage 13, and when hitCount is 1 with mode 4 or lower, only actions above 10 count as
+        // In stage 13, and when stageSelectIndex is 1 with mode 4 or lower, only actions above 10 count as
         // hits, so an action of 8 there takes the miss branch.
-        if (action > 5 && (GameState.stage != 13 || action > 10) && (GameState.hitCount != 1 || GameState.mode > 4 || action > 10)) {
+        if (action > 5 && (GameState.stage != 13 || action > 10) && (GameState.stageSelectIndex != 1 || GameState.mode > 4 || action > 10)) {
             if (action <= 10) {
                 int points = 1;
-                if (GameState.hitCount == 1 && GameState.mode >= 3) {
+                if (GameState.stageSelectIndex == 1 && GameState.mode >= 3) {
                     points += 2;
                 }
-                // animStep 5 withholds the points, but the layer, streak reset and tally below
+                // currentEvent 5 withholds the points, but the layer, streak reset and tally below
                 // still apply.
-                if (GameState.animStep != 5) {
+                if (GameState.currentEvent != 5) {
                     GameState.tempP += points;
                 }
                 GameState.layer = 2;
@@ -1638,51 +1633,51 @@ public final class GameScreen extends Canvas implements Runnable {
                 // since the last hit.
                 GameState.targetId = -1;
                 GameState.velocityY = 0;
-                if (GameState.animStep == 1 && GameState.isAnimating) {
-                    GameState.isAnimating = false;
-                    GameState.animStep = 0;
+                if (GameState.currentEvent == 1 && GameState.isEventRunning) {
+                    GameState.isEventRunning = false;
+                    GameState.currentEvent = 0;
                 }
-                // colors[1] to colors[3] count hits by grade; colors[0] counts misses.
-                GameState.colors[1]++;
-                if (GameState.stage != 16 && GameState.targetId < 5 && GameState.animEnd <= 0) {
+                // gradeCounts[1] to gradeCounts[3] count hits by grade; gradeCounts[0] counts misses.
+                GameState.gradeCounts[1]++;
+                if (GameState.stage != 16 && GameState.targetId < 5 && GameState.eventCountdown <= 0) {
                     playSound((byte) 8, false);
                 }
             } else if (action <= 15) {
                 int points = 2;
-                if (GameState.hitCount == 1 && GameState.mode >= 3) {
+                if (GameState.stageSelectIndex == 1 && GameState.mode >= 3) {
                     points += 2;
                 }
-                if (GameState.animStep != 5) {
+                if (GameState.currentEvent != 5) {
                     GameState.tempP += points;
                 }
                 GameState.layer = 3;
                 GameState.targetId = -1;
                 GameState.velocityY = 0;
-                if (GameState.animStep == 1 && GameState.isAnimating) {
-                    GameState.isAnimating = false;
-                    GameState.animStep = 0;
+                if (GameState.currentEvent == 1 && GameState.isEventRunning) {
+                    GameState.isEventRunning = false;
+                    GameState.currentEvent = 0;
                 }
-                GameState.colors[2]++;
-                if (GameState.stage != 16 && GameState.targetId < 5 && GameState.animEnd <= 0) {
+                GameState.gradeCounts[2]++;
+                if (GameState.stage != 16 && GameState.targetId < 5 && GameState.eventCountdown <= 0) {
                     playSound((byte) 8, false);
                 }
             } else if (action > 15) {
                 int points = 4;
-                if (GameState.hitCount == 1 && GameState.mode >= 3) {
+                if (GameState.stageSelectIndex == 1 && GameState.mode >= 3) {
                     points += 2;
                 }
-                if (GameState.animStep != 5) {
+                if (GameState.currentEvent != 5) {
                     GameState.tempP += points;
                 }
                 GameState.layer = 4;
                 GameState.targetId = -1;
                 GameState.velocityY = 0;
-                if (GameState.animStep == 1 && GameState.isAnimating) {
-                    GameState.isAnimating = false;
-                    GameState.animStep = 0;
+                if (GameState.currentEvent == 1 && GameState.isEventRunning) {
+                    GameState.isEventRunning = false;
+                    GameState.currentEvent = 0;
                 }
-                GameState.colors[3]++;
-                if (GameState.stage != 16 && GameState.targetId < 5 && GameState.animEnd <= 0) {
+                GameState.gradeCounts[3]++;
+                if (GameState.stage != 16 && GameState.targetId < 5 && GameState.eventCountdown <= 0) {
                     playSound((byte) 9, false);
                 }
                 // Only the top grade vibrates, for 100.
@@ -1704,7 +1699,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                 GameState.tempP += 0;
             }
-            GameState.tempL = GameState.tempC;
+            GameState.stoneY = GameState.waterY;
             // Both scores are floored at -10, so long miss streaks cannot drive them lower.
             if (GameState.tempP < -10) {
                 GameState.tempP = -10;
@@ -1712,17 +1707,17 @@ public final class GameScreen extends Canvas implements Runnable {
             if (GameState.tempO < -10) {
                 GameState.tempO = -10;
             }
-            // isAtEventPoint also resets pageCount and pageIndex when it matches, so this check is
+            // isAtEventPoint also resets stageEndFlag and stageSlideCountdown when it matches, so this check is
             // not free of side effects.
-            if (GameState.animStep == 1 && isAtEventPoint()) {
+            if (GameState.currentEvent == 1 && isAtEventPoint()) {
                 startEvent((byte) 11);
-            } else if (GameState.isAnimating && GameState.animStep == 1 && GameState.tempM == GameState.tempB) {
+            } else if (GameState.isEventRunning && GameState.currentEvent == 1 && GameState.stoneRow == GameState.waterRow) {
                 chooseRandomEvent();
             }
-            GameState.colors[0]++;
+            GameState.gradeCounts[0]++;
             // The miss sound stops once the streak reaches five or while an event countdown is
             // running.
-            if (GameState.stage != 16 && GameState.targetId < 5 && GameState.animEnd <= 0) {
+            if (GameState.stage != 16 && GameState.targetId < 5 && GameState.eventCountdown <= 0) {
                 playSound((byte) 8, false);
             }
         }
@@ -1731,44 +1726,44 @@ public final class GameScreen extends Canvas implements Runnable {
         // Event scheduling runs when stage 0 is idle or one step before the threshold.
         // isBeforeEventPoint plays sound 7 each time it returns true, and it can be evaluated
         // twice in this method.
-        if (GameState.stage == 0 && GameState.animStep == 0 && !GameState.isAnimating || isBeforeEventPoint()) {
+        if (GameState.stage == 0 && GameState.currentEvent == 0 && !GameState.isEventRunning || isBeforeEventPoint()) {
             prepareEvent();
-            // Besides the mode, difficulty and armor rules, the random roll must be 1 or 2, or
-            // worldX must sit one step before the threshold. worldX must also exceed 5 and must
+            // Besides the mode, playMode and armor rules, the random roll must be 1 or 2, or
+            // bounceCount must sit one step before the threshold. bounceCount must also exceed 5 and must
             // not be two past the threshold.
-            if (GameState.worldX - 2 != getThreshold(GameState.mode) && GameState.worldX > 5 && !GameState.isDebug
-                    && (GameState.difficulty != 0 || GameState.mode != 7)
-                    && (GameState.difficulty != 0 || GameState.difficulty == 0 && GameState.lives == 0)
+            if (GameState.bounceCount - 2 != getThreshold(GameState.mode) && GameState.bounceCount > 5 && !GameState.isNomPhase
+                    && (GameState.playMode != 0 || GameState.mode != 7)
+                    && (GameState.playMode != 0 || GameState.playMode == 0 && GameState.lives == 0)
                     && (GameState.armorLevel == 1 || GameState.armorLevel == 0 && GameState.mode < 3)
                     && (randomRange(1, 10) <= 2 || isBeforeEventPoint())) {
-                GameState.isAnimating = true;
-                GameState.animStep = 1;
-                GameState.animEnd = 10;
+                GameState.isEventRunning = true;
+                GameState.currentEvent = 1;
+                GameState.eventCountdown = 10;
                 beginEvent();
             }
-            // The countdown of 10 set above lasts only through beginEvent; animEnd is cleared
+            // The countdown of 10 set above lasts only through beginEvent; eventCountdown is cleared
             // again on every path through this block.
-            GameState.animEnd = 0;
+            GameState.eventCountdown = 0;
         }
     }
 
     /**
-     * Only mode 2 can end early. Difficulties 0 and 1 need armorLevel 1 and cameraX at or past
-     * priceTable[2]. Difficulty 2 ends 400 short of priceTable[10], so a value of 2000 ends it at
-     * cameraX 1600.
+     * Only mode 2 can end early. play modes 0 and 1 need armorLevel 1 and stageProgress at or past
+     * progressLimits[2]. playMode 2 ends 400 short of progressLimits[10], so a value of 2000 ends it at
+     * stageProgress 1600.
      */
     private void checkStageEnd() {
         if (GameState.mode == 2) {
             int reached = 0;
-            switch (GameState.difficulty) {
+            switch (GameState.playMode) {
                 case 0:
                 case 1:
-                    if (GameState.armorLevel == 1 && GameState.cameraX >= GameState.priceTable[2]) {
+                    if (GameState.armorLevel == 1 && GameState.stageProgress >= GameState.progressLimits[2]) {
                         reached = 1;
                     }
                     break;
                 case 2:
-                    if (GameState.cameraX >= GameState.priceTable[10] - 400) {
+                    if (GameState.stageProgress >= GameState.progressLimits[10] - 400) {
                         reached = 1;
                     }
                     break;
@@ -1782,58 +1777,58 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Starts event 11 and then overwrites the tempM, tempL and bufferMark values that startEvent's
-     * case 11 just set. pageCount is set again afterwards so it ends as 1 whatever the event setup
+     * Starts event 11 and then overwrites the stoneRow, stoneY and pathPhase values that startEvent's
+     * case 11 just set. stageEndFlag is set again afterwards so it ends as 1 whatever the event setup
      * did to it.
      */
     private void forceStageEnd() {
-        GameState.pageCount = 1;
+        GameState.stageEndFlag = 1;
         startEvent((byte) 11);
-        GameState.pageCount = 1;
-        GameState.tempM = GameState.tempA;
-        GameState.tempL = GameState.tempE;
-        GameState.bufferMark = 2;
+        GameState.stageEndFlag = 1;
+        GameState.stoneRow = GameState.peakRow;
+        GameState.stoneY = GameState.peakY;
+        GameState.pathPhase = 2;
     }
 
     /**
-     * mode must be a valid index into offsetTable when armorLevel is 1; any other armor level
+     * mode must be a valid index into eventPoints when armorLevel is 1; any other armor level
      * gives a threshold of 0.
      */
     private static short getThreshold(byte mode) {
         if (GameState.armorLevel == 1) {
-            return GameState.offsetTable[mode];
+            return GameState.eventPoints[mode];
         }
         return 0;
     }
 
     /**
-     * Never fires at difficulty 3. On a match it also restarts paging by zeroing pageCount and
-     * pageIndex.
+     * Never fires at playMode 3. On a match it also restarts paging by zeroing stageEndFlag and
+     * stageSlideCountdown.
      */
     private boolean isAtEventPoint() {
-        if (GameState.difficulty == 3) {
+        if (GameState.playMode == 3) {
             return false;
         }
-        if (GameState.worldX == getThreshold(GameState.mode)) {
-            GameState.pageCount = 0;
-            GameState.pageIndex = 0;
+        if (GameState.bounceCount == getThreshold(GameState.mode)) {
+            GameState.stageEndFlag = 0;
+            GameState.stageSlideCountdown = 0;
             return true;
         }
         return false;
     }
 
     /**
-     * True one step before the threshold: with threshold 8 it fires at worldX 7. Difficulty 3, and
-     * mode 5 with difficulty 0 or hitCount 1, never fire.
+     * True one step before the threshold: with threshold 8 it fires at bounceCount 7. playMode 3, and
+     * mode 5 with playMode 0 or stageSelectIndex 1, never fire.
      */
     private boolean isBeforeEventPoint() {
-        if (GameState.difficulty == 3) {
+        if (GameState.playMode == 3) {
             return false;
         }
-        if (GameState.mode == 5 && (GameState.difficulty == 0 || GameState.hitCount == 1)) {
+        if (GameState.mode == 5 && (GameState.playMode == 0 || GameState.stageSelectIndex == 1)) {
             return false;
         }
-        if (GameState.worldX == getThreshold(GameState.mode) - 1) {
+        if (GameState.bounceCount == getThreshold(GameState.mode) - 1) {
             playSound((byte) 7, false);
             return true;
         }
@@ -1841,37 +1836,37 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the next event from a table in GameState.buffer holding ten entries per mode: mode 3
-     * with roll 4 reads buffer[34]. At difficulty 0 only armorLevel 1 draws, and a drawn 6 becomes
+     * Draws the next event from a table in GameState.eventTable holding ten entries per mode: mode 3
+     * with roll 4 reads eventTable[34]. At playMode 0 only armorLevel 1 draws, and a drawn 6 becomes
      * 17. dirty records whether the chosen event is 12.
      */
     private void chooseRandomEvent() {
         int roll = randomRange(0, 9);
-        switch (GameState.difficulty) {
+        switch (GameState.playMode) {
             case 0:
                 if (GameState.mode < 7) {
                     if (GameState.armorLevel == 1) {
-                        GameState.animStep = GameState.buffer[GameState.mode * 10 + roll];
-                        if (GameState.animStep == 6) {
-                            GameState.animStep = 17;
+                        GameState.currentEvent = GameState.eventTable[GameState.mode * 10 + roll];
+                        if (GameState.currentEvent == 6) {
+                            GameState.currentEvent = 17;
                         }
                     }
-                    if (GameState.animStep == 12) {
+                    if (GameState.currentEvent == 12) {
                         dirty = true;
                         break;
                     }
                     dirty = false;
                     break;
                 }
-                // At difficulty 0, modes 7 and above cancel the event and return without starting
+                // At playMode 0, modes 7 and above cancel the event and return without starting
                 // anything or playing a sound.
-                GameState.animStep = 0;
-                GameState.soundId = 0;
+                GameState.currentEvent = 0;
+                GameState.turnsLeft = 0;
                 return;
             case 1:
             case 2:
-                GameState.animStep = GameState.buffer[GameState.mode * 10 + roll];
-                if (GameState.animStep == 12) {
+                GameState.currentEvent = GameState.eventTable[GameState.mode * 10 + roll];
+                if (GameState.currentEvent == 12) {
                     dirty = true;
                     break;
                 }
@@ -1880,9 +1875,9 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                 break;
         }
-        // Difficulties other than 0 to 2 leave animStep as it was and restart that event.
-        startEvent(GameState.animStep);
-        switch (GameState.difficulty) {
+        // Play modes other than 0 to 2 leave currentEvent as it was and restart that event.
+        startEvent(GameState.currentEvent);
+        switch (GameState.playMode) {
             case 1:
             case 2:
                 playSound((byte) 7, false);
@@ -1904,8 +1899,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void prepareEvent() {
         if (GameState.stageBuffer != null) {
-            System.arraycopy(GameState.stageBuffer, 0, GameState.buffer, 0,
-                    Math.min(GameState.stageBuffer.length, GameState.buffer.length));
+            System.arraycopy(GameState.stageBuffer, 0, GameState.eventTable, 0,
+                    Math.min(GameState.stageBuffer.length, GameState.eventTable.length));
         }
         if (GameState.dialogState == 1 || GameState.dialogState == 0 && GameState.dialogLine == 0) {
             return;
@@ -1946,14 +1941,14 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         saveStage(GameState.stage);
-        // Called before animStep is replaced, so releaseImages drops the outgoing event's images.
-        releaseImages(GameState.animStep);
+        // Called before currentEvent is replaced, so releaseImages drops the outgoing event's images.
+        releaseImages(GameState.currentEvent);
         GameState.stage = 1;
-        GameState.isAnimating = true;
-        GameState.animEnd = 10;
-        GameState.soundId = 0;
-        GameState.animStep = eventId;
-        switch (GameState.animStep) {
+        GameState.isEventRunning = true;
+        GameState.eventCountdown = 10;
+        GameState.turnsLeft = 0;
+        GameState.currentEvent = eventId;
+        switch (GameState.currentEvent) {
             case 2:
                 // Event 2 costs 3 from tempO and event 3 adds 2; neither is floored here.
                 GameState.tempO -= 3;
@@ -1962,86 +1957,86 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameState.tempO += 2;
                 break;
             case 5:
-                GameState.soundId = 6;
+                GameState.turnsLeft = 6;
                 break;
             case 6:
-                GameState.animStep = 6;
-                GameState.musicId = 1;
+                GameState.currentEvent = 6;
+                GameState.boosterLevel = 1;
                 break;
             case 7:
-                GameState.isLooping = false;
-                GameState.isStopped = false;
-                GameState.duration = 1;
+                GameState.isFirstWalkerPassDone = false;
+                GameState.isSecondWalkerPassDone = false;
+                GameState.walkerStep = 1;
                 break;
             case 8:
-                GameState.isLooping = false;
-                GameState.isStopped = false;
-                GameState.duration = 1;
+                GameState.isFirstWalkerPassDone = false;
+                GameState.isSecondWalkerPassDone = false;
+                GameState.walkerStep = 1;
                 break;
             case 9:
-                GameState.soundId = 6;
+                GameState.turnsLeft = 6;
                 break;
             case 10:
-                GameState.soundId = 6;
+                GameState.turnsLeft = 6;
                 GameState.eventCounter = 0;
                 GameState.eventStep = 0;
                 break;
             case 11:
-                GameState.soundId = 6;
+                GameState.turnsLeft = 6;
                 GameState.bank = 0;
                 GameState.isEnabled = true;
-                GameState.page = 0;
+                GameState.jumpProgress = 0;
                 resetPlayerState();
-                GameState.tempL = GameState.tempC;
-                GameState.tempM = GameState.tempB;
-                GameState.bufferMark = 2;
+                GameState.stoneY = GameState.waterY;
+                GameState.stoneRow = GameState.waterRow;
+                GameState.pathPhase = 2;
                 // Overwritten below: for event 11 subStep ends as 9, since every id above 1 sets
                 // subStep to id minus 2.
                 GameState.subStep = -1;
                 break;
             case 12:
-                GameState.soundId = 6;
+                GameState.turnsLeft = 6;
                 break;
             case 13:
             case 14:
             case 15:
-                GameState.soundId = 6;
+                GameState.turnsLeft = 6;
                 break;
             case 16:
-                GameState.soundId = 8;
+                GameState.turnsLeft = 8;
                 break;
             case 17:
-                GameState.soundId = 6;
+                GameState.turnsLeft = 6;
                 break;
             case 18:
-                GameState.soundId = 6;
+                GameState.turnsLeft = 6;
                 break;
             case 19:
-                GameState.soundId = 6;
+                GameState.turnsLeft = 6;
                 break;
             default:
-                GameState.isAnimating = false;
-                GameState.soundId = 0;
-                GameState.animStep = 0;
+                GameState.isEventRunning = false;
+                GameState.turnsLeft = 0;
+                GameState.currentEvent = 0;
                 GameState.stage = 0;
                 break;
         }
-        // Only real events reach loadImages; the default branch leaves animStep at 0, so nothing
+        // Only real events reach loadImages; the default branch leaves currentEvent at 0, so nothing
         // is applied.
-        if (GameState.animStep > 1) {
-            GameState.subStep = (byte) (GameState.animStep - 2);
-            loadImages(GameState.animStep);
+        if (GameState.currentEvent > 1) {
+            GameState.subStep = (byte) (GameState.currentEvent - 2);
+            loadImages(GameState.currentEvent);
         }
     }
 
     /**
-     * Keeps a stage, with lives and soundId, in the saved fields: the stage an event interrupts,
+     * Keeps a stage, with lives and turnsLeft, in the saved fields: the stage an event interrupts,
      * and the cleared one that handleResultKey keeps when it leaves the result screen.
      */
     private static void saveStage(byte stage) {
         GameState.savedStage = stage;
         GameState.savedLives = GameState.lives;
-        GameState.savedSoundId = GameState.soundId;
+        GameState.savedTurnsLeft = GameState.turnsLeft;
     }
 
     private void resetLogoFrame() {
@@ -2077,9 +2072,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawSoundPrompt(Graphics graphics) {
         fillRectColor(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
         font.setColor(255, 255, 255);
-        drawShadowText(getText(242), halfScreenWidth(), halfScreenHeight() - 18, 314);
+        drawCenteredText(getText(242), halfScreenWidth(), halfScreenHeight() - 18, 314);
         drawString(getText(244), 5, screenHeight() - 10, 314);
-        measureText(getText(243), screenWidth() - 5, screenHeight() - 10, 314);
+        drawRightAlignedText(getText(243), screenWidth() - 5, screenHeight() - 10, 314);
     }
 
     private void updateSoundPrompt() {
@@ -2087,7 +2082,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Keys are ignored until updateSoundPrompt has run three times. Then -7 or -5 sets coinCount
+     * Keys are ignored until updateSoundPrompt has run three times. Then -7 or -5 sets soundSetting
      * to 1 and -6 sets it to 0; both reset the wait and go to state 1.
      */
     private void handleMenuKey(int key) {
@@ -2095,12 +2090,12 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (key) {
                 case -7:
                 case -5:
-                    GameState.coinCount = 1;
+                    GameState.soundSetting = 1;
                     waitTimer = 0;
                     setPendingScreen((byte) 1);
                     break;
                 case -6:
-                    GameState.coinCount = 0;
+                    GameState.soundSetting = 0;
                     waitTimer = 0;
                     setPendingScreen((byte) 1);
                     return;
@@ -2133,9 +2128,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawExitConfirm(Graphics graphics) {
         fillRectColor(graphics, 0, 0, screenWidth(), screenHeight() + 2, 0);
         font.setColor(255, 255, 255);
-        drawShadowText(getText(246), halfScreenWidth(), halfScreenHeight() - 18, 314);
+        drawCenteredText(getText(246), halfScreenWidth(), halfScreenHeight() - 18, 314);
         drawString(getText(244), 4, screenHeight() - 10, 314);
-        measureText(getText(243), screenWidth() - 4, screenHeight() - 10, 314);
+        drawRightAlignedText(getText(243), screenWidth() - 4, screenHeight() - 10, 314);
     }
 
     private void handleExitConfirmKey(int key) {
@@ -2168,10 +2163,10 @@ public final class GameScreen extends Canvas implements Runnable {
             filled = 100;
         }
         // Clears using the canvas size stored by initScreen, then outlines the bar.
-        fillRectColor(graphics, 0, 0, GameState.timer, GameState.frameCount, 0);
+        fillRectColor(graphics, 0, 0, GameState.displayWidth, GameState.displayHeight, 0);
         drawBox(graphics, barX, barY, 102, 6, 7190016);
         font.setColor(255, 255, 255);
-        drawShadowText(getText(247), halfScreenWidth(), barY - 10, 314);
+        drawCenteredText(getText(247), halfScreenWidth(), barY - 10, 314);
         // The bar is drawn in layers: a fill of the filled width, a one-pixel line along its top
         // and another along its bottom (both two short), a short one-pixel column at its left, and
         // the remaining 100 minus filled drawn in a separate colour to the right.
@@ -2284,9 +2279,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // so this call only does this setup and then increments loadStep.
         if (loadStep == 0)
         {
-            // Copies GameState.version into GameState.unusedT before the sound is stopped and
+            // Copies GameState.noKeyMarker into GameState.pendingKey before the sound is stopped and
             // releasePreviousScreen runs.
-            GameState.unusedT = GameState.version;
+            GameState.pendingKey = GameState.noKeyMarker;
             stopSound();
             releasePreviousScreen();
         }
@@ -2299,7 +2294,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (loadStep == 1)
             {
                 // Releases sound player slot 0 before the first menu images are loaded.
-                controller.releasePlayer(0);
+                soundPlayer.releasePlayer(0);
                 arrowImage = loadImage("/menu/menu_back.png");
                 lightImage = loadImage("/menu/beach.png");
                 titleImage = loadImage("/title/gamevil_url.png");
@@ -2713,11 +2708,11 @@ public final class GameScreen extends Canvas implements Runnable {
             } else
             if (loadStep == 6)
             {
-                // Chooses which pair of result stone faces to load. A hitCount of 0 or 3 keeps
+                // Chooses which pair of result stone faces to load. A stageSelectIndex of 0 or 3 keeps
                 // offset 0, 1 or 2 gives offset 2, and any other value keeps the initial 0. For
-                // example, hitCount 1 loads stone_face3.png and stone_face4.png.
+                // example, stageSelectIndex 1 loads stone_face3.png and stone_face4.png.
                 int faceOffset = 0;
-                switch (GameState.hitCount)
+                switch (GameState.stageSelectIndex)
                 {
                 case 0:
                 case 3:
@@ -2772,9 +2767,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 // even when that path has not run.
                 loadKmImages();
                 loadNumberImages();
-                // Only difficulty 0 or 3 gets story film icons; every other difficulty sets the
+                // Only playMode 0 or 3 gets story film icons; every other playMode sets the
                 // field to null.
-                switch (GameState.difficulty)
+                switch (GameState.playMode)
                 {
                 case 0:
                 case 3:
@@ -2793,10 +2788,10 @@ public final class GameScreen extends Canvas implements Runnable {
             } else
             if (loadStep == 8)
             {
-                // Difficulty 0 to 2 loads coin, percent, result and mission images, 3 loads only
+                // playMode 0 to 2 loads coin, percent, result and mission images, 3 loads only
                 // the two calc texts, and any other value loads neither. The big-target slots
-                // below load for every difficulty.
-                switch (GameState.difficulty)
+                // below load for every playMode.
+                switch (GameState.playMode)
                 {
                 case 0:
                 case 1:
@@ -2866,7 +2861,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Zeroes slotB, slotD and slotE, calls setFrameLimit(0, 5) and playSound(0, true). Zeroing
+     * Zeroes slotB, mainMenuCursor and subMenuCursor, calls setFrameLimit(0, 5) and playSound(0, true). Zeroing
      * slotB restarts the 0 to 10 cycle that tickFrame drives.
      */
     private void resetCounters()
@@ -2874,8 +2869,8 @@ public final class GameScreen extends Canvas implements Runnable {
         GameState.slotB = 0;
         randomRange(0, 5);
         playSound((byte)0, true);
-        GameState.slotD = 0;
-        GameState.slotE = 0;
+        GameState.mainMenuCursor = 0;
+        GameState.subMenuCursor = 0;
     }
 
     /**
@@ -2922,12 +2917,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only when the version differs: it forces loadMode to 0, so the next load uses that
-     * resource set, and requests screen 9. An equal version leaves everything unchanged.
+     * Acts only when key differs from noKeyMarker: it forces loadMode to 0, so the next load uses
+     * that resource set, and requests screen 9. A key equal to noKeyMarker leaves everything unchanged.
      */
     private void switchScene(int key)
     {
-        if (key != GameState.version)
+        if (key != GameState.noKeyMarker)
         {
             loadMode = 0;
             setPendingScreen((byte)9);
@@ -2940,62 +2935,62 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void resetGameState()
     {
-        GameState.slotC = 0;
-        GameState.slotE = 0;
-        GameState.dirX = 0;
-        GameState.slotC = 0;
-        GameState.dialogIndex = 0;
-        GameState.slotH = 0;
+        GameState.menuCursor = 0;
+        GameState.subMenuCursor = 0;
+        GameState.currentScene = 0;
+        GameState.menuCursor = 0;
+        GameState.optionsDialogCursor = 0;
+        GameState.transitionCountdown = 0;
         playSound((byte)1, true);
-        // Flags are checked in the order isFacingLeft, isFacingRight, isBlocked. Only the first
+        // Flags are checked in the order isFacingLeft, isFacingRight, returnToModeMenu. Only the first
         // one set is consumed and cleared, and the others stay for a later call. With none set,
         // the scene is 0.
         if (GameState.isFacingLeft)
         {
             GameState.isFacingLeft = false;
-            GameState.dpCounter = 1;
+            GameState.rankingMode = 1;
             setScene((byte)10);
-            GameState.doCounter = 5;
-            GameState.slotH = 5;
+            GameState.rankingPaintCountdown = 5;
+            GameState.transitionCountdown = 5;
         } else
         if (GameState.isFacingRight)
         {
             GameState.isFacingRight = false;
             setScene((byte)9);
-            // On scene 9, slotE takes the current animFrame and slotD becomes 3.
-            GameState.slotE = GameState.animFrame;
-            GameState.slotD = 3;
+            // On scene 9, subMenuCursor takes the current animFrame and mainMenuCursor becomes 3.
+            GameState.subMenuCursor = GameState.animFrame;
+            GameState.mainMenuCursor = 3;
         } else
-        if (GameState.isBlocked)
+        if (GameState.returnToModeMenu)
         {
-            GameState.isBlocked = false;
+            GameState.returnToModeMenu = false;
             setScene((byte)1);
-            // On scene 1, slotC takes the current difficulty.
-            GameState.slotC = GameState.difficulty;
+            // On scene 1, menuCursor takes the current playMode.
+            GameState.menuCursor = GameState.playMode;
         } else
         {
             setScene((byte)0);
         }
         // New byte arrays start zero-filled; only when armorLevel is 1 are they filled with 0 to 6
         // and 0 to 3, otherwise every entry stays 0.
-        GameState.tileData = new byte[7];
+        GameState.mainMenuEntries = new byte[7];
         if (GameState.armorLevel == 1)
         {
-            GameState.tileData[0] = 0;
-            GameState.tileData[1] = 1;
-            GameState.tileData[2] = 2;
-            GameState.tileData[3] = 3;
-            GameState.tileData[4] = 4;
-            GameState.tileData[5] = 5;
-            GameState.tileData[6] = 6;
+            GameState.mainMenuEntries[0] = 0;
+            GameState.mainMenuEntries[1] = 1;
+            GameState.mainMenuEntries[2] = 2;
+            GameState.mainMenuEntries[3] = 3;
+            GameState.mainMenuEntries[4] = 4;
+            GameState.mainMenuEntries[5] = 5;
+            GameState.mainMenuEntries[6] = 6;
         }
-        GameState.spriteData = new byte[4];
+        GameState.modeMenuEntries = new byte[4];
         if (GameState.armorLevel == 1)
         {
-            GameState.spriteData[0] = 0;
-            GameState.spriteData[1] = 1;
-            GameState.spriteData[2] = 2;
-            GameState.spriteData[3] = 3;
+            GameState.modeMenuEntries[0] = 0;
+            GameState.modeMenuEntries[1] = 1;
+            GameState.modeMenuEntries[2] = 2;
+            GameState.modeMenuEntries[3] = 3;
         }
     }
 
@@ -3018,17 +3013,17 @@ public final class GameScreen extends Canvas implements Runnable {
         arrowImages = null;
         itemIconImages = null;
         popupIcons = null;
-        GameState.tileData = null;
-        GameState.spriteData = null;
+        GameState.mainMenuEntries = null;
+        GameState.modeMenuEntries = null;
     }
 
 
 /*
  * Drives the menu, options, text-entry, ranking and stage-select screens on a Canvas, keeping
- * nearly all shared state in static GameState fields. GameState.dirX holds the current scene
+ * nearly all shared state in static GameState fields. GameState.currentScene holds the current scene
  * number. handleKey sends each key to that scene's handler, and updateScene advances that scene's
  * timers once per tick. setScene switches scenes and starts a ten-tick transition countdown in
- * GameState.slotH. Keys are ignored while the countdown runs, and drawMenuBackground uses it to slide the
+ * GameState.transitionCountdown. Keys are ignored while the countdown runs, and drawMenuBackground uses it to slide the
  * ground image. Stage select has its own draw, update and key methods built on the same countdown
  * and blink counters.
  */
@@ -3053,11 +3048,11 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Paints the background layer shared by stage select. The decorative images sit at fixed
      * offsets from the screen edges and centre, so they follow the screen size. The ground image
-     * is drawn last, shifted down by the blink value slotF plus a transition offset.
+     * is drawn last, shifted down by the blink value groundBobOffset plus a transition offset.
      */
     private void drawMenuBackground(Graphics graphics) {
         int offset = 0;
-        fillRectColor(graphics, 0, 0, GameState.timer, GameState.frameCount + 2, 15459545);
+        fillRectColor(graphics, 0, 0, GameState.displayWidth, GameState.displayHeight + 2, 15459545);
         drawImage(graphics, digitImages[0], 20, screenHeight() - 52);
         drawImage(graphics, digitImages[0], 0, screenHeight() - 26);
         drawImage(graphics, digitImages[1], 4, screenHeight() - 43);
@@ -3071,56 +3066,56 @@ public final class GameScreen extends Canvas implements Runnable {
         drawImage(graphics, digitImages[1], halfScreenWidth() + 15, screenHeight() - 30);
         drawImageAligned(graphics, digitImages[1], screenWidth() - 20, halfScreenHeight() - 78, 1);
         drawImageAligned(graphics, lightImage, 60, screenHeight() + 2, 5);
-        // The offset rises and then falls as slotH counts down from 10. For example, with
-        // frameCount minus ground height = 60, the step is 60/3 = 20. slotH 9 gives 20, slotH 7
-        // gives 60, slotH 5 gives 100 and slotH 2 gives 40. At slotH 10 it gives 0, since 10 - 10
+        // The offset rises and then falls as transitionCountdown counts down from 10. For example, with
+        // displayHeight minus ground height = 60, the step is 60/3 = 20. transitionCountdown 9 gives 20, transitionCountdown 7
+        // gives 60, transitionCountdown 5 gives 100 and transitionCountdown 2 gives 40. At transitionCountdown 10 it gives 0, since 10 - 10
         // = 0.
-        if (GameState.slotH > 0) {
+        if (GameState.transitionCountdown > 0) {
             byte ticksLeft;
-            if ((ticksLeft = GameState.slotH) > 5)
-                offset = (GameState.frameCount - imageHeight(groundImage)) / 3 * (10 - ticksLeft);
+            if ((ticksLeft = GameState.transitionCountdown) > 5)
+                offset = (GameState.displayHeight - imageHeight(groundImage)) / 3 * (10 - ticksLeft);
             else
-                offset = (GameState.frameCount - imageHeight(groundImage)) / 3 * ticksLeft;
+                offset = (GameState.displayHeight - imageHeight(groundImage)) / 3 * ticksLeft;
         }
         // Fills the strip above the ground down to where the ground image starts, so the shifted
         // ground never leaves old pixels above it.
-        fillRectColor(graphics, 0, 0, GameState.timer, GameState.slotF + offset, 39412);
-        drawImage(graphics, groundImage, 0, 0 + GameState.slotF + offset);
+        fillRectColor(graphics, 0, 0, GameState.displayWidth, GameState.groundBobOffset + offset, 39412);
+        drawImage(graphics, groundImage, 0, 0 + GameState.groundBobOffset + offset);
 
     }
 
     /**
-     * Every scene change resets the cursor, the page index dirY and the cycling counter dirZ. It
+     * Every scene change resets the cursor, the page index helpPage and the cycling counter pageMarkerBlink. It
      * also starts a ten-tick transition in which handleKey ignores keys. Some scenes then restore
      * a remembered cursor instead of starting at the top entry.
      */
     private static void setScene(byte scene) {
-        GameState.dirX = scene;
+        GameState.currentScene = scene;
         GameState.isMoving = true;
-        GameState.slotC = 0;
-        GameState.slotH = 10;
-        GameState.dirY = 0;
-        GameState.dirZ = 0;
+        GameState.menuCursor = 0;
+        GameState.transitionCountdown = 10;
+        GameState.helpPage = 0;
+        GameState.pageMarkerBlink = 0;
         switch (scene) {
             case 0:
-                // Returning to the main menu restores its cursor from slotD, which handleMainMenu
-                // saved on confirm. It also forgets the sub-menu position in slotE.
-                GameState.slotC = GameState.slotD;
-                GameState.slotE = 0;
+                // Returning to the main menu restores its cursor from mainMenuCursor, which handleMainMenu
+                // saved on confirm. It also forgets the sub-menu position in subMenuCursor.
+                GameState.menuCursor = GameState.mainMenuCursor;
+                GameState.subMenuCursor = 0;
                 return;
 
             case 1:
             case 5:
-                // Scenes 1 and 5 reopen on the entry last chosen in the mode menu, kept in slotE
+                // Scenes 1 and 5 reopen on the entry last chosen in the mode menu, kept in subMenuCursor
                 // by handleMenuSelect.
-                GameState.slotC = GameState.slotE;
+                GameState.menuCursor = GameState.subMenuCursor;
                 return;
 
             case 8:
-                GameState.slotC = GameState.slotE;
+                GameState.menuCursor = GameState.subMenuCursor;
                 // Entering scene 8 also stops the ranking exchange, so updateTimedScene does
-                // nothing until handleRankingConfirm sets dpCounter again.
-                GameState.dpCounter = 0;
+                // nothing until handleRankingConfirm sets rankingMode again.
+                GameState.rankingMode = 0;
                 break;
 
             case 2:
@@ -3138,13 +3133,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * handleKey accepts keys and drawStageSelect draws more than the background.
      */
     private static void tickTimers() {
-        if (GameState.isMoving && GameState.slotH > 0) {
-            GameState.slotH--;
-            // While cursor is 8 and speed is at least 15, the countdown is held at 5. slotH then
+        if (GameState.isMoving && GameState.transitionCountdown > 0) {
+            GameState.transitionCountdown--;
+            // While currentScreen is 8 and barTutorialStep is at least 15, the countdown is held at 5. transitionCountdown then
             // never reaches 0, and isMoving stays true until one of those values changes.
-            if (GameState.cursor == 8 && GameState.speed >= 15 && GameState.slotH < 5)
-                GameState.slotH = 5;
-            if (GameState.slotH == 0)
+            if (GameState.currentScreen == 8 && GameState.barTutorialStep >= 15 && GameState.transitionCountdown < 5)
+                GameState.transitionCountdown = 5;
+            if (GameState.transitionCountdown == 0)
                 GameState.isMoving = false;
         }
     }
@@ -3155,7 +3150,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void updateScene() {
         tickTimers();
-        switch (GameState.dirX) {
+        switch (GameState.currentScene) {
             case 5:
                 advanceFrameCounter();
                 break;
@@ -3185,45 +3180,45 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Scene 10 work, active only while dpCounter is 1. reserve chooses the branch: 0 calls
+     * Scene 10 work, active only while rankingMode is 1. nameRegistered chooses the branch: 0 calls
      * submitScore and 1 calls loadRecords. Phase 0 is a pause. animFrame climbs from 0 to 10 over
-     * ten ticks, and the eleventh tick resets it and moves to phase 1. Values of reserve other
+     * ten ticks, and the eleventh tick resets it and moves to phase 1. Values of nameRegistered other
      * than 0 and 1 do nothing.
      */
     private void updateTimedScene() {
-        if (GameState.dpCounter == 1) {
-            if (GameState.reserve == 0) {
-                if (GameState.dqCounter == 0) {
+        if (GameState.rankingMode == 1) {
+            if (GameState.nameRegistered == 0) {
+                if (GameState.rankingStatus == 0) {
                     if (animFrame < 10) {
                         animFrame++;
                         return;
                     }
                     animFrame = 0;
-                    GameState.dqCounter = 1;
+                    GameState.rankingStatus = 1;
                     return;
                 }
-                if (GameState.dqCounter == 1) {
-                    // submitScore leaves its outcome code in dqCounter, which moves the phase on.
+                if (GameState.rankingStatus == 1) {
+                    // submitScore leaves its outcome code in rankingStatus, which moves the phase on.
                     submitScore();
                     return;
                 }
-            } else if (GameState.reserve == 1) {
-                if (GameState.dqCounter == 0) {
+            } else if (GameState.nameRegistered == 1) {
+                if (GameState.rankingStatus == 0) {
                     if (animFrame < 10) {
                         animFrame++;
                         return;
                     }
                     animFrame = 0;
-                    GameState.dqCounter = 1;
+                    GameState.rankingStatus = 1;
                     return;
                 }
-                if (GameState.dqCounter == 1) {
+                if (GameState.rankingStatus == 1) {
                     loadRecords();
                     return;
                 }
                 // Phase 2 counts animFrame to 1000 and then restarts the count without leaving
                 // phase 2.
-                if (GameState.dqCounter == 2) {
+                if (GameState.rankingStatus == 2) {
                     if (animFrame < 1000) {
                         animFrame++;
                         return;
@@ -3241,21 +3236,21 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Cycles dirZ through the seven values 0..6 once per tick while scene 5 is shown.
+     * Cycles pageMarkerBlink through the seven values 0..6 once per tick while scene 5 is shown.
      * retreatFrameCounter runs the same cycle backwards for scene 4.
      */
     private static void advanceFrameCounter() {
-        GameState.dirZ++;
-        if (GameState.dirZ > 6)
-            GameState.dirZ = 0;
+        GameState.pageMarkerBlink++;
+        if (GameState.pageMarkerBlink > 6)
+            GameState.pageMarkerBlink = 0;
     }
 
     private static void retreatFrameCounter() {
-        if (GameState.dirZ > 0) {
-            GameState.dirZ--;
+        if (GameState.pageMarkerBlink > 0) {
+            GameState.pageMarkerBlink--;
             return;
         }
-        GameState.dirZ = 6;
+        GameState.pageMarkerBlink = 6;
     }
 
     /**
@@ -3271,28 +3266,28 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * slotG cycles 0..3 every tick. slotF swings between 0 and 8, with isHidden as the direction
-     * flag. Starting at 0 it rises for eight ticks, spends one tick setting isHidden at 8, falls
+     * cursorJitter cycles 0..3 every tick. groundBobOffset swings between 0 and 8, with groundBobFalling as the direction
+     * flag. Starting at 0 it rises for eight ticks, spends one tick setting groundBobFalling at 8, falls
      * for eight ticks, and spends one tick clearing the flag at 0. The full period is 18 ticks,
-     * and drawMenuBackground reads slotF as the ground's vertical offset.
+     * and drawMenuBackground reads groundBobOffset as the ground's vertical offset.
      */
     private static void advanceBlink() {
-        if (GameState.slotG < 3)
-            GameState.slotG++;
+        if (GameState.cursorJitter < 3)
+            GameState.cursorJitter++;
         else
-            GameState.slotG = 0;
-        if (GameState.isHidden) {
-            if (GameState.slotF > 0) {
-                GameState.slotF--;
+            GameState.cursorJitter = 0;
+        if (GameState.groundBobFalling) {
+            if (GameState.groundBobOffset > 0) {
+                GameState.groundBobOffset--;
                 return;
             }
-            GameState.isHidden = false;
+            GameState.groundBobFalling = false;
             return;
         }
-        if (GameState.slotF < 8)
-            GameState.slotF++;
+        if (GameState.groundBobOffset < 8)
+            GameState.groundBobOffset++;
         else
-            GameState.isHidden = true;
+            GameState.groundBobFalling = true;
     }
 
     /**
@@ -3300,9 +3295,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * handler, so its keys are always ignored.
      */
     private void handleKey(int key) {
-        if (GameState.slotH > 0)
+        if (GameState.transitionCountdown > 0)
             return;
-        switch (GameState.dirX) {
+        switch (GameState.currentScene) {
             case 0:
                 handleMainMenu(key);
                 return;
@@ -3354,13 +3349,13 @@ public final class GameScreen extends Canvas implements Runnable {
             case -8:
             case -6:
                 // Leaving is refused during the pause and the call phase. It is only allowed once
-                // dqCounter has moved past 1. The exit then restarts the music, returns to
+                // rankingStatus has moved past 1. The exit then restarts the music, returns to
                 // scene 8 and rewinds the phase for the next visit.
-                if (GameState.dqCounter != 0 && GameState.dqCounter != 1) {
+                if (GameState.rankingStatus != 0 && GameState.rankingStatus != 1) {
                     animFrame = 0;
                     playSound((byte) 1, true);
                     setScene((byte) 8);
-                    GameState.dqCounter = 0;
+                    GameState.rankingStatus = 0;
                 }
                 return;
 
@@ -3406,21 +3401,21 @@ public final class GameScreen extends Canvas implements Runnable {
             case -7:
                 if (frameTick == 3) {
                     // Confirming in row 3 with at least 4 entries moves the typed text into
-                    // keyChars, clears the buffer and count, and moves on to scene 9.
-                    if (GameState.lastResult >= 4) {
+                    // playerName, clears the buffer and count, and moves on to scene 9.
+                    if (GameState.nameEntryLength >= 4) {
                         frameCounter = 0;
                         frameTick = 0;
-                        GameState.keyChars = GameState.emptyText;
-                        GameState.lastResult = 0;
-                        GameState.emptyText = "";
+                        GameState.playerName = GameState.nameEntryText;
+                        GameState.nameEntryLength = 0;
+                        GameState.nameEntryText = "";
                         setScene((byte) 9);
                         return;
                     }
-                } else if (GameState.lastResult < 12) {
+                } else if (GameState.nameEntryLength < 12) {
                     // The entry index is 287 + column + row * 12, so rows 0..2 cover entries
                     // 287..322. For example, column 5 in row 1 gives 287 + 17 = 304.
-                    GameState.emptyText = new StringBuffer().append(GameState.emptyText).append(getText(287 + (frameCounter + (frameTick * 12)))).toString();
-                    GameState.lastResult++;
+                    GameState.nameEntryText = new StringBuffer().append(GameState.nameEntryText).append(getText(287 + (frameCounter + (frameTick * 12)))).toString();
+                    GameState.nameEntryLength++;
                 }
                 break;
 
@@ -3449,7 +3444,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case -2:
-                if (GameState.lastResult >= 4) {
+                if (GameState.nameEntryLength >= 4) {
                     if (frameTick == 3) {
                         frameTick = 0;
                         return;
@@ -3469,7 +3464,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // exist, otherwise row 2.
             case -1:
                 if (frameTick == 0) {
-                    if (GameState.lastResult >= 4) {
+                    if (GameState.nameEntryLength >= 4) {
                         frameTick = 3;
                         return;
                     }
@@ -3482,16 +3477,16 @@ public final class GameScreen extends Canvas implements Runnable {
             case -6:
             case -8:
                 // With nothing typed, the back keys leave for scene 8 and reset the grid cursor.
-                // Otherwise they delete instead, with lastResult used as the text length, so the
-                // text is cut back to lastResult characters.
-                if (GameState.lastResult == 0) {
+                // Otherwise they delete instead, with nameEntryLength used as the text length, so the
+                // text is cut back to nameEntryLength characters.
+                if (GameState.nameEntryLength == 0) {
                     frameCounter = 0;
                     frameTick = 0;
                     setScene((byte) 8);
                     return;
                 }
-                GameState.lastResult--;
-                GameState.emptyText = GameState.emptyText.substring(0, GameState.lastResult);
+                GameState.nameEntryLength--;
+                GameState.nameEntryText = GameState.nameEntryText.substring(0, GameState.nameEntryLength);
                 return;
 
             default:
@@ -3508,11 +3503,11 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (key) {
             case -7:
                 stopSound();
-                GameState.dpCounter = 1;
+                GameState.rankingMode = 1;
                 setScene((byte) 10);
-                GameState.doCounter = 5;
+                GameState.rankingPaintCountdown = 5;
                 animFrame = 0;
-                GameState.dqCounter = 0;
+                GameState.rankingStatus = 0;
                 return;
 
             case -6:
@@ -3528,21 +3523,21 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Scene 8 confirm branches on reserve. A value of 0 goes through name entry in scene 7 with
-     * isReady set, and 1 goes straight to scene 9 with isReady cleared. Any other value leaves the
+     * Scene 8 confirm branches on nameRegistered. A value of 0 goes through name entry in scene 7 with
+     * reuseConnection set, and 1 goes straight to scene 9 with reuseConnection cleared. Any other value leaves the
      * scene unchanged, though animFrame is still reset.
      */
     private void handleMyRecords(int key) {
         switch (key) {
             case -7:
                 animFrame = 0;
-                if (GameState.reserve == 0) {
-                    GameState.isReady = true;
+                if (GameState.nameRegistered == 0) {
+                    GameState.reuseConnection = true;
                     setScene((byte) 7);
                     return;
                 }
-                if (GameState.reserve == 1) {
-                    GameState.isReady = false;
+                if (GameState.nameRegistered == 1) {
+                    GameState.reuseConnection = false;
                     setScene((byte) 9);
                     return;
                 }
@@ -3579,7 +3574,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Scene 5 pages through dirY 0..14 with wrap-around in both directions. Three different keys
+     * Scene 5 pages through helpPage 0..14 with wrap-around in both directions. Three different keys
      * all step forward.
      */
     private void handleHelpPages(int key) {
@@ -3589,27 +3584,27 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case -5:
             case -4:
-                if (GameState.dirY < 14) {
-                    GameState.dirY++;
+                if (GameState.helpPage < 14) {
+                    GameState.helpPage++;
                     return;
                 }
-                GameState.dirY = 0;
+                GameState.helpPage = 0;
                 return;
 
             case -3:
-                if (GameState.dirY > 0) {
-                    GameState.dirY--;
+                if (GameState.helpPage > 0) {
+                    GameState.helpPage--;
                     return;
                 }
-                GameState.dirY = 14;
+                GameState.helpPage = 14;
                 return;
 
             case -7:
-                if (GameState.dirY < 14) {
-                    GameState.dirY++;
+                if (GameState.helpPage < 14) {
+                    GameState.helpPage++;
                     return;
                 }
-                GameState.dirY = 0;
+                GameState.helpPage = 0;
                 return;
 
             case -6:
@@ -3629,27 +3624,27 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case -5:
             case -4:
-                if (GameState.dirY < 3) {
-                    GameState.dirY++;
+                if (GameState.helpPage < 3) {
+                    GameState.helpPage++;
                     return;
                 }
-                GameState.dirY = 0;
+                GameState.helpPage = 0;
                 return;
 
             case -3:
-                if (GameState.dirY > 0) {
-                    GameState.dirY--;
+                if (GameState.helpPage > 0) {
+                    GameState.helpPage--;
                     return;
                 }
-                GameState.dirY = 3;
+                GameState.helpPage = 3;
                 return;
 
             case -7:
-                if (GameState.dirY < 3) {
-                    GameState.dirY++;
+                if (GameState.helpPage < 3) {
+                    GameState.helpPage++;
                     return;
                 }
-                GameState.dirY = 0;
+                GameState.helpPage = 0;
                 return;
 
             case -6:
@@ -3660,7 +3655,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Scene 2 has three rows selected by slotC: music, a flag toggled by XOR, and speedLevel. The
+     * Scene 2 has three rows selected by menuCursor: music, a flag toggled by XOR, and speedLevel. The
      * forward keys and the backward key give the same result on the first two rows. Only
      * speedLevel differs: it cycles 1..5 upward or 5..1 downward.
      */
@@ -3669,23 +3664,23 @@ public final class GameScreen extends Canvas implements Runnable {
             case -5:
             case -4:
             case -7:
-                switch (GameState.slotC) {
+                switch (GameState.menuCursor) {
                     case 0:
-                        if (GameState.coinCount < 1) {
-                            GameState.coinCount++;
+                        if (GameState.soundSetting < 1) {
+                            GameState.soundSetting++;
                             playSound((byte) 1, true);
                             return;
                         } else {
                             stopSound();
-                            GameState.coinCount = 0;
+                            GameState.soundSetting = 0;
                         }
                         return;
 
                     case 1:
                         // Flipping with XOR keeps the flag at 0 or 1 as long as it starts there. A
                         // short vibration plays only when the flag becomes 1.
-                        GameState.shieldLevel ^= 1;
-                        if (GameState.shieldLevel == 1) {
+                        GameState.vibrationSetting ^= 1;
+                        if (GameState.vibrationSetting == 1) {
                             vibrate(100);
                             return;
                         }
@@ -3702,20 +3697,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
 
             case -3:
-                switch (GameState.slotC) {
+                switch (GameState.menuCursor) {
                     case 0:
-                        if (GameState.coinCount > 0) {
+                        if (GameState.soundSetting > 0) {
                             stopSound();
-                            GameState.coinCount = 0;
+                            GameState.soundSetting = 0;
                         } else {
-                            GameState.coinCount = 1;
+                            GameState.soundSetting = 1;
                             playSound((byte) 1, true);
                         }
                         return;
 
                     case 1:
-                        GameState.shieldLevel ^= 1;
-                        if (GameState.shieldLevel == 1) {
+                        GameState.vibrationSetting ^= 1;
+                        if (GameState.vibrationSetting == 1) {
                             vibrate(100);
                             return;
                         }
@@ -3731,30 +3726,30 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 return;
 
-            // posY seeds the arrow's slide offset: half an arrow height for a single step, three
+            // cursorSlideY seeds the arrow's slide offset: half an arrow height for a single step, three
             // halves when the cursor wraps across the three rows. Its sign follows the direction
             // of travel. The arithmetic shift rounds negative values down, so an arrow height of
             // 11 gives (0 - 11) >> 1 = -6 rather than -5.
             case -2:
-                if (GameState.slotC < 2) {
-                    GameState.slotC++;
-                    GameState.posY = (0 - imageHeight(arrowImage)) >> 1;
+                if (GameState.menuCursor < 2) {
+                    GameState.menuCursor++;
+                    GameState.cursorSlideY = (0 - imageHeight(arrowImage)) >> 1;
                 } else {
-                    GameState.slotC = 0;
-                    GameState.posY = (imageHeight(arrowImage) * 3) >> 1;
+                    GameState.menuCursor = 0;
+                    GameState.cursorSlideY = (imageHeight(arrowImage) * 3) >> 1;
                 }
-                GameState.posX = -3;
+                GameState.cursorSlideX = -3;
                 return;
 
             case -1:
-                if (GameState.slotC > 0) {
-                    GameState.slotC--;
-                    GameState.posY = (imageHeight(arrowImage)) >> 1;
+                if (GameState.menuCursor > 0) {
+                    GameState.menuCursor--;
+                    GameState.cursorSlideY = (imageHeight(arrowImage)) >> 1;
                 } else {
-                    GameState.slotC = 2;
-                    GameState.posY = (0 - imageHeight(arrowImage) * 3) >> 1;
+                    GameState.menuCursor = 2;
+                    GameState.cursorSlideY = (0 - imageHeight(arrowImage) * 3) >> 1;
                 }
-                GameState.posX = -3;
+                GameState.cursorSlideX = -3;
                 return;
 
             case -6:
@@ -3765,36 +3760,36 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Requests pending screen 7 with fresh progress. hitCount (the stage cursor) and level return
-     * to 0, and weapon becomes 1. dirX is put back to 0 directly, without the transition that
+     * Requests pending screen 7 with fresh progress. stageSelectIndex (the stage cursor) and level return
+     * to 0, and showTutorial becomes 1. currentScene is put back to 0 directly, without the transition that
      * setScene would start.
      */
     private void startGame() {
         setPendingScreen((byte) 7);
-        GameState.hitCount = 0;
-        GameState.dirX = 0;
+        GameState.stageSelectIndex = 0;
+        GameState.currentScene = 0;
         GameState.level = 0;
-        GameState.weapon = 1;
-        GameState.lastKey = 0;
-        GameState.stageMode = 0;
+        GameState.showTutorial = 1;
+        GameState.barGameState = 0;
+        GameState.barTutorialMode = 0;
         GameState.isTouchEnabled = true;
     }
 
     /**
-     * Scene 1 mode menu. isJumping marks a blocking message that only a confirm key dismisses.
-     * isVisible marks a two-choice dialog, alreadyLoaded marks a second confirmation step inside
+     * Scene 1 mode menu. isLockedNotice marks a blocking message that only a confirm key dismisses.
+     * isContinueDialog marks a two-choice dialog, alreadyLoaded marks a second confirmation step inside
      * it, and exitRequested marks a message shown inside the dialog.
      */
     private void handleMenuSelect(int key) {
-        if (GameState.isJumping && key != -5 && key != -7)
+        if (GameState.isLockedNotice && key != -5 && key != -7)
             return;
-        if (GameState.isVisible) {
+        if (GameState.isContinueDialog) {
             if (alreadyLoaded) {
                 switch (key) {
                     case -6:
                     case -8:
                         alreadyLoaded = false;
-                        GameState.isVisible = false;
+                        GameState.isContinueDialog = false;
                         return;
 
                     case -7:
@@ -3808,7 +3803,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case -8:
                     if (!exitRequested) {
                         cursorIndex = 0;
-                        GameState.isVisible = false;
+                        GameState.isContinueDialog = false;
                     }
                     break;
 
@@ -3818,15 +3813,15 @@ public final class GameScreen extends Canvas implements Runnable {
                         exitRequested = false;
                         return;
                     }
-                    // Choice 0 continues when a stage is saved (maxHp), and otherwise shows the
+                    // Choice 0 continues when a stage is saved (savedNextStage), and otherwise shows the
                     // exitRequested message. Choice 1 starts a new game at once when none is,
                     // and otherwise asks again through the alreadyLoaded step.
                     if (cursorIndex == 0) {
-                        if (GameState.maxHp == 0)
+                        if (GameState.savedNextStage == 0)
                             exitRequested = true;
                         else
                             continueGame();
-                    } else if (GameState.maxHp == 0) {
+                    } else if (GameState.savedNextStage == 0) {
                         startGame();
                     } else {
                         alreadyLoaded = true;
@@ -3855,34 +3850,34 @@ public final class GameScreen extends Canvas implements Runnable {
         // QWERTY shortcut keys select an entry directly
         if (key == 114) {
             key = -5;
-            GameState.slotC = 0;
+            GameState.menuCursor = 0;
         } else if (key == 116) {
             key = -5;
-            GameState.slotC = 1;
+            GameState.menuCursor = 1;
         } else if (key == 121) {
             key = -5;
-            GameState.slotC = 2;
+            GameState.menuCursor = 2;
         } else if (key == 102) {
             key = -5;
-            GameState.slotC = 3;
+            GameState.menuCursor = 3;
         }
         switch (key) {
             case -5:
             case -7:
-                if (GameState.isJumping) {
-                    GameState.isJumping = false;
+                if (GameState.isLockedNotice) {
+                    GameState.isLockedNotice = false;
                     return;
                 }
-                // The chosen entry is saved in slotE so setScene can restore this cursor when
+                // The chosen entry is saved in subMenuCursor so setScene can restore this cursor when
                 // scene 1 or 5 is reopened.
-                GameState.slotE = GameState.slotC;
-                switch (GameState.modeTypes[GameState.slotC]) {
-                    // Type 0 entries start a game. When keyCount is positive, the two-choice
+                GameState.subMenuCursor = GameState.menuCursor;
+                switch (GameState.modeTypes[GameState.menuCursor]) {
+                    // Type 0 entries start a game. When tutorialDone is positive, the two-choice
                     // dialog opens first.
                     case 0:
-                        GameState.difficulty = GameState.slotC;
-                        if (GameState.keyCount > 0) {
-                            GameState.isVisible = true;
+                        GameState.playMode = GameState.menuCursor;
+                        if (GameState.tutorialDone > 0) {
+                            GameState.isContinueDialog = true;
                             return;
                         }
                         startGame();
@@ -3890,55 +3885,55 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     case 1:
                     case 2:
-                        GameState.difficulty = GameState.slotC;
+                        GameState.playMode = GameState.menuCursor;
                         setPendingScreen((byte) 5);
-                        GameState.dirX = 0;
+                        GameState.currentScene = 0;
                         return;
 
                     case 3:
-                        // Type 3 entries need energy equal to 1. Otherwise the blocking message
+                        // Type 3 entries need extraModeUnlocked equal to 1. Otherwise the blocking message
                         // flag is raised.
-                        if (GameState.energy == 1) {
-                            GameState.difficulty = 3;
+                        if (GameState.extraModeUnlocked == 1) {
+                            GameState.playMode = 3;
                             loadMode = 2;
                             setPendingScreen((byte) 9);
-                            GameState.dirX = 0;
-                            GameState.hitCount = 0;
+                            GameState.currentScene = 0;
+                            GameState.stageSelectIndex = 0;
                             return;
                         }
-                        GameState.isJumping = true;
+                        GameState.isLockedNotice = true;
                         return;
                 }
                 return;
 
             case -2:
-                if (GameState.slotC < 3) {
-                    GameState.slotC++;
-                    GameState.posY = (0 - imageHeight(arrowImage)) >> 1;
+                if (GameState.menuCursor < 3) {
+                    GameState.menuCursor++;
+                    GameState.cursorSlideY = (0 - imageHeight(arrowImage)) >> 1;
                 } else {
-                    GameState.slotC = 0;
-                    GameState.posY = (imageHeight(arrowImage) * 3) >> 1;
+                    GameState.menuCursor = 0;
+                    GameState.cursorSlideY = (imageHeight(arrowImage) * 3) >> 1;
                 }
-                GameState.posX = -3;
+                GameState.cursorSlideX = -3;
                 return;
 
             case -1:
-                if (GameState.slotC > 0) {
-                    GameState.slotC--;
-                    GameState.posY = (imageHeight(arrowImage)) >> 1;
+                if (GameState.menuCursor > 0) {
+                    GameState.menuCursor--;
+                    GameState.cursorSlideY = (imageHeight(arrowImage)) >> 1;
                 } else {
-                    GameState.slotC = 3;
-                    GameState.posY = (0 - imageHeight(arrowImage) * 3) >> 1;
+                    GameState.menuCursor = 3;
+                    GameState.cursorSlideY = (0 - imageHeight(arrowImage) * 3) >> 1;
                 }
-                GameState.posX = -3;
+                GameState.cursorSlideX = -3;
                 return;
 
             // Leaves for the main menu unless alreadyLoaded is set. In that case it only sets the
             // flag again, which leaves the state unchanged.
             case -6:
             case -8:
-                if (!GameState.isVisible && !alreadyLoaded) {
-                    GameState.dirX = 0;
+                if (!GameState.isContinueDialog && !alreadyLoaded) {
+                    GameState.currentScene = 0;
                     setScene((byte) 0);
                     return;
                 }
@@ -3955,57 +3950,57 @@ public final class GameScreen extends Canvas implements Runnable {
      * them.
      */
     private void continueGame() {
-        GameState.isVisible = false;
+        GameState.isContinueDialog = false;
         loadMode = 2;
         setPendingScreen((byte) 9);
-        GameState.dirX = 0;
+        GameState.currentScene = 0;
         GameState.tempP = 0;
         GameState.tempO = 0;
         GameState.textStart = GameState.continueTextStart;
         GameState.textEnd = GameState.continueTextEnd;
-        GameState.bufferMark = 1;
+        GameState.pathPhase = 1;
         updateScrollLayout();
         alreadyLoaded = false;
         GameState.level = 0;
     }
 
     /**
-     * Main menu with seven entries, 0..6. The entry number is saved in slotD so setScene(0) can
-     * bring the cursor back later. tileData maps each entry to its action, and an unlisted value
+     * Main menu with seven entries, 0..6. The entry number is saved in mainMenuCursor so setScene(0) can
+     * bring the cursor back later. mainMenuEntries maps each entry to its action, and an unlisted value
      * does nothing.
      */
     private void handleMainMenu(int key) {
         // QWERTY shortcut keys select an entry directly
         if (key == 114) {
             key = -7;
-            GameState.slotC = 0;
+            GameState.menuCursor = 0;
         } else if (key == 116) {
             key = -7;
-            GameState.slotC = 1;
+            GameState.menuCursor = 1;
         } else if (key == 121) {
             key = -7;
-            GameState.slotC = 2;
+            GameState.menuCursor = 2;
         } else if (key == 102) {
             key = -7;
-            GameState.slotC = 3;
+            GameState.menuCursor = 3;
         } else if (key == 103) {
             key = -7;
-            GameState.slotC = 4;
+            GameState.menuCursor = 4;
         } else if (key == 104) {
             key = -7;
-            GameState.slotC = 5;
+            GameState.menuCursor = 5;
         } else if (key == 118) {
             key = -7;
-            GameState.slotC = 6;
+            GameState.menuCursor = 6;
         }
         switch (key) {
             case -5:
             case -7:
-                GameState.slotD = GameState.slotC;
-                switch (GameState.tileData[GameState.slotC]) {
+                GameState.mainMenuCursor = GameState.menuCursor;
+                switch (GameState.mainMenuEntries[GameState.menuCursor]) {
                     case 0:
-                        if (GameState.isVisible)
-                            GameState.isVisible = false;
+                        if (GameState.isContinueDialog)
+                            GameState.isContinueDialog = false;
                         setScene((byte) 1);
                         return;
 
@@ -4014,9 +4009,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
 
                     case 3:
-                        // Integer division drops the remainder of the bonus. For example, exp 3,
-                        // attack 4 and charm 250 give 3 + 4 + 2 = 9.
-                        GameState.lastTime = GameState.exp + GameState.attack + GameState.charm / 100;
+                        // Integer division drops the remainder of the bonus. For example, bestPoints 3,
+                        // bestBounceCount 4 and bestTotalDistance 250 give 3 + 4 + 2 = 9.
+                        GameState.totalScore = GameState.bestPoints + GameState.bestBounceCount + GameState.bestTotalDistance / 100;
                         setScene((byte) 8);
                         return;
 
@@ -4042,27 +4037,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
 
             case -2:
-                if (GameState.slotC < 6) {
-                    GameState.slotC++;
-                    GameState.posY = (0 - imageHeight(arrowImage)) >> 1;
+                if (GameState.menuCursor < 6) {
+                    GameState.menuCursor++;
+                    GameState.cursorSlideY = (0 - imageHeight(arrowImage)) >> 1;
                 } else {
-                    GameState.slotC = 0;
+                    GameState.menuCursor = 0;
                     // Wrapping across the seven entries seeds six half-heights of offset, where
                     // the shorter menus use three.
-                    GameState.posY = (imageHeight(arrowImage) * 6) >> 1;
+                    GameState.cursorSlideY = (imageHeight(arrowImage) * 6) >> 1;
                 }
-                GameState.posX = -3;
+                GameState.cursorSlideX = -3;
                 return;
 
             case -1:
-                if (GameState.slotC > 0) {
-                    GameState.slotC--;
-                    GameState.posY = (imageHeight(arrowImage)) >> 1;
+                if (GameState.menuCursor > 0) {
+                    GameState.menuCursor--;
+                    GameState.cursorSlideY = (imageHeight(arrowImage)) >> 1;
                 } else {
-                    GameState.slotC = 6;
-                    GameState.posY = (0 - imageHeight(arrowImage) * 6) >> 1;
+                    GameState.menuCursor = 6;
+                    GameState.cursorSlideY = (0 - imageHeight(arrowImage) * 6) >> 1;
                 }
-                GameState.posX = -3;
+                GameState.cursorSlideX = -3;
                 return;
             default:
                 return;
@@ -4076,10 +4071,10 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void resetStageMenu() {
         GameState.missCount = 0;
-        GameState.hitCount = 0;
-        GameState.slotH = 10;
+        GameState.stageSelectIndex = 0;
+        GameState.transitionCountdown = 10;
         GameState.isMoving = true;
-        GameState.slotC = 0;
+        GameState.menuCursor = 0;
         playSound((byte) 1, true);
     }
 
@@ -4097,9 +4092,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The four stage positions are fixed offsets from the screen centre, and hitCount indexes
-     * them. Stages 0 and 1 are always shown open. Stage 2 opens only when hasBomb is 1 and stage 3
-     * only when health is 1, and a closed stage shows cursorImage in place of its banner and coin.
+     * The four stage positions are fixed offsets from the screen centre, and stageSelectIndex indexes
+     * them. Stages 0 and 1 are always shown open. Stage 2 opens only when stageSelectEntry2Open is 1 and stage 3
+     * only when goalReached is 1, and a closed stage shows cursorImage in place of its banner and coin.
      */
     private void drawStageSelect(Graphics graphics) {
         int[] xs = new int[4];
@@ -4126,7 +4121,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    if (idx == 2 && GameState.hasBomb == 1) {
+                    if (idx == 2 && GameState.stageSelectEntry2Open == 1) {
                         drawImageAligned(graphics, bannerImage, xs[idx] + (imageWidth(coinImages[idx]) >> 1) - 5, ys[idx] + 5, 5);
                         drawImageAligned(graphics, coinImages[idx], xs[idx], ys[idx], 5);
                     } else {
@@ -4135,7 +4130,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
 
                 case 3:
-                    if (idx == 3 && GameState.health == 1) {
+                    if (idx == 3 && GameState.goalReached == 1) {
                         drawImageAligned(graphics, bannerImage, xs[idx] + (imageWidth(coinImages[idx]) >> 1) - 5, ys[idx] + 5, 5);
                         drawImageAligned(graphics, coinImages[idx], xs[idx], ys[idx], 5);
                     } else {
@@ -4148,9 +4143,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // Same open-stage test as above. The label arrow is drawn only over an open stage. Its x
         // shifts by the 0/1 value of missCount each tick, plus a small nudge per stage. For
         // example, stage 1 with missCount 1 gives cx + 20 + 1 - 1 + 2 = cx + 22.
-        if (GameState.hitCount < 2 || GameState.hitCount == 2 && GameState.hasBomb == 1 || GameState.hitCount == 3 && GameState.health == 1) {
-            int labelX = (xs[GameState.hitCount] + 1) - GameState.missCount;
-            switch (GameState.hitCount) {
+        if (GameState.stageSelectIndex < 2 || GameState.stageSelectIndex == 2 && GameState.stageSelectEntry2Open == 1 || GameState.stageSelectIndex == 3 && GameState.goalReached == 1) {
+            int labelX = (xs[GameState.stageSelectIndex] + 1) - GameState.missCount;
+            switch (GameState.stageSelectIndex) {
                 case 0:
                     labelX -= 2;
                     break;
@@ -4167,34 +4162,34 @@ public final class GameScreen extends Canvas implements Runnable {
                     labelX--;
                     break;
             }
-            drawImageAligned(graphics, selectedStoneEyeImage, labelX, ys[GameState.hitCount] - 7, 5);
+            drawImageAligned(graphics, selectedStoneEyeImage, labelX, ys[GameState.stageSelectIndex] - 7, 5);
         }
-        drawAnimAligned(graphics, handAnim1, xs[GameState.hitCount], ys[GameState.hitCount], 7);
-        if (GameState.scaleX != 0)
-            drawImageAligned(graphics, cursorSprite.images[handAnim1.currentFrame], xs[GameState.hitCount] + 1, ys[GameState.hitCount], 7);
-        // scaleX flips on every draw, so the cursorSprite overlay appears on alternate frames. It
+        drawAnimAligned(graphics, handAnim1, xs[GameState.stageSelectIndex], ys[GameState.stageSelectIndex], 7);
+        if (GameState.highlightBlink != 0)
+            drawImageAligned(graphics, cursorSprite.images[handAnim1.currentFrame], xs[GameState.stageSelectIndex] + 1, ys[GameState.stageSelectIndex], 7);
+        // highlightBlink flips on every draw, so the cursorSprite overlay appears on alternate frames. It
         // is chosen by the animation's currentFrame.
-        GameState.scaleX ^= 1;
+        GameState.highlightBlink ^= 1;
         font.setColor(0, 0, 0);
         if (!canExit) {
             drawPanel(graphics, halfScreenWidth() - 56, screenHeight() - 49 - 5, 112, 39);
-            // Open stages show text entry 36 + hitCount. Closed stages 2 and 3 show entry 276 or
+            // Open stages show text entry 36 + stageSelectIndex. Closed stages 2 and 3 show entry 276 or
             // 277.
-            if (GameState.hitCount < 2 || GameState.hitCount == 2 && GameState.hasBomb == 1 || GameState.hitCount == 3 && GameState.health == 1)
-                drawShadowText(getText(36 + GameState.hitCount), halfScreenWidth(), (screenHeight() - 49 + 7) - 5, 106);
+            if (GameState.stageSelectIndex < 2 || GameState.stageSelectIndex == 2 && GameState.stageSelectEntry2Open == 1 || GameState.stageSelectIndex == 3 && GameState.goalReached == 1)
+                drawCenteredText(getText(36 + GameState.stageSelectIndex), halfScreenWidth(), (screenHeight() - 49 + 7) - 5, 106);
             else
-                drawShadowText(getText(276 + (GameState.hitCount - 2)), halfScreenWidth(), (screenHeight() - 49 + 7) - 5, 106);
+                drawCenteredText(getText(276 + (GameState.stageSelectIndex - 2)), halfScreenWidth(), (screenHeight() - 49 + 7) - 5, 106);
         }
         // The locked-stage panel replaces the bottom panel, using entry 271 or 272. It keeps only
         // the one soft-key label that handleStageSelectKey will accept.
         if (canExit) {
             drawPanel(graphics, halfScreenWidth() - 62, halfScreenHeight() - 40, 124, 80);
-            drawShadowText(getText(271 + (GameState.hitCount - 2)), halfScreenWidth(), halfScreenHeight() - 30, 116);
-            measureText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
+            drawCenteredText(getText(271 + (GameState.stageSelectIndex - 2)), halfScreenWidth(), halfScreenHeight() - 30, 116);
+            drawRightAlignedText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
             return;
         }
         drawString(getText(30), 4, screenHeight() - 10, 314);
-        measureText(getText(49), screenWidth() - 4, screenHeight() - 10, 314);
+        drawRightAlignedText(getText(49), screenWidth() - 4, screenHeight() - 10, 314);
     }
 
     /**
@@ -4213,7 +4208,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * anything: it hides the message.
      */
     private void handleStageSelectKey(int key) {
-        if (GameState.slotH > 0)
+        if (GameState.transitionCountdown > 0)
             return;
         if (canExit) {
             if (key == -5 || key == -7)
@@ -4226,7 +4221,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 103:
                 // This is the negation of the open-stage test used in drawing. A closed stage
                 // raises the message, and an open one requests screen 9 with loadMode 1.
-                if (GameState.hitCount >= 2 && (GameState.hitCount != 2 || GameState.hasBomb != 1) && (GameState.hitCount != 3 || GameState.health != 1))
+                if (GameState.stageSelectIndex >= 2 && (GameState.stageSelectIndex != 2 || GameState.stageSelectEntry2Open != 1) && (GameState.stageSelectIndex != 3 || GameState.goalReached != 1))
                     canExit = true;
                 else {
                     loadMode = 1;
@@ -4238,27 +4233,27 @@ public final class GameScreen extends Canvas implements Runnable {
             // Closed stages can be selected too, and only confirm checks them.
             case -4:
             case -2:
-                if (GameState.hitCount < 3) {
-                    GameState.hitCount++;
+                if (GameState.stageSelectIndex < 3) {
+                    GameState.stageSelectIndex++;
                     return;
                 }
-                GameState.hitCount = 0;
+                GameState.stageSelectIndex = 0;
                 return;
 
             case -3:
             case -1:
-                if (GameState.hitCount > 0) {
-                    GameState.hitCount--;
+                if (GameState.stageSelectIndex > 0) {
+                    GameState.stageSelectIndex--;
                     return;
                 }
-                GameState.hitCount = 3;
+                GameState.stageSelectIndex = 3;
                 return;
 
-            // The back keys request screen 4 and set isBlocked.
+            // The back keys request screen 4 and set returnToModeMenu.
             case -8:
             case -6:
                 setPendingScreen((byte) 4);
-                GameState.isBlocked = true;
+                GameState.returnToModeMenu = true;
                 return;
         }
     }
@@ -4268,39 +4263,39 @@ public final class GameScreen extends Canvas implements Runnable {
      * rather than at 0, as resetPlayerState and continueGame use, over the round text range.
      */
     private void resetRoundState() {
-        GameState.isDialog = false;
+        GameState.isOptionsDialog = false;
         GameState.alpha = 0;
-        GameState.tickCount = 0;
-        GameState.isPressed = false;
-        GameState.keyCode = 0;
-        GameState.lastKey = 0;
-        GameState.tempD = 0;
-        GameState.waitTicks = 0;
+        GameState.barMarkerY = 0;
+        GameState.barMarkerRising = false;
+        GameState.barMissTicks = 0;
+        GameState.barGameState = 0;
+        GameState.power = 0;
+        GameState.barMessageText = 0;
         GameState.totalTicks = 0;
-        GameState.speed = 0;
+        GameState.barTutorialStep = 0;
         GameState.scrollOffset = 40;
         GameState.scrollLine = 0;
         GameState.textStart = GameState.roundTextStart;
         GameState.textEnd = GameState.roundTextEnd;
-        GameState.bufferMark = 1;
-        GameState.tempD = 0;
-        // Only story play with a non-zero weapon opens on the tutorial (stageMode 1). Every
+        GameState.pathPhase = 1;
+        GameState.power = 0;
+        // Only story play with a non-zero showTutorial opens on the tutorial (barTutorialMode 1). Every
         // other case fades in at alpha 25 with them cleared. Both branches start the same
         // sound.
-        if (GameState.weapon != 0 && GameState.difficulty == 0) {
-            GameState.colorIndex = 0;
-            GameState.stageMode = 1;
+        if (GameState.showTutorial != 0 && GameState.playMode == 0) {
+            GameState.bubbleImageIndex = 0;
+            GameState.barTutorialMode = 1;
             GameState.introFlag = 1;
             playSound((byte) 1, true);
         } else {
             GameState.alpha = 25;
-            GameState.stageMode = 0;
+            GameState.barTutorialMode = 0;
             GameState.introFlag = 0;
             playSound((byte) 1, true);
         }
-        GameState.scaleY = 0;
-        GameState.rotation = 16;
-        GameState.confirmIndex = 0;
+        GameState.swingGrowing = 0;
+        GameState.swingOffset = 16;
+        GameState.messageOpenStep = 0;
     }
 
 
@@ -4385,7 +4380,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // done.
         if (GameState.showTimeMessage) {
             font.setColor(0, 0, 0);
-            drawShadowText(getText(50), halfScreenWidth(), y, 314);
+            drawCenteredText(getText(50), halfScreenWidth(), y, 314);
             return;
         }
         // Only the first clockSegments segments are measured and drawn. Labels 2 and 3 are always
@@ -4796,69 +4791,69 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Picks the string index from mode, intro flag, chapter and event, always starting from black
-     * text. Earlier checks win: mode 3, then intro, then chapter 8, then eventId.
+     * Picks the string index from mode, intro flag, strikeTimer and event, always starting from black
+     * text. Earlier checks win: mode 3, then intro, then strikeTimer 8, then eventId.
      */
     private void drawDialogText(int x, int y, int width) {
         font.setColor(0, 0, 0);
         if (GameState.mode == 3) {
             // Mode 3 always wraps at 120, ignoring the width argument.
-            drawShadowText(getText(165 + GameState.dialogLine), x, y, 120);
+            drawCenteredText(getText(165 + GameState.dialogLine), x, y, 120);
             return;
         }
         if (GameState.introMode) {
             if (GameState.dialogLine < 7) {
                 if (GameState.dialogLine == 1) {
-                    drawShadowText(getText(16 + GameState.dialogLine), x, y, 50);
+                    drawCenteredText(getText(16 + GameState.dialogLine), x, y, 50);
                     return;
                 }
-                drawShadowText(getText(16 + GameState.dialogLine), x, y, 106);
+                drawCenteredText(getText(16 + GameState.dialogLine), x, y, 106);
                 return;
             }
-            drawShadowText(getText(16 + GameState.dialogLine), x, y, 92);
+            drawCenteredText(getText(16 + GameState.dialogLine), x, y, 92);
             return;
         }
-        if (GameState.chapter == 8) {
+        if (GameState.strikeTimer == 8) {
             if (GameState.dialogLine > 15) {
                 font.setColor(255, 255, 255);
             }
             if (GameState.dialogLine < 20) {
-                drawShadowText(getText(168 + GameState.dialogLine), x, y, width);
+                drawCenteredText(getText(168 + GameState.dialogLine), x, y, width);
                 return;
             }
             if (GameState.dialogLine >= 20 && GameState.dialogLine < 24) {
-                drawShadowText(getText(8 + (GameState.dialogLine - 20)), x, y - 45, width);
+                drawCenteredText(getText(8 + (GameState.dialogLine - 20)), x, y - 45, width);
                 return;
             }
             if (GameState.dialogLine == 24) {
-                drawShadowText(getText(268), x, y - 40, width);
+                drawCenteredText(getText(268), x, y - 40, width);
                 return;
             }
         } else {
             switch (GameState.eventId) {
                 case 0:
-                    drawShadowText(getText(80 + GameState.dialogLine), x, y, width);
+                    drawCenteredText(getText(80 + GameState.dialogLine), x, y, width);
                     return;
                 case 1:
-                    drawShadowText(getText(89 + GameState.dialogLine), x, y, width);
+                    drawCenteredText(getText(89 + GameState.dialogLine), x, y, width);
                     return;
                 case 2:
-                    drawShadowText(getText(98 + GameState.dialogLine), x, y, width);
+                    drawCenteredText(getText(98 + GameState.dialogLine), x, y, width);
                     return;
                 case 3:
-                    drawShadowText(getText(108 + GameState.dialogLine), x, y, width);
+                    drawCenteredText(getText(108 + GameState.dialogLine), x, y, width);
                     return;
                 case 4:
-                    drawShadowText(getText(128 + GameState.dialogLine), x, y, width);
+                    drawCenteredText(getText(128 + GameState.dialogLine), x, y, width);
                     return;
                 case 5:
-                    drawShadowText(getText(140 + GameState.dialogLine), x, y, width);
+                    drawCenteredText(getText(140 + GameState.dialogLine), x, y, width);
                     return;
                 case 6:
-                    drawShadowText(getText(151 + GameState.dialogLine), x, y, width);
+                    drawCenteredText(getText(151 + GameState.dialogLine), x, y, width);
                     return;
                 case 7:
-                    drawShadowText(getText(154 + GameState.dialogLine), x, y, width);
+                    drawCenteredText(getText(154 + GameState.dialogLine), x, y, width);
                     break;
                 default:
                     break;
@@ -4940,7 +4935,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void updateBasicEvent() {
         if (GameState.eventAction > 0 && GameState.eventAction < 16 && GameState.stage == 0
-                && !GameState.isAnimating) {
+                && !GameState.isEventRunning) {
             GameState.eventAction = 0;
             GameState.actionFlag = 0;
         }
@@ -4948,13 +4943,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * As updateBasicEvent, and stepCount follows the stones still to throw in the stone motion
-     * under way (its soundId). It is 0 once no motion is pending, so drawStoneEvent then shows the
+     * under way (its turnsLeft). It is 0 once no motion is pending, so drawStoneEvent then shows the
      * full stack.
      */
     private void updateStoneEvent() {
         updateBasicEvent();
         if (GameState.eventAction != 0) {
-            GameState.stepCount = GameState.soundId;
+            GameState.stepCount = GameState.turnsLeft;
         } else {
             GameState.stepCount = 0;
         }
@@ -4995,7 +4990,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             // pending, and only for a key different from the last one, so holding
                             // or repeating one key does nothing. It starts its own motion,
                             // alternating 7 and 8 by turn parity, and leaves eventTimer untouched.
-                            if (keyCode != GameState.lastKey && GameState.eventTurn >= eventStart(GameState.eventId)
+                            if (keyCode != GameState.barGameState && GameState.eventTurn >= eventStart(GameState.eventId)
                                     && GameState.eventTurn < eventEnd(GameState.eventId)
                                     && GameState.eventAction == 0) {
                                 if (GameState.eventTurn % 2 == 0) {
@@ -5406,7 +5401,7 @@ public final class GameScreen extends Canvas implements Runnable {
         updateBasicEvent();
         GameState.dialogSlide = 0;
         if (GameState.dialogDone && GameState.isMessage) {
-            GameState.isConfirm = true;
+            GameState.isMessageClosing = true;
         }
         if (GameState.dialogState == 0 && GameState.dialogLine == 0) {
             return;
@@ -5458,7 +5453,7 @@ public final class GameScreen extends Canvas implements Runnable {
  * shared static GameState. Most scene methods first call drawScene, which layers backdrop, middle
  * layer, playfield and overlays, and then add their own objects on top. updateStatusBar reads the
  * mode and camera position and calls beginRound, which resets the round and switches drawing into
- * the letterbox transition by setting isMessage and isAuto. Nearly all state lives in GameState,
+ * the letterbox transition by setting isMessage and isAutoMessage. Nearly all state lives in GameState,
  * so the draw and event methods talk to each other only through those fields and a few counters on
  * this class. Popup corner icons and wing images load the first time they are needed.
  */
@@ -5477,28 +5472,28 @@ public final class GameScreen extends Canvas implements Runnable {
 	
 	/**
 	 * Only stage 17 sets the spawn count, as a percentage of twice the colour count; for example
-	 * colorCount 5 and a price of 30 give 2*5*30/100 = 3, and integer division drops any fraction.
+	 * tallyPercent 5 and a price of 30 give 2*5*30/100 = 3, and integer division drops any fraction.
 	 */
 	private static void updateSpawnCount() {	
-		if (GameState.stage == 17) GameState.spawnCount = 2 * GameState.colorCount * GameState.priceTable[GameState.mode] / 100;
+		if (GameState.stage == 17) GameState.rewardPoints = 2 * GameState.tallyPercent * GameState.progressLimits[GameState.mode] / 100;
 	}
 	
 	/**
 	 * Starts a scripted round when the camera reaches a listed position for the current mode. It
-	 * runs only while isSkipped is false and tempM is exactly one less than tempA.
+	 * runs only while isScriptedRoundActive is false and stoneRow is exactly one less than peakRow.
 	 */
 	private void updateStatusBar() {
-		if (GameState.isSkipped) return;
-		if (GameState.tempM != GameState.tempA - 1) return;
+		if (GameState.isScriptedRoundActive) return;
+		if (GameState.stoneRow != GameState.peakRow - 1) return;
 		// The label lets the inner switches leave the whole mode switch, which skips the shared
 		// beginRound call after them.
 		stageEvents: switch (GameState.mode) {
 		case 0:
 			if (GameState.armorLevel != 1) break;
-			switch (GameState.cameraX) {
+			switch (GameState.stageProgress) {
 			case 20:
 				beginRound();
-				GameState.colCount = 0;
+				GameState.roundStepsLeft = 0;
 				break;
 			default:
 				break;
@@ -5506,14 +5501,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 1:
 			if (GameState.armorLevel != 1) break;
-			switch (GameState.cameraX) {
+			switch (GameState.stageProgress) {
 			case 20:
 				// At position 20 a round starts only if none is active yet (lives is 0).
 				if (GameState.lives != 0) break;
 				beginRound();
-				// colCount becomes the gap between the two per-mode values, and drawBadge
+				// roundStepsLeft becomes the gap between the two per-mode values, and drawBadge
 				// raises the badge 32 pixels while it is positive.
-				GameState.colCount = getStateValue(GameState.mode) - getTableValue(GameState.mode);
+				GameState.roundStepsLeft = getStateValue(GameState.mode) - getTableValue(GameState.mode);
 				break;
 			case 30:
 				beginRound();
@@ -5525,9 +5520,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 2:
 			if (GameState.armorLevel != 1) break;
 			// only the listed positions start a round
-			switch (GameState.cameraX) {
+			switch (GameState.stageProgress) {
 			case 25:
-				GameState.colCount = getStateValue(GameState.mode) - getTableValue(GameState.mode);
+				GameState.roundStepsLeft = getStateValue(GameState.mode) - getTableValue(GameState.mode);
 				break;
 			case 40:
 				break;
@@ -5538,14 +5533,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 3:
 			if (GameState.armorLevel != 1) break;
-			switch (GameState.cameraX) {
-			// Positions 1 and 50 start a plain round; 20 also sets colCount; any other position
+			switch (GameState.stageProgress) {
+			// Positions 1 and 50 start a plain round; 20 also sets roundStepsLeft; any other position
 			// leaves without starting one.
 			case 1:
 			case 50:
 				break;
 			case 20:
-				GameState.colCount = getStateValue(GameState.mode) - getTableValue(GameState.mode);
+				GameState.roundStepsLeft = getStateValue(GameState.mode) - getTableValue(GameState.mode);
 				break;
 			default:
 				break stageEvents;
@@ -5560,40 +5555,40 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 		case 5:
 			// The cases fall through. A position goes on to beginRound only if every check it
-			// matches on the way down agrees with mapSize. For example, at 60 with a table value
-			// of 60 and mapSize 1, the check at 60 passes, the check at 80 fails only if the state
-			// value is also 60 and mapSize is not 2, and otherwise the round starts and mapSize
+			// matches on the way down agrees with roundsStarted. For example, at 60 with a table value
+			// of 60 and roundsStarted 1, the check at 60 passes, the check at 80 fails only if the state
+			// value is also 60 and roundsStarted is not 2, and otherwise the round starts and roundsStarted
 			// becomes 2.
-			switch (GameState.cameraX) {
+			switch (GameState.stageProgress) {
 			case 50:
-				if (GameState.cameraX == getTableValue(GameState.mode) - 10) {
-					if (GameState.mapSize != 0)
+				if (GameState.stageProgress == getTableValue(GameState.mode) - 10) {
+					if (GameState.roundsStarted != 0)
 						break;
 				}
 			case 60:
-				if (GameState.cameraX == getTableValue(GameState.mode)) {
-					if (GameState.mapSize != 1)
+				if (GameState.stageProgress == getTableValue(GameState.mode)) {
+					if (GameState.roundsStarted != 1)
 						break;
 				}
 			case 80:
-				if (GameState.cameraX == getStateValue(GameState.mode)) {
-					if (GameState.mapSize != 2)
+				if (GameState.stageProgress == getStateValue(GameState.mode)) {
+					if (GameState.roundsStarted != 2)
 						break;
 				}
 				beginRound();
-				// mapSize stops at 3.
-				if (GameState.mapSize < 3)
-					GameState.mapSize++;
+				// roundsStarted stops at 3.
+				if (GameState.roundsStarted < 3)
+					GameState.roundsStarted++;
 				break;
 			default:
 				break;
 			}
 			break;
 		case 6:
-			switch (GameState.cameraX) {
+			switch (GameState.stageProgress) {
 			case 70:
 				beginRound();
-				GameState.colCount = getStateValue(GameState.mode) - getTableValue(GameState.mode);
+				GameState.roundStepsLeft = getStateValue(GameState.mode) - getTableValue(GameState.mode);
 				break;
 			default:
 				break;
@@ -5601,7 +5596,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			break;
 		case 7:
-			switch (GameState.cameraX) {
+			switch (GameState.stageProgress) {
 			case 0:
 				if (GameState.lives == 0)
 					beginRound();
@@ -5614,10 +5609,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			// Once the camera reaches the mode's end value, the game saves its records and queues
 			// screen 9, with a shake of 10.
-			if (GameState.cameraX >= getStateValue(GameState.mode)) {
+			if (GameState.stageProgress >= getStateValue(GameState.mode)) {
 				loadMode = 3;
 				setPendingScreen((byte) 9);
-				GameState.shakeX = 10;
+				GameState.resultStep = 10;
 				clearEffects();
 				midlet.saveRecords();
 			}
@@ -5628,9 +5623,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		// While a round is active this flag makes later calls return at once, so an event cannot
 		// start a second round.
 		if (GameState.lives != 0)
-			GameState.isSkipped = true;
+			GameState.isScriptedRoundActive = true;
 		else
-			GameState.isSkipped = false;
+			GameState.isScriptedRoundActive = false;
 	}
 	
 	
@@ -5638,28 +5633,28 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Resets the round and puts the canvas into message mode: drawScene then draws the letterbox
 	 * transition instead of the gameplay overlays, with bars starting at zero height because
-	 * confirmIndex is 0.
+	 * messageOpenStep is 0.
 	 */
 	private void beginRound() {
 		resetPlayerState();
 		GameState.lives = 1;
 		animFrameB = 0;
-		GameState.isAuto = true;
+		GameState.isAutoMessage = true;
 		GameState.isMessage = true;
-		GameState.isConfirm = false;
-		GameState.confirmIndex = 0;
-        GameState.isDirty = true;
+		GameState.isMessageClosing = false;
+		GameState.messageOpenStep = 0;
+        GameState.isAnimationFrozen = true;
 	}
 
 	private void drawStatus(Graphics g) {
 
-		// Only modes 3 and 4 use this scene, and only while pageIndex is positive.
+		// Only modes 3 and 4 use this scene, and only while stageSlideCountdown is positive.
 		if ((GameState.mode >= 3) && (GameState.mode <= 4)) {
-			if (GameState.pageIndex > 0) {
-				// step is 20 minus pageIndex, negated in mode 4, so the tiles slide 7 pixels per
-				// page, downward in mode 3 and upward in mode 4. For example, pageIndex 5 moves
+			if (GameState.stageSlideCountdown > 0) {
+				// step is 20 minus stageSlideCountdown, negated in mode 4, so the tiles slide 7 pixels per
+				// page, downward in mode 3 and upward in mode 4. For example, stageSlideCountdown 5 moves
 				// them by +105 in mode 3 and -105 in mode 4.
-				int step = 15 - GameState.pageIndex;
+				int step = 15 - GameState.stageSlideCountdown;
                 step += 5;
 				if (GameState.mode != 3)
 					step *= -1;
@@ -5713,38 +5708,38 @@ public final class GameScreen extends Canvas implements Runnable {
 					drawAnim(g, backWingSprite,
 							centerXForAnim(effectAnim)
 									+ (animWidth(effectAnim) >> 1),
-							GameState.tempC - step * 5 - 3);
-					drawAnim(g, effectAnim, centerXForAnim(effectAnim), GameState.tempC - step * 5);
+							GameState.waterY - step * 5 - 3);
+					drawAnim(g, effectAnim, centerXForAnim(effectAnim), GameState.waterY - step * 5);
 					drawAnim(g, frontWingSprite, centerXForAnim(effectAnim) - 9,
-							GameState.tempC - step * 5 - 4);
+							GameState.waterY - step * 5 - 4);
 				} else {
-					drawAnim(g, effectAnim, centerXForAnim(effectAnim), GameState.tempC);
+					drawAnim(g, effectAnim, centerXForAnim(effectAnim), GameState.waterY);
 				}
 				// Clears the animation, sound and stage counters every frame this scene draws.
-				GameState.animStep = 0;
-				GameState.soundId = 0;
+				GameState.currentEvent = 0;
+				GameState.turnsLeft = 0;
 				GameState.stage = 0;
-				GameState.isAnimating = false;
-				if ((GameState.pageIndex == 0) && (GameState.mode == 4)) {
+				GameState.isEventRunning = false;
+				if ((GameState.stageSlideCountdown == 0) && (GameState.mode == 4)) {
 					GameState.isMessage = false;
 
-					GameState.isConfirm = false;
-					GameState.confirmIndex = 0;
-                    GameState.isDirty = false;
+					GameState.isMessageClosing = false;
+					GameState.messageOpenStep = 0;
+                    GameState.isAnimationFrozen = false;
 					advanceStage();
-					GameState.tempL = GameState.tempE;
-					GameState.tempM = GameState.tempA;
-					GameState.bufferMark = 2;
-					GameState.chapter = 0;
-					GameState.tempI = 0;
-				} else if ((GameState.pageIndex == 1) && (GameState.mode == 3)) {
+					GameState.stoneY = GameState.peakY;
+					GameState.stoneRow = GameState.peakRow;
+					GameState.pathPhase = 2;
+					GameState.strikeTimer = 0;
+					GameState.struckFlag = 0;
+				} else if ((GameState.stageSlideCountdown == 1) && (GameState.mode == 3)) {
 					GameState.tempP = 0;
 					GameState.tempO = 0;
-					GameState.tempL = GameState.tempE;
-					GameState.tempM = GameState.tempA;
-					GameState.bufferMark = 1;
-					GameState.chapter = 0;
-					GameState.tempI = 0;
+					GameState.stoneY = GameState.peakY;
+					GameState.stoneRow = GameState.peakRow;
+					GameState.pathPhase = 1;
+					GameState.strikeTimer = 0;
+					GameState.struckFlag = 0;
 				}
 				drawMoveBar(g);
 			}
@@ -5760,50 +5755,50 @@ public final class GameScreen extends Canvas implements Runnable {
  
 		font.setColor(0, 0, 0);
 		for (int row = 0; row < 5; row++) {
-			if (GameState.dialogIndex == row) {
-				// The highlight's x is offset by slotG, which cycles 0, 1, 2 below, so the
+			if (GameState.optionsDialogCursor == row) {
+				// The highlight's x is offset by cursorJitter, which cycles 0, 1, 2 below, so the
 				// selected row jitters sideways each frame.
-				fillRectColor(g, halfScreenWidth() - 48 + GameState.slotG, panelY + 6 + row * 18, 96, 16, 16776960);
+				fillRectColor(g, halfScreenWidth() - 48 + GameState.cursorJitter, panelY + 6 + row * 18, 96, 16, 16776960);
 			}
 			if (row == 0) {
-				drawShadowText(getText(250), halfScreenWidth(), panelY + 11 + row * 18,
+				drawCenteredText(getText(250), halfScreenWidth(), panelY + 11 + row * 18,
 						314);
 			} else if ((row == 1) || (row == 2)) {
-				drawShadowText(getText(51 + (row - 1)), halfScreenWidth() - 18, panelY + 11 + row * 18,
+				drawCenteredText(getText(51 + (row - 1)), halfScreenWidth() - 18, panelY + 11 + row * 18,
 						314);
 			} else {
-				drawShadowText(getText(51 + (row - 1)), halfScreenWidth(), panelY + 11 + row * 18,
+				drawCenteredText(getText(51 + (row - 1)), halfScreenWidth(), panelY + 11 + row * 18,
 						314);
 			}
 			// Rows 1 and 2 also show their current option value between "<" and ">" markers to the
 			// right of the label.
 			if ((row == 1) || (row == 2)) {
 				if (row == 1) {
-					drawShadowText(getText(57 + GameState.firstOption), halfScreenWidth() + 22, panelY + 11 + row * 18,
+					drawCenteredText(getText(57 + GameState.firstOption), halfScreenWidth() + 22, panelY + 11 + row * 18,
 							314);
 				} else if (row == 2) {
-					drawShadowText(getText(57 + GameState.secondOption), halfScreenWidth() + 22, panelY + 11 + row * 18,
+					drawCenteredText(getText(57 + GameState.secondOption), halfScreenWidth() + 22, panelY + 11 + row * 18,
 							314);
 				}
                 drawString("<", halfScreenWidth() + 7, panelY + 11 + row * 18, 314);
-                measureText(">", halfScreenWidth() + 38, panelY + 11 + row * 18, 314);
+                drawRightAlignedText(">", halfScreenWidth() + 38, panelY + 11 + row * 18, 314);
 			}
 		}
-		// The cheat line appears only when the application property reads ON; isGameOver decides
+		// The cheat line appears only when the application property reads ON; isCheatOn decides
 		// whether it says ON or OFF.
 		if (midlet.getAppProperty("Cheat-OnOff").equals("ON")) {
-			if (GameState.isGameOver) {
-				drawShadowText("CHEAT:ON (0 Key)", halfScreenWidth(), halfScreenHeight() + 52,
+			if (GameState.isCheatOn) {
+				drawCenteredText("CHEAT:ON (0 Key)", halfScreenWidth(), halfScreenHeight() + 52,
 						100);
 			} else {
-				drawShadowText("CHEAT:OFF(0 Key)", halfScreenWidth(), halfScreenHeight() + 52,
+				drawCenteredText("CHEAT:OFF(0 Key)", halfScreenWidth(), halfScreenHeight() + 52,
 						100);
 			}
 		}
-		if (GameState.slotG < 2)
-			GameState.slotG++;
+		if (GameState.cursorJitter < 2)
+			GameState.cursorJitter++;
 		else {
-			GameState.slotG = 0;
+			GameState.cursorJitter = 0;
 		}
 		// A sub-dialog is drawn on top of the list whenever animFrameA is positive.
 		if (animFrameA > 0) {
@@ -5811,14 +5806,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			fillRectColor(g, halfScreenWidth() - 25,
 					halfScreenHeight() + 8 + speedLevel * 20, 50, 11, 16776960);
 			if (animFrameA == 1) {
-				drawShadowText(getText(55), halfScreenWidth(),
+				drawCenteredText(getText(55), halfScreenWidth(),
 						halfScreenHeight() - 20, 110);
 			} else if (animFrameA == 2) {
-				drawShadowText(getText(246), halfScreenWidth(),
+				drawCenteredText(getText(246), halfScreenWidth(),
 						halfScreenHeight() - 20, 110);
-				drawShadowText("YES", halfScreenWidth(),
+				drawCenteredText("YES", halfScreenWidth(),
 						halfScreenHeight() + 10, 110);
-				drawShadowText("NO", halfScreenWidth(),
+				drawCenteredText("NO", halfScreenWidth(),
 						halfScreenHeight() + 30, 110);
 			}
 		}
@@ -5834,10 +5829,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			w += 10;
 			x -= 5;
 		}
-		if ((GameState.cursor == 3) && (GameState.stage != 17) && (GameState.stage != 18) && ((GameState.mode != 4) || (GameState.waitTicks != 26)) && ((w != 114) || (h != 108))) {
+		if ((GameState.currentScreen == 3) && (GameState.stage != 17) && (GameState.stage != 18) && ((GameState.mode != 4) || (GameState.barMessageText != 26)) && ((w != 114) || (h != 108))) {
 			h += 20;
 			y -= 5;
-		} else if (GameState.cursor == 2) {
+		} else if (GameState.currentScreen == 2) {
 			h += 20;
 			y -= 5;
 		}
@@ -5875,18 +5870,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void drawEndingScene(Graphics g) {
 		drawScene(g);
 		if (!GameState.isMessage) {
-            int baseY = screenHeight() + GameState.touchY - 2;
+            int baseY = screenHeight() + GameState.jamsuObjectOffset - 2;
 			if (jamsuObjectImages != null) {
-				// When soundId is outside 2 to 7, the top piece rests on the bottom edge.
-				// Otherwise it hangs at tempC, and copies of piece 2 are tiled below it, one more
+				// When turnsLeft is outside 2 to 7, the top piece rests on the bottom edge.
+				// Otherwise it hangs at waterY, and copies of piece 2 are tiled below it, one more
 				// than fit in the distance down to the bottom edge. Tiles whose top falls below
 				// the midpoint of the resting piece are skipped.
-				if ((GameState.soundId > 7) || (GameState.soundId <= 1)) {
-                    drawImage(g, jamsuObjectImages[1], centerXForImage(jamsuObjectImages[1]), screenHeight() + GameState.touchY - imageHeight(jamsuObjectImages[1]) - 2);
-				} else if (GameState.soundId > 1) {
-                    drawImage(g, jamsuObjectImages[1], centerXForImage(jamsuObjectImages[1]), GameState.tempC + 10 - 2);
-                    for (int slot = 0; slot <= absValue(GameState.tempC - ((screenHeight() + GameState.touchY))) / imageHeight(jamsuObjectImages[2]); slot++) {
-                        int pieceY = GameState.tempC + slot * imageHeight(jamsuObjectImages[2]) + imageHeight(jamsuObjectImages[1]) + 10 - 2;
+				if ((GameState.turnsLeft > 7) || (GameState.turnsLeft <= 1)) {
+                    drawImage(g, jamsuObjectImages[1], centerXForImage(jamsuObjectImages[1]), screenHeight() + GameState.jamsuObjectOffset - imageHeight(jamsuObjectImages[1]) - 2);
+				} else if (GameState.turnsLeft > 1) {
+                    drawImage(g, jamsuObjectImages[1], centerXForImage(jamsuObjectImages[1]), GameState.waterY + 10 - 2);
+                    for (int slot = 0; slot <= absValue(GameState.waterY - ((screenHeight() + GameState.jamsuObjectOffset))) / imageHeight(jamsuObjectImages[2]); slot++) {
+                        int pieceY = GameState.waterY + slot * imageHeight(jamsuObjectImages[2]) + imageHeight(jamsuObjectImages[1]) + 10 - 2;
 						if (baseY + (imageHeight(jamsuObjectImages[1]) >> 1) >= pieceY) {
                             drawImage(g, jamsuObjectImages[2], centerXForImage(jamsuObjectImages[1]) + imageWidth(jamsuObjectImages[1])
  - imageWidth(jamsuObjectImages[2]), pieceY);
@@ -5906,27 +5901,27 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawScene(g);
 		// The badge is shown only outside message mode and only while itemCount is a single digit,
 		// from 0 to 9.
-		if (!GameState.isMessage && (GameState.itemCount >= 0) && (GameState.itemCount <= 9))
+		if (!GameState.isMessage && (GameState.targetNumber >= 0) && (GameState.targetNumber <= 9))
             drawBadge(g, screenWidth() - (imageWidth(boltImage) >> 1) - 2, screenHeight() - imageHeight(badgeImage)
                     - imageHeight(boltImage) - 2 - 10);
 	}
 
 	private void drawBadge(Graphics g, int x, int y) {
-        if (GameState.colCount > 0)
+        if (GameState.roundStepsLeft > 0)
 			y -= 32;
-		// The bolt is skipped only when difficulty is 0 or 3 and lives is exactly 1. Difficulty 3
+		// The bolt is skipped only when playMode is 0 or 3 and lives is exactly 1. playMode 3
 		// shows text 191 instead of the count, and only in two-player mode.
-		if (((GameState.difficulty != 0) && (GameState.difficulty != 3)) || (GameState.lives != 1)) {
-			switch (GameState.difficulty) {
+		if (((GameState.playMode != 0) && (GameState.playMode != 3)) || (GameState.lives != 1)) {
+			switch (GameState.playMode) {
 			default:
 				drawImage(g, boltImage, x - 32, y);
-	            drawNumber(g, x - 32 + (imageWidth(boltImage) >> 1), y + 3, GameState.itemCount, 3, 17);
+	            drawNumber(g, x - 32 + (imageWidth(boltImage) >> 1), y + 3, GameState.targetNumber, 3, 17);
 				break;
 			case 3:
-				if (GameState.isTwoPlayer) {
+				if (GameState.isWrongAnswer) {
 					drawImage(g, boltImage, x - 32, y);
 					font.setColor(0, 0, 0);
-	                drawShadowText(getText(191), x - 32 + (imageWidth(boltImage) >> 1), y + 3,
+	                drawCenteredText(getText(191), x - 32 + (imageWidth(boltImage) >> 1), y + 3,
 							314);
 				}
 			}
@@ -5945,11 +5940,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawImage(g, platformImage, halfScreenWidth() - (imageWidth(platformImage) >> 1) + 8, screenHeight() + GameState.pitch);
 			else
                 drawImage(g, ladderImage, halfScreenWidth() - (imageWidth(ladderImage) >> 1) + 8, screenHeight() + GameState.pitch);
-			// Below page 10, a coin hangs at tempL and spark tiles stack downward from 22 pixels
+			// Below jumpProgress 10, a coin hangs at stoneY and spark tiles stack downward from 22 pixels
 			// below it to just past the platform's top.
-			if (GameState.page < 10) {
-				drawImage(g, coinSprite, halfScreenWidth() - (imageWidth(coinSprite) >> 1) + 2, GameState.tempL - 8);
-				for (int tileY = GameState.tempL - 8 + 30; tileY <= screenHeight() + GameState.pitch + 3 + 2; tileY += imageHeight(sparkImage)) {
+			if (GameState.jumpProgress < 10) {
+				drawImage(g, coinSprite, halfScreenWidth() - (imageWidth(coinSprite) >> 1) + 2, GameState.stoneY - 8);
+				for (int tileY = GameState.stoneY - 8 + 30; tileY <= screenHeight() + GameState.pitch + 3 + 2; tileY += imageHeight(sparkImage)) {
 					drawImage(g, sparkImage, halfScreenWidth() - (imageWidth(sparkImage) >> 1), tileY);
 				}
 			}
@@ -5990,8 +5985,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void drawScene(Graphics g) {
         
 		try {
-			// In debug mode motion lines replace all four backdrop layers.
-			if (GameState.isDebug) {
+			// In the nom phase motion lines replace all four backdrop layers.
+			if (GameState.isNomPhase) {
 				drawMotionLines(g);
 			} else {
 				drawBackdrop(g, false);
@@ -6032,9 +6027,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		switch (GameState.mode) {
 		case 3:
 			for (int k = 0; k < 3; k++) {
-                // Layer 0 stays still while layers 1 and 2 drift with the timer. For example,
-                // timer 40 shifts layer 2 by 2*10 + 2*10 = 40 pixels.
-                int offsetX = k * (GameState.timer >> 2) + k * 10;
+                // Layer 0 stays still while layers 1 and 2 shift by a quarter of displayWidth plus
+                // 10 each. For example, displayWidth 176 shifts layer 2 by 2*44 + 2*10 = 108 pixels.
+                int offsetX = k * (GameState.displayWidth >> 2) + k * 10;
                 drawAnim(g, starSprite, offsetX +  0 + 64, 42);
                 drawAnim(g, starSprite, offsetX +  0  + 2, 60);
                 drawAnim(g, starSprite, offsetX +  0 + 97, 19);
@@ -6044,7 +6039,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 4:
 			for (int k = 0; k < 3; k++) {
-                int offsetX = k * (GameState.timer >> 2) + k * 10;
+                int offsetX = k * (GameState.displayWidth >> 2) + k * 10;
                 drawAnim(g, spriteB, offsetX + 0 +  2, 58);
                 drawAnim(g, spriteB, offsetX + 0 + 27, 19);
                 drawAnim(g, spriteB, offsetX + 0 +  62, 59);
@@ -6056,7 +6051,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 7:
                 // The bats bob 2 pixels in opposite directions on alternate ticks.
-                int flip = (GameState.tickCount) % 2 == 0 ? 2 : 0;
+                int flip = (GameState.barMarkerY) % 2 == 0 ? 2 : 0;
                 drawImage(g, bat, 47,  21 - flip);
                 drawImage(g, bat, 54,  26 + flip);
                 drawImage(g, bat, 110, 15 - flip);
@@ -6070,14 +6065,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			for (int col = 0; col <= screenWidth() / imageWidth(seaBack1); col++) {
                 int rowY = halfScreenHeight() - 28;
 				// Mode 6 raises the upper strip 11 pixels. Mode 1 has no lower strip, and in the
-				// other modes the lower strip bobs 2 pixels with the parity of tempM.
+				// other modes the lower strip bobs 2 pixels with the parity of stoneRow.
 				if (GameState.mode == 6)
 					rowY -= 11;
                 drawImage(g, seaBack1, col * imageWidth(seaBack1), rowY);
 				if (GameState.mode != 1) {
                     int bottomY = screenHeight() - (screenHeight() >> 2) - imageHeight(seaBack2);
                     if (screenWidth() > col * imageWidth(seaBack2))
-                        if (GameState.tempM % 2 == 0)
+                        if (GameState.stoneRow % 2 == 0)
                             drawImage(g, seaBack2, col * imageWidth(seaBack2), bottomY);
 						else
                             drawImage(g, seaBack2, col * imageWidth(seaBack2), bottomY + 2);
@@ -6094,19 +6089,19 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	private void drawTransition(Graphics g) {
-	    // Taken together, these tests let the overlay draw only when difficulty is 0 or 3.
-	    if ((GameState.difficulty == 0)
-                || (GameState.difficulty == 3)
+	    // Taken together, these tests let the overlay draw only when playMode is 0 or 3.
+	    if ((GameState.playMode == 0)
+                || (GameState.playMode == 3)
                 || (GameState.stage != 16)) {
-			if ((GameState.difficulty != 0) && (GameState.difficulty != 3))
+			if ((GameState.playMode != 0) && (GameState.playMode != 3))
 				return;
 		} else
 			return;
-        if (!GameState.isAuto) {
-            // The bars grow 6 pixels per confirmIndex step, so a value of 10 gives bars 60 pixels
+        if (!GameState.isAutoMessage) {
+            // The bars grow 6 pixels per messageOpenStep step, so a value of 10 gives bars 60 pixels
             // tall. Film icons are tiled every icon width plus 3 along their inner edges.
-            int barH = GameState.confirmIndex * 6;
-            int footH = GameState.confirmIndex * 6;
+            int barH = GameState.messageOpenStep * 6;
+            int footH = GameState.messageOpenStep * 6;
             fillRectColor(g, 0, 0, screenWidth(), barH, 0);
             fillRectColor(g, 0, screenHeight() - footH, screenWidth(), footH + 10, 0);
             for (int tile = 0; tile <= (screenWidth() - 3) / (imageWidth(storyFilmIcons[0]) + 3); tile++) {
@@ -6114,8 +6109,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawImageAligned(g, storyFilmIcons[0], 3 + tile * (imageWidth(storyFilmIcons[0]) + 3), screenHeight() - footH + 3, 0);
             }
 		} else {
-            int barH = GameState.confirmIndex * 6;
-            int footH = GameState.confirmIndex * 6;
+            int barH = GameState.messageOpenStep * 6;
+            int footH = GameState.messageOpenStep * 6;
             fillRectColor(g, 0, 0, screenWidth(), barH, 0);
             fillRectColor(g, 0, screenHeight() - footH, screenWidth(), footH + 10, 0);
             for (int tile = 0; tile <= (screenWidth() - 3) / (imageWidth(storyFilmIcons[0]) + 3); tile++) {
@@ -6123,9 +6118,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawImageAligned(g, storyFilmIcons[0], 3 + tile * (imageWidth(storyFilmIcons[0]) + 3), screenHeight() - footH + 3, 0);
 			}
 			// In auto mode, text 59 is added at the bottom right once the bars reach full height.
-			if (GameState.confirmIndex >= 10) {
+			if (GameState.messageOpenStep >= 10) {
 				font.setColor(255, 255, 255);
-                measureText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
+                drawRightAlignedText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
 			}
 		}
 		int showLabel = 0;
@@ -6137,7 +6132,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			showLabel = 1;
 			break;
 		default:
-			if ((GameState.confirmIndex >= 10) && (!GameState.isConfirm) && (!GameState.isAuto))
+			if ((GameState.messageOpenStep >= 10) && (!GameState.isMessageClosing) && (!GameState.isAutoMessage))
 				showLabel = 1;
 			break;
 		}
@@ -6146,13 +6141,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawString(getText(60 + GameState.mode), 20, 18, 314);
             drawImage(g, storyFilmIcons[1], screenWidth() - 10 - imageWidth(storyFilmIcons[1]), 16);
             // Stage numbers shown to the player start at 1, so mode 0 reads "Stage 1".
-            drawShadowText(new StringBuffer().append("Stage ").append(GameState.mode + 1)
+            drawCenteredText(new StringBuffer().append("Stage ").append(GameState.mode + 1)
                     .toString(), screenWidth() - 10
                     - (imageWidth(storyFilmIcons[1]) >> 1), 18, 314);
-			if (GameState.difficulty != 3)
+			if (GameState.playMode != 3)
                 drawPowerBar(g, centerXForImage(barFrameImage),screenHeight() - imageHeight(barFrameImage) - 10);
 			font.setColor(255, 255, 255);
-            measureText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
+            drawRightAlignedText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
 		}
 		animFrameB++;
 	}
@@ -6160,15 +6155,15 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void drawWarnBanner(Graphics g) {
 		if (GameState.stage == 16)
 			return;
-		// With difficulty 0 the bar is always requested.
-		if (GameState.difficulty == 0)
-			GameState.menuIndex = 1;
+		// With playMode 0 the bar is always requested.
+		if (GameState.playMode == 0)
+			GameState.powerBarCountdown = 1;
 		// The bar is drawn at the top centre below mode 7 and outside stage 7. In any other case
-		// menuIndex goes back to 0.
-		if ((GameState.menuIndex > 0) && (GameState.mode < 7) && (GameState.stage != 7))
+		// powerBarCountdown goes back to 0.
+		if ((GameState.powerBarCountdown > 0) && (GameState.mode < 7) && (GameState.stage != 7))
             drawPowerBar(g, halfScreenWidth() - (imageWidth(barFrameImage) >> 1),1);
 		else
-			GameState.menuIndex = 0;
+			GameState.powerBarCountdown = 0;
 	}
 
 /*
@@ -6176,8 +6171,8 @@ public final class GameScreen extends Canvas implements Runnable {
  * state in static GameState fields shared by every method. Each stage-specific update (message,
  * slide, page, target, walker, animation, bounce) adjusts its own counters, and most then fall
  * through to updateWorld. updateWorld calls checkProgress first, so a mode change takes effect
- * before that tick's warnings, scrolling and stepping. It then moves a step counter along mpTable
- * in phases chosen by bufferMark (0 → 1 → 2 → 0). When a pass ends, finishRound or endRound either
+ * before that tick's warnings, scrolling and stepping. It then moves a step counter along rowPositions
+ * in phases chosen by pathPhase (0 → 1 → 2 → 0). When a pass ends, finishRound or endRound either
  * freezes the round in stage 18 or hands off through changeScreen.
  */
     InputStream resourceStream = null;
@@ -6222,7 +6217,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image labelImage;
     private Image pointerImage;
     /**
-     * pageImage and pageAltImage supply the scroll height in updateJump; pageCount 0 selects the
+     * pageImage and pageAltImage supply the scroll height in updateJump; stageEndFlag 0 selects the
      * first one.
      */
     private Image pageImage;
@@ -6253,7 +6248,7 @@ public final class GameScreen extends Canvas implements Runnable {
     boolean inputLocked;
     boolean repaintNeeded;
     /**
-     * Reset to 0 whenever a step pass in updateWorld ends early because tempI is positive.
+     * Reset to 0 whenever a step pass in updateWorld ends early because struckFlag is positive.
      */
     int idleTicks;
     int frameCount = 0;
@@ -6265,76 +6260,76 @@ public final class GameScreen extends Canvas implements Runnable {
     int keyCode;
     int lastKey;
     /**
-     * Starts at 1; finishRound sets it to 0 after a difficulty-0 round reaches its goal.
+     * Starts at 1; finishRound sets it to 0 after a playMode-0 round reaches its goal.
      */
     int hintEnabled = 1;
     int pendingScreen;
     /**
-     * Set to 5 by checkProgress when stage 16 reaches its cameraX target, alongside rewardId.
+     * Set to 5 by checkProgress when stage 16 reaches its stageProgress target, alongside rewardId.
      */
     int rewardCode;
 
     /**
      * Clears the item and goal fields, then builds a random comparison for kind 2 or 3. startX
      * records the direction of the difference (0 when itemCount is larger, 1 when smaller, random
-     * on a tie) and goalX its size. Any other kind only resets the fields and sets playerCount.
+     * on a tie) and compareDifference its size. Any other kind only resets the fields and sets levelKind.
      */
     private void configureLevel(int kind) {
         int expected = 0;
-        GameState.itemTotal = 0;
-        GameState.goalX = 0;
-        GameState.goalY = 0;
-        GameState.startX = 0;
-        GameState.startY = 0;
-        GameState.itemCount = 0;
-        // playerCount takes the kind even when the switch below recognises none of its cases.
-        GameState.playerCount = kind;
+        GameState.compareNumber = 0;
+        GameState.compareDifference = 0;
+        GameState.compareOffset = 0;
+        GameState.targetSmaller = 0;
+        GameState.offsetSubtracted = 0;
+        GameState.targetNumber = 0;
+        // levelKind takes the kind even when the switch below recognises none of its cases.
+        GameState.levelKind = kind;
         switch (kind) {
             case 2:
                 {
-                    GameState.itemCount = (byte) randomRange(1, 9);
-                    GameState.itemTotal = randomRange(0, 20);
+                    GameState.targetNumber = (byte) randomRange(1, 9);
+                    GameState.compareNumber = randomRange(0, 20);
                     int difference;
-                    // Example: itemCount 7 and itemTotal 12 give difference -5, so startX is 1 and
-                    // goalX is 5.
-                    if ((difference = GameState.itemCount - GameState.itemTotal) > 0) {
-                        GameState.startX = 0;
+                    // Example: itemCount 7 and compareNumber 12 give difference -5, so startX is 1 and
+                    // compareDifference is 5.
+                    if ((difference = GameState.targetNumber - GameState.compareNumber) > 0) {
+                        GameState.targetSmaller = 0;
                     } else if (difference < 0) {
-                        GameState.startX = 1;
+                        GameState.targetSmaller = 1;
                     } else {
-                        GameState.startX = randomRange(0, 1);
+                        GameState.targetSmaller = randomRange(0, 1);
                     }
-                    GameState.goalX = absValue(difference);
+                    GameState.compareDifference = absValue(difference);
                     return;
                 }
             case 3:
                 {
-                    GameState.itemCount = (byte) randomRange(1, 9);
-                    GameState.itemTotal = randomRange(0, 20);
-                    GameState.goalY = randomRange(0, 20);
-                    // startY chooses whether goalY is added to or taken from itemTotal. Example:
-                    // itemTotal 4, goalY 6, startY 1 gives expected -2; with itemCount 3 the
-                    // difference is 5, so startX 0 and goalX 5.
-                    GameState.startY = randomRange(0, 1);
-                    switch (GameState.startY) {
+                    GameState.targetNumber = (byte) randomRange(1, 9);
+                    GameState.compareNumber = randomRange(0, 20);
+                    GameState.compareOffset = randomRange(0, 20);
+                    // offsetSubtracted chooses whether compareOffset is added to or taken from compareNumber. Example:
+                    // compareNumber 4, compareOffset 6, offsetSubtracted 1 gives expected -2; with itemCount 3 the
+                    // difference is 5, so startX 0 and compareDifference 5.
+                    GameState.offsetSubtracted = randomRange(0, 1);
+                    switch (GameState.offsetSubtracted) {
                         case 0:
-                            expected = GameState.itemTotal + GameState.goalY;
+                            expected = GameState.compareNumber + GameState.compareOffset;
                             break;
                         case 1:
-                            expected = GameState.itemTotal - GameState.goalY;
+                            expected = GameState.compareNumber - GameState.compareOffset;
                             break;
                         default:
                             break;
                     }
                     int difference;
-                    if ((difference = GameState.itemCount - expected) > 0) {
-                        GameState.startX = 0;
+                    if ((difference = GameState.targetNumber - expected) > 0) {
+                        GameState.targetSmaller = 0;
                     } else if (difference < 0) {
-                        GameState.startX = 1;
+                        GameState.targetSmaller = 1;
                     } else {
-                        GameState.startX = randomRange(0, 1);
+                        GameState.targetSmaller = randomRange(0, 1);
                     }
-                    GameState.goalX = absValue(difference);
+                    GameState.compareDifference = absValue(difference);
                     break;
                 }
             default:
@@ -6347,24 +6342,24 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Only runs while a message is open and pageIndex is 0. A non-confirm message counts
-     * confirmIndex up from 0 to 10, playing a sound on its first tick. A confirm message counts it
+     * Only runs while a message is open and stageSlideCountdown is 0. A non-confirm message counts
+     * messageOpenStep up from 0 to 10, playing a sound on its first tick. A confirm message counts it
      * back down and calls closeMessage when it reaches 0.
      */
     private void updateMessage() {
-        if (GameState.isMessage && GameState.pageIndex == 0) {
+        if (GameState.isMessage && GameState.stageSlideCountdown == 0) {
             // A confirm message whose index is already 0 closes at once without the countdown.
-            if (GameState.isConfirm && GameState.confirmIndex == 0) {
+            if (GameState.isMessageClosing && GameState.messageOpenStep == 0) {
                 GameState.isMessage = false;
-                GameState.isDirty = false;
-                GameState.unusedT = GameState.version;
+                GameState.isAnimationFrozen = false;
+                GameState.pendingKey = GameState.noKeyMarker;
                 return;
             }
-            if (!GameState.isConfirm) {
-                if (GameState.confirmIndex == 0) {
+            if (!GameState.isMessageClosing) {
+                if (GameState.messageOpenStep == 0) {
                     // With no columns left, the sound depends on lives (2 for lives 0 or 1, 3 for
                     // lives 2); otherwise sound 3 always plays.
-                    if (GameState.colCount <= 0) {
+                    if (GameState.roundStepsLeft <= 0) {
                         switch (GameState.lives) {
                             case 0:
                             case 1:
@@ -6380,8 +6375,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         playSound((byte) 3, true);
                     }
                 }
-                if (GameState.confirmIndex < 10) {
-                    GameState.confirmIndex++;
+                if (GameState.messageOpenStep < 10) {
+                    GameState.messageOpenStep++;
                     return;
                 }
             } else {
@@ -6392,12 +6387,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 18:
                         return;
                     default:
-                        if (GameState.confirmIndex > 0) {
-                            GameState.confirmIndex--;
-                            // Any countdown tick clears isAuto, so an automatically opened message
+                        if (GameState.messageOpenStep > 0) {
+                            GameState.messageOpenStep--;
+                            // Any countdown tick clears isAutoMessage, so an automatically opened message
                             // stops being treated as automatic once it starts closing.
-                            GameState.isAuto = false;
-                            if (GameState.confirmIndex == 0) {
+                            GameState.isAutoMessage = false;
+                            if (GameState.messageOpenStep == 0) {
                                 closeMessage();
                             }
                         }
@@ -6413,9 +6408,9 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void closeMessage() {
         GameState.isMessage = false;
-        GameState.isDirty = false;
+        GameState.isAnimationFrozen = false;
         GameState.messageHandled = false;
-        GameState.unusedT = GameState.version;
+        GameState.pendingKey = GameState.noKeyMarker;
     }
 
     private void updateCoinItem() {
@@ -6427,17 +6422,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Slides touchY by the first slide image's height divided by |tempA| each tick. Example:
-     * height 40 and tempA 4 give 10 px per tick. soundId above 1 moves it up until it is within 5
+     * Slides jamsuObjectOffset by the first slide image's height divided by |peakRow| each tick. Example:
+     * height 40 and peakRow 4 give 10 px per tick. turnsLeft above 1 moves it up until it is within 5
      * px of fully off the top; otherwise it moves down until it reaches the image height.
      */
     private void updateScroll() {
-        if (GameState.soundId > 1) {
-            if (GameState.touchY > -1 * imageHeight(jamsuObjectImages[0]) + 5) {
-                GameState.touchY -= imageHeight(jamsuObjectImages[0]) / absValue(GameState.tempA);
+        if (GameState.turnsLeft > 1) {
+            if (GameState.jamsuObjectOffset > -1 * imageHeight(jamsuObjectImages[0]) + 5) {
+                GameState.jamsuObjectOffset -= imageHeight(jamsuObjectImages[0]) / absValue(GameState.peakRow);
             }
-        } else if (GameState.touchY < imageHeight(jamsuObjectImages[0])) {
-            GameState.touchY += imageHeight(jamsuObjectImages[0]) / absValue(GameState.tempA);
+        } else if (GameState.jamsuObjectOffset < imageHeight(jamsuObjectImages[0])) {
+            GameState.jamsuObjectOffset += imageHeight(jamsuObjectImages[0]) / absValue(GameState.peakRow);
         }
         updateWorld();
     }
@@ -6451,21 +6446,21 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Scrolls a page through bank and moves tempL. Once tempL passes the screen height plus bank,
+     * Scrolls a page through bank and moves stoneY. Once stoneY passes the screen height plus bank,
      * the round either finishes as a win or changes to screen 6.
      */
     private void updateJump() {
-        // page rises by 2 on every call, so from a reset to 0 this check matches on the fourth
+        // jumpProgress rises by 2 on every call, so from a reset to 0 this check matches on the fourth
         // call (0, 2, 4, 6).
-        if (GameState.soundId == 0 && GameState.pageCount == 1 && GameState.page == 6) {
+        if (GameState.turnsLeft == 0 && GameState.stageEndFlag == 1 && GameState.jumpProgress == 6) {
             advanceStage();
             GameState.stage = 0;
-            GameState.pageCount = 0;
-            GameState.page = 0;
+            GameState.stageEndFlag = 0;
+            GameState.jumpProgress = 0;
             return;
         }
         int pageHeight;
-        if (GameState.pageCount == 0) {
+        if (GameState.stageEndFlag == 0) {
             pageHeight = imageHeight(platformImage);
         } else {
             pageHeight = imageHeight(ladderImage);
@@ -6481,26 +6476,26 @@ public final class GameScreen extends Canvas implements Runnable {
             GameState.bank += pageHeight / 10;
         } else {
             releaseImages((byte) 11);
-            GameState.animStep = 0;
+            GameState.currentEvent = 0;
             GameState.stage = 0;
-            GameState.tempI = 0;
-            GameState.tempL = GameState.tempE;
-            GameState.bufferMark = 2;
+            GameState.struckFlag = 0;
+            GameState.stoneY = GameState.peakY;
+            GameState.pathPhase = 2;
             GameState.layer = 0;
-            GameState.chapter = 0;
-            GameState.page = 0;
+            GameState.strikeTimer = 0;
+            GameState.jumpProgress = 0;
         }
-        // tempL falls for the first five calls (page below 10), then rises by 2 when soundId is
+        // stoneY falls for the first five calls (jumpProgress below 10), then rises by 2 when turnsLeft is
         // positive or by 1 otherwise.
-        if (GameState.page < 10) {
-            GameState.tempL--;
-        } else if (GameState.soundId > 0) {
-            GameState.tempL += 2;
+        if (GameState.jumpProgress < 10) {
+            GameState.stoneY--;
+        } else if (GameState.turnsLeft > 0) {
+            GameState.stoneY += 2;
         } else {
-            GameState.tempL++;
+            GameState.stoneY++;
         }
-        GameState.page += 2;
-        if (GameState.tempL > screenHeight() + GameState.bank) {
+        GameState.jumpProgress += 2;
+        if (GameState.stoneY > screenHeight() + GameState.bank) {
             if (hasReachedGoal()) {
                 GameState.tempP = 40;
                 GameState.tempO = 0;
@@ -6515,22 +6510,22 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Difficulty 0 needs retryCount at or above goalScore with fadeIn under 5. Difficulties 1 and
-     * 2 only count in attackState 3, comparing worldX and worldY respectively. Any other
-     * difficulty never reaches the goal.
+     * playMode 0 needs points at or above goalScore with continuesUsed under 5. play modes 1 and
+     * 2 only count in attackState 3, comparing bounceCount and totalDistance respectively. Any other
+     * playMode never reaches the goal.
      */
     private boolean hasReachedGoal() {
         int reached = 0;
-        switch (GameState.difficulty) {
+        switch (GameState.playMode) {
             case 0:
-                if (GameState.retryCount >= goalScore() && GameState.fadeIn < 5) {
+                if (GameState.points >= goalScore() && GameState.continuesUsed < 5) {
                     reached = 1;
                 }
                 break;
             case 1:
                 switch (GameState.attackState) {
                     case 3:
-                        if (GameState.worldX >= goalScore()) {
+                        if (GameState.bounceCount >= goalScore()) {
                             reached = 1;
                         }
                         break;
@@ -6541,7 +6536,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2:
                 switch (GameState.attackState) {
                     case 3:
-                        if (GameState.worldY >= goalScore()) {
+                        if (GameState.totalDistance >= goalScore()) {
                             reached = 1;
                         }
                         break;
@@ -6559,26 +6554,26 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * channel is a cooldown: while it is positive the tick only decrements it and skips the rest,
+     * flashTicks is a cooldown: while it is positive the tick only decrements it and skips the rest,
      * including updateWorld.
      */
     private void updateSpawns() {
-        if (GameState.channel > 0) {
-            GameState.channel--;
+        if (GameState.flashTicks > 0) {
+            GameState.flashTicks--;
             return;
         }
-        // When tempM lands on a positive priority with tempD still positive, sound 10 plays and a
+        // When stoneRow lands on a positive flashRow with power still positive, sound 10 plays and a
         // 5-tick cooldown starts.
-        if (GameState.priority > 0 && GameState.priority == GameState.tempM && GameState.tempD > 0) {
-            GameState.channel = 5;
+        if (GameState.flashRow > 0 && GameState.flashRow == GameState.stoneRow && GameState.power > 0) {
+            GameState.flashTicks = 5;
             playSound((byte) 10, false);
         }
-        // Once tempM is back at tempA, a new priority is drawn between tempA + 1 and tempB - 2.
-        // The clamps keep the bounds ordered; example: tempA 3, tempB 4 give low 4 and high 2, so
+        // Once stoneRow is back at peakRow, a new flashRow is drawn between peakRow + 1 and waterRow - 2.
+        // The clamps keep the bounds ordered; example: peakRow 3, waterRow 4 give low 4 and high 2, so
         // low becomes 2 and randomBetween(2, 2) is used.
-        if (GameState.tempM == GameState.tempA) {
-            int low = GameState.tempA + 1;
-            int high = GameState.tempB - 2;
+        if (GameState.stoneRow == GameState.peakRow) {
+            int low = GameState.peakRow + 1;
+            int high = GameState.waterRow - 2;
             if (low < 0) {
                 low = 0;
             }
@@ -6588,9 +6583,9 @@ public final class GameScreen extends Canvas implements Runnable {
             if (low > high) {
                 low = high;
             }
-            GameState.priority = (byte) randomRange(low, high);
-            if (GameState.priority < 0) {
-                GameState.priority = 0;
+            GameState.flashRow = (byte) randomRange(low, high);
+            if (GameState.flashRow < 0) {
+                GameState.flashRow = 0;
             }
         }
         updateWorld();
@@ -6602,51 +6597,51 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Moves the walker's x position (pitch) across the screen. Stage 3 moves left from the right
-     * edge and stage 4 moves right from -30. On arrival the walker state is reset and tempC is
-     * restored from tempK.
+     * edge and stage 4 moves right from -30. On arrival the walker state is reset and waterY is
+     * restored from baseWaterY.
      */
     private void updateScrolling() {
         // Example: a 240 px screen gives quarterWidth 60.
         int quarterWidth = screenWidth() >> 2;
-        int gap = absValue(GameState.tempA - GameState.tempB);
-        if (!GameState.isStopped) {
+        int gap = absValue(GameState.peakRow - GameState.waterRow);
+        if (!GameState.isSecondWalkerPassDone) {
             // && binds tighter than ||, so this is true while a stage-3 walker is still in the
             // right-hand quarter it started from, or a stage-4 walker in the left-hand quarter.
             // Example: quarterWidth 60 and gap 2 give a step of 20 there and 10 elsewhere.
-            if (GameState.stage == 3 && GameState.pitch + (imageWidth(walkerImage) >> 1) > GameState.timer - quarterWidth || GameState.stage == 4 && GameState.pitch + (imageWidth(walkerImage) >> 1) < quarterWidth) {
-                GameState.duration = quarterWidth / (gap + 1);
+            if (GameState.stage == 3 && GameState.pitch + (imageWidth(walkerImage) >> 1) > GameState.displayWidth - quarterWidth || GameState.stage == 4 && GameState.pitch + (imageWidth(walkerImage) >> 1) < quarterWidth) {
+                GameState.walkerStep = quarterWidth / (gap + 1);
             } else {
-                GameState.duration = (quarterWidth >> 1) / (gap + 1);
+                GameState.walkerStep = (quarterWidth >> 1) / (gap + 1);
             }
         } else {
-            // Once updateWalkerLoop has set isStopped, the step comes from quarterWidth / gap * 3
+            // Once updateWalkerLoop has set isSecondWalkerPassDone, the step comes from quarterWidth / gap * 3
             // + 1 instead.
-            GameState.duration = quarterWidth / gap * 3 + 1;
+            GameState.walkerStep = quarterWidth / gap * 3 + 1;
         }
         // The step is kept at least 1, so a moving walker always advances.
-        if (GameState.duration <= 0) {
-            GameState.duration = 1;
+        if (GameState.walkerStep <= 0) {
+            GameState.walkerStep = 1;
         }
         // Stage 3 continues until the walker is fully off the left edge; stage 4 until pitch
         // reaches timer.
-        if (GameState.stage == 3 && GameState.pitch > 0 - imageWidth(walkerImage) || GameState.stage == 4 && GameState.pitch < GameState.timer) {
+        if (GameState.stage == 3 && GameState.pitch > 0 - imageWidth(walkerImage) || GameState.stage == 4 && GameState.pitch < GameState.displayWidth) {
             if (GameState.stage == 3) {
-                GameState.pitch -= GameState.duration;
+                GameState.pitch -= GameState.walkerStep;
             } else {
-                GameState.pitch += GameState.duration;
+                GameState.pitch += GameState.walkerStep;
             }
         } else {
-            // On difficulty 0 with lives 2, arriving while cameraX is still below the mode's limit
-            // (priceTable[1] in mode 1, 10 in mode 7) triggers applyEffect(5).
-            if (GameState.difficulty == 0 && GameState.lives == 2 && GameState.stage != 0) {
+            // On playMode 0 with lives 2, arriving while stageProgress is still below the mode's limit
+            // (progressLimits[1] in mode 1, 10 in mode 7) triggers applyEffect(5).
+            if (GameState.playMode == 0 && GameState.lives == 2 && GameState.stage != 0) {
                 switch (GameState.mode) {
                     case 1:
-                        if (GameState.cameraX < GameState.priceTable[1]) {
+                        if (GameState.stageProgress < GameState.progressLimits[1]) {
                             handleAction(5);
                         }
                         break;
                     case 7:
-                        if (GameState.cameraX < 10) {
+                        if (GameState.stageProgress < 10) {
                             handleAction(5);
                         }
                         break;
@@ -6655,52 +6650,52 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             GameState.stage = 0;
-            GameState.isLooping = false;
-            GameState.isStopped = false;
-            GameState.duration = 0;
-            GameState.tempC = GameState.tempK;
+            GameState.isFirstWalkerPassDone = false;
+            GameState.isSecondWalkerPassDone = false;
+            GameState.walkerStep = 0;
+            GameState.waterY = GameState.baseWaterY;
         }
         updateWorld();
     }
 
     /**
-     * Counts animEnd down while it is positive, keeping the player sprite inactive. When it
-     * reaches 0, animStep selects which stage comes next. Most steps clear animStep and
-     * isAnimating and return straight away.
+     * Counts eventCountdown down while it is positive, keeping the player sprite inactive. When it
+     * reaches 0, currentEvent selects which stage comes next. Most steps clear currentEvent and
+     * isEventRunning and return straight away.
      */
     private void updateMenuState() {
-        if (GameState.animEnd > 0) {
+        if (GameState.eventCountdown > 0) {
             effectAnim.active = false;
-            GameState.animEnd--;
-            GameState.lastEvent = GameState.mpTable[GameState.tempB];
-            if (GameState.animEnd == 0) {
-                // Skipped only in the difficulty-0, mode-4, debug combination.
-                if (GameState.difficulty != 0 || GameState.mode != 4 || !GameState.isDebug) {
+            GameState.eventCountdown--;
+            GameState.lastEvent = GameState.rowPositions[GameState.waterRow];
+            if (GameState.eventCountdown == 0) {
+                // Skipped only in the playMode-0, mode-4, nom-phase combination.
+                if (GameState.playMode != 0 || GameState.mode != 4 || !GameState.isNomPhase) {
                     unloadCloudImages();
                 }
                 // Checked again after unloadCloudImages, so the effect sprite is only re-armed if
-                // animEnd is still not positive at that point.
-                if (GameState.animEnd <= 0 && (GameState.difficulty != 0 || !GameState.isDebug)) {
+                // eventCountdown is still not positive at that point.
+                if (GameState.eventCountdown <= 0 && (GameState.playMode != 0 || !GameState.isNomPhase)) {
                     fishAnim.visible = true;
                     fishAnim.active = true;
                     fishAnim.finished = false;
-                    GameState.isDirty = false;
+                    GameState.isAnimationFrozen = false;
                 }
-                switch (GameState.animStep) {
+                switch (GameState.currentEvent) {
                     case 6:
-                        GameState.soundId = 0;
-                        // Stage 2 runs with animEnd 82 and soundId -1. updateDelays's landing
-                        // branch stays idle while soundId is negative, and it sets soundId to 0
-                        // when it counts animEnd to zero.
-                        GameState.animEnd = 82;
-                        GameState.musicId = 1;
-                        GameState.isDirty = true;
-                        GameState.isMusicOn = true;
-                        GameState.effectId = 0;
+                        GameState.turnsLeft = 0;
+                        // Stage 2 runs with eventCountdown 82 and turnsLeft -1. updateDelays's landing
+                        // branch stays idle while turnsLeft is negative, and it sets turnsLeft to 0
+                        // when it counts eventCountdown to zero.
+                        GameState.eventCountdown = 82;
+                        GameState.boosterLevel = 1;
+                        GameState.isAnimationFrozen = true;
+                        GameState.isBounceRising = true;
+                        GameState.bounceOffset = 0;
                         GameState.effectTimer = 0;
                         GameState.stage = 2;
                         GameState.volume = 0;
-                        GameState.soundId = -1;
+                        GameState.turnsLeft = -1;
                         // slotA and slotB gate tutorials 2 and 3 so each is shown only the first
                         // time its step runs.
                         if (GameState.slotA == 0) {
@@ -6713,49 +6708,49 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameState.stage = 3;
                         // Step 7 starts the walker at the right edge for stage 3; step 8 starts it
                         // at -30 for stage 4.
-                        GameState.pitch = GameState.timer;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
+                        GameState.pitch = GameState.displayWidth;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
                         return;
                     case 8:
                         GameState.stage = 4;
                         GameState.pitch = -30;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
                         return;
                     case 9:
                         GameState.stage = 5;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
                         return;
                     case 10:
                         GameState.stage = 6;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
-                        GameState.soundId = 6;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
+                        GameState.turnsLeft = 6;
                         return;
                     case 11:
                         GameState.stage = 7;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
-                        GameState.soundId = 6;
-                        // Stage 7 restarts stepping in phase 2 from tempA. updateWorld returns
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
+                        GameState.turnsLeft = 6;
+                        // Stage 7 restarts stepping in phase 2 from peakRow. updateWorld returns
                         // before its stepping code while the stage is 7, and endRound goes
                         // straight to screen 6 in that stage.
                         resetPlayerState();
-                        GameState.tempL = GameState.tempE;
-                        GameState.tempM = GameState.tempA;
-                        GameState.bufferMark = 2;
+                        GameState.stoneY = GameState.peakY;
+                        GameState.stoneRow = GameState.peakRow;
+                        GameState.pathPhase = 2;
                         updateScrollLayout();
                         GameState.lastChoice = -1;
                         playSound((byte) 8, false);
                         return;
                     case 12:
                         GameState.stage = 8;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
-                        GameState.itemCount = (byte) randomRange(1, 9);
-                        GameState.itemIndex = 0;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
+                        GameState.targetNumber = (byte) randomRange(1, 9);
+                        GameState.answerStreak = 0;
                         if (GameState.slotB == 0) {
                             GameState.slotB = 1;
                             setLevelIndex((byte) 3);
@@ -6763,48 +6758,48 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         break;
                     case 13:
-                        // A negative pendingId means no level change is pending. Only then is the
-                        // old bufferLen kept before it moves by 5, clamped to 0..18.
-                        if (GameState.pendingId < 0) {
-                            GameState.pendingId = GameState.bufferLen;
-                            GameState.bufferLen += 5;
-                            if (GameState.bufferLen > 18) {
-                                GameState.bufferLen = 18;
+                        // A negative pathLevelToRestore means no level change is pending. Only then is the
+                        // old pathLevel kept before it moves by 5, clamped to 0..18.
+                        if (GameState.pathLevelToRestore < 0) {
+                            GameState.pathLevelToRestore = GameState.pathLevel;
+                            GameState.pathLevel += 5;
+                            if (GameState.pathLevel > 18) {
+                                GameState.pathLevel = 18;
                             }
                         }
-                        GameState.soundId = 6;
+                        GameState.turnsLeft = 6;
                         GameState.stage = 9;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
                         return;
                     case 14:
-                        if (GameState.pendingId < 0) {
-                            GameState.pendingId = GameState.bufferLen;
-                            GameState.bufferLen -= 5;
-                            if (GameState.bufferLen < 0) {
-                                GameState.bufferLen = 0;
+                        if (GameState.pathLevelToRestore < 0) {
+                            GameState.pathLevelToRestore = GameState.pathLevel;
+                            GameState.pathLevel -= 5;
+                            if (GameState.pathLevel < 0) {
+                                GameState.pathLevel = 0;
                             }
                         }
-                        GameState.soundId = 6;
+                        GameState.turnsLeft = 6;
                         GameState.stage = 10;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
                         return;
                     case 15:
                         shiftLevelRandomly();
-                        GameState.soundId = 6;
+                        GameState.turnsLeft = 6;
                         GameState.stage = 11;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
                         return;
                     case 16:
-                        GameState.soundId = 8;
-                        // soundId 8 is above 1, so updateScroll moves touchY upward from 0 in stage
+                        GameState.turnsLeft = 8;
+                        // turnsLeft 8 is above 1, so updateScroll moves jamsuObjectOffset upward from 0 in stage
                         // 12.
-                        GameState.touchY = 0;
+                        GameState.jamsuObjectOffset = 0;
                         GameState.stage = 12;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
                         return;
                     case 17:
                         // The bonus sprite's animation counters are zeroed before stage 13 so it
@@ -6813,33 +6808,33 @@ public final class GameScreen extends Canvas implements Runnable {
                         bigTargetSlots.frame = 0;
                         bigTargetSlots.counter = 0;
                         bigTargetSlots.active = true;
-                        GameState.soundId = 6;
+                        GameState.turnsLeft = 6;
                         GameState.stage = 13;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
                         return;
                     case 18:
-                        GameState.soundId = 6;
+                        GameState.turnsLeft = 6;
                         GameState.stage = 14;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
-                        GameState.gridD = 1;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
+                        GameState.columnMarkerBlink = 1;
                         return;
                     case 19:
-                        GameState.soundId = 6;
+                        GameState.turnsLeft = 6;
                         GameState.stage = 15;
-                        GameState.animStep = 0;
-                        GameState.isAnimating = false;
-                        GameState.isLoading = true;
+                        GameState.currentEvent = 0;
+                        GameState.isEventRunning = false;
+                        GameState.isBadgeShown = true;
                         return;
                     default:
-                        // Unlisted steps are passed to applyAction only when soundId is 0, then
+                        // Unlisted steps are passed to applyAction only when turnsLeft is 0, then
                         // the player returns to stage 0.
-                        if (GameState.soundId == 0) {
-                            releaseImages(GameState.animStep);
-                            GameState.animStep = 0;
+                        if (GameState.turnsLeft == 0) {
+                            releaseImages(GameState.currentEvent);
+                            GameState.currentEvent = 0;
                         }
-                        GameState.isAnimating = false;
+                        GameState.isEventRunning = false;
                         effectAnim.active = true;
                         GameState.stage = 0;
                         break;
@@ -6849,123 +6844,123 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Moves bufferLen by randomBetween(-5, 5) and clamps it to 0..18. As with steps 13 and 14, it
-     * keeps the old value in pendingId only when no change is already pending.
+     * Moves pathLevel by randomBetween(-5, 5) and clamps it to 0..18. As with steps 13 and 14, it
+     * keeps the old value in pathLevelToRestore only when no change is already pending.
      */
     private void shiftLevelRandomly() {
-        if (GameState.pendingId < 0) {
-            GameState.pendingId = GameState.bufferLen;
-            GameState.bufferLen += randomRange(-5, 5);
-            if (GameState.bufferLen < 0) {
-                GameState.bufferLen = 0;
+        if (GameState.pathLevelToRestore < 0) {
+            GameState.pathLevelToRestore = GameState.pathLevel;
+            GameState.pathLevel += randomRange(-5, 5);
+            if (GameState.pathLevel < 0) {
+                GameState.pathLevel = 0;
             }
-            if (GameState.bufferLen > 18) {
-                GameState.bufferLen = 18;
+            if (GameState.pathLevel > 18) {
+                GameState.pathLevel = 18;
             }
         }
     }
 
     /**
-     * soundId counts remaining bounces. At 0 the stage ends after a half-second pause of the
-     * calling thread. Otherwise effectId swings between -12 and 12 in steps of 12, and a bounce
-     * lands each time it reaches 12 with isMusicOn false.
+     * turnsLeft counts remaining bounces. At 0 the stage ends after a half-second pause of the
+     * calling thread. Otherwise bounceOffset swings between -12 and 12 in steps of 12, and a bounce
+     * lands each time it reaches 12 with isBounceRising false.
      */
     private void updateDelays() {
-        switch (GameState.soundId) {
+        switch (GameState.turnsLeft) {
             case 0:
                 try {
                     Thread.sleep(500L);
                 } catch (Exception e) {
                     System.err.println(e);
                 }
-                GameState.animStep = 0;
-                GameState.isAnimating = false;
+                GameState.currentEvent = 0;
+                GameState.isEventRunning = false;
                 fishAnim.visible = false;
                 GameState.stage = 0;
-                if (GameState.isDebug) {
+                if (GameState.isNomPhase) {
                     fishAnim.visible = true;
                     fishAnim.finished = false;
                     fishAnim.frame = 0;
                     fishAnim.active = true;
-                    GameState.isDirty = false;
+                    GameState.isAnimationFrozen = false;
                 }
                 break;
             default:
-                if (GameState.soundId >= 0) {
-                    // Trace from effectId 12 with isMusicOn true: 0, -12, flip off, 0, 12, then
+                if (GameState.turnsLeft >= 0) {
+                    // Trace from bounceOffset 12 with isBounceRising true: 0, -12, flip off, 0, 12, then
                     // land. That is six ticks per bounce.
-                    if (GameState.isMusicOn) {
-                        if (GameState.effectId > -12) {
-                            GameState.effectId -= 12;
+                    if (GameState.isBounceRising) {
+                        if (GameState.bounceOffset > -12) {
+                            GameState.bounceOffset -= 12;
                             break;
                         }
-                        GameState.isMusicOn = false;
+                        GameState.isBounceRising = false;
                         break;
                     }
-                    if (GameState.effectId < 12) {
-                        GameState.effectId += 12;
+                    if (GameState.bounceOffset < 12) {
+                        GameState.bounceOffset += 12;
                         break;
                     }
-                    GameState.isMusicOn = true;
-                    GameState.soundId--;
-                    GameState.worldX++;
-                    // Difficulties 0 and 1 add 1 to effectTimer and cameraX per landing.
-                    // Difficulty 2, and difficulty 0 in debug mode 4, instead set cameraX to 160
-                    // and add 160 to effectTimer and worldY. Other difficulties score nothing.
+                    GameState.isBounceRising = true;
+                    GameState.turnsLeft--;
+                    GameState.bounceCount++;
+                    // Play modes 0 and 1 add 1 to effectTimer and stageProgress per landing.
+                    // playMode 2, and playMode 0 in the nom phase of mode 4, instead set stageProgress to 160
+                    // and add 160 to effectTimer and totalDistance. Other play modes score nothing.
                     scoring: {
-                        switch (GameState.difficulty) {
+                        switch (GameState.playMode) {
                             case 0:
-                                if (GameState.mode == 4 && GameState.isDebug) {
+                                if (GameState.mode == 4 && GameState.isNomPhase) {
                                     break;
                                 }
                                 GameState.effectTimer++;
-                                GameState.cameraX++;
+                                GameState.stageProgress++;
                                 break scoring;
                             case 1:
                                 GameState.effectTimer++;
-                                GameState.cameraX++;
+                                GameState.stageProgress++;
                                 break scoring;
                             case 2:
                                 break;
                             default:
                                 break scoring;
                         }
-                        GameState.worldZ = 160;
-                        GameState.cameraX = GameState.worldZ;
-                        GameState.effectTimer += GameState.worldZ;
-                        GameState.worldY += GameState.worldZ;
+                        GameState.bounceDistance = 160;
+                        GameState.stageProgress = GameState.bounceDistance;
+                        GameState.effectTimer += GameState.bounceDistance;
+                        GameState.totalDistance += GameState.bounceDistance;
                     }
                     fishAnim.visible = true;
                     fishAnim.finished = false;
                     fishAnim.frame = 0;
                     fishAnim.active = true;
-                    GameState.isDirty = false;
+                    GameState.isAnimationFrozen = false;
                     playSound((byte) 8, false);
                 }
                 break;
         }
-        // musicId cycles 1..27 and wraps back to 1 after 27.
-        if (GameState.musicId < 27) {
-            GameState.musicId++;
+        // boosterLevel cycles 1..27 and wraps back to 1 after 27.
+        if (GameState.boosterLevel < 27) {
+            GameState.boosterLevel++;
         } else {
-            GameState.musicId = 1;
+            GameState.boosterLevel = 1;
         }
-        // When animEnd expires here, soundId becomes 0, so the next call takes the ending branch.
-        if (GameState.animEnd > 0) {
-            GameState.animEnd--;
-            if (GameState.animEnd == 0) {
-                GameState.soundId = 0;
+        // When eventCountdown expires here, turnsLeft becomes 0, so the next call takes the ending branch.
+        if (GameState.eventCountdown > 0) {
+            GameState.eventCountdown--;
+            if (GameState.eventCountdown == 0) {
+                GameState.turnsLeft = 0;
             }
         }
     }
 
     /**
-     * Stage 16 waits only for cameraX to reach 200, then grants reward 5 and leaves for screen 6.
+     * Stage 16 waits only for stageProgress to reach 200, then grants reward 5 and leaves for screen 6.
      * It never reaches the mode checks below.
      */
     private void checkProgress() {
         if (GameState.stage == 16) {
-            if (GameState.cameraX >= 200) {
+            if (GameState.stageProgress >= 200) {
                 rewardCode = 5;
                 setLevelIndex((byte) 5);
                 GameState.isRewarded = true;
@@ -6975,18 +6970,18 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             return;
         }
-        // Mode checks only apply up to mode 6 and while pageCount is not 1.
-        if (GameState.mode <= 6 && GameState.pageCount != 1) {
-            if (GameState.difficulty == 0 && GameState.mode == 4 && GameState.isDebug && GameState.lives == 0) {
-                // In difficulty-0 debug mode 4 with no lives, worldY above priceTable[15] restarts
-                // the stage with cameraX set to mode 4's threshold.
-                if (GameState.worldY > GameState.priceTable[15]) {
+        // Mode checks only apply up to mode 6 and while stageEndFlag is not 1.
+        if (GameState.mode <= 6 && GameState.stageEndFlag != 1) {
+            if (GameState.playMode == 0 && GameState.mode == 4 && GameState.isNomPhase && GameState.lives == 0) {
+                // In playMode-0 nom phase of mode 4 with no lives, totalDistance above progressLimits[15] restarts
+                // the stage with stageProgress set to mode 4's threshold.
+                if (GameState.totalDistance > GameState.progressLimits[15]) {
                     resetStage();
-                    GameState.cameraX = getStateValue(4);
-                    GameState.worldY = 0;
+                    GameState.stageProgress = getStateValue(4);
+                    GameState.totalDistance = 0;
                     return;
                 }
-            } else if (((GameState.difficulty == 0 || GameState.difficulty == 1) && GameState.cameraX > getStateValue(GameState.mode) || GameState.difficulty == 2 && GameState.cameraX > getStateValue(GameState.mode)) && GameState.pageIndex == 0) {
+            } else if (((GameState.playMode == 0 || GameState.playMode == 1) && GameState.stageProgress > getStateValue(GameState.mode) || GameState.playMode == 2 && GameState.stageProgress > getStateValue(GameState.mode)) && GameState.stageSlideCountdown == 0) {
                 advanceStage();
             }
         }
@@ -6998,31 +6993,31 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void resetStage() {
         resetPlayerState();
-        GameState.tempL = GameState.tempE;
-        GameState.tempM = GameState.tempA;
-        GameState.bufferMark = 1;
+        GameState.stoneY = GameState.peakY;
+        GameState.stoneRow = GameState.peakRow;
+        GameState.pathPhase = 1;
         GameState.rowCount = 0;
-        GameState.buttonState = 0;
+        GameState.stepIndex = 0;
     }
 
     /**
-     * Only modes up to 6 advance, so mode stops at 7. bufferLen gains 1 per advance up to 18, with
-     * a copy kept in savedBufferLen.
+     * Only modes up to 6 advance, so mode stops at 7. pathLevel gains 1 per advance up to 18, with
+     * a copy kept in savedPathLevel.
      */
     private void advanceStage() {
         if (GameState.mode <= 6) {
             enterStage((byte) (GameState.mode + 1));
-            if (GameState.bufferLen < 18) {
-                GameState.bufferLen++;
-                GameState.savedBufferLen = (byte) GameState.bufferLen;
+            if (GameState.pathLevel < 18) {
+                GameState.pathLevel++;
+                GameState.savedPathLevel = (byte) GameState.pathLevel;
             }
         }
-        // Ends the special sequence on reaching mode 4 past its threshold. pageIndex 20 then
+        // Ends the special sequence on reaching mode 4 past its threshold. stageSlideCountdown 20 then
         // blocks further advances in checkProgress and keeps updateMessage idle.
-        if (GameState.specialPending && GameState.mode == 4 && GameState.cameraX >= getStateValue(GameState.mode) && GameState.tempM >= GameState.tempB) {
+        if (GameState.specialPending && GameState.mode == 4 && GameState.stageProgress >= getStateValue(GameState.mode) && GameState.stoneRow >= GameState.waterRow) {
             GameState.specialPending = false;
-            GameState.pageIndex = 20;
-            GameState.isDebug = false;
+            GameState.stageSlideCountdown = 20;
+            GameState.isNomPhase = false;
             GameState.specialCount = 0;
             GameState.lives = 0;
         }
@@ -7030,7 +7025,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Shared tail of every stage update: progress and warning checks, timers, background offsets,
-     * then the mpTable stepping driven by bufferMark.
+     * then the rowPositions stepping driven by pathPhase.
      */
     private void updateWorld() {
         checkProgress();
@@ -7039,18 +7034,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Each of the three warning slots with a positive offset can raise alertTimer to
                 // 3.
                 if (warningOffset(slot) > 0) {
-                    switch (GameState.difficulty) {
+                    switch (GameState.playMode) {
                         case 0:
                         case 1:
-                            // Difficulties 0 and 1 alert only when cameraX equals the threshold
-                            // minus the offset exactly. Difficulty 2 uses a window; example:
-                            // threshold 1000 and offset 200 alert for cameraX 700 through 1200.
-                            if (GameState.cameraX == getStateValue(GameState.mode) - warningOffset(slot)) {
+                            // Play modes 0 and 1 alert only when stageProgress equals the threshold
+                            // minus the offset exactly. playMode 2 uses a window; example:
+                            // threshold 1000 and offset 200 alert for stageProgress 700 through 1200.
+                            if (GameState.stageProgress == getStateValue(GameState.mode) - warningOffset(slot)) {
                                 GameState.alertTimer = 3;
                             }
                             break;
                         case 2:
-                            if (GameState.cameraX >= getStateValue(GameState.mode) - warningOffset(slot) - 100 && GameState.cameraX <= getStateValue(GameState.mode) - warningOffset(slot) + 400) {
+                            if (GameState.stageProgress >= getStateValue(GameState.mode) - warningOffset(slot) - 100 && GameState.stageProgress <= getStateValue(GameState.mode) - warningOffset(slot) + 400) {
                                 GameState.alertTimer = 3;
                             }
                             break;
@@ -7063,21 +7058,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameState.blinkTimer--;
             }
         }
-        if (GameState.chapter > 0) {
-            GameState.chapter--;
+        if (GameState.strikeTimer > 0) {
+            GameState.strikeTimer--;
         }
         if (GameState.delayTimer > 0) {
             GameState.delayTimer--;
-            // On difficulty 0, if the delay expires before any bounce has landed (worldX 0), an
+            // On playMode 0, if the delay expires before any bounce has landed (bounceCount 0), an
             // automatic non-confirm message opens once. updateMessage then counts it open.
-            if (GameState.delayTimer == 0 && GameState.difficulty == 0 && GameState.isRepeat && GameState.worldX == 0) {
+            if (GameState.delayTimer == 0 && GameState.playMode == 0 && GameState.isRepeat && GameState.bounceCount == 0) {
                 GameState.lives = 1;
                 GameState.isRepeat = false;
                 GameState.isMessage = true;
-                GameState.isConfirm = false;
-                GameState.confirmIndex = 0;
-                GameState.isDirty = true;
-                GameState.isAuto = true;
+                GameState.isMessageClosing = false;
+                GameState.messageOpenStep = 0;
+                GameState.isAnimationFrozen = true;
+                GameState.isAutoMessage = true;
             }
         }
         updatePlayerFrame();
@@ -7136,19 +7131,19 @@ public final class GameScreen extends Canvas implements Runnable {
         if (GameState.stage == 7) {
             return;
         }
-        // Phase 0 starts a new pass and moves to phase 1. Because the next switch reads bufferMark
+        // Phase 0 starts a new pass and moves to phase 1. Because the next switch reads pathPhase
         // again, phase 1 runs in the same tick.
-        switch (GameState.bufferMark) {
+        switch (GameState.pathPhase) {
             case 0:
-                GameState.tempI = 0;
-                GameState.bufferMark = 1;
+                GameState.struckFlag = 0;
+                GameState.pathPhase = 1;
                 GameState.roundFlag = false;
-                switch (GameState.difficulty) {
+                switch (GameState.playMode) {
                     case 0:
-                        // On difficulty 0, unless already loading or lives is 2, isLoading is
+                        // On playMode 0, unless already loading or lives is 2, isBadgeShown is
                         // switched on when randomBetween(1, 10) gives 5 or less.
-                        if (!GameState.isLoading && GameState.lives != 2 && randomRange(1, 10) <= 5) {
-                            GameState.isLoading = true;
+                        if (!GameState.isBadgeShown && GameState.lives != 2 && randomRange(1, 10) <= 5) {
+                            GameState.isBadgeShown = true;
                         }
                         break;
                     default:
@@ -7159,43 +7154,43 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                 break;
         }
-        switch (GameState.bufferMark) {
+        switch (GameState.pathPhase) {
             case 1:
-                // Phase 1 copies mpTable[tempM] into tempL and moves tempM on by one per tick.
-                // Example: tempA 4 steps tempM 0 to 3; at 3 it switches to phase 2 and tempM ends
+                // Phase 1 copies rowPositions[stoneRow] into stoneY and moves stoneRow on by one per tick.
+                // Example: peakRow 4 steps stoneRow 0 to 3; at 3 it switches to phase 2 and stoneRow ends
                 // at 4.
-                GameState.tempL = GameState.mpTable[GameState.tempM];
-                if (GameState.tempA - 1 <= GameState.tempM) {
-                    GameState.bufferMark = 2;
+                GameState.stoneY = GameState.rowPositions[GameState.stoneRow];
+                if (GameState.peakRow - 1 <= GameState.stoneRow) {
+                    GameState.pathPhase = 2;
                     GameState.lastChoice = -1;
-                    GameState.chapter = 0;
+                    GameState.strikeTimer = 0;
                     GameState.layer = 0;
                     GameState.pathFlag = false;
                 }
-                GameState.tempM++;
+                GameState.stoneRow++;
                 return;
             case 2:
-                GameState.tempL = GameState.mpTable[GameState.tempM];
-                // Phase 2 tracks the gap to tempC. A positive tempI ends the pass early back to
-                // phase 0 and stops tempM advancing.
-                GameState.distance = GameState.tempC - GameState.tempL;
-                if (0 < GameState.tempI) {
-                    GameState.bufferMark = 0;
-                    GameState.lastEvent = GameState.tempL;
-                    GameState.chapter = 5;
+                GameState.stoneY = GameState.rowPositions[GameState.stoneRow];
+                // Phase 2 tracks the gap to waterY. A positive struckFlag ends the pass early back to
+                // phase 0 and stops stoneRow advancing.
+                GameState.distance = GameState.waterY - GameState.stoneY;
+                if (0 < GameState.struckFlag) {
+                    GameState.pathPhase = 0;
+                    GameState.lastEvent = GameState.stoneY;
+                    GameState.strikeTimer = 5;
                     idleTicks = 0;
                 }
-                if (GameState.tempI == 0) {
-                    GameState.tempM++;
+                if (GameState.struckFlag == 0) {
+                    GameState.stoneRow++;
                 }
-                // The path ends when tempM reaches tempH - 1, the last row.
-                if (GameState.tempH - 1 <= GameState.tempM) {
-                    GameState.bufferMark = 0;
-                    // With no tempD left, a round already ended through endRound (isActive set)
+                // The path ends when stoneRow reaches pathRowCount - 1, the last row.
+                if (GameState.pathRowCount - 1 <= GameState.stoneRow) {
+                    GameState.pathPhase = 0;
+                    // With no power left, a round already ended through endRound (isRoundOver set)
                     // goes to screen 6. Otherwise finishRound decides between a win and endRound.
-                    if (GameState.tempD <= 0) {
-                        if (GameState.isActive) {
-                            GameState.isActive = false;
+                    if (GameState.power <= 0) {
+                        if (GameState.isRoundOver) {
+                            GameState.isRoundOver = false;
                             GameState.tempP = 40;
                             GameState.tempO = 0;
                             updateScrollLayout();
@@ -7206,9 +7201,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     int retry = 0;
                     int maxMode = 0;
-                    // Difficulty 3 repeats while missCount is 0. Others repeat while the mode is
+                    // playMode 3 repeats while missCount is 0. Others repeat while the mode is
                     // at most maxMode: 1 in attackState 1, otherwise 0.
-                    switch (GameState.difficulty) {
+                    switch (GameState.playMode) {
                         case 3:
                             if (GameState.missCount == 0) {
                                 retry = 1;
@@ -7234,7 +7229,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // A repeat waits 5 ticks and counts missCount up to 5. Both exits skip the
                     // rewards and the rest of the end-of-path handling.
-                    if (retry != 0 && !GameState.isActive) {
+                    if (retry != 0 && !GameState.isRoundOver) {
                         GameState.delayTimer = 5;
                         if (GameState.missCount < 5) {
                             GameState.missCount++;
@@ -7242,24 +7237,24 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    // The end-of-path reward and effect apply only while pageIndex is not
+                    // The end-of-path reward and effect apply only while stageSlideCountdown is not
                     // positive.
-                    if (GameState.pageIndex <= 0) {
+                    if (GameState.stageSlideCountdown <= 0) {
                         updateGameTick(20);
                         handleAction(20);
                     }
-                    if (GameState.difficulty == 3) {
+                    if (GameState.playMode == 3) {
                         GameState.missCount = 0;
                         chooseEffect();
                     }
-                    // soundId counts completed paths down, and endEffect runs when it reaches 0.
-                    if (GameState.soundId > 0) {
-                        GameState.soundId--;
-                        if (GameState.soundId == 0) {
+                    // turnsLeft counts completed paths down, and endEffect runs when it reaches 0.
+                    if (GameState.turnsLeft > 0) {
+                        GameState.turnsLeft--;
+                        if (GameState.turnsLeft == 0) {
                             finishStage();
                         }
                     }
-                    if (GameState.mode == 1 && GameState.lives != 2 && GameState.hintPending && GameState.stage != 18 && GameState.tempD > 0 && GameState.pageIndex <= 0 && GameState.attackState != 3) {
+                    if (GameState.mode == 1 && GameState.lives != 2 && GameState.hintPending && GameState.stage != 18 && GameState.power > 0 && GameState.stageSlideCountdown <= 0 && GameState.attackState != 3) {
                         setLevelIndex((byte) 4);
                         GameState.hintPending = false;
                     }
@@ -7270,7 +7265,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameState.tempO = 0;
                         updateScrollLayout();
                     }
-                    if (GameState.difficulty == 0 && GameState.mode == 4 && GameState.isDebug) {
+                    if (GameState.playMode == 0 && GameState.mode == 4 && GameState.isNomPhase) {
                         addBonusPoints();
                     }
                 }
@@ -7281,7 +7276,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Adds 500 bonus points; updateWorld calls it on each completed path in difficulty-0 debug
+     * Adds 500 bonus points; updateWorld calls it on each completed path in the playMode-0 nom phase of
      * mode 4.
      */
     private static void addBonusPoints() {
@@ -7289,23 +7284,23 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * During walker stages 3 and 4, the first completed path lowers tempC by 20 and sets
-     * isLooping. The second sets isStopped and restores tempC from tempK. updateScrolling clears both
+     * During walker stages 3 and 4, the first completed path lowers waterY by 20 and sets
+     * isFirstWalkerPassDone. The second sets isSecondWalkerPassDone and restores waterY from baseWaterY. updateScrolling clears both
      * flags when the walker arrives.
      */
     private static void updateWalkerLoop() {
         switch (GameState.stage) {
             case 3:
             case 4:
-                if (GameState.isLooping) {
-                    GameState.isStopped = true;
-                    GameState.isLooping = false;
-                    GameState.tempC = GameState.tempK;
+                if (GameState.isFirstWalkerPassDone) {
+                    GameState.isSecondWalkerPassDone = true;
+                    GameState.isFirstWalkerPassDone = false;
+                    GameState.waterY = GameState.baseWaterY;
                     return;
                 }
-                if (!GameState.isStopped) {
-                    GameState.tempC = GameState.tempK - 20;
-                    GameState.isLooping = true;
+                if (!GameState.isSecondWalkerPassDone) {
+                    GameState.waterY = GameState.baseWaterY - 20;
+                    GameState.isFirstWalkerPassDone = true;
                 }
                 break;
             default:
@@ -7314,13 +7309,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * A reached goal records resultType (3 for difficulty 0, which also turns off hints; 4 for
-     * difficulties 1 and 2). It stores stage, lives and soundId in winner, loser and draw, then
+     * A reached goal records resultType (3 for playMode 0, which also turns off hints; 4 for
+     * play modes 1 and 2). It stores stage, lives and turnsLeft in resumeStage, resumeLives and resumeTurnsLeft, then
      * parks the round in stage 18. Otherwise endRound runs.
      */
     private void finishRound() {
         if (hasReachedGoal()) {
-            switch (GameState.difficulty) {
+            switch (GameState.playMode) {
                 case 0:
                     GameState.resultType = 3;
                     hintEnabled = 0;
@@ -7332,20 +7327,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 default:
                     break;
             }
-            GameState.winner = GameState.stage;
-            GameState.loser = GameState.lives;
-            GameState.draw = GameState.soundId;
+            GameState.resumeStage = GameState.stage;
+            GameState.resumeLives = GameState.lives;
+            GameState.resumeTurnsLeft = GameState.turnsLeft;
             GameState.stage = 18;
             GameState.lives = 0;
-            GameState.soundId = 0;
+            GameState.turnsLeft = 0;
             return;
         }
         endRound();
     }
 
     /**
-     * Outside stage 7, sets isActive and layer 4 (player frame 4) and clears the round's counters.
-     * With isActive set, the next path end with no tempD left goes to screen 6 instead of back
+     * Outside stage 7, sets isRoundOver and layer 4 (player frame 4) and clears the round's counters.
+     * With isRoundOver set, the next path end with no power left goes to screen 6 instead of back
      * here.
      */
     private void endRound() {
@@ -7353,13 +7348,13 @@ public final class GameScreen extends Canvas implements Runnable {
             setPendingScreen((byte) 6);
             return;
         }
-        GameState.isActive = true;
+        GameState.isRoundOver = true;
         GameState.layer = 4;
-        GameState.isAnimating = false;
-        GameState.soundId = 0;
+        GameState.isEventRunning = false;
+        GameState.turnsLeft = 0;
         GameState.stage = 0;
         GameState.hintPending = false;
-        GameState.colCount = 0;
+        GameState.roundStepsLeft = 0;
         GameState.lives = 0;
         GameState.tempP = 40;
         updateScrollLayout();
@@ -7390,7 +7385,7 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (GameState.bufferMark == 1) {
+        if (GameState.pathPhase == 1) {
             effectAnim.frame += 5;
         }
         switch (GameState.mode) {
@@ -7398,7 +7393,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // computed above.
             case 0:
             case 6:
-                if (GameState.bufferMark == 1) {
+                if (GameState.pathPhase == 1) {
                     return;
                 }
                 effectAnim.frame = 20;
@@ -7416,8 +7411,8 @@ public final class GameScreen extends Canvas implements Runnable {
  * handler, then always passes it to handleSoftKey, which opens and closes the option dialog.
  * Nearly all state lives in static GameState fields that these handlers read and write. The
  * instance fields speedLevel and animFrameA drive the two-choice prompts and the option
- * sub-prompts. handlePlayKey accepts a timed input, then calls updateGameTick, which moves worldX
- * and cameraX forward and checks the goal distances. Images used by later screens are loaded
+ * sub-prompts. handlePlayKey accepts a timed input, then calls updateGameTick, which moves bounceCount
+ * and stageProgress forward and checks the goal distances. Images used by later screens are loaded
  * lazily, only when their field is still null.
  */
 	MessageWindow messageWindow = new MessageWindow();
@@ -7451,43 +7446,43 @@ public final class GameScreen extends Canvas implements Runnable {
 		switch (keyCode) {
 		case -6:
 			if (GameState.stage != 17 && GameState.stage != 18) {
-				if (GameState.isDialog) {
+				if (GameState.isOptionsDialog) {
 					animFrameA = 0;
-					GameState.isDialog = false;
-					if (GameState.cursor == 2) {
+					GameState.isOptionsDialog = false;
+					if (GameState.currentScreen == 2) {
 						playSound((byte) 1, true);
 					}
 					break;
 				}
-				switch (GameState.difficulty) {
+				switch (GameState.playMode) {
 				case 0:
 				case 3:
-					// In difficulty 0 and 3, -6 does nothing while confirmIndex is above zero, so
+					// In playMode 0 and 3, -6 does nothing while messageOpenStep is above zero, so
 					// the dialog cannot open over that pending confirmation.
-					if (GameState.confirmIndex > 0) {
+					if (GameState.messageOpenStep > 0) {
 						return;
 					}
 					break;
 				default:
 					break;
 				}
-				if (GameState.cursor == 2 && GameState.stageMode != 0) {
+				if (GameState.currentScreen == 2 && GameState.barTutorialMode != 0) {
 					break;
 				}
-				if (GameState.isDialog) {
-					GameState.isDialog = false;
-					if (GameState.cursor == 2) {
+				if (GameState.isOptionsDialog) {
+					GameState.isOptionsDialog = false;
+					if (GameState.currentScreen == 2) {
 						playSound((byte) 1, true);
 					}
 					hidePopup();
 					break;
 				}
-				if (!GameState.isDialog) {
+				if (!GameState.isOptionsDialog) {
 					// Opening the dialog stops the sound and always starts on the first item.
-					GameState.isDialog = true;
+					GameState.isOptionsDialog = true;
 					stopSound();
 					showPopup();
-					GameState.dialogIndex = 0;
+					GameState.optionsDialogCursor = 0;
 				}
 				break;
 			}
@@ -7495,7 +7490,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		if (GameState.isDialog && GameState.isDialog) {
+		if (GameState.isOptionsDialog && GameState.isOptionsDialog) {
 			handleScreenKey(keyCode);
 		}
 	}
@@ -7505,7 +7500,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * the dialog is open, only handleSoftKey sees the key.
 	 */
 	private void onKeyPress(int keyCode) {
-		if (!GameState.isDialog) {
+		if (!GameState.isOptionsDialog) {
 			// An open event dialog, or an event running in mode 0, takes the key instead of the play
 			// (handleEventInput passes play keys of a running event on to handlePlayKey itself).
 			// The state is refreshed after it, as the mode 3 dialog closes without a refresh.
@@ -7515,9 +7510,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				handleSoftKey(keyCode);
 				return;
 			}
-			// In difficulty 0 or 3 with lives left, handlePlayKey takes the key whatever the stage,
+			// In playMode 0 or 3 with lives left, handlePlayKey takes the key whatever the stage,
 			// instead of the stage handlers.
-			if ((GameState.difficulty == 0 || GameState.difficulty == 3) && GameState.lives != 0) {
+			if ((GameState.playMode == 0 || GameState.playMode == 3) && GameState.lives != 0) {
 				handlePlayKey(keyCode);
 				handleSoftKey(keyCode);
 				return;
@@ -7560,34 +7555,34 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * Handles the continue screen of stage 18. tileType picks the sub-screen: 0 is an offer paid
-	 * from retryCount, 1 and 2 are end notices, 3 is a continue paid through canContinue, and 4 is
-	 * a continue paid from worldX or worldY. Setting finished leaves play through the common exit
+	 * Handles the continue screen of stage 18. continuePage picks the sub-screen: 0 is an offer paid
+	 * from points, 1 and 2 are end notices, 3 is a continue paid through canContinue, and 4 is
+	 * a continue paid from bounceCount or totalDistance. Setting finished leaves play through the common exit
 	 * at the bottom.
 	 */
 	private void handleContinueKey(int keyCode) {
 		int finished = 0;
-		switch (GameState.tileType) {
+		switch (GameState.continuePage) {
 		case 0:
 			switch (keyCode) {
 			case -7:
 			case -5:
 			case 103:
-				// Choice 0 pays 100 from retryCount when at least 100 is banked. For example, 250
-				// becomes 150, the state is copied into maxHp, hp and gold, and the records are
+				// Choice 0 pays 100 from points when at least 100 is banked. For example, 250
+				// becomes 150, the state is copied into savedNextStage, savedPoints and savedContinuesUsed, and the records are
 				// saved. Otherwise the screen moves to notice 2.
 				if (speedLevel == 0) {
 					speedLevel = 1;
-					if (GameState.retryCount >= 100) {
-						GameState.tileType = 1;
+					if (GameState.points >= 100) {
+						GameState.continuePage = 1;
 						deductRetryCount(100);
-						GameState.maxHp = GameState.mode + 1;
-						GameState.hp = GameState.retryCount;
-						GameState.gold = GameState.fadeIn;
+						GameState.savedNextStage = GameState.mode + 1;
+						GameState.savedPoints = GameState.points;
+						GameState.savedContinuesUsed = GameState.continuesUsed;
 						midlet.saveRecords();
 						break;
 					}
-					GameState.tileType = 2;
+					GameState.continuePage = 2;
 					break;
 				}
 				if (speedLevel == 1) {
@@ -7633,9 +7628,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			case -7:
 			case -5:
 			case 103:
-				// isActive is set when a paid continue was refused for lack of funds. In that case
+				// isRoundOver is set when a paid continue was refused for lack of funds. In that case
 				// the notice leads to screen 6 instead of leaving.
-				if (GameState.isActive) {
+				if (GameState.isRoundOver) {
 					setPendingScreen((byte) 6);
 					break;
 				}
@@ -7655,32 +7650,32 @@ public final class GameScreen extends Canvas implements Runnable {
 					speedLevel = 1;
 					if (canContinue()) {
 						deductRetryCount(goalScore());
-						GameState.fadeIn++;
-						// The stage, lives and soundId saved in winner, loser and draw are
+						GameState.continuesUsed++;
+						// The stage, lives and turnsLeft saved in resumeStage, resumeLives and resumeTurnsLeft are
 						// restored, and the saved copies are cleared to -1.
-						GameState.stage = GameState.winner;
-						GameState.lives = GameState.loser;
-						GameState.soundId = GameState.draw;
-						GameState.winner = -1;
-						GameState.loser = -1;
-						GameState.draw = -1;
+						GameState.stage = GameState.resumeStage;
+						GameState.lives = GameState.resumeLives;
+						GameState.turnsLeft = GameState.resumeTurnsLeft;
+						GameState.resumeStage = -1;
+						GameState.resumeLives = -1;
+						GameState.resumeTurnsLeft = -1;
 						resetPlayerState();
-						GameState.tempL = GameState.tempE;
-						GameState.tempM = GameState.tempA;
-						GameState.bufferMark = 1;
-						switch (GameState.difficulty) {
+						GameState.stoneY = GameState.peakY;
+						GameState.stoneRow = GameState.peakRow;
+						GameState.pathPhase = 1;
+						switch (GameState.playMode) {
 						case 0:
-							// In difficulty 0, mode 4, already in the isDebug phase, the continue
+							// In playMode 0, mode 4, already in the isNomPhase phase, the continue
 							// restarts that phase with the camera 20 short of the stage end.
-							if (GameState.mode == 4 && GameState.isDebug) {
-								GameState.waitTicks = 5;
+							if (GameState.mode == 4 && GameState.isNomPhase) {
+								GameState.barMessageText = 5;
 								GameState.waitPhase = 0;
 								prepareStage();
-								GameState.isDebug = true;
+								GameState.isNomPhase = true;
 								GameState.rowCount = 0;
-								GameState.buttonState = 0;
-								GameState.worldY = 0;
-								GameState.cameraX = getStateValue(GameState.mode) - 20;
+								GameState.stepIndex = 0;
+								GameState.totalDistance = 0;
+								GameState.stageProgress = getStateValue(GameState.mode) - 20;
 							}
 							break;
 						default:
@@ -7688,10 +7683,10 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						break;
 					}
-					// Without enough funds, the screen falls back to notice 2 and marks isActive
+					// Without enough funds, the screen falls back to notice 2 and marks isRoundOver
 					// so that its confirm goes to screen 6.
-					GameState.tileType = 2;
-					GameState.isActive = true;
+					GameState.continuePage = 2;
+					GameState.isRoundOver = true;
 					break;
 				}
 				if (speedLevel == 1) {
@@ -7725,15 +7720,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (speedLevel == 0) {
 					speedLevel = 1;
 					int available;
-					// Only difficulty 1 (worldX) and 2 (worldY) hold a balance. Any other
-					// difficulty counts as 0, so the continue succeeds only when the cost is 0 or
-					// less. For example, worldX 30 and cost 10 leave 20.
-					switch (GameState.difficulty) {
+					// Only playMode 1 (bounceCount) and 2 (totalDistance) hold a balance. Any other
+					// playMode counts as 0, so the continue succeeds only when the cost is 0 or
+					// less. For example, bounceCount 30 and cost 10 leave 20.
+					switch (GameState.playMode) {
 					case 1:
-						available = GameState.worldX;
+						available = GameState.bounceCount;
 						break;
 					case 2:
-						available = GameState.worldY;
+						available = GameState.totalDistance;
 						break;
 					default:
 						available = 0;
@@ -7741,33 +7736,33 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					int cost = goalScore();
 					if (available >= cost) {
-						switch (GameState.difficulty) {
+						switch (GameState.playMode) {
 						case 1:
-							GameState.worldX -= cost;
-							if (GameState.worldX < 0) {
-								GameState.worldX = 0;
+							GameState.bounceCount -= cost;
+							if (GameState.bounceCount < 0) {
+								GameState.bounceCount = 0;
 							}
 							break;
 						case 2:
-							GameState.worldY -= cost;
-							if (GameState.worldY < 0) {
-								GameState.worldY = 0;
+							GameState.totalDistance -= cost;
+							if (GameState.totalDistance < 0) {
+								GameState.totalDistance = 0;
 							}
 							break;
 						default:
 							break;
 						}
-						GameState.stage = GameState.winner;
-						GameState.lives = GameState.loser;
-						GameState.soundId = GameState.draw;
-						GameState.winner = -1;
-						GameState.loser = -1;
-						GameState.draw = -1;
+						GameState.stage = GameState.resumeStage;
+						GameState.lives = GameState.resumeLives;
+						GameState.turnsLeft = GameState.resumeTurnsLeft;
+						GameState.resumeStage = -1;
+						GameState.resumeLives = -1;
+						GameState.resumeTurnsLeft = -1;
 						resetPlayerState();
 						break;
 					}
-					GameState.tileType = 2;
-					GameState.isActive = true;
+					GameState.continuePage = 2;
+					GameState.isRoundOver = true;
 					break;
 				}
 				if (speedLevel == 1) {
@@ -7803,18 +7798,18 @@ public final class GameScreen extends Canvas implements Runnable {
 			switch (GameState.mode) {
 			case 2:
 				GameState.lives = 0;
-				GameState.soundId = 0;
+				GameState.turnsLeft = 0;
 				GameState.stage = 0;
 				return;
 			case 4:
-				GameState.isDebug = false;
+				GameState.isNomPhase = false;
 				GameState.stage = 0;
-				GameState.isAuto = false;
+				GameState.isAutoMessage = false;
 				GameState.lives = 0;
 				return;
 			default:
 				GameState.lives = 0;
-				GameState.soundId = 0;
+				GameState.turnsLeft = 0;
 				GameState.stage = 0;
 				advanceStage();
 				break;
@@ -7826,22 +7821,22 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Subtracts amount and floors the balance at zero, so 50 minus 100 leaves 0.
 	 */
 	private static void deductRetryCount(int amount) {
-		GameState.retryCount -= amount;
-		if (GameState.retryCount < 0) {
-			GameState.retryCount = 0;
+		GameState.points -= amount;
+		if (GameState.points < 0) {
+			GameState.points = 0;
 		}
 	}
 
 	/**
-	 * A paid continue is possible while retryCount covers getStageCost, the cost the continue menu
+	 * A paid continue is possible while points covers getStageCost, the cost the continue menu
 	 * shows; the caller then deducts that cost.
 	 */
 	private static boolean canContinue() {
-		return GameState.retryCount >= goalScore();
+		return GameState.points >= goalScore();
 	}
 
 	/**
-	 * A confirm on stage 17 moves to stage 18. It banks spawnCount into retryCount, zeroes the
+	 * A confirm on stage 17 moves to stage 18. It banks rewardPoints into points, zeroes the
 	 * counters and opens the continue screen on sub-screen 0.
 	 */
 	private static void enterRestState(int keyCode) {
@@ -7850,11 +7845,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		case -5:
 		case 103:
 			GameState.stage = 18;
-			GameState.retryCount += GameState.spawnCount;
-			GameState.spawnCount = 0;
-			GameState.enemyCount = 0;
-			GameState.tileType = 0;
-			GameState.speed = 0;
+			GameState.points += GameState.rewardPoints;
+			GameState.rewardPoints = 0;
+			GameState.rewardPointsShown = 0;
+			GameState.continuePage = 0;
+			GameState.barTutorialStep = 0;
 			break;
 		default:
 			break;
@@ -7862,7 +7857,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * While animFrameA is 0 it runs the five-item option list selected by dialogIndex. Otherwise
+	 * While animFrameA is 0 it runs the five-item option list selected by optionsDialogCursor. Otherwise
 	 * it runs the yes/no sub-prompt opened from item 3 or 4.
 	 */
 	private void handleScreenKey(int keyCode) {
@@ -7870,29 +7865,29 @@ public final class GameScreen extends Canvas implements Runnable {
 			switch (keyCode) {
 			case -7:
 			case -5:
-				switch (GameState.dialogIndex) {
+				switch (GameState.optionsDialogCursor) {
 				case 0:
-					GameState.isDialog = false;
-					if (GameState.cursor == 2) {
+					GameState.isOptionsDialog = false;
+					if (GameState.currentScreen == 2) {
 						playSound((byte) 1, true);
 						return;
 					}
 					break;
-				// Item 1 cycles coinCount between 0 and 1. Going to 1 plays sound 7; going past 1
+				// Item 1 cycles soundSetting between 0 and 1. Going to 1 plays sound 7; going past 1
 				// stops the sound and wraps to 0.
 				case 1:
-					GameState.coinCount++;
-					if (GameState.coinCount > 1) {
+					GameState.soundSetting++;
+					if (GameState.soundSetting > 1) {
 						stopSound();
-						GameState.coinCount = 0;
+						GameState.soundSetting = 0;
 						return;
 					}
 					playSound((byte) 7, false);
 					return;
 				case 2:
-					// Item 2 flips shieldLevel between 0 and 1 and vibrates only when it turns on.
-					GameState.shieldLevel ^= 1;
-					if (GameState.shieldLevel == 1) {
+					// Item 2 flips vibrationSetting between 0 and 1 and vibrates only when it turns on.
+					GameState.vibrationSetting ^= 1;
+					if (GameState.vibrationSetting == 1) {
 						vibrate(100);
 						return;
 					}
@@ -7911,19 +7906,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			// dialog or open a sub-prompt.
 			case -4:
 			case -3:
-				if (GameState.dialogIndex == 1) {
-					GameState.coinCount++;
-					if (GameState.coinCount > 1) {
+				if (GameState.optionsDialogCursor == 1) {
+					GameState.soundSetting++;
+					if (GameState.soundSetting > 1) {
 						stopSound();
-						GameState.coinCount = 0;
+						GameState.soundSetting = 0;
 						return;
 					}
 					playSound((byte) 7, false);
 					return;
 				}
-				if (GameState.dialogIndex == 2) {
-					GameState.shieldLevel ^= 1;
-					if (GameState.shieldLevel == 1) {
+				if (GameState.optionsDialogCursor == 2) {
+					GameState.vibrationSetting ^= 1;
+					if (GameState.vibrationSetting == 1) {
 						vibrate(100);
 						return;
 					}
@@ -7931,27 +7926,27 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			// The list wraps: -2 on item 4 goes to 0, and -1 on item 0 goes to 4.
 			case -2:
-				if (GameState.dialogIndex < 4) {
-					GameState.dialogIndex++;
+				if (GameState.optionsDialogCursor < 4) {
+					GameState.optionsDialogCursor++;
 					return;
 				}
-				GameState.dialogIndex = 0;
+				GameState.optionsDialogCursor = 0;
 				return;
 			case -1:
-				if (GameState.dialogIndex > 0) {
-					GameState.dialogIndex--;
+				if (GameState.optionsDialogCursor > 0) {
+					GameState.optionsDialogCursor--;
 					return;
 				}
-				GameState.dialogIndex = 4;
+				GameState.optionsDialogCursor = 4;
 				return;
 			case 109:
 				// cheat toggle, enabled only through the application property
 				if ("ON".equals(midlet.getAppProperty("Cheat-OnOff"))) {
-					if (GameState.isGameOver) {
-						GameState.isGameOver = false;
+					if (GameState.isCheatOn) {
+						GameState.isCheatOn = false;
 						return;
 					}
-					GameState.isGameOver = true;
+					GameState.isCheatOn = true;
 					return;
 				}
 				break;
@@ -7970,14 +7965,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (animFrameA == 1) {
 						speedLevel = 1;
 						animFrameA = 0;
-						GameState.dialogIndex = 4;
+						GameState.optionsDialogCursor = 4;
 						animFrameB = 0;
 						setPendingScreen((byte) 9);
-						GameState.slotD = 0;
-						GameState.slotE = 0;
+						GameState.mainMenuCursor = 0;
+						GameState.subMenuCursor = 0;
 						resetGameData();
 						midlet.saveRecords();
-						GameState.isDialog = false;
+						GameState.isOptionsDialog = false;
 						return;
 					}
 					if (animFrameA == 2) {
@@ -8028,8 +8023,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * In stage 7, while page is above 5 and soundId above 0, each press uses one soundId, moves
-	 * worldX and cameraX forward by 1 and sets page back to 0.
+	 * In stage 7, while jumpProgress is above 5 and turnsLeft above 0, each press uses one turnsLeft, moves
+	 * bounceCount and stageProgress forward by 1 and sets jumpProgress back to 0.
 	 */
 	private void handleTapAction(int keyCode) {
 		switch (keyCode) {
@@ -8043,21 +8038,21 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 116:
 		case 118:
 		case 121:
-			if (GameState.page > 5 && GameState.soundId > 0) {
+			if (GameState.jumpProgress > 5 && GameState.turnsLeft > 0) {
 				resetPlayerState();
-				GameState.worldX++;
-				GameState.cameraX++;
-				GameState.tempL = GameState.tempE - 20;
-				GameState.tempM = GameState.tempA;
-				GameState.page = 0;
-				GameState.soundId--;
-				if (GameState.soundId == 0) {
-					GameState.tempL = GameState.tempE - 20;
+				GameState.bounceCount++;
+				GameState.stageProgress++;
+				GameState.stoneY = GameState.peakY - 20;
+				GameState.stoneRow = GameState.peakRow;
+				GameState.jumpProgress = 0;
+				GameState.turnsLeft--;
+				if (GameState.turnsLeft == 0) {
+					GameState.stoneY = GameState.peakY - 20;
 					GameState.isEnabled = false;
-					// pageIndex 20 makes handlePlayKey ignore input while pageIndex stays above
+					// stageSlideCountdown 20 makes handlePlayKey ignore input while stageSlideCountdown stays above
 					// zero.
-					if (GameState.pageCount == 1) {
-						GameState.pageIndex = 20;
+					if (GameState.stageEndFlag == 1) {
+						GameState.stageSlideCountdown = 20;
 					}
 				}
 				playSound((byte) 8, false);
@@ -8069,16 +8064,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * In stage play, an input counts only when bufferMark is 2, tempD is above zero and the
-	 * mpTable distance between tempB and tempM is at most 40. A counted input scores through
+	 * In stage play, an input counts only when pathPhase is 2, power is above zero and the
+	 * rowPositions distance between waterRow and stoneRow is at most 40. A counted input scores through
 	 * handleAction, moves forward through updateGameTick and then updates the per-stage and
-	 * per-mode state. In difficulty 0 or 3 with isMessage set, keys go instead to the message
+	 * per-mode state. In playMode 0 or 3 with isMessage set, keys go instead to the message
 	 * branch at the end.
 	 */
 	private void handlePlayKey(int keyCode) {
-		if (GameState.difficulty != 0 && GameState.difficulty != 3 || !GameState.isMessage) {
-			if (GameState.difficulty == 0 && GameState.mode == 0 && GameState.worldX == 0 && GameState.isRepeat
-					|| GameState.pageIndex > 0) {
+		if (GameState.playMode != 0 && GameState.playMode != 3 || !GameState.isMessage) {
+			if (GameState.playMode == 0 && GameState.mode == 0 && GameState.bounceCount == 0 && GameState.isRepeat
+					|| GameState.stageSlideCountdown > 0) {
 				return;
 			}
 			switch (keyCode) {
@@ -8092,10 +8087,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 116:
 			case 118:
 			case 121: {
-				switch (GameState.difficulty) {
+				switch (GameState.playMode) {
 				case 3:
-					if (!GameState.isGameOver) {
-						// In difficulty 3, key -5 is ignored unless isGameOver is set.
+					if (!GameState.isCheatOn) {
+						// In playMode 3, key -5 is ignored unless isCheatOn is set.
 						if (keyCode == -5) {
 							return;
 						}
@@ -8107,38 +8102,38 @@ public final class GameScreen extends Canvas implements Runnable {
 				default:
 					break;
 				}
-				if (!GameState.isGameOver && isDirty && keyCode == -5) {
+				if (!GameState.isCheatOn && isDirty && keyCode == -5) {
 					return;
 				}
-				int distance = absValue(GameState.mpTable[GameState.tempB] - GameState.mpTable[GameState.tempM]);
-				if (GameState.bufferMark == 2 && GameState.tempD > 0 && distance <= 40
-						&& (GameState.stage != 6 || GameState.channel <= 0)) {
-					// Unless isGameOver is set, any key that isKeyAccepted rejects is scored as
+				int distance = absValue(GameState.rowPositions[GameState.waterRow] - GameState.rowPositions[GameState.stoneRow]);
+				if (GameState.pathPhase == 2 && GameState.power > 0 && distance <= 40
+						&& (GameState.stage != 6 || GameState.flashTicks <= 0)) {
+					// Unless isCheatOn is set, any key that isKeyAccepted rejects is scored as
 					// distance 20. updateGameTick also checks for the value 20.
-					if (!GameState.isGameOver && !isKeyAccepted(keyCode)) {
+					if (!GameState.isCheatOn && !isKeyAccepted(keyCode)) {
 						distance = 20;
 					}
 					// The charge gauge is re-armed only once the current animation has reached its
 					// end frame.
-					if (GameState.animStep == 0 && GameState.animEnd <= 0
-							|| GameState.animStep != 0 && GameState.animEnd <= 1) {
+					if (GameState.currentEvent == 0 && GameState.eventCountdown <= 0
+							|| GameState.currentEvent != 0 && GameState.eventCountdown <= 1) {
 						fishAnim.visible = true;
 						fishAnim.looping = false;
 						fishAnim.enabled = true;
 						GameState.isGaugeReady = false;
 					}
 					handleAction(distance);
-					GameState.tempI = 1;
-					GameState.elapsed = GameState.tempL;
+					GameState.struckFlag = 1;
+					GameState.strikeY = GameState.stoneY;
 					updateGameTick(distance);
 					if (GameState.stage == 8) {
-						GameState.itemCount = (byte) randomRange(1, 9);
+						GameState.targetNumber = (byte) randomRange(1, 9);
 					}
-					// soundId counts accepted inputs down; finishStage runs once, when it reaches
+					// turnsLeft counts accepted inputs down; finishStage runs once, when it reaches
 					// zero.
-					if (GameState.soundId > 0) {
-						GameState.soundId--;
-						if (GameState.soundId == 0) {
+					if (GameState.turnsLeft > 0) {
+						GameState.turnsLeft--;
+						if (GameState.turnsLeft == 0) {
 							finishStage();
 						}
 					}
@@ -8148,21 +8143,21 @@ public final class GameScreen extends Canvas implements Runnable {
 						updateWalkerLoop();
 						break;
 					case 12:
-						if (GameState.soundId > 1) {
-							GameState.tempC = GameState.tempK - randomRange(0, 20);
+						if (GameState.turnsLeft > 1) {
+							GameState.waterY = GameState.baseWaterY - randomRange(0, 20);
 							break;
 						}
-						GameState.tempC = GameState.tempK;
+						GameState.waterY = GameState.baseWaterY;
 						break;
 					case 14:
-						if (GameState.soundId > 0) {
-							GameState.gridH = GameState.gridW;
-							GameState.gridW = (byte) randomRange(0, 2);
+						if (GameState.turnsLeft > 0) {
+							GameState.previousColumn = GameState.activeColumn;
+							GameState.activeColumn = (byte) randomRange(0, 2);
 						}
 						break;
 					case 15:
-						if (GameState.soundId > 1) {
-							GameState.isLoading = true;
+						if (GameState.turnsLeft > 1) {
+							GameState.isBadgeShown = true;
 						}
 						break;
 					case 16:
@@ -8171,125 +8166,125 @@ public final class GameScreen extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					if (GameState.animEnd == 0) {
-						if (GameState.mode != 3 && GameState.mode != 4 || GameState.isDebug) {
+					if (GameState.eventCountdown == 0) {
+						if (GameState.mode != 3 && GameState.mode != 4 || GameState.isNomPhase) {
 							if (GameState.targetId >= 5) {
 								playSound((byte) 8, false);
 							}
-						} else if (GameState.difficulty == 0 && GameState.mode == 4) {
-							// In difficulty 0, mode 4, before the isDebug phase, stepTable is read
-							// 40 entries ahead of buttonState.
-							if (GameState.buttonState + 40 < GameState.stepTable.length - 1) {
+						} else if (GameState.playMode == 0 && GameState.mode == 4) {
+							// In playMode 0, mode 4, before the isNomPhase phase, stepTable is read
+							// 40 entries ahead of stepIndex.
+							if (GameState.stepIndex + 40 < GameState.stepTable.length - 1) {
 								if (GameState.layer == 1) {
-									GameState.touchX = (byte) (10 + GameState.stepTable[GameState.buttonState + 40]);
+									GameState.stepHint = (byte) (10 + GameState.stepTable[GameState.stepIndex + 40]);
 									if (GameState.targetId >= 5) {
 										playSound((byte) 8, false);
 									}
-									GameState.buttonState++;
+									GameState.stepIndex++;
 								} else {
-									// With layer other than 1, buttonState snaps back to a
+									// With layer other than 1, stepIndex snaps back to a
 									// multiple of 8 (21 becomes 16) and the camera is moved back
 									// to it.
-									GameState.touchX = 18;
-									GameState.buttonState -= GameState.buttonState % 8;
-									if (GameState.buttonState < 0) {
-										GameState.buttonState = 0;
+									GameState.stepHint = 18;
+									GameState.stepIndex -= GameState.stepIndex % 8;
+									if (GameState.stepIndex < 0) {
+										GameState.stepIndex = 0;
 									}
 									GameState.isFinished = false;
-									GameState.cameraX = GameState.buttonState;
+									GameState.stageProgress = GameState.stepIndex;
 								}
 								// Reaching the end of stepTable ends this run: stage 13, 10 more
 								// inputs, and the booster images are loaded.
-								if (GameState.buttonState + 40 >= GameState.stepTable.length - 1) {
+								if (GameState.stepIndex + 40 >= GameState.stepTable.length - 1) {
 									GameState.stage = 13;
-									GameState.soundId = 10;
+									GameState.turnsLeft = 10;
 									loadBoosterImages();
 								}
-							} else if (!GameState.isDebug && GameState.mode == 4) {
-								GameState.buttonState = (byte) (GameState.stepTable.length - 1);
-								if (!GameState.isDebug) {
-									GameState.cameraX = getStateValue(4) - 20;
+							} else if (!GameState.isNomPhase && GameState.mode == 4) {
+								GameState.stepIndex = (byte) (GameState.stepTable.length - 1);
+								if (!GameState.isNomPhase) {
+									GameState.stageProgress = getStateValue(4) - 20;
 								}
 								GameState.stage = 13;
-								GameState.soundId = 1;
+								GameState.turnsLeft = 1;
 							} else {
-								GameState.buttonState = 0;
+								GameState.stepIndex = 0;
 							}
-							// tempC is tempK minus twice the current step. For example, tempK 100
+							// waterY is baseWaterY minus twice the current step. For example, baseWaterY 100
 							// and step 15 give 70.
-							GameState.tempC = GameState.tempK - GameState.stepTable[GameState.buttonState] * 2;
+							GameState.waterY = GameState.baseWaterY - GameState.stepTable[GameState.stepIndex] * 2;
 						} else {
 							// In the other modes, reaching index 40 or the last index while
-							// isFinished is set starts the intro scene, once, for difficulty 1 and
+							// isFinished is set starts the intro scene, once, for playMode 1 and
 							// 2.
-							if (GameState.isFinished && (GameState.buttonState == 40
-									|| GameState.buttonState == GameState.stepTable.length - 1)) {
+							if (GameState.isFinished && (GameState.stepIndex == 40
+									|| GameState.stepIndex == GameState.stepTable.length - 1)) {
 								GameState.isFinished = false;
-								switch (GameState.difficulty) {
+								switch (GameState.playMode) {
 								case 1:
 								case 2:
 									if (GameState.introShown == 0) {
 										GameState.introShown = 1;
-										GameState.isLocal = true;
-										GameState.connState = 0;
-										handleRankingConfirm(GameState.connState);
+										GameState.isEndDialogPending = true;
+										GameState.pendingEndDialog = 0;
+										handleRankingConfirm(GameState.pendingEndDialog);
 									}
 									break;
 								default:
 									break;
 								}
 							}
-							if (GameState.buttonState < GameState.stepTable.length - 1) {
+							if (GameState.stepIndex < GameState.stepTable.length - 1) {
 								if (GameState.layer == 1) {
-									GameState.touchX = (byte) (10 + GameState.stepTable[GameState.buttonState]);
+									GameState.stepHint = (byte) (10 + GameState.stepTable[GameState.stepIndex]);
 									if (GameState.targetId >= 5) {
 										playSound((byte) 8, false);
 									}
 								} else {
-									GameState.touchX = 18;
-									GameState.buttonState -= GameState.buttonState % 8;
-									if (GameState.buttonState < 0) {
-										GameState.buttonState = 0;
+									GameState.stepHint = 18;
+									GameState.stepIndex -= GameState.stepIndex % 8;
+									if (GameState.stepIndex < 0) {
+										GameState.stepIndex = 0;
 									}
-									if (GameState.buttonState > 7) {
+									if (GameState.stepIndex > 7) {
 										GameState.isFinished = false;
 									}
 								}
 							} else {
-								// At the last index buttonState wraps to 0. The increment below
+								// At the last index stepIndex wraps to 0. The increment below
 								// makes it 1, so the wrap never lands on index 0.
-								GameState.buttonState = 0;
+								GameState.stepIndex = 0;
 							}
-							GameState.buttonState++;
-							GameState.tempC = GameState.tempK - GameState.stepTable[GameState.buttonState] * 2;
+							GameState.stepIndex++;
+							GameState.waterY = GameState.baseWaterY - GameState.stepTable[GameState.stepIndex] * 2;
 						}
 					}
 					// At the end of the steps, with the camera within 20 of the stage end, mode 4
-					// switches to its isDebug phase. The step index is reset and the camera is set
+					// switches to its isNomPhase phase. The step index is reset and the camera is set
 					// to 40.
-					if (GameState.difficulty == 0 && GameState.mode == 4 && !GameState.isDebug
-							&& GameState.buttonState >= GameState.stepTable.length - 1
-							&& GameState.cameraX >= getStateValue(GameState.mode) - 20) {
+					if (GameState.playMode == 0 && GameState.mode == 4 && !GameState.isNomPhase
+							&& GameState.stepIndex >= GameState.stepTable.length - 1
+							&& GameState.stageProgress >= getStateValue(GameState.mode) - 20) {
 						prepareStage();
-						GameState.isDebug = true;
+						GameState.isNomPhase = true;
 						GameState.rowCount = 0;
-						GameState.buttonState = 0;
-						GameState.cameraX = 40;
-						GameState.tempL = GameState.tempE;
-						GameState.tempM = GameState.tempA;
-						GameState.bufferMark = 1;
+						GameState.stepIndex = 0;
+						GameState.stageProgress = 40;
+						GameState.stoneY = GameState.peakY;
+						GameState.stoneRow = GameState.peakRow;
+						GameState.pathPhase = 1;
 						loadNomEventImages();
 					}
-					if (GameState.menuIndex > 0) {
-						GameState.menuIndex--;
+					if (GameState.powerBarCountdown > 0) {
+						GameState.powerBarCountdown--;
 					}
-					// In the mode that matches lastMenu, worldX at lastEvent minus 2 starts a
-					// 5-input menuIndex countdown. cameraX at lastEvent plus 1 sets subState 20
+					// In the mode that matches recordStage, bounceCount at lastEvent minus 2 starts a
+					// 5-input powerBarCountdown countdown. stageProgress at lastEvent plus 1 sets subState 20
 					// and reloads both sprite sets from the text_new and effect_new images.
-					if (GameState.mode == GameState.lastMenu) {
-						if (GameState.worldX == GameState.lastEvent - 2) {
-							GameState.menuIndex = 5;
-						} else if (GameState.cameraX == GameState.lastEvent + 1) {
+					if (GameState.mode == GameState.recordStage) {
+						if (GameState.bounceCount == GameState.lastEvent - 2) {
+							GameState.powerBarCountdown = 5;
+						} else if (GameState.stageProgress == GameState.lastEvent + 1) {
 							GameState.subState = 20;
 							carSprite = null;
 							carSprite = new ImageSlots(2);
@@ -8308,10 +8303,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					switch (GameState.mode) {
 					case 3:
 					case 4:
-						if (GameState.difficulty == 0 && GameState.mode == 4 && GameState.isDebug) {
-							// In the isDebug phase, once rowCount passes priceTable[15], the run
+						if (GameState.playMode == 0 && GameState.mode == 4 && GameState.isNomPhase) {
+							// In the isNomPhase phase, once rowCount passes progressLimits[15], the run
 							// either continues through canContinue or goes to screen 6.
-							if (GameState.rowCount > GameState.priceTable[15]) {
+							if (GameState.rowCount > GameState.progressLimits[15]) {
 								if (canContinue()) {
 									GameState.tempP = 40;
 									GameState.tempO = 0;
@@ -8321,21 +8316,21 @@ public final class GameScreen extends Canvas implements Runnable {
 									setPendingScreen((byte) 6);
 								}
 							}
-							if (fishAnim.currentFrame == 0 && GameState.tempM == GameState.tempB
+							if (fishAnim.currentFrame == 0 && GameState.stoneRow == GameState.waterRow
 									&& GameState.stage != 2) {
 								startEvent((byte) 6);
 							}
 							addBonusPoints();
 							return;
 						}
-						GameState.buttonCount = (byte) randomRange(0, 2);
+						GameState.melodyIconIndex = (byte) randomRange(0, 2);
 						return;
-					// Mode 6 falls through only in difficulty 0 with hitCount 3, and the check
-					// below needs difficulty other than 0. So randomizeCannon is reached only from
+					// Mode 6 falls through only in playMode 0 with stageSelectIndex 3, and the check
+					// below needs playMode other than 0. So randomizeCannon is reached only from
 					// mode 7.
 					case 6:
-						if (GameState.difficulty == 0) {
-							if (GameState.hitCount != 3) {
+						if (GameState.playMode == 0) {
+							if (GameState.stageSelectIndex != 3) {
 								return;
 							}
 							break;
@@ -8346,7 +8341,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					default:
 						return;
 					}
-					if (GameState.difficulty != 0 && GameState.hitCount != 2) {
+					if (GameState.playMode != 0 && GameState.stageSelectIndex != 2) {
 						randomizeCannon();
 					}
 				}
@@ -8357,8 +8352,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			return;
 		}
-		// The message window is shown once, on the first confirm after confirmIndex reaches 10.
-		if (!GameState.messageHandled && GameState.confirmIndex >= 10) {
+		// The message window is shown once, on the first confirm after messageOpenStep reaches 10.
+		if (!GameState.messageHandled && GameState.messageOpenStep >= 10) {
 			switch (keyCode) {
 			case -7:
 			case -5:
@@ -8386,7 +8381,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (GameState.mode != 0 && GameState.mode != 3 || GameState.dialogState != 0
 					|| GameState.dialogLine > 0) {
 				if (GameState.isMessage) {
-					GameState.isConfirm = true;
+					GameState.isMessageClosing = true;
 				}
 				return;
 			}
@@ -8407,7 +8402,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Each field is loaded only while it is still null, so repeated calls reuse what is already
-	 * loaded. It runs when mode 4 enters its isDebug phase.
+	 * loaded. It runs when mode 4 enters its isNomPhase phase.
 	 */
 	private void loadNomEventImages() {
 		if (eventNomImage == null) {
@@ -8426,29 +8421,29 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Clears whatever stage event is running, with its images, so mode 4's isDebug phase that the
+	 * Clears whatever stage event is running, with its images, so mode 4's isNomPhase phase that the
 	 * callers start next begins from plain stage 0.
 	 */
 	private void prepareStage() {
-		releaseImages(GameState.animStep);
-		GameState.animStep = 0;
-		GameState.isAnimating = false;
-		GameState.animEnd = 0;
-		GameState.soundId = 0;
+		releaseImages(GameState.currentEvent);
+		GameState.currentEvent = 0;
+		GameState.isEventRunning = false;
+		GameState.eventCountdown = 0;
+		GameState.turnsLeft = 0;
 		GameState.stage = 0;
 	}
 
 	/**
-	 * Difficulty 0 always uses level 2. The other difficulties use level 2 up to cameraX 140 and
+	 * playMode 0 always uses level 2. The other play modes use level 2 up to stageProgress 140 and
 	 * level 3 beyond it, so 141 gives 3.
 	 */
 	private void chooseEffect() {
-		switch (GameState.difficulty) {
+		switch (GameState.playMode) {
 		case 0:
 			configureLevel(2);
 			return;
 		default:
-			if (GameState.cameraX <= 140) {
+			if (GameState.stageProgress <= 140) {
 				configureLevel(2);
 				return;
 			}
@@ -8458,12 +8453,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a new cannon mark, priority, after each accepted input, from the same range updateTarget
-	 * draws it from: tempA + 1 to tempB - 2, with the bounds kept in order and at least 0 and 1.
+	 * Draws a new cannon mark, flashRow, after each accepted input, from the same range updateTarget
+	 * draws it from: peakRow + 1 to waterRow - 2, with the bounds kept in order and at least 0 and 1.
 	 */
 	private void randomizeCannon() {
-		int low = GameState.tempA + 1;
-		int high = GameState.tempB - 2;
+		int low = GameState.peakRow + 1;
+		int high = GameState.waterRow - 2;
 		if (low < 0) {
 			low = 0;
 		}
@@ -8473,31 +8468,31 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (low > high) {
 			low = high;
 		}
-		GameState.priority = (byte) randomRange(low, high);
+		GameState.flashRow = (byte) randomRange(low, high);
 	}
 
 	/**
-	 * Moves the run forward by one accepted input. worldX always goes up by 1. cameraX goes up by
-	 * 1, or by worldZ when useStep is set. Early returns hold the position for a wrong answer or a
+	 * Moves the run forward by one accepted input. bounceCount always goes up by 1. stageProgress goes up by
+	 * 1, or by bounceDistance when useStep is set. Early returns hold the position for a wrong answer or a
 	 * held state.
 	 */
 	private void updateGameTick(int distance) {
 		int useStep = 0;
-		if (GameState.tempD <= 0) {
+		if (GameState.power <= 0) {
 			return;
 		}
-		switch (GameState.difficulty) {
+		switch (GameState.playMode) {
 		case 0:
-			// A loading input on layer 1 adds 1 to retryCount and sets the error and saving flags.
-			// isLoading is cleared after every input.
-			if (GameState.isLoading && GameState.layer == 1) {
-				GameState.retryCount++;
-				GameState.isError = true;
-				GameState.isSaving = true;
+			// A loading input on layer 1 adds 1 to points and sets the error and saving flags.
+			// isBadgeShown is cleared after every input.
+			if (GameState.isBadgeShown && GameState.layer == 1) {
+				GameState.points++;
+				GameState.isBadgePointShown = true;
+				GameState.isBadgeTaken = true;
 			} else {
-				GameState.isError = false;
+				GameState.isBadgePointShown = false;
 			}
-			GameState.isLoading = false;
+			GameState.isBadgeShown = false;
 			break;
 		default:
 			break;
@@ -8508,26 +8503,26 @@ public final class GameScreen extends Canvas implements Runnable {
 			// In stages 8 and 16, the answer matches when itemCount equals answerKey minus 109
 			// (112 expects 3). A miss plays sound 9, adds to tempP and returns without moving
 			// forward.
-			if (GameState.itemCount != GameState.answerKey - 109) {
-				GameState.isTwoPlayer = true;
+			if (GameState.targetNumber != GameState.answerKey - 109) {
+				GameState.isWrongAnswer = true;
 				playSound((byte) 9, false);
-				GameState.itemIndex = 0;
+				GameState.answerStreak = 0;
 				GameState.tempP++;
 				GameState.targetId = -1;
 				return;
 			}
-			GameState.isTwoPlayer = false;
+			GameState.isWrongAnswer = false;
 			if (GameState.targetId < 5) {
 				playSound((byte) 8, false);
 			}
 			if (GameState.stage == 8) {
-				GameState.itemIndex++;
+				GameState.answerStreak++;
 			}
 			break;
 		default:
 			break;
 		}
-		if (GameState.difficulty == 0) {
+		if (GameState.playMode == 0) {
 			switch (GameState.mode) {
 			case 1:
 			case 7:
@@ -8538,14 +8533,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				break;
 			case 5:
-				// While cameraX is from 50 to 79 in mode 5, moving forward uses up colCount.
-				// Without any left the input is held. Using the last one resets lives, soundId and
+				// While stageProgress is from 50 to 79 in mode 5, moving forward uses up roundStepsLeft.
+				// Without any left the input is held. Using the last one resets lives, turnsLeft and
 				// stage to 0.
-				if (GameState.cameraX >= 50 && GameState.cameraX < 80) {
-					if (GameState.colCount > 0) {
-						if (GameState.colCount - 1 == 0) {
+				if (GameState.stageProgress >= 50 && GameState.stageProgress < 80) {
+					if (GameState.roundStepsLeft > 0) {
+						if (GameState.roundStepsLeft - 1 == 0) {
 							GameState.lives = 0;
-							GameState.soundId = 0;
+							GameState.turnsLeft = 0;
 							GameState.stage = 0;
 						}
 						break;
@@ -8557,15 +8552,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			}
 		}
-		switch (GameState.difficulty) {
+		switch (GameState.playMode) {
 		case 0:
-			if (GameState.mode == 4 && GameState.isDebug) {
+			if (GameState.mode == 4 && GameState.isNomPhase) {
 				useStep = 1;
 			} else {
 				useStep = 0;
 			}
-			if (GameState.colCount > 0) {
-				GameState.colCount--;
+			if (GameState.roundStepsLeft > 0) {
+				GameState.roundStepsLeft--;
 			}
 			break;
 		case 1:
@@ -8578,37 +8573,37 @@ public final class GameScreen extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		GameState.worldX++;
+		GameState.bounceCount++;
 		if (useStep == 0) {
-			GameState.cameraX++;
+			GameState.stageProgress++;
 		} else {
 			addDamage(GameState.mode, distance);
-			GameState.cameraX += GameState.worldZ;
+			GameState.stageProgress += GameState.bounceDistance;
 		}
-		// The health flag makes the goal scene fire once: difficulty 1 at worldX 300, and
-		// difficulty 2 at worldY 40000.
-		if (GameState.health == 0) {
+		// The goalReached flag makes the goal scene fire once: playMode 1 at bounceCount 300, and
+		// playMode 2 at totalDistance 40000.
+		if (GameState.goalReached == 0) {
 			int reached = 0;
-			switch (GameState.difficulty) {
+			switch (GameState.playMode) {
 			case 1:
-				if (GameState.worldX >= 300) {
+				if (GameState.bounceCount >= 300) {
 					reached = 1;
-					GameState.connState = 6;
+					GameState.pendingEndDialog = 6;
 				}
 				break;
 			case 2:
-				if (GameState.worldY >= 40000) {
+				if (GameState.totalDistance >= 40000) {
 					reached = 1;
-					GameState.connState = 7;
+					GameState.pendingEndDialog = 7;
 				}
 				break;
 			default:
 				break;
 			}
 			if (reached == 1) {
-				GameState.health = 1;
-				GameState.isLocal = true;
-				handleRankingConfirm(GameState.connState);
+				GameState.goalReached = 1;
+				GameState.isEndDialogPending = true;
+				handleRankingConfirm(GameState.pendingEndDialog);
 			}
 		}
 	}
@@ -8616,7 +8611,7 @@ public final class GameScreen extends Canvas implements Runnable {
 /*
  * Drives a canvas game screen whose handlers all read and write the static fields of GameState, so
  * each one's effect depends on what the others left behind. A result screen runs on two counters:
- * updateCountdown moves fadeOut up to 20 and back down to 0, then steps shakeX up to 10, and
+ * updateCountdown moves resultIntroStep up to 20 and back down to 0, then steps resultStep up to 10, and
  * drawResultPanel uses both to slide the panel, blink new records and sweep an animation across
  * them. initState must run before the result screen is drawn or ticked, because it allocates the
  * flag and counter arrays that updateBestRecords and drawResultPanel index. Other methods handle
@@ -8652,7 +8647,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image newRecordText;
     private Image gameOverText;
     /**
-     * Images from here through fishAnim, plus GameState.flags and GameState.counters, are released
+     * Images from here through fishAnim, plus GameState.recordFlags and GameState.counters, are released
      * together by clearCaches.
      */
     private Image[] pointTexts;
@@ -8687,12 +8682,12 @@ public final class GameScreen extends Canvas implements Runnable {
     // In stage 14 only the keys belonging to the current column are accepted.
     private static boolean isKeyAccepted(int keyCode)
     {
-        // Starts false, so a gridW outside 0 to 2 leaves it false and the key is refused.
+        // Starts false, so a activeColumn outside 0 to 2 leaves it false and the key is refused.
         boolean matched = false;
         switch (GameState.stage)
         {
             case 14:
-                switch (GameState.gridW)
+                switch (GameState.activeColumn)
                 {
                     case 0:
                         switch (keyCode)
@@ -8748,13 +8743,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Ends the current stage. saveStage and releaseImages get the stage and animStep before they
+     * Ends the current stage. saveStage and releaseImages get the stage and currentEvent before they
      * are reset at the bottom, so this order must be kept.
      */
     private void finishStage()
     {
         saveStage(GameState.stage);
-        releaseImages(GameState.animStep);
+        releaseImages(GameState.currentEvent);
         // Per-stage post-finish state changes.
         switch (GameState.stage)
         {
@@ -8765,13 +8760,13 @@ public final class GameScreen extends Canvas implements Runnable {
             case 8:
                 // A selection of -1 means no lab entry is chosen.
                 GameState.labSelection = -1;
-                // On difficulty 1 or 2, running out of energy leaves exactly 1 and opens the end
+                // On playMode 1 or 2, an extraModeUnlocked of 0 becomes 1 and opens the end
                 // dialog with levelIndex 1.
-                if (GameState.difficulty == 1 || GameState.difficulty == 2)
+                if (GameState.playMode == 1 || GameState.playMode == 2)
                 {
-                    if (GameState.energy == 0)
+                    if (GameState.extraModeUnlocked == 0)
                     {
-                        GameState.energy = 1;
+                        GameState.extraModeUnlocked = 1;
                         setLevelIndex((byte) 1);
                     }
                 }
@@ -8780,37 +8775,37 @@ public final class GameScreen extends Canvas implements Runnable {
             case 9:
             case 10:
             case 11:
-                // A non-negative pendingId is committed into bufferLen; in every case it is then
+                // A non-negative pathLevelToRestore is committed into pathLevel; in every case it is then
                 // set back to -1, so a second finish commits nothing.
-                if (GameState.pendingId >= 0)
+                if (GameState.pathLevelToRestore >= 0)
                 {
-                    GameState.bufferLen = GameState.pendingId;
+                    GameState.pathLevel = GameState.pathLevelToRestore;
                 }
-                GameState.pendingId = -1;
+                GameState.pathLevelToRestore = -1;
                 break;
 
             case 12:
-                GameState.tempC = GameState.tempK;
+                GameState.waterY = GameState.baseWaterY;
                 break;
 
             case 14:
                 // Sets both grid fields back to 1, which is the middle key column in
                 // isKeyAccepted.
-                GameState.gridH = 1;
-                GameState.gridW = 1;
+                GameState.previousColumn = 1;
+                GameState.activeColumn = 1;
                 break;
         }
 
         // Zeroing stage also turns off the stage-14 key filter in isKeyAccepted.
-        GameState.animStep   = 0;
+        GameState.currentEvent   = 0;
         GameState.stage  = 0;
-        GameState.soundId = 0;
+        GameState.turnsLeft = 0;
         dirty = false;
     }
 
     /**
      * Any of the three listed keys stops the sound, but the animation is only cut short when it is
-     * running, has a positive animEnd and a positive musicId.
+     * running, has a positive eventCountdown and a positive boosterLevel.
      */
     private void handleAnimSkipKey(int keyCode)
     {
@@ -8821,27 +8816,27 @@ public final class GameScreen extends Canvas implements Runnable {
             case -5:
             case 103:
                 stopSound();
-                if ((GameState.isAnimating)
-                        && (GameState.animEnd > 0) && (GameState.musicId > 0))
+                if ((GameState.isEventRunning)
+                        && (GameState.eventCountdown > 0) && (GameState.boosterLevel > 0))
                 {
-                    GameState.isAnimating = false;
-                    GameState.animEnd = 0;
-                    GameState.soundId = 0;
-                    GameState.animStep = 0;
-                    GameState.isDirty = false;
-                    GameState.isMusicOn = true;
-                    GameState.effectId = 0;
-                    // A musicId of 18 or more only sets soundId 5 and leaves music on; a lower id
+                    GameState.isEventRunning = false;
+                    GameState.eventCountdown = 0;
+                    GameState.turnsLeft = 0;
+                    GameState.currentEvent = 0;
+                    GameState.isAnimationFrozen = false;
+                    GameState.isBounceRising = true;
+                    GameState.bounceOffset = 0;
+                    // A boosterLevel of 18 or more only sets turnsLeft 5 and leaves music on; a lower id
                     // turns music off, runs action 20, moves to layer 4 and clears the target and
                     // the last choice to -1.
-                    if (18 <= GameState.musicId)
+                    if (18 <= GameState.boosterLevel)
                     {
-                        GameState.soundId = 5;
+                        GameState.turnsLeft = 5;
                     }
                     else
                     {
-                        GameState.soundId = 0;
-                        GameState.isMusicOn = false;
+                        GameState.turnsLeft = 0;
+                        GameState.isBounceRising = false;
                         handleAction(20);
                         GameState.layer = 4;
                         GameState.targetId = -1;
@@ -8858,22 +8853,22 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void initState()
     {
-        if (GameState.flags == null)
+        if (GameState.recordFlags == null)
         {
-            GameState.flags = new boolean[2];
+            GameState.recordFlags = new boolean[2];
         }
         if (GameState.counters == null)
         {
             GameState.counters = new int[6];
         }
-        GameState.isSwapped = false;
+        GameState.isNewRecord = false;
         // Must come after the arrays are created, because a new record writes into
-        // GameState.flags.
+        // GameState.recordFlags.
         updateBestRecords();
         // Resets the two result counters so updateCountdown starts the slide-in from zero.
-        GameState.fadeOut = 0;
-        GameState.isFading = false;
-        GameState.shakeX = 0;
+        GameState.resultIntroStep = 0;
+        GameState.isResultIntroReturning = false;
+        GameState.resultStep = 0;
     }
 
 
@@ -8891,13 +8886,13 @@ public final class GameScreen extends Canvas implements Runnable {
         fishSlots = null;
         // Nulling these makes the next initState allocate fresh arrays, which clears any record
         // flags left from the last game.
-        GameState.flags = null;
+        GameState.recordFlags = null;
         GameState.counters = null;
     }
 
     /**
-     * Draws the result screen from fadeOut and shakeX. While fadeOut is at most 10 the panel
-     * content slides; shakeX then drives the blink and sweep of any new record.
+     * Draws the result screen from resultIntroStep and resultStep. While resultIntroStep is at most 10 the panel
+     * content slides; resultStep then drives the blink and sweep of any new record.
      */
     private void drawResultPanel(Graphics g)
     {
@@ -8909,11 +8904,11 @@ public final class GameScreen extends Canvas implements Runnable {
         int currentValue = 0;
         int currentExtra = 0;
         int level;
-        // level is fadeOut capped at 10; for example fadeOut 4 gives level 4, and fadeOut 15 gives
+        // level is resultIntroStep capped at 10; for example resultIntroStep 4 gives level 4, and resultIntroStep 15 gives
         // 10.
-        if (GameState.fadeOut <= 10)
+        if (GameState.resultIntroStep <= 10)
         {
-            level = GameState.fadeOut;
+            level = GameState.resultIntroStep;
         }
         else
         {
@@ -8938,30 +8933,30 @@ public final class GameScreen extends Canvas implements Runnable {
             y += imageHeight(resultBacks[row]);
         }
         // The chain animation shows throughout the rising phase, and in the falling phase only at
-        // fadeOut 10, the moment the content starts to slide.
-        if (!GameState.isFading || GameState.isFading && GameState.fadeOut >= 10)
+        // resultIntroStep 10, the moment the content starts to slide.
+        if (!GameState.isResultIntroReturning || GameState.isResultIntroReturning && GameState.resultIntroStep >= 10)
         {
             level = 0;
-            if (GameState.fadeOut > 10)
+            if (GameState.resultIntroStep > 10)
             {
-                level = GameState.fadeOut - 10;
+                level = GameState.resultIntroStep - 10;
             }
-            if (GameState.fadeOut > 20 || GameState.isFading)
+            if (GameState.resultIntroStep > 20 || GameState.isResultIntroReturning)
             {
                 level = 10;
             }
             int animY = 10 + level * 10 + (screenHeight() - 142);
             drawAnim(g, stoneFaceSlots, -5 + centerXForAnim(stoneFaceSlots), animY);
         }
-        // Panel content shows only in the falling phase once fadeOut is 10 or less. level here is
-        // 10 at fadeOut 10 and otherwise equals fadeOut, so baseY starts 100 pixels low and rises
-        // to 10 + (h - 180) / 2 at fadeOut 0.
-        if (GameState.isFading && GameState.fadeOut <= 10)
+        // Panel content shows only in the falling phase once resultIntroStep is 10 or less. level here is
+        // 10 at resultIntroStep 10 and otherwise equals resultIntroStep, so baseY starts 100 pixels low and rises
+        // to 10 + (h - 180) / 2 at resultIntroStep 0.
+        if (GameState.isResultIntroReturning && GameState.resultIntroStep <= 10)
         {
             int baseY = 10 + level * 10 + (screenHeight() - 180 >> 1);
-            // isSwapped is set only by updateBestRecords on a new record, so it picks the
+            // isNewRecord is set only by updateBestRecords on a new record, so it picks the
             // new-record heading over the game-over heading.
-            if (GameState.isSwapped)
+            if (GameState.isNewRecord)
             {
                 drawImage(g, newRecordImage, centerXForImage(newRecordImage), baseY - 8);
             }
@@ -8970,65 +8965,65 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawImage(g, gameOverImage, centerXForImage(gameOverImage), baseY - 8);
             }
             baseY -= 10;
-            switch (GameState.difficulty)
+            switch (GameState.playMode)
             {
                 case 0:
-                    // While a record flag is set, the label hides at shakeX 2 and 3 (4 and 5 in
-                    // the other modes) and the numbers hide from shakeX 8 on, so the old value
+                    // While a record flag is set, the label hides at resultStep 2 and 3 (4 and 5 in
+                    // the other modes) and the numbers hide from resultStep 8 on, so the old value
                     // blinks and then vanishes.
-                    if (!GameState.flags[0] || GameState.shakeX < 2 || GameState.shakeX > 3)
+                    if (!GameState.recordFlags[0] || GameState.resultStep < 2 || GameState.resultStep > 3)
                     {
                         drawImageAligned(g, bonusImages[0], halfScreenWidth() - 5, baseY + 42 - 10, 1);
                         drawImageAligned(g, markerImages[0], halfScreenWidth() - 3, baseY + 42 - 10, 0);
                     }
-                    if (!GameState.flags[0] || GameState.shakeX < 8)
+                    if (!GameState.recordFlags[0] || GameState.resultStep < 8)
                     {
-                        drawNumber(g, halfScreenWidth(), baseY + 59 - 10, GameState.maxMp + 1, 8, 17);
-                        drawNumber(g, halfScreenWidth(), baseY + 75 - 10, GameState.exp, 10, 17);
+                        drawNumber(g, halfScreenWidth(), baseY + 59 - 10, GameState.bestStage + 1, 8, 17);
+                        drawNumber(g, halfScreenWidth(), baseY + 75 - 10, GameState.bestPoints, 10, 17);
                     }
-                    if (GameState.flags[0] && GameState.shakeX <= 10)
+                    if (GameState.recordFlags[0] && GameState.resultStep <= 10)
                     {
-                        // Sweeps the animation across at screenWidth / 10 * shakeX; on a 176-pixel
-                        // screen each step moves it 17 pixels, reaching 170 at shakeX 10.
-                        drawAnimAligned(g, fishSlots, screenWidth() / 10 * GameState.shakeX, 3 + baseY + 59 - 10, 4);
+                        // Sweeps the animation across at screenWidth / 10 * resultStep; on a 176-pixel
+                        // screen each step moves it 17 pixels, reaching 170 at resultStep 10.
+                        drawAnimAligned(g, fishSlots, screenWidth() / 10 * GameState.resultStep, 3 + baseY + 59 - 10, 4);
                     }
                     drawImageAligned(g, bonusImages[1], halfScreenWidth(), baseY + 100 - 10, 2);
                     drawNumber(g, halfScreenWidth(), baseY + 117 - 10, GameState.mode + 1, 9, 17);
-                    drawNumber(g, halfScreenWidth(), baseY + 133 - 10, GameState.retryCount, 11, 17);
+                    drawNumber(g, halfScreenWidth(), baseY + 133 - 10, GameState.points, 11, 17);
                     break;
                 case 1:
                 case 2:
                     // Chooses which stored fields fill the best, monthly and current rows. The
-                    // second values are read only when hitCount is not 1, and difficulty 2 has
+                    // second values are read only when stageSelectIndex is not 1, and playMode 2 has
                     // none of them, so its block moves down 15 pixels.
-                    switch (GameState.difficulty)
+                    switch (GameState.playMode)
                     {
                         case 1:
                             // numberStyle selects the number style of the best row; the monthly
                             // and current rows use numberStyle + 1.
                             numberStyle = 4;
-                            bestValue = GameState.attack;
-                            if (GameState.hitCount != 1)
+                            bestValue = GameState.bestBounceCount;
+                            if (GameState.stageSelectIndex != 1)
                             {
                                 bestExtra = GameState.defense;
                             }
-                            monthValue = GameState.agility;
-                            if (GameState.hitCount != 1)
+                            monthValue = GameState.monthBestBounceCount;
+                            if (GameState.stageSelectIndex != 1)
                             {
                                 monthExtra = GameState.luck;
                             }
-                            currentValue = GameState.worldX;
-                            if (GameState.hitCount != 1)
+                            currentValue = GameState.bounceCount;
+                            if (GameState.stageSelectIndex != 1)
                             {
                                 currentExtra = GameState.velocityX;
                             }
                             break;
                         case 2:
                             numberStyle = 6;
-                            bestValue = GameState.charm;
-                            monthValue = GameState.kills;
-                            currentValue = GameState.worldY;
-                            if (GameState.hitCount != 1)
+                            bestValue = GameState.bestTotalDistance;
+                            monthValue = GameState.monthBestTotalDistance;
+                            currentValue = GameState.totalDistance;
+                            if (GameState.stageSelectIndex != 1)
                             {
                                 currentExtra = GameState.velocityX;
                             }
@@ -9037,97 +9032,97 @@ public final class GameScreen extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    if (!GameState.flags[0] || GameState.shakeX < 4 || GameState.shakeX > 5)
+                    if (!GameState.recordFlags[0] || GameState.resultStep < 4 || GameState.resultStep > 5)
                     {
                         drawImageAligned(g, bonusImages[0], left + 8, baseY + 30, 1);
                         drawImageAligned(g, markerImages[0], left + 11, baseY + 30, 0);
-                        if (GameState.hitCount != 1 && GameState.difficulty != 2)
+                        if (GameState.stageSelectIndex != 1 && GameState.playMode != 2)
                         {
                             drawImage(g, markerImages[1], left + 10, baseY + 43);
                         }
                     }
-                    if (!GameState.flags[0] || GameState.shakeX < 8)
+                    if (!GameState.recordFlags[0] || GameState.resultStep < 8)
                     {
                         drawNumber(g, left + 125, baseY + 31, bestValue, numberStyle, 24);
-                        if (GameState.hitCount != 1 && GameState.difficulty != 2)
+                        if (GameState.stageSelectIndex != 1 && GameState.playMode != 2)
                         {
                             drawNumber(g, left + 125, baseY + 45, bestExtra, 4, 24);
                         }
                     }
-                    if (GameState.flags[0] && GameState.shakeX <= 10)
+                    if (GameState.recordFlags[0] && GameState.resultStep <= 10)
                     {
-                        drawAnimAligned(g, fishSlots, screenWidth() / 10 * GameState.shakeX, 3 + baseY + 45, 4);
+                        drawAnimAligned(g, fishSlots, screenWidth() / 10 * GameState.resultStep, 3 + baseY + 45, 4);
                     }
-                    if (!GameState.flags[1] || GameState.shakeX < 4 || GameState.shakeX > 5)
+                    if (!GameState.recordFlags[1] || GameState.resultStep < 4 || GameState.resultStep > 5)
                     {
                         drawImageAligned(g, markerImages[2], left - 14, baseY + 63, 0);
-                        if (GameState.hitCount != 1 && GameState.difficulty != 2)
+                        if (GameState.stageSelectIndex != 1 && GameState.playMode != 2)
                         {
                             drawImage(g, markerImages[3], left + 10, baseY + 78);
                         }
                     }
-                    if (!GameState.flags[1] || GameState.shakeX < 8)
+                    if (!GameState.recordFlags[1] || GameState.resultStep < 8)
                     {
                         drawNumber(g, left + 125, baseY + 65, monthValue, numberStyle + 1, 24);
-                        if (GameState.hitCount != 1 && GameState.difficulty != 2)
+                        if (GameState.stageSelectIndex != 1 && GameState.playMode != 2)
                         {
                             drawNumber(g, left + 125, baseY + 79, monthExtra, 5, 24);
                         }
                     }
-                    if (GameState.flags[1] && GameState.shakeX <= 10)
+                    if (GameState.recordFlags[1] && GameState.resultStep <= 10)
                     {
                         // Draws one fixed frame, taken from fishAnim at its heldTicks, rather than
                         // running the animation for the monthly row.
                         drawImageAligned(g,
                             fishSlots.images[fishSlots.heldTicks],
-                            screenWidth() / 10 * GameState.shakeX, 3 + baseY + 79, 4);
+                            screenWidth() / 10 * GameState.resultStep, 3 + baseY + 79, 4);
                     }
                     drawImageAligned(g, bonusImages[1], left - 7 + 14, baseY + 99, 0);
-                    if (GameState.hitCount != 1 && GameState.difficulty != 2)
+                    if (GameState.stageSelectIndex != 1 && GameState.playMode != 2)
                     {
                         drawImage(g, markerImages[3], left + 10, baseY + 113);
                     }
                     drawNumber(g, left + 125, baseY + 100, currentValue, numberStyle + 1, 24);
-                    if (GameState.hitCount != 1 && GameState.difficulty != 2)
+                    if (GameState.stageSelectIndex != 1 && GameState.playMode != 2)
                     {
                         drawNumber(g, left + 125, baseY + 114, currentExtra, 5, 24);
                     }
                     break;
                 case 3:
-                    if (!GameState.flags[0] || GameState.shakeX < 4 || GameState.shakeX > 5)
+                    if (!GameState.recordFlags[0] || GameState.resultStep < 4 || GameState.resultStep > 5)
                     {
                         drawImageAligned(g, bonusImages[0], left + 34, baseY + 50, 1);
                         drawImageAligned(g, calcTexts[0], left + 36, baseY + 50, 0);
                     }
-                    if (!GameState.flags[0] || GameState.shakeX < 8)
+                    if (!GameState.recordFlags[0] || GameState.resultStep < 8)
                     {
-                        drawNumber(g, left + 90, baseY + 50, GameState.money, 14, 20);
+                        drawNumber(g, left + 90, baseY + 50, GameState.bestProgress, 14, 20);
                     }
-                    if (GameState.flags[0] && GameState.shakeX <= 10)
+                    if (GameState.recordFlags[0] && GameState.resultStep <= 10)
                     {
-                        drawAnimAligned(g, fishSlots, screenWidth() / 10 * GameState.shakeX, 3 + baseY + 51, 4);
+                        drawAnimAligned(g, fishSlots, screenWidth() / 10 * GameState.resultStep, 3 + baseY + 51, 4);
                     }
                     drawImageAligned(g, bonusImages[1], left + 34, baseY + 91, 1);
                     drawImageAligned(g, calcTexts[1], left + 36, baseY + 91, 0);
-                    drawNumber(g, left + 90, baseY + 91, GameState.cameraX, 15, 20);
+                    drawNumber(g, left + 90, baseY + 91, GameState.stageProgress, 15, 20);
                     break;
                 default:
                     break;
             }
             // The key prompts appear under the same condition that lets handleResultKey act:
-            // fadeOut back at 0 and shakeX at 10.
-            if (GameState.fadeOut == 0 && GameState.shakeX >= 10)
+            // resultIntroStep back at 0 and resultStep at 10.
+            if (GameState.resultIntroStep == 0 && GameState.resultStep >= 10)
             {
                 font.setColor(0xff, 0xff, 0xff);
                 drawString(getText(210), 3, screenHeight() - 10, 314);
-                measureText(getText(211), screenWidth() - 3, screenHeight() - 10, 314);
+                drawRightAlignedText(getText(211), screenWidth() - 3, screenHeight() - 10, 314);
             }
         }
-        if (GameState.fadeOut >= 12 && GameState.fadeOut <= 16 && !GameState.isFading)
+        if (GameState.resultIntroStep >= 12 && GameState.resultIntroStep <= 16 && !GameState.isResultIntroReturning)
         {
-            // Rises 5 pixels per step, so at fadeOut 14 each circle sits 10 pixels above its
-            // start; it only shows while rising, for fadeOut 12 to 16.
-            int rise = (GameState.fadeOut - 12) * 5;
+            // Rises 5 pixels per step, so at resultIntroStep 14 each circle sits 10 pixels above its
+            // start; it only shows while rising, for resultIntroStep 12 to 16.
+            int rise = (GameState.resultIntroStep - 12) * 5;
             drawImage(g, bubbleImages[1], halfScreenWidth() - 20, 35 - rise);
             drawImage(g, bubbleImages[1], halfScreenWidth() - 23, 25 - rise);
             drawImage(g, bubbleImages[0], halfScreenWidth() + 30, 25 - rise);
@@ -9139,36 +9134,36 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Steps the result timeline once per call: fadeOut rises to 20, isFading is set, fadeOut falls
-     * to 0, then shakeX counts to 10. The sounds play at fadeOut 2 going up and at 10 coming down.
+     * Steps the result timeline once per call: resultIntroStep rises to 20, isResultIntroReturning is set, resultIntroStep falls
+     * to 0, then resultStep counts to 10. The sounds play at resultIntroStep 2 going up and at 10 coming down.
      */
     private void updateCountdown()
     {
-        if (!GameState.isFading)
+        if (!GameState.isResultIntroReturning)
         {
-            if (GameState.fadeOut < 20)
+            if (GameState.resultIntroStep < 20)
             {
-                GameState.fadeOut++;
-                if (GameState.fadeOut == 2)
+                GameState.resultIntroStep++;
+                if (GameState.resultIntroStep == 2)
                 {
                     playSound((byte) 6, false);
                 }
             }
             else
             {
-                // Switches to the falling phase on the call after fadeOut reaches 20, so 20 is
+                // Switches to the falling phase on the call after resultIntroStep reaches 20, so 20 is
                 // held for one tick.
-                GameState.isFading = true;
+                GameState.isResultIntroReturning = true;
             }
         }
-        else if (GameState.fadeOut > 0)
+        else if (GameState.resultIntroStep > 0)
         {
-            GameState.fadeOut--;
-            if (GameState.fadeOut == 10)
+            GameState.resultIntroStep--;
+            if (GameState.resultIntroStep == 10)
             {
                 // Sound 5 marks a new record and sound 4 marks a game over, matching the heading
                 // drawn by drawResultPanel.
-                if (GameState.isSwapped)
+                if (GameState.isNewRecord)
                 {
                     playSound((byte) 5, false);
                 }
@@ -9178,25 +9173,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        if (GameState.isFading && GameState.fadeOut == 0)
+        if (GameState.isResultIntroReturning && GameState.resultIntroStep == 0)
         {
-            // Once shakeX has reached 10 the flags are cleared on each later tick, which stops the
+            // Once resultStep has reached 10 the flags are cleared on each later tick, which stops the
             // record blink.
-            if (GameState.shakeX >= 10)
+            if (GameState.resultStep >= 10)
             {
-                boolean[] recordFlags = GameState.flags;
+                boolean[] recordFlags = GameState.recordFlags;
                 for (int idx = 0; idx < recordFlags.length; idx++)
                 {
                     recordFlags[idx] = false;
                 }
             }
-            if (GameState.shakeX < 10)
+            if (GameState.resultStep < 10)
             {
-                GameState.shakeX++;
+                GameState.resultStep++;
                 // On reaching 10, the records are compared once more and then written through the
                 // midlet; with the records already raised by initState, this call mostly just
                 // persists them.
-                if (GameState.shakeX == 10)
+                if (GameState.resultStep == 10)
                 {
                     updateBestRecords();
                     midlet.saveRecords();
@@ -9207,118 +9202,118 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Raises the stored best values from this game's values for the current difficulty. A new
-     * record sets isSwapped and flag 0 (all-time row) or flag 1 (monthly row), but only when
-     * dialogOpen is 6.
+     * Raises the stored best values from this game's values for the current playMode. A new
+     * record sets isNewRecord and flag 0 (all-time row) or flag 1 (monthly row), but only when
+     * enteredScreen is 6.
      */
     private void updateBestRecords()
     {
-        switch (GameState.difficulty)
+        switch (GameState.playMode)
         {
             case 0:
-                // The second value (exp against retryCount) is kept only when mode ties or beats
-                // the stored best; for example with a best of 3 and mode 5, maxMp becomes 5 and
-                // exp then takes retryCount if it is larger.
-                if (GameState.maxMp < GameState.mode)
+                // The second value (bestPoints against points) is kept only when mode ties or beats
+                // the stored best; for example with a best of 3 and mode 5, bestStage becomes 5 and
+                // bestPoints then takes points if it is larger.
+                if (GameState.bestStage < GameState.mode)
                 {
-                    GameState.maxMp = GameState.mode;
-                    if (GameState.dialogOpen == 6)
+                    GameState.bestStage = GameState.mode;
+                    if (GameState.enteredScreen == 6)
                     {
-                        GameState.isSwapped = true;
-                        GameState.flags[0] = true;
+                        GameState.isNewRecord = true;
+                        GameState.recordFlags[0] = true;
                     }
                 }
-                if (GameState.maxMp <= GameState.mode && GameState.exp < GameState.retryCount)
+                if (GameState.bestStage <= GameState.mode && GameState.bestPoints < GameState.points)
                 {
-                    GameState.exp = GameState.retryCount;
-                    if (GameState.dialogOpen == 6)
+                    GameState.bestPoints = GameState.points;
+                    if (GameState.enteredScreen == 6)
                     {
-                        GameState.isSwapped = true;
-                        GameState.flags[0] = true;
+                        GameState.isNewRecord = true;
+                        GameState.recordFlags[0] = true;
                         return;
                     }
                 }
                 break;
 
             case 1:
-                if (GameState.attack < GameState.worldX)
+                if (GameState.bestBounceCount < GameState.bounceCount)
                 {
-                    GameState.attack = GameState.worldX;
-                    GameState.willpower = GameState.mode;
-                    if (GameState.dialogOpen == 6)
+                    GameState.bestBounceCount = GameState.bounceCount;
+                    GameState.bestBounceStage = GameState.mode;
+                    if (GameState.enteredScreen == 6)
                     {
-                        GameState.isSwapped = true;
-                        GameState.flags[0] = true;
+                        GameState.isNewRecord = true;
+                        GameState.recordFlags[0] = true;
                     }
                 }
-                if (GameState.defense < GameState.velocityX && GameState.hitCount != 1)
+                if (GameState.defense < GameState.velocityX && GameState.stageSelectIndex != 1)
                 {
                     GameState.defense = GameState.velocityX;
-                    if (GameState.dialogOpen == 6)
+                    if (GameState.enteredScreen == 6)
                     {
-                        GameState.isSwapped = true;
-                        GameState.flags[0] = true;
+                        GameState.isNewRecord = true;
+                        GameState.recordFlags[0] = true;
                     }
                 }
                 // Monthly records restart when the month changes.
-                if (GameState.agility < GameState.worldX && GameState.magic == currentMonth() || GameState.magic != currentMonth())
+                if (GameState.monthBestBounceCount < GameState.bounceCount && GameState.bounceRecordMonth == currentMonth() || GameState.bounceRecordMonth != currentMonth())
                 {
-                    GameState.agility = GameState.worldX;
-                    if (GameState.dialogOpen == 6)
+                    GameState.monthBestBounceCount = GameState.bounceCount;
+                    if (GameState.enteredScreen == 6)
                     {
-                        GameState.isSwapped = true;
-                        GameState.flags[1] = true;
+                        GameState.isNewRecord = true;
+                        GameState.recordFlags[1] = true;
                     }
                 }
                 // The monthly second value follows the same rule but is never written when
-                // hitCount is 1.
-                if (GameState.luck < GameState.velocityX && GameState.hitCount != 1 && GameState.magic == currentMonth() || GameState.hitCount != 1 && GameState.magic != currentMonth())
+                // stageSelectIndex is 1.
+                if (GameState.luck < GameState.velocityX && GameState.stageSelectIndex != 1 && GameState.bounceRecordMonth == currentMonth() || GameState.stageSelectIndex != 1 && GameState.bounceRecordMonth != currentMonth())
                 {
                     GameState.luck = GameState.velocityX;
-                    if (GameState.dialogOpen == 6)
+                    if (GameState.enteredScreen == 6)
                     {
-                        GameState.isSwapped = true;
-                        GameState.flags[1] = true;
+                        GameState.isNewRecord = true;
+                        GameState.recordFlags[1] = true;
                     }
                 }
                 // Saves the month after the checks, so the next game in the same month compares
                 // normally.
-                GameState.magic = (byte) currentMonth();
+                GameState.bounceRecordMonth = (byte) currentMonth();
                 return;
 
             case 2:
-                if (GameState.charm < GameState.worldY)
+                if (GameState.bestTotalDistance < GameState.totalDistance)
                 {
-                    GameState.charm = GameState.worldY;
-                    GameState.fortune = GameState.mode;
-                    if (GameState.dialogOpen == 6)
+                    GameState.bestTotalDistance = GameState.totalDistance;
+                    GameState.bestDistanceStage = GameState.mode;
+                    if (GameState.enteredScreen == 6)
                     {
-                        GameState.isSwapped = true;
-                        GameState.flags[0] = true;
+                        GameState.isNewRecord = true;
+                        GameState.recordFlags[0] = true;
                     }
                 }
-                // The same monthly reset as difficulty 1, using rank as the stored month and kills
+                // The same monthly reset as playMode 1, using rank as the stored month and monthBestTotalDistance
                 // as the monthly best.
-                if (GameState.kills < GameState.worldY && GameState.rank == currentMonth() || GameState.rank != currentMonth())
+                if (GameState.monthBestTotalDistance < GameState.totalDistance && GameState.rank == currentMonth() || GameState.rank != currentMonth())
                 {
-                    GameState.kills = GameState.worldY;
-                    if (GameState.dialogOpen == 6)
+                    GameState.monthBestTotalDistance = GameState.totalDistance;
+                    if (GameState.enteredScreen == 6)
                     {
-                        GameState.isSwapped = true;
-                        GameState.flags[1] = true;
+                        GameState.isNewRecord = true;
+                        GameState.recordFlags[1] = true;
                     }
                 }
                 GameState.rank = (byte) currentMonth();
                 return;
 
             case 3:
-                if (GameState.money < GameState.cameraX)
+                if (GameState.bestProgress < GameState.stageProgress)
                 {
-                    GameState.money = GameState.cameraX;
-                    if (GameState.dialogOpen == 6)
+                    GameState.bestProgress = GameState.stageProgress;
+                    if (GameState.enteredScreen == 6)
                     {
-                        GameState.isSwapped = true;
-                        GameState.flags[0] = true;
+                        GameState.isNewRecord = true;
+                        GameState.recordFlags[0] = true;
                     }
                 }
                 break;
@@ -9333,7 +9328,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void handleResultKey(int keyCode)
     {
 
-        if (GameState.shakeX < 10)
+        if (GameState.resultStep < 10)
         {
             return;
         }
@@ -9348,10 +9343,10 @@ public final class GameScreen extends Canvas implements Runnable {
             case -6:
                 stopSound();
                 font.setColor(0, 0, 0);
-                // Difficulty 3 returns straight to the menu. Every other difficulty clears stage,
+                // playMode 3 returns straight to the menu. Every other playMode clears stage,
                 // lives, sound and event progress and copies these zeroed values into the saved
                 // fields before moving to pending screen 9 with loadMode 1.
-                switch (GameState.difficulty)
+                switch (GameState.playMode)
                 {
                     case 3:
                         returnToMenu();
@@ -9359,16 +9354,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     default:
                         releaseImages((byte) 11);
-                        GameState.soundId = 0;
-                        GameState.isAnimating = false;
-                        GameState.animStep = 0;
+                        GameState.turnsLeft = 0;
+                        GameState.isEventRunning = false;
+                        GameState.currentEvent = 0;
                         GameState.stage = 0;
                         GameState.lives = 0;
                         // Runs after stage and lives are zeroed, so the saved copies are always 0
                         // here.
                         saveStage(GameState.stage);
                         GameState.eventStep = 0;
-                        GameState.weapon = 0;
+                        GameState.showTutorial = 0;
 
                         loadMode = 1;
                         setPendingScreen((byte) 9);
@@ -9377,12 +9372,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case -5:
             case 103:
-                // isLocal is consumed once: the first press opens the end dialog for connState,
+                // isEndDialogPending is consumed once: the first press opens the end dialog for pendingEndDialog,
                 // and later presses do nothing.
-                if (GameState.isLocal)
+                if (GameState.isEndDialogPending)
                 {
-                    GameState.isLocal = false;
-                    setLevelIndex(GameState.connState);
+                    GameState.isEndDialogPending = false;
+                    setLevelIndex(GameState.pendingEndDialog);
                     return;
                 }
                 break;
@@ -9405,15 +9400,15 @@ public final class GameScreen extends Canvas implements Runnable {
     // ================================================================
     private void resetGameData()
     {
-        GameState.hitCount   = 0;
-        GameState.shakeY     = 0;
-        GameState.pulse       = 0;
-        GameState.glow       = 0;
-        GameState.maxHp        = 0;
-        GameState.hp       = 0;
-        GameState.gold   = 0;
+        GameState.stageSelectIndex   = 0;
+        GameState.introPage     = 0;
+        GameState.introBobOffset       = 0;
+        GameState.introPoseTick       = 0;
+        GameState.savedNextStage        = 0;
+        GameState.savedPoints       = 0;
+        GameState.savedContinuesUsed   = 0;
         GameState.spirit       = 0;
-        GameState.weapon         = 1;
+        GameState.showTutorial         = 1;
         playSound((byte) 1, true);
     }
 
@@ -9437,31 +9432,31 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         int baseX = 0;
 
-        if (GameState.shakeY > 2)
+        if (GameState.introPage > 2)
         {
             return;
         }
         drawMenuBackground(g);
-        // Drifts right with the timer at a quarter of its rate; for example timer 40 gives baseX
-        // 75.
-        baseX = 65 + (GameState.timer >> 2);
-        switch (GameState.shakeY)
+        // Sits a quarter of displayWidth right of 65; for example displayWidth 176 gives baseX
+        // 109.
+        baseX = 65 + (GameState.displayWidth >> 2);
+        switch (GameState.introPage)
         {
             case 0:
                 drawImageAligned(g, stoneBackImage, baseX + 8, 100, 5);
                 drawImageAligned(g, stone1Image, baseX, 95, 5);
                 drawImageAligned(g, stoneBackImage, baseX + 35 + 12, 100, 5);
                 drawImageAligned(g, stone2Image, baseX + 35, 95, 5);
-                // glow cycles 0 to 6, so the first pose shows for glow 0 to 2 and the second for 3
-                // to 6; pulse adds a 0 to 3 pixel bob.
-                if (GameState.glow < 3)
+                // introPoseTick cycles 0 to 6, so the first pose shows for introPoseTick 0 to 2 and the second for 3
+                // to 6; introBobOffset adds a 0 to 3 pixel bob.
+                if (GameState.introPoseTick < 3)
                 {
-                    drawImageAligned(g, prologueImage1, baseX + 8, 90 + GameState.pulse - 15, 5);
-                    drawImageAligned(g, prologueFrames[0], baseX + 8, 83 + GameState.pulse - 15, 5);
+                    drawImageAligned(g, prologueImage1, baseX + 8, 90 + GameState.introBobOffset - 15, 5);
+                    drawImageAligned(g, prologueFrames[0], baseX + 8, 83 + GameState.introBobOffset - 15, 5);
                 } else
                 {
-                    drawImageAligned(g, nameBox, baseX + 5 + 12, (89 + (GameState.pulse - 3)) - 15, 5);
-                    drawImageAligned(g, prologueFrames[1], baseX + 16, (81 + (GameState.pulse - 3)) - 15, 5);
+                    drawImageAligned(g, nameBox, baseX + 5 + 12, (89 + (GameState.introBobOffset - 3)) - 15, 5);
+                    drawImageAligned(g, prologueFrames[1], baseX + 16, (81 + (GameState.introBobOffset - 3)) - 15, 5);
                 }
                 break;
 
@@ -9469,15 +9464,15 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2:
                 drawImageAligned(g, stoneBackImage, baseX + 8, 100, 5);
                 drawImageAligned(g, prologueImage2, baseX, 95, 5);
-                drawImageAligned(g, prologueImage1, baseX + 8, 90 + GameState.pulse - 15, 5);
-                drawImageAligned(g, prologueFrames[2], baseX + 8, 83 + GameState.pulse - 15, 5);
+                drawImageAligned(g, prologueImage1, baseX + 8, 90 + GameState.introBobOffset - 15, 5);
+                drawImageAligned(g, prologueFrames[2], baseX + 8, 83 + GameState.introBobOffset - 15, 5);
                 break;
         }
         font.setColor(0, 0, 0);
-        // Page text uses strings 12, 13 and 14 for shakeY 0, 1 and 2.
-        drawString(getText(12 + GameState.shakeY), 5, halfScreenHeight() + 20, 314);
+        // Page text uses strings 12, 13 and 14 for introPage 0, 1 and 2.
+        drawString(getText(12 + GameState.introPage), 5, halfScreenHeight() + 20, 314);
         drawString(getText(79), 4, screenHeight() - 10, 314);
-        measureText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
+        drawRightAlignedText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
     }
 
     // ================================================================
@@ -9485,18 +9480,18 @@ public final class GameScreen extends Canvas implements Runnable {
     private void advanceIntroFrames()
     {
         advanceBlink();
-        if (GameState.pulse < 3)
+        if (GameState.introBobOffset < 3)
         {
-            GameState.pulse++;
+            GameState.introBobOffset++;
             return;
         }
-        GameState.pulse = 0;
-        if (GameState.glow < 6)
+        GameState.introBobOffset = 0;
+        if (GameState.introPoseTick < 6)
         {
-            GameState.glow++;
+            GameState.introPoseTick++;
             return;
         }
-        GameState.glow = 0;
+        GameState.introPoseTick = 0;
     }
 
 
@@ -9511,9 +9506,9 @@ public final class GameScreen extends Canvas implements Runnable {
             case 103:
                 // Confirm keys turn the page until the last one and then leave; key -6 leaves at
                 // once from any page. Both exits set loadMode 1 and pending screen 9.
-                if (GameState.shakeY < 2)
+                if (GameState.introPage < 2)
                 {
-                    GameState.shakeY++;
+                    GameState.introPage++;
                     return;
                 }
                 loadMode = 1;
@@ -9579,7 +9574,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         font.setColor(0, 0, 0);
-        measureText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
+        drawRightAlignedText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
         drawDialogText(halfScreenWidth(), halfScreenHeight() + 20, 120);
         // The developer image appears once eventCounter reaches 90; eventCounter is reset in
         // initDeveloperEvent.
@@ -9669,22 +9664,22 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             if (levelIndex == 0)
             {
-                drawShadowText(getText(284 + levelIndex),
+                drawCenteredText(getText(284 + levelIndex),
                     halfScreenWidth(), halfScreenHeight() - 30, 32 | 0x40);
-                drawShadowText(getText(70), halfScreenWidth(),
+                drawCenteredText(getText(70), halfScreenWidth(),
                     halfScreenHeight() - 5, 32 | 0x40);
             }
             else
             {
-                drawShadowText(getText(284 + (levelIndex - 5)),
+                drawCenteredText(getText(284 + (levelIndex - 5)),
                     halfScreenWidth(), halfScreenHeight() - 30, 32 | 0x40);
-                drawShadowText(getText(70), halfScreenWidth(),
+                drawCenteredText(getText(70), halfScreenWidth(),
                     halfScreenHeight() - 5, 32 | 0x40);
             }
         }
         else
         {
-            drawShadowText(getText(70 + levelIndex),
+            drawCenteredText(getText(70 + levelIndex),
                 halfScreenWidth(), halfScreenHeight() - 25, 32 | 0x40);
         }
         drawImageAligned(g, arrowImage,
@@ -9702,8 +9697,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case -7:
             case -5:
             case 103:
-                GameState.isOnline = false;
-                GameState.isDirty = false;
+                GameState.isEndDialog = false;
+                GameState.isAnimationFrozen = false;
                 break;
             default:
                 break;
@@ -9716,8 +9711,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void setLevelIndex(byte index)
     {
-        GameState.isDirty = true;
-        GameState.isOnline = true;
+        GameState.isAnimationFrozen = true;
+        GameState.isEndDialog = true;
         levelIndex = index;
     }
 
@@ -9732,8 +9727,8 @@ public final class GameScreen extends Canvas implements Runnable {
 /*
  * Renders game graphics from shared GameState values: it draws numbers from digit images with
  * symbols beside them, draws images and frame animations with anchoring and clipping, and loads
- * and releases item image groups on demand. The sizing and centering helpers read GameState.timer
- * as the screen width and GameState.frameCount as the screen height. Every call that draws an
+ * and releases item image groups on demand. The sizing and centering helpers read GameState.displayWidth
+ * as the screen width and GameState.displayHeight as the screen height. Every call that draws an
  * animation also advances that animation by one tick. updateScrollLayout fills the row tables and
  * index fields in GameState. loadImages and releaseImages take matching order codes so each image
  * group is loaded and freed as a unit. Sound and vibration run only when GameState flags allow
@@ -9885,8 +9880,8 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (style) {
             case 0:
                 case 16:
-                    // Frame 16 of effectAnim is added only while GameState.cursor is 3.
-                    if (GameState.cursor==3)
+                    // Frame 16 of effectAnim is added only while GameState.currentScreen is 3.
+                    if (GameState.currentScreen==3)
                         drawImage(g,effectAnim.images[16],x+offset+2,y-2); break;
             case 1:  drawImage(g,comboText,x+offset+1,y); break;
                 case 2:
@@ -9904,18 +9899,18 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Sound calls do nothing unless GameState.coinCount is positive. Vibration happens only when
-     * GameState.shieldLevel is 1.
+     * Sound calls do nothing unless GameState.soundSetting is positive. Vibration happens only when
+     * GameState.vibrationSetting is 1.
      */
     private void playSound(byte bgsIndex, boolean loop) {
-        if (GameState.coinCount>0)
-          controller.play(bgsIndex,loop);
+        if (GameState.soundSetting>0)
+          soundPlayer.play(bgsIndex,loop);
     }
     private void stopSound() {
-        if (GameState.coinCount>0) controller.stopPlayback(false);
+        if (GameState.soundSetting>0) soundPlayer.stopPlayback(false);
     }
     private void vibrate(int duration) {
-        if (GameState.shieldLevel==1) Display.getDisplay(midlet).vibrate(duration);
+        if (GameState.vibrationSetting==1) Display.getDisplay(midlet).vibrate(duration);
     }
 
     
@@ -9972,42 +9967,42 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Width comes from GameState.timer and height from GameState.frameCount. The halves use a
+     * Width comes from GameState.displayWidth and height from GameState.displayHeight. The halves use a
      * right shift, which rounds down.
      */
     private static int halfScreenWidth() {
-        return GameState.timer>>1;
+        return GameState.displayWidth>>1;
     }
 
     private static int halfScreenHeight() {
-        return GameState.frameCount>>1;
+        return GameState.displayHeight>>1;
     }
 
     private static int screenWidth() {
-        return GameState.timer;
+        return GameState.displayWidth;
     }
 
     private static int screenHeight() {
-        return GameState.frameCount;
+        return GameState.displayHeight;
     }
 
     /**
      * Example: a width of 240 and an image 40 px wide give 120 - 20 = 100.
      */
     private int centerXForImage(Image img) {
-        return (GameState.timer>>1)-(imageWidth(img)>>1);
+        return (GameState.displayWidth>>1)-(imageWidth(img)>>1);
     }
 
     private int centerYForImage(Image img) {
-        return (GameState.frameCount>>1)-(imageHeight(img)>>1);
+        return (GameState.displayHeight>>1)-(imageHeight(img)>>1);
     }
 
     private int centerXForAnim(ImageSlots anim) {
-        return (GameState.timer>>1)-(animWidth(anim)>>1);
+        return (GameState.displayWidth>>1)-(animWidth(anim)>>1);
     }
 
     private int centerYForAnim(ImageSlots anim) {
-        return (GameState.frameCount>>1)-(animHeight(anim)>>1);
+        return (GameState.displayHeight>>1)-(animHeight(anim)>>1);
     }
 
     /**
@@ -10100,10 +10095,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // Steps the animation to its next frame once the current frame's delay has run out.
     private static void advanceAnim(ImageSlots anim) {
-        // Nothing advances while the animation is disabled or GameState.isDirty is set, so the
+        // Nothing advances while the animation is disabled or GameState.isAnimationFrozen is set, so the
         // current frame stays frozen.
         if (!anim.enabled) return;
-        if (GameState.isDirty) return;
+        if (GameState.isAnimationFrozen) return;
 
         // frameDelays[frame] is how many extra ticks a frame is held, counted in heldTicks. With
         // frameDelays 2, tick 1 sets heldTicks to 1, tick 2 sets it to 2, and tick 3 resets it and
@@ -10143,133 +10138,133 @@ public final class GameScreen extends Canvas implements Runnable {
         midlet.destroyApp(true);
     }
 
-    // Fills hpTable/mpTable with the step and position of each row down to the screen bottom, then works out the current row.
+    // Fills rowSteps/rowPositions with the step and position of each row down to the screen bottom, then works out the current row.
     private void updateScrollLayout() {
         int position = 0, rowStep = 0, stepReserve = 0, previousDistance = 0, currentDistance = 0;
         boolean blocked = false;
 
-        // Rows start at position tempK. levelTable[bufferLen] holds the step at index 0 and the
+        // Rows start at position baseWaterY. levelTable[pathLevel] holds the step at index 0 and the
         // base at index 1.
-        position = GameState.tempK;
-        GameState.tempM = 0;
-        GameState.tempN = 0;
-        int base = GameState.levelTable[GameState.bufferLen][1];
-        int step = GameState.levelTable[GameState.bufferLen][0];
+        position = GameState.baseWaterY;
+        GameState.stoneRow = 0;
+        GameState.flatRowCount = 0;
+        int base = GameState.levelTable[GameState.pathLevel][1];
+        int step = GameState.levelTable[GameState.pathLevel][0];
 
-        while (position<=GameState.frameCount) {
+        while (position<=GameState.displayHeight) {
             // Row m's step is (base - step*m) / -100, truncated. Example: base 500 and step 100
             // give -5, -4, -3 and so on, reach 0 at m = 5, then give 1, 2. Steps rise by step/100
             // per row.
-            rowStep = ((base)-step*GameState.tempM)/-100;
+            rowStep = ((base)-step*GameState.stoneRow)/-100;
 
-            // stepReserve is a reserve set only on the first row. At difficulty 3 it is
-            // dirTable[bufferLen] plus 10, 20 or 30 for turn 1, 2 or 3. Otherwise it is
-            // dirTable[bufferLen] plus tempO and tempP.
-            if (GameState.tempM==0) {
-                if (GameState.difficulty==3) {
-                    stepReserve = GameState.dirTable[GameState.bufferLen];
+            // stepReserve is a reserve set only on the first row. At playMode 3 it is
+            // dirTable[pathLevel] plus 10, 20 or 30 for turn 1, 2 or 3. Otherwise it is
+            // dirTable[pathLevel] plus tempO and tempP.
+            if (GameState.stoneRow==0) {
+                if (GameState.playMode==3) {
+                    stepReserve = GameState.dirTable[GameState.pathLevel];
                     switch (GameState.turn) {
                         case 1: stepReserve+= 10; break;
                         case 2: stepReserve+= 20; break;
                         case 3: stepReserve+= 30; break;
                     }
                 } else {
-                        stepReserve = GameState.tempO+GameState.tempP+GameState.dirTable[GameState.bufferLen];
+                        stepReserve = GameState.tempO+GameState.tempP+GameState.dirTable[GameState.pathLevel];
                 }
             }
 
             // While the reserve can cover a negative step, it absorbs the step, the step becomes
-            // 0, and the row is counted in tempN. Once the reserve runs short, what is left of it
+            // 0, and the row is counted in flatRowCount. Once the reserve runs short, what is left of it
             // is added to the step and 10 more is subtracted. Example: with a reserve of 12, steps
             // -5 and -4 become 0 (reserve 7, then 3); step -3 then becomes -3 + 3 - 10 = -10.
             if (rowStep<0) {
                 if (0<rowStep+stepReserve) {
-                    stepReserve+=rowStep; rowStep=0; GameState.tempN++;
+                    stepReserve+=rowStep; rowStep=0; GameState.flatRowCount++;
                 } else if (0<stepReserve) {
                     rowStep+=stepReserve; stepReserve=0; rowStep-=10;
                 } else if (stepReserve<0) {
                     rowStep+=stepReserve; stepReserve=0; rowStep-=10;
                 } else  {
-                    if (GameState.tempM==0) rowStep-=10;
+                    if (GameState.stoneRow==0) rowStep-=10;
                 }
             }
 
-            // position runs along the rows. For each row, mpTable keeps the position and hpTable
+            // position runs along the rows. For each row, rowPositions keeps the position and rowSteps
             // keeps the step.
             position+=rowStep;
-            // The first positive step after a non-positive one marks the turning row: tempA gets
-            // the previous row's index and tempE its position.
-            if (0<GameState.tempM && GameState.hpTable[GameState.tempM-1]<=0 && 0<rowStep) {
-                GameState.tempA = GameState.tempM-1;
-                GameState.tempE = GameState.mpTable[GameState.tempM-1];
+            // The first positive step after a non-positive one marks the turning row: peakRow gets
+            // the previous row's index and peakY its position.
+            if (0<GameState.stoneRow && GameState.rowSteps[GameState.stoneRow-1]<=0 && 0<rowStep) {
+                GameState.peakRow = GameState.stoneRow-1;
+                GameState.peakY = GameState.rowPositions[GameState.stoneRow-1];
             }    
 
-            // snap the row nearest to tempC onto it
+            // snap the row nearest to waterY onto it
             if (!blocked && 0<rowStep) {
-                if (position==GameState.tempC) {
-                    GameState.tempB = GameState.tempM;
+                if (position==GameState.waterY) {
+                    GameState.waterRow = GameState.stoneRow;
                     blocked = true;
-                } else if (GameState.tempC<position) {
-                    previousDistance = absValue(GameState.tempC-GameState.mpTable[GameState.tempM-1]);
-                    currentDistance = absValue(GameState.tempC-position);
+                } else if (GameState.waterY<position) {
+                    previousDistance = absValue(GameState.waterY-GameState.rowPositions[GameState.stoneRow-1]);
+                    currentDistance = absValue(GameState.waterY-position);
                     if (previousDistance<currentDistance) {
                         // Moving the previous row forward also shifts position by the same amount, so
                         // later positions stay consistent.
-                        GameState.hpTable[GameState.tempM-1]+=previousDistance; GameState.mpTable[GameState.tempM-1]+=previousDistance; position+=previousDistance;
-                        GameState.tempB = GameState.tempM-1;
+                        GameState.rowSteps[GameState.stoneRow-1]+=previousDistance; GameState.rowPositions[GameState.stoneRow-1]+=previousDistance; position+=previousDistance;
+                        GameState.waterRow = GameState.stoneRow-1;
                     } else {
-                        GameState.tempB = GameState.tempM;
+                        GameState.waterRow = GameState.stoneRow;
                         rowStep-=currentDistance; position-=currentDistance;
                     }
                     blocked = true;
                 }
             }
-            GameState.hpTable[GameState.tempM] = rowStep; GameState.mpTable[GameState.tempM] = position; GameState.tempM++;
+            GameState.rowSteps[GameState.stoneRow] = rowStep; GameState.rowPositions[GameState.stoneRow] = position; GameState.stoneRow++;
         }
 
         // the last row ends at the screen bottom
-        GameState.hpTable[GameState.tempM-1] = GameState.frameCount-GameState.mpTable[GameState.tempM-2];
+        GameState.rowSteps[GameState.stoneRow-1] = GameState.displayHeight-GameState.rowPositions[GameState.stoneRow-2];
         // Together with the line above, this stretches the final row from the second-last position
-        // to frameCount. Both lines index tempM-2, so the loop must have written at least two
+        // to displayHeight. Both lines index stoneRow-2, so the loop must have written at least two
         // rows.
-        GameState.mpTable[GameState.tempM-1] = GameState.frameCount;
-        // tempH ends up equal to tempM, the number of rows written.
-        GameState.tempH = GameState.tempM-1;
-        GameState.tempH = GameState.tempM;
+        GameState.rowPositions[GameState.stoneRow-1] = GameState.displayHeight;
+        // pathRowCount ends up equal to stoneRow, the number of rows written.
+        GameState.pathRowCount = GameState.stoneRow-1;
+        GameState.pathRowCount = GameState.stoneRow;
 
-        // From here on, tempM is the index of the chosen current row.
-        GameState.tempM = 0;
+        // From here on, stoneRow is the index of the chosen current row.
+        GameState.stoneRow = 0;
 
-        // With a negative tempG and no zeroed rows, the walk continues while tempC+tempG is below
-        // the row's position and not below tempE, then steps one row further. Otherwise it starts
+        // With a negative tempG and no zeroed rows, the walk continues while waterY+tempG is below
+        // the row's position and not below peakY, then steps one row further. Otherwise it starts
         // from the first row after the zeroed ones, or from 0, and steps one row ahead only if it
-        // is before the turning row tempA.
-        if (GameState.tempG<0 && GameState.tempN==0) {
-            while (GameState.tempM<GameState.tempH && GameState.tempC+GameState.tempG<GameState.mpTable[GameState.tempM] && GameState.tempC+GameState.tempG>=GameState.tempE) GameState.tempM++;
-            GameState.tempM++;
+        // is before the turning row peakRow.
+        if (GameState.tempG<0 && GameState.flatRowCount==0) {
+            while (GameState.stoneRow<GameState.pathRowCount && GameState.waterY+GameState.tempG<GameState.rowPositions[GameState.stoneRow] && GameState.waterY+GameState.tempG>=GameState.peakY) GameState.stoneRow++;
+            GameState.stoneRow++;
             // The chosen row's step gains the previous row's step, folding the two into one.
-            GameState.hpTable[GameState.tempM]+=GameState.hpTable[GameState.tempM-1];
+            GameState.rowSteps[GameState.stoneRow]+=GameState.rowSteps[GameState.stoneRow-1];
         } else {
-            if (GameState.tempN!=0) {
-                GameState.tempM = GameState.tempN;
-                if (GameState.tempM<GameState.tempA) {
-                    GameState.tempM++;
-                    GameState.hpTable[GameState.tempM]+=GameState.hpTable[GameState.tempM-1];
+            if (GameState.flatRowCount!=0) {
+                GameState.stoneRow = GameState.flatRowCount;
+                if (GameState.stoneRow<GameState.peakRow) {
+                    GameState.stoneRow++;
+                    GameState.rowSteps[GameState.stoneRow]+=GameState.rowSteps[GameState.stoneRow-1];
                 }
-                GameState.tempN=0;
-            } else if (GameState.tempM<GameState.tempA) {
-                GameState.tempM++;
-                GameState.hpTable[GameState.tempM]+=GameState.hpTable[GameState.tempM-1];
+                GameState.flatRowCount=0;
+            } else if (GameState.stoneRow<GameState.peakRow) {
+                GameState.stoneRow++;
+                GameState.rowSteps[GameState.stoneRow]+=GameState.rowSteps[GameState.stoneRow-1];
             }
         }
-        // tempN ends up holding the chosen row index.
-        GameState.tempN=GameState.tempM;
-        // tempD maps tempO+tempP linearly, from screenHeight at 0 down to 0 at 58-screenWidth,
-        // then clamps the result to the range 0 to screenHeight. screenWidth must not be 58.
-        // Example: screenWidth 18, screenHeight 100 and a sum of 20 give 20*100/40 = 50.
-        GameState.tempD = (58-(GameState.tempP+GameState.tempO)-GameState.screenWidth)*GameState.screenHeight/(58-GameState.screenWidth);
-        if (GameState.screenHeight<GameState.tempD) GameState.tempD=GameState.screenHeight;
-            else if (GameState.tempD<0) GameState.tempD=0;
+        // flatRowCount ends up holding the chosen row index.
+        GameState.flatRowCount=GameState.stoneRow;
+        // power maps tempO+tempP linearly, from maxPower at 0 down to 0 at 58-screenWidth,
+        // then clamps the result to the range 0 to maxPower. screenWidth must not be 58.
+        // Example: screenWidth 20, maxPower 81 and a sum of 18 give 20*81/38 = 42.
+        GameState.power = (58-(GameState.tempP+GameState.tempO)-GameState.screenWidth)*GameState.maxPower/(58-GameState.screenWidth);
+        if (GameState.maxPower<GameState.power) GameState.power=GameState.maxPower;
+            else if (GameState.power<0) GameState.power=0;
     }
 
     /**
@@ -10311,10 +10306,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     cameraImage = loadImage("/play/item_camera.png");
                 if (flashImage==null)
                     flashImage = loadImage("/play/handv.png");
-                // The stone image number comes from GameState.hitCount at load time. The image
+                // The stone image number comes from GameState.stageSelectIndex at load time. The image
                 // stays the same until order 10 is released.
                 if (chestImage==null)
-                    chestImage = loadImage("/play/stone"+(GameState.hitCount+1)+"_25.png");
+                    chestImage = loadImage("/play/stone"+(GameState.stageSelectIndex+1)+"_25.png");
                 break;
 
             case 11:
@@ -10324,9 +10319,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     sparkImage = loadImage("/play/item_whale_water2.png");
                 if (itemWhaleImage==null)
                     itemWhaleImage = loadImage("/play/item_whale.png");
-                // Only one whale object image is loaded, chosen by whether GameState.pageCount is
+                // Only one whale object image is loaded, chosen by whether GameState.stageEndFlag is
                 // 0.
-                if (GameState.pageCount==0) { if (platformImage==null) platformImage = loadImage("/play/item_whale_object1.png"); }
+                if (GameState.stageEndFlag==0) { if (platformImage==null) platformImage = loadImage("/play/item_whale_object1.png"); }
                 else if (ladderImage==null) ladderImage = loadImage("/play/item_whale_object2.png");
                 break;
             case 12:
@@ -10374,7 +10369,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void releaseImages(byte order) {
-        // Order 0 releases nothing and leaves animStep untouched.
+        // Order 0 releases nothing and leaves currentEvent untouched.
         if (order == 0) return;
 
         switch (order) {
@@ -10415,19 +10410,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 itemOtherselfImage=null; arrowLeftImage=null; arrowRightImage=null; break;
         }
 
-        // Every nonzero order, known or not, resets GameState.animStep to 0 before garbage
+        // Every nonzero order, known or not, resets GameState.currentEvent to 0 before garbage
         // collection.
-        GameState.animStep = 0;
+        GameState.currentEvent = 0;
 
         collectGarbage();
     }
 
     /**
-     * Drops the image group of the event still held in animStep; releaseImages also sets animStep
+     * Drops the image group of the event still held in currentEvent; releaseImages also sets currentEvent
      * back to 0.
      */
     private void clearEffects() {
-        releaseImages(GameState.animStep);
+        releaseImages(GameState.currentEvent);
     }
 
 
@@ -10437,8 +10432,8 @@ public final class GameScreen extends Canvas implements Runnable {
  * groups come as a load/unload pair. The load method fills a field only while it is null, so
  * repeated calls reuse what is already in memory. The unload method sets the field back to null,
  * often followed by a System.gc() request. Packed resources are read whole into a byte array and
- * cut into images by offset and length: GameState.hitCount picks which stone-face file is read,
- * and loadMode picks which images are cut from it. Text is looked up through engine and drawn
+ * cut into images by offset and length: GameState.stageSelectIndex picks which stone-face file is read,
+ * and loadMode picks which images are cut from it. Text is looked up through stringTable and drawn
  * through font.
  */
 /**
@@ -10589,11 +10584,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Returns 5 when hitCount is 1 or 2 and 0 for every other value. For example, hitCount 2 gives
-     * 5 and hitCount 3 gives 0.
+     * Returns 5 when stageSelectIndex is 1 or 2 and 0 for every other value. For example, stageSelectIndex 2 gives
+     * 5 and stageSelectIndex 3 gives 0.
      */
     private static int getLevelOffset() {
-        switch (GameState.hitCount) {
+        switch (GameState.stageSelectIndex) {
             case 1:
             case 2:
                 return 5;
@@ -10748,10 +10743,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Looks the index up in engine; how out-of-range indexes behave depends on StringTable.
+     * Looks the index up in stringTable; how out-of-range indexes behave depends on StringTable.
      */
     private String getText(int index) {
-        return engine.getString(index);
+        return stringTable.getString(index);
     }
 
     private void drawString(
@@ -10765,9 +10760,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Same as drawString except for the final argument, 17 instead of 16.
+     * Same as drawString, but each line is centred on x (drawText's final argument 17, not 16).
      */
-    private void drawShadowText(
+    private void drawCenteredText(
         String text, int x, int y, int width
     ) {
         try {
@@ -10777,10 +10772,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Returns whatever drawText returns when its final argument is 18. Unlike the two draw
-     * helpers, exceptions from this call are not caught.
+     * Draws each line right-aligned to x (drawText's final argument 18) and returns what drawText
+     * returns. Unlike the two draw helpers, exceptions from this call are not caught.
      */
-    private int measureText(
+    private int drawRightAlignedText(
         String text, int x, int y, int width
     ) {
         return font.drawText(
@@ -10812,16 +10807,16 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Reads one of four packed stone-face files, chosen by GameState.hitCount, then cuts the
+     * Reads one of four packed stone-face files, chosen by GameState.stageSelectIndex, then cuts the
      * images that loadMode asks for. All four cases share the same structure and differ only in
      * file name and slice offsets.
      */
     private void loadStoneFaces() {
         byte[] data = null;
 
-        // hitCount 0 to 3 selects stone_face1 to stone_face4; any other value leaves every field
+        // stageSelectIndex 0 to 3 selects stone_face1 to stone_face4; any other value leaves every field
         // unchanged.
-        switch (GameState.hitCount) {
+        switch (GameState.stageSelectIndex) {
             case 0:
                 try {
                     InputStream stream = getClass().getResourceAsStream(
@@ -10976,7 +10971,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 break;
 
-            // Same layout using stone_face4, the last value hitCount can select here.
+            // Same layout using stone_face4, the last value stageSelectIndex can select here.
             case 3:
                 try {
                     InputStream stream = getClass().getResourceAsStream(
@@ -11030,9 +11025,9 @@ public final class GameScreen extends Canvas implements Runnable {
 /*
  * Draws the game's menu, dialog and score screens on a MIDP Canvas, and exchanges score records
  * with a server. paintMenuState is the single entry point: it draws the HUD, then picks one screen
- * painter by GameState.dirX, and every painter reads shared static GameState fields plus this
+ * painter by GameState.currentScene, and every painter reads shared static GameState fields plus this
  * canvas's images and font. submitScore and loadRecords do network round trips through
- * NetworkClient and store their outcome in GameState.dqCounter. paintRankingScreen later reads that
+ * NetworkClient and store their outcome in GameState.rankingStatus. paintRankingScreen later reads that
  * code to choose which message to show. loadRecords also fills the static two-row tables that
  * paintRecordList pages through, using rankingTab as the tab index and rankingPage as the page
  * index.
@@ -11047,14 +11042,14 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void paintMenuState(Graphics graphics) {
         drawMenuBackground(graphics);
-        // While slotH is positive only the HUD appears, and the posX/posY reset below is skipped
+        // While transitionCountdown is positive only the HUD appears, and the cursorSlideX/cursorSlideY reset below is skipped
         // too.
-        if (GameState.slotH > 0) {
+        if (GameState.transitionCountdown > 0) {
             return;
         }
-        // dirX values with no case, such as 3, draw nothing beyond the HUD, but still reset the
+        // currentScene values with no case, such as 3, draw nothing beyond the HUD, but still reset the
         // offsets.
-        switch (GameState.dirX) {
+        switch (GameState.currentScene) {
             case 0: {
                 paintMainMenuScreen(graphics);
                 break;
@@ -11096,59 +11091,59 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
         }
-        // posX/posY are added to the cursor image position by several painters; clearing them
+        // cursorSlideX/cursorSlideY are added to the cursor image position by several painters; clearing them
         // after the frame makes each offset last for a single paint.
-        GameState.posX = 0;
-        GameState.posY = 0;
+        GameState.cursorSlideX = 0;
+        GameState.cursorSlideY = 0;
     }
 
     /**
-     * Draws a 160 by 160 panel centred on screen, then chooses its text from dpCounter and, under
-     * dpCounter 1, from the dqCounter code left by submitScore or loadRecords.
+     * Draws a 160 by 160 panel centred on screen, then chooses its text from rankingMode and, under
+     * rankingMode 1, from the rankingStatus code left by submitScore or loadRecords.
      */
     private void paintRankingScreen(Graphics graphics) {
         drawPanel(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
         font.setColor(0, 0, 0);
-        l1 : switch (GameState.dpCounter) {
+        l1 : switch (GameState.rankingMode) {
             case 1: {
-                // doCounter is decremented once per paint and stops at 0, so it never goes
+                // rankingPaintCountdown is decremented once per paint and stops at 0, so it never goes
                 // negative here.
-                if (GameState.doCounter > 0) {
-                    GameState.doCounter--;
+                if (GameState.rankingPaintCountdown > 0) {
+                    GameState.rankingPaintCountdown--;
                 }
                 // Codes 3, 4 and 5 also draw text 30 at the bottom-left soft-key position; codes 0
                 // and 1 draw text 31 with no soft-key label.
-                switch (GameState.dqCounter) {
+                switch (GameState.rankingStatus) {
                     case 1: {
-                        drawShadowText(getText(31), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
+                        drawCenteredText(getText(31), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
                         break l1;
                     }
                     case 3: {
-                        drawShadowText(getText(40), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
+                        drawCenteredText(getText(40), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
                         drawString(getText(30), 4, GameScreen.screenHeight() - 10, 150);
                         break l1;
                     }
                     case 4: {
-                        drawShadowText(getText(32), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
+                        drawCenteredText(getText(32), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
                         drawString(getText(30), 4, GameScreen.screenHeight() - 10, 150);
                         break l1;
                     }
                     case 5: {
-                        drawShadowText(getText(33), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
+                        drawCenteredText(getText(33), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
                         drawString(getText(30), 4, GameScreen.screenHeight() - 10, 150);
                         break l1;
                     }
                     case 0: {
-                        drawShadowText(getText(31), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
+                        drawCenteredText(getText(31), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
                         break l1;
                     }
                     case 2: {
                         // Code 2 is set when loadRecords succeeds; the table is drawn only when
-                        // reserve is 1, and any other reserve value leaves the panel empty.
-                        if (GameState.reserve == 0) break l1;
+                        // nameRegistered is 1, and any other nameRegistered value leaves the panel empty.
+                        if (GameState.nameRegistered == 0) break l1;
                         // This plain break leaves only the inner switch, and the break after it
                         // leaves the outer one, so the effect is the same as break l1.
-                        if (GameState.reserve != 1) break;
+                        if (GameState.nameRegistered != 1) break;
                         paintRecordList(graphics);
                     }
                 }
@@ -11156,8 +11151,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 2: {
                 // Entering state 2 clears the counter at once instead of counting it down.
-                GameState.doCounter = 0;
-                drawShadowText(getText(33), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
+                GameState.rankingPaintCountdown = 0;
+                drawCenteredText(getText(33), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
             }
         }
     }
@@ -11169,7 +11164,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void paintRecordList(Graphics graphics) {
         font.setColor(0, 0, 0);
         // Tab header: tab 0 reads "1/2" and tab 1 reads "2/2".
-        drawShadowText((rankingTab + 1) + "/2", GameScreen.halfScreenWidth() + 43, GameScreen.halfScreenHeight() - 72, 314);
+        drawCenteredText((rankingTab + 1) + "/2", GameScreen.halfScreenWidth() + 43, GameScreen.halfScreenHeight() - 72, 314);
         // Marker 0 appears on every tab except the first, and marker 1 on every tab except the
         // last. Both blink with the 6-on, 3-off cycle of animFrame / 3 % 3.
         if (rankingTab != 0 && this.animFrame / 3 % 3 < 2) {
@@ -11178,12 +11173,12 @@ public final class GameScreen extends Canvas implements Runnable {
         if (rankingTab != 1 && this.animFrame / 3 % 3 < 2) {
             drawImageAligned(graphics, arrowImages[1], GameScreen.halfScreenWidth() + 73 - 12, GameScreen.halfScreenHeight() - 71, 0);
         }
-        // Tab 0 shows the stage id and lastTime under the header; tab 1 shows a single fixed text.
+        // Tab 0 shows the stage id and totalScore under the header; tab 1 shows a single fixed text.
         if (rankingTab == 0) {
-            drawShadowText(getText(255) + rankingPlace, GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 55, 314);
-            drawShadowText(getText(256) + GameState.lastTime, GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 45, 314);
+            drawCenteredText(getText(255) + rankingPlace, GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 55, 314);
+            drawCenteredText(getText(256) + GameState.totalScore, GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 45, 314);
         } else if (rankingTab == 1) {
-            drawShadowText(getText(257), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 50, 314);
+            drawCenteredText(getText(257), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 50, 314);
         }
         // The clip is reset to the full screen before the separator lines are drawn.
         graphics.setClip(0, 0, GameScreen.screenWidth(), GameScreen.screenHeight());
@@ -11220,13 +11215,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 font.setColor(0, 0, 0);
             }
             this.drawString("" + rankingPlaces[rankingTab][i], GameScreen.halfScreenWidth() - 60, GameScreen.halfScreenHeight() - 25 + 18 * (i - firstIndex), 314);
-            // The name and the value beneath it both go through measureText at half+59, which is
+            // The name and the value beneath it both go through drawRightAlignedText at half+59, which is
             // how the right soft-key labels are placed at the right-hand x elsewhere.
-            this.measureText(recordNames[rankingTab][i], GameScreen.halfScreenWidth() + 59, GameScreen.halfScreenHeight() - 25 + 18 * (i - firstIndex), 314);
+            this.drawRightAlignedText(recordNames[rankingTab][i], GameScreen.halfScreenWidth() + 59, GameScreen.halfScreenHeight() - 25 + 18 * (i - firstIndex), 314);
             if (rankingScores[rankingTab][i] < 0L) {
-                this.measureText("0", GameScreen.halfScreenWidth() + 59, GameScreen.halfScreenHeight() - 17 + 18 * (i - firstIndex), 314);
+                this.drawRightAlignedText("0", GameScreen.halfScreenWidth() + 59, GameScreen.halfScreenHeight() - 17 + 18 * (i - firstIndex), 314);
             } else {
-                this.measureText("" + rankingScores[rankingTab][i], GameScreen.halfScreenWidth() + 59, GameScreen.halfScreenHeight() - 17 + 18 * (i - firstIndex), 314);
+                this.drawRightAlignedText("" + rankingScores[rankingTab][i], GameScreen.halfScreenWidth() + 59, GameScreen.halfScreenHeight() - 17 + 18 * (i - firstIndex), 314);
             }
             ++i;
         }
@@ -11253,7 +11248,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Sends the player's key characters to the server and reports the outcome through
-     * GameState.dqCounter. The codes are 4 when connect returns 2, 5 on any other failure, 0 when
+     * GameState.rankingStatus. The codes are 4 when connect returns 2, 5 on any other failure, 0 when
      * the score is accepted, and 3 when the server answers with a nonzero byte.
      */
     private void submitScore() {
@@ -11263,77 +11258,77 @@ public final class GameScreen extends Canvas implements Runnable {
         // reference.
         String version = "" + this.midlet.getAppProperty("MIDlet-Version");
         String serverUrl = this.midlet.getAppProperty("Server-URL");
-        int status = this.inputHandler.connect(GameState.keyChars, 14, version, serverUrl, 11014);
+        int status = this.networkClient.connect(GameState.playerName, 14, version, serverUrl, 11014);
         // connect status 1 is the only one that continues; status 2 gets its own message code, and
         // every other status is treated like a broken exchange.
         if (status == 2) {
-            this.inputHandler.closeConnection();
-            GameState.dqCounter = 4;
+            this.networkClient.closeConnection();
+            GameState.rankingStatus = 4;
             return;
         }
         if (status != 1) {
-            this.inputHandler.closeConnection();
-            GameState.dqCounter = 5;
+            this.networkClient.closeConnection();
+            GameState.rankingStatus = 5;
             return;
         }
-        this.inputHandler.sendName((byte) 1, GameState.keyChars);
+        this.networkClient.sendName((byte) 1, GameState.playerName);
         // Each request must yield a count of exactly 1 from readReplyStatus before its reply is
         // read.
         if (NetworkClient.readReplyStatus() != 1) {
-            this.inputHandler.closeConnection();
-            GameState.dqCounter = 5;
+            this.networkClient.closeConnection();
+            GameState.rankingStatus = 5;
             return;
         }
         this.resultCode = NetworkClient.readResultByte();
-        // On acceptance, reserve is set to 1 so the dialog's code-2 branch can show the table
+        // On acceptance, nameRegistered is set to 1 so the dialog's code-2 branch can show the table
         // later, and the records are saved through the midlet.
         if (this.resultCode == 0) {
-            GameState.reserve = 1;
+            GameState.nameRegistered = 1;
             this.midlet.saveRecords();
-            GameState.dqCounter = 0;
+            GameState.rankingStatus = 0;
             return;
         }
-        GameState.dqCounter = 3;
+        GameState.rankingStatus = 3;
     }
 
     /**
-     * Fetches two score lists into the static tables and reports through GameState.dqCounter: 2 on
+     * Fetches two score lists into the static tables and reports through GameState.rankingStatus: 2 on
      * success, 4 or 5 on failure. Each failure step closes the connection before returning, and
      * the order below must be kept because every request must return a count of 1 before its reply
      * is read.
      */
     private void loadRecords() {
-        // A new connection is opened only when GameState.isReady is false; otherwise the existing
+        // A new connection is opened only when GameState.reuseConnection is false; otherwise the existing
         // one is reused as is.
-        if (!GameState.isReady) {
+        if (!GameState.reuseConnection) {
             String version = "" + this.midlet.getAppProperty("MIDlet-Version");
             String serverUrl = this.midlet.getAppProperty("Server-URL");
-            int status = this.inputHandler.connect(GameState.keyChars, 14, version, serverUrl, 11014);
+            int status = this.networkClient.connect(GameState.playerName, 14, version, serverUrl, 11014);
             if (status == 2) {
-                this.inputHandler.closeConnection();
-                GameState.dqCounter = 4;
+                this.networkClient.closeConnection();
+                GameState.rankingStatus = 4;
                 return;
             }
             if (status != 1) {
-                this.inputHandler.closeConnection();
-                GameState.dqCounter = 5;
+                this.networkClient.closeConnection();
+                GameState.rankingStatus = 5;
                 return;
             }
         }
-        // Puts lastTime into the request before the first request is sent.
-        this.inputHandler.writeLong(0, GameState.lastTime);
-        this.inputHandler.sendValues("NONE", 0, 0);
+        // Puts totalScore into the request before the first request is sent.
+        this.networkClient.writeLong(0, GameState.totalScore);
+        this.networkClient.sendValues("NONE", 0, 0);
         if (NetworkClient.readReplyStatus() != 1) {
-            this.inputHandler.closeConnection();
-            GameState.dqCounter = 5;
+            this.networkClient.closeConnection();
+            GameState.rankingStatus = 5;
             return;
         }
         // First list request; its parameters differ from the second one at 304 only in the first
         // argument (0 here, -1 there) and the last (10 here, 5 there).
-        this.inputHandler.writeSlot(0).writeItem(0, 0).requestRanking(0, 1, 1, 10);
+        this.networkClient.writeSlot(0).writeItem(0, 0).requestRanking(0, 1, 1, 10);
         if (NetworkClient.readReplyStatus() != 1) {
-            this.inputHandler.closeConnection();
-            GameState.dqCounter = 5;
+            this.networkClient.closeConnection();
+            GameState.rankingStatus = 5;
             return;
         }
         // Row 0 is cleared first so entries beyond the new count read as 0, which the record list
@@ -11356,14 +11351,14 @@ public final class GameScreen extends Canvas implements Runnable {
         // requested.
         this.rankingPlace = NetworkClient.readPlayerRank();
         if (this.rankingPlace == 0) {
-            this.inputHandler.closeConnection();
-            GameState.dqCounter = 5;
+            this.networkClient.closeConnection();
+            GameState.rankingStatus = 5;
             return;
         }
-        this.inputHandler.writeSlot(0).writeItem(0, 0).requestRanking(-1, 1, 1, 5);
+        this.networkClient.writeSlot(0).writeItem(0, 0).requestRanking(-1, 1, 1, 5);
         if (NetworkClient.readReplyStatus() != 1) {
-            this.inputHandler.closeConnection();
-            GameState.dqCounter = 5;
+            this.networkClient.closeConnection();
+            GameState.rankingStatus = 5;
             return;
         }
         // Row 1 is cleared and then filled the same way from the second reply.
@@ -11375,32 +11370,32 @@ public final class GameScreen extends Canvas implements Runnable {
             recordNames[1][i] = NetworkClient.readEntryName(i);
             rankingScores[1][i] = NetworkClient.readEntryValue(i, 0);
         }
-        this.inputHandler.closeConnection();
-        // Code 2 tells paintRankingScreen to show the record list when reserve is 1.
-        GameState.dqCounter = 2;
+        this.networkClient.closeConnection();
+        // Code 2 tells paintRankingScreen to show the record list when nameRegistered is 1.
+        GameState.rankingStatus = 2;
     }
 
     /**
-     * Draws a 160 by 160 panel with GameState.emptyText centred under a rule, a 12 by 3 grid of
+     * Draws a 160 by 160 panel with GameState.nameEntryText centred under a rule, a 12 by 3 grid of
      * single texts, one extra entry below the grid, and a blinking red cursor box.
      */
     private void paintNameEntry(Graphics graphics) {
         drawPanel(graphics, GameScreen.halfScreenWidth() - 80, GameScreen.halfScreenHeight() - 80, 160, 160);
         font.setColor(0, 0, 0);
-        drawShadowText(getText(253), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 45, 150);
+        drawCenteredText(getText(253), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 45, 150);
         font.setColor(0, 0, 0);
-        drawShadowText(getText(254), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
+        drawCenteredText(getText(254), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 150);
         // Centres the text by starting it half its measured width left of the screen centre.
-        drawString(GameState.emptyText, GameScreen.halfScreenWidth() - font.measureWidth(GameState.emptyText) / 2, GameScreen.halfScreenHeight() + 3, 150);
+        drawString(GameState.nameEntryText, GameScreen.halfScreenWidth() - font.measureWidth(GameState.nameEntryText) / 2, GameScreen.halfScreenHeight() + 3, 150);
         drawLineColor(graphics, GameScreen.halfScreenWidth() - 50, GameScreen.halfScreenHeight() + 15, GameScreen.halfScreenWidth() + 50, GameScreen.halfScreenHeight() + 15, 0);
         // Cell text index is 287 + row*12 + column. For example, row 2 column 11 gives 287 + 35 =
         // 322, so the grid uses texts 287 to 322 and 323 follows below.
         for (int i = 0; i < 12; ++i) {
             for (int row = 0; row < 3; ++row) {
-                drawShadowText(getText(287 + (row * 12 + i)), GameScreen.halfScreenWidth() - 50 + i * 9, GameScreen.halfScreenHeight() + 29 + row * 11, 120);
+                drawCenteredText(getText(287 + (row * 12 + i)), GameScreen.halfScreenWidth() - 50 + i * 9, GameScreen.halfScreenHeight() + 29 + row * 11, 120);
             }
         }
-        drawShadowText(getText(323), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() + 59 + 6, 120);
+        drawCenteredText(getText(323), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() + 59 + 6, 120);
         if (this.animFrame % 4 < 2) {
             // frameTick 3 boxes the entry below the grid. Otherwise the box sits at x = half-55 +
             // 9*frameCounter and y = half+26 + 11*frameTick, 2 pixels left of and 3 above the cell
@@ -11412,7 +11407,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         drawString(getText(30), 4, GameScreen.screenHeight() - 10, 314);
-        measureText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
+        drawRightAlignedText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
     }
 
     /**
@@ -11422,33 +11417,33 @@ public final class GameScreen extends Canvas implements Runnable {
         int panelY = GameScreen.halfScreenHeight() - 50;
         drawPanel(graphics, GameScreen.halfScreenWidth() - 126 / 2, panelY, 126, 100);
         font.setColor(0, 0, 0);
-        drawShadowText(getText(34), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 120);
+        drawCenteredText(getText(34), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 20, 120);
         drawString(getText(244), 4, GameScreen.screenHeight() - 10, 100);
-        measureText(getText(243), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 100);
+        drawRightAlignedText(getText(243), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 100);
     }
 
     /**
-     * Lists exp, attack, charm and lastTime under their captions, one below another.
+     * Lists bestPoints, bestBounceCount, bestTotalDistance and totalScore under their captions, one below another.
      */
     private void paintMyRecords(Graphics graphics) {
         drawImageAligned(graphics, arrowImage, GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 73, 2);
         drawImageAligned(graphics, cloudImages[7], GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 68, 2);
         font.setColor(0, 0, 0);
-        drawShadowText(getText(259), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 53, 314);
-        drawShadowText(GameState.exp + "", GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 40, 314);
-        drawShadowText(getText(260), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 25, 314);
-        drawShadowText(GameState.attack + "", GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 12, 314);
-        drawShadowText(getText(261), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() + 3, 314);
-        // charm is shown as an integer divided by 100, so 1234 is displayed as "12 (Ft)".
-        drawShadowText((GameState.charm / 100) + " (Ft)", GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() + 16, 314);
-        // Only the lastTime caption and value are red; the colour is set back to black before the
+        drawCenteredText(getText(259), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 53, 314);
+        drawCenteredText(GameState.bestPoints + "", GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 40, 314);
+        drawCenteredText(getText(260), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 25, 314);
+        drawCenteredText(GameState.bestBounceCount + "", GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 12, 314);
+        drawCenteredText(getText(261), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() + 3, 314);
+        // bestTotalDistance is shown as an integer divided by 100, so 1234 is displayed as "12 (Ft)".
+        drawCenteredText((GameState.bestTotalDistance / 100) + " (Ft)", GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() + 16, 314);
+        // Only the totalScore caption and value are red; the colour is set back to black before the
         // soft-key labels.
         font.setColor(255, 0, 0);
-        drawShadowText(getText(258), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() + 35, 314);
-        drawShadowText(GameState.lastTime + "", GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() + 48, 314);
+        drawCenteredText(getText(258), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() + 35, 314);
+        drawCenteredText(GameState.totalScore + "", GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() + 48, 314);
         font.setColor(0, 0, 0);
         drawString(getText(30), 4, GameScreen.screenHeight() - 10, 314);
-        measureText(getText(262), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
+        drawRightAlignedText(getText(262), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
     }
 
     /**
@@ -11458,57 +11453,57 @@ public final class GameScreen extends Canvas implements Runnable {
         drawImageAligned(graphics, arrowImage, GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 11 - GameScreen.imageHeight(arrowImage) - 18, 2);
         drawImageAligned(graphics, cloudImages[5], GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 11 - GameScreen.imageHeight(arrowImage) - 18 + 5, 2);
         font.setColor(0, 0, 0);
-        drawShadowText(getText(263), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 10, 314);
+        drawCenteredText(getText(263), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 10, 314);
         drawString(getText(244), 4, GameScreen.screenHeight() - 10, 314);
-        measureText(getText(243), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
+        drawRightAlignedText(getText(243), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
     }
 
     /**
-     * Draws help page GameState.dirY (0 to 14), a "n/15" page counter, and paging markers once
-     * dirZ reaches 3.
+     * Draws help page GameState.helpPage (0 to 14), a "n/15" page counter, and paging markers once
+     * pageMarkerBlink reaches 3.
      */
     private void paintHelpPages(Graphics graphics) {
         int baseY = GameScreen.halfScreenHeight() + 15;
         drawImageAligned(graphics, arrowImage, GameScreen.halfScreenWidth(), baseY - 5 - GameScreen.imageHeight(arrowImage) - 23, 2);
         drawImageAligned(graphics, cloudImages[1], GameScreen.halfScreenWidth(), baseY - 5 - GameScreen.imageHeight(arrowImage) - 18, 2);
         font.setColor(0, 0, 0);
-        if (GameState.dirY < 1) {
-            drawShadowText(getText(76), GameScreen.halfScreenWidth(), baseY - 22, 314);
+        if (GameState.helpPage < 1) {
+            drawCenteredText(getText(76), GameScreen.halfScreenWidth(), baseY - 22, 314);
             drawString(getText(1), 4, baseY - 7, 314);
-        } else if (GameState.dirY >= 1 && GameState.dirY < 5) {
-            if (GameState.dirY == 4) {
-                drawShadowText(getText(269), GameScreen.halfScreenWidth(), baseY - 22, 314);
+        } else if (GameState.helpPage >= 1 && GameState.helpPage < 5) {
+            if (GameState.helpPage == 4) {
+                drawCenteredText(getText(269), GameScreen.halfScreenWidth(), baseY - 22, 314);
             } else {
-                drawShadowText(getText(259 + (GameState.dirY - 1)), GameScreen.halfScreenWidth(), baseY - 22, 314);
+                drawCenteredText(getText(259 + (GameState.helpPage - 1)), GameScreen.halfScreenWidth(), baseY - 22, 314);
             }
-            drawString(getText(280 + (GameState.dirY - 1)), 4, baseY - 7, 314);
-        } else if (GameState.dirY == 5) {
-            drawShadowText(getText(77), GameScreen.halfScreenWidth(), baseY - 22, 314);
+            drawString(getText(280 + (GameState.helpPage - 1)), 4, baseY - 7, 314);
+        } else if (GameState.helpPage == 5) {
+            drawCenteredText(getText(77), GameScreen.halfScreenWidth(), baseY - 22, 314);
             drawString(getText(251), 4, baseY - 7, 314);
-        } else if (GameState.dirY >= 6 && GameState.dirY < 11) {
+        } else if (GameState.helpPage >= 6 && GameState.helpPage < 11) {
             int iconX = GameScreen.halfScreenWidth() - 37;
             drawString(getText(77), 60, baseY - 23, 314);
             for (int i = 0; i < 3; ++i) {
-                if ((GameState.dirY - 6) * 3 + i < 0 || (GameState.dirY - 6) * 3 + i >= 14 || this.itemIconImages[(GameState.dirY - 6) * 3 + i] == null) continue;
-                drawImageAligned(graphics, this.itemIconImages[(GameState.dirY - 6) * 3 + i], iconX - 3, baseY - 5 + i * 30, 1);
+                if ((GameState.helpPage - 6) * 3 + i < 0 || (GameState.helpPage - 6) * 3 + i >= 14 || this.itemIconImages[(GameState.helpPage - 6) * 3 + i] == null) continue;
+                drawImageAligned(graphics, this.itemIconImages[(GameState.helpPage - 6) * 3 + i], iconX - 3, baseY - 5 + i * 30, 1);
             }
-            // Body text index is dirY-4, so pages 6 to 10 use texts 2 to 6.
-            drawString(getText(0 + (GameState.dirY - 4)), iconX - 2, baseY - 6, 116);
-        } else if (GameState.dirY == 11) {
-            drawShadowText(getText(78), GameScreen.halfScreenWidth(), baseY - 22, 314);
-            drawShadowText(getText(7), GameScreen.halfScreenWidth(), baseY - 7, 314);
-        } else if (GameState.dirY >= 12 && GameState.dirY < 14) {
-            drawShadowText(getText(273), GameScreen.halfScreenWidth(), baseY - 22, 314);
-            drawString(getText(271 + (GameState.dirY - 12)), 4, baseY - 7, 314);
+            // Body text index is helpPage-4, so pages 6 to 10 use texts 2 to 6.
+            drawString(getText(0 + (GameState.helpPage - 4)), iconX - 2, baseY - 6, 116);
+        } else if (GameState.helpPage == 11) {
+            drawCenteredText(getText(78), GameScreen.halfScreenWidth(), baseY - 22, 314);
+            drawCenteredText(getText(7), GameScreen.halfScreenWidth(), baseY - 7, 314);
+        } else if (GameState.helpPage >= 12 && GameState.helpPage < 14) {
+            drawCenteredText(getText(273), GameScreen.halfScreenWidth(), baseY - 22, 314);
+            drawString(getText(271 + (GameState.helpPage - 12)), 4, baseY - 7, 314);
         } else {
-            drawShadowText(getText(262), GameScreen.halfScreenWidth(), baseY - 22, 314);
+            drawCenteredText(getText(262), GameScreen.halfScreenWidth(), baseY - 22, 314);
             drawString(getText(275), 4, baseY - 7, 314);
         }
-        drawShadowText(GameState.dirY + 1 + "" + "/" + 15, GameScreen.halfScreenWidth(), GameScreen.screenHeight() - 10, 100);
+        drawCenteredText(GameState.helpPage + 1 + "" + "/" + 15, GameScreen.halfScreenWidth(), GameScreen.screenHeight() - 10, 100);
         drawString(getText(30), 4, GameScreen.screenHeight() - 10, 314);
-        measureText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
-        // The paging markers are hidden until dirZ reaches 3.
-        if (GameState.dirZ < 3) {
+        drawRightAlignedText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
+        // The paging markers are hidden until pageMarkerBlink reaches 3.
+        if (GameState.pageMarkerBlink < 3) {
             return;
         }
         drawImageAligned(graphics, arrowImages[1], GameScreen.halfScreenWidth() + 20, GameScreen.screenHeight() - 9, 0);
@@ -11516,7 +11511,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Draws about page dirY (0 to 3) with title 8 + dirY. The first page also shows the
+     * Draws about page helpPage (0 to 3) with title 8 + helpPage. The first page also shows the
      * application's version property, and each page has a "n/4" counter.
      */
     private void paintAboutScreen(Graphics graphics) {
@@ -11524,14 +11519,14 @@ public final class GameScreen extends Canvas implements Runnable {
         drawImageAligned(graphics, arrowImage, GameScreen.halfScreenWidth(), baseY - GameScreen.imageHeight(arrowImage) - 23, 2);
         drawImageAligned(graphics, cloudImages[4], GameScreen.halfScreenWidth(), baseY - GameScreen.imageHeight(arrowImage) - 23 + 5, 2);
         font.setColor(0, 0, 0);
-        drawShadowText(getText(8 + GameState.dirY), GameScreen.halfScreenWidth(), baseY - 15, 314);
-        if (GameState.dirY == 0) {
-            drawShadowText("v" + this.midlet.getAppProperty("MIDlet-Version"), GameScreen.halfScreenWidth(), baseY - 5, 314);
+        drawCenteredText(getText(8 + GameState.helpPage), GameScreen.halfScreenWidth(), baseY - 15, 314);
+        if (GameState.helpPage == 0) {
+            drawCenteredText("v" + this.midlet.getAppProperty("MIDlet-Version"), GameScreen.halfScreenWidth(), baseY - 5, 314);
         }
-        drawShadowText(GameState.dirY + 1 + "" + "/" + 4, GameScreen.halfScreenWidth(), GameScreen.screenHeight() - 10, 100);
+        drawCenteredText(GameState.helpPage + 1 + "" + "/" + 4, GameScreen.halfScreenWidth(), GameScreen.screenHeight() - 10, 100);
         drawString(getText(30), 4, GameScreen.screenHeight() - 10, 314);
-        measureText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
-        if (GameState.dirZ < 3) {
+        drawRightAlignedText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
+        if (GameState.pageMarkerBlink < 3) {
             return;
         }
         drawImageAligned(graphics, arrowImages[1], GameScreen.halfScreenWidth() + 20, GameScreen.screenHeight() - 9, 0);
@@ -11539,26 +11534,26 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Draws three menu rows that slide horizontally with GameState.timer. Rows 0 and 1 each carry
-     * a level image, row 2 a five-segment gauge, and the selected row slotC gets markers and the
+     * Draws three menu rows that slide horizontally with GameState.displayWidth. Rows 0 and 1 each carry
+     * a level image, row 2 a five-segment gauge, and the selected row menuCursor gets markers and the
      * bonus cursor.
      */
     private void paintOptionsMenu(Graphics graphics) {
-        drawImageAligned(graphics, arrowImage, GameState.timer - 50, GameScreen.halfScreenHeight() - 0 - GameScreen.imageHeight(arrowImage) * 2, 2);
-        drawImageAligned(graphics, cloudImages[2], GameState.timer - 50, GameScreen.halfScreenHeight() - 0 + 5 - GameScreen.imageHeight(arrowImage) * 2, 2);
+        drawImageAligned(graphics, arrowImage, GameState.displayWidth - 50, GameScreen.halfScreenHeight() - 0 - GameScreen.imageHeight(arrowImage) * 2, 2);
+        drawImageAligned(graphics, cloudImages[2], GameState.displayWidth - 50, GameScreen.halfScreenHeight() - 0 + 5 - GameScreen.imageHeight(arrowImage) * 2, 2);
         for (int i = 0; i < 3; ++i) {
-            drawImage(graphics, arrowImage, GameState.timer - imageWidth(arrowImage), GameScreen.halfScreenHeight() - 0 + i * GameScreen.imageHeight(arrowImage));
-            drawImage(graphics, barImages[i], GameState.timer - imageWidth(arrowImage) + 6, GameScreen.halfScreenHeight() - 0 + 5 + i * GameScreen.imageHeight(arrowImage));
+            drawImage(graphics, arrowImage, GameState.displayWidth - imageWidth(arrowImage), GameScreen.halfScreenHeight() - 0 + i * GameScreen.imageHeight(arrowImage));
+            drawImage(graphics, barImages[i], GameState.displayWidth - imageWidth(arrowImage) + 6, GameScreen.halfScreenHeight() - 0 + 5 + i * GameScreen.imageHeight(arrowImage));
             switch (i) {
                 case 0: {
-                    // The level images are picked counting down from index 4: coinCount 1 gives
-                    // barImages[4 - 1] = barImages[3]. The same rule applies to shieldLevel on the
+                    // The level images are picked counting down from index 4: soundSetting 1 gives
+                    // barImages[4 - 1] = barImages[3]. The same rule applies to vibrationSetting on the
                     // next row.
-                    drawImageAligned(graphics, barImages[4 - GameState.coinCount], GameState.timer - 26, GameScreen.halfScreenHeight() - 0 + 0 * GameScreen.imageHeight(arrowImage) + 4, 2);
+                    drawImageAligned(graphics, barImages[4 - GameState.soundSetting], GameState.displayWidth - 26, GameScreen.halfScreenHeight() - 0 + 0 * GameScreen.imageHeight(arrowImage) + 4, 2);
                     break;
                 }
                 case 1: {
-                    drawImageAligned(graphics, barImages[4 - GameState.shieldLevel], GameState.timer - 26, GameScreen.halfScreenHeight() - 0 + 1 * GameScreen.imageHeight(arrowImage) + 4, 2);
+                    drawImageAligned(graphics, barImages[4 - GameState.vibrationSetting], GameState.displayWidth - 26, GameScreen.halfScreenHeight() - 0 + 1 * GameScreen.imageHeight(arrowImage) + 4, 2);
                     break;
                 }
                 case 2: {
@@ -11573,120 +11568,120 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else {
                             color = 13593091;
                         }
-                        this.fillRectColor(graphics, segment * 4 + GameState.timer - imageWidth(arrowImage) + 69 - (imageWidth(barImages[3]) >> 1), GameScreen.halfScreenHeight() - 0 + 2 * GameScreen.imageHeight(arrowImage) + 4, 3, 7, color);
+                        this.fillRectColor(graphics, segment * 4 + GameState.displayWidth - imageWidth(arrowImage) + 69 - (imageWidth(barImages[3]) >> 1), GameScreen.halfScreenHeight() - 0 + 2 * GameScreen.imageHeight(arrowImage) + 4, 3, 7, color);
                     }
                 }
             }
         }
-        drawImageAligned(graphics, arrowImages[1], GameState.timer - 18 + 6, GameScreen.halfScreenHeight() - 0 + GameState.slotC * GameScreen.imageHeight(arrowImage) + 5, 0);
-        drawImageAligned(graphics, arrowImages[0], GameState.timer - 45 + 6, GameScreen.halfScreenHeight() - 0 + GameState.slotC * GameScreen.imageHeight(arrowImage) + 5, 1);
-        // The cursor is placed from the right screen edge plus slotG, then shifted by the
-        // one-frame posX/posY offsets.
-        drawImage(graphics, bonusImage, GameScreen.screenWidth() + GameState.slotG - imageWidth(arrowImage) - imageWidth(bonusImage) - 7 + GameState.posX, GameScreen.halfScreenHeight() - 0 + GameState.slotC * GameScreen.imageHeight(arrowImage) + GameState.posY);
+        drawImageAligned(graphics, arrowImages[1], GameState.displayWidth - 18 + 6, GameScreen.halfScreenHeight() - 0 + GameState.menuCursor * GameScreen.imageHeight(arrowImage) + 5, 0);
+        drawImageAligned(graphics, arrowImages[0], GameState.displayWidth - 45 + 6, GameScreen.halfScreenHeight() - 0 + GameState.menuCursor * GameScreen.imageHeight(arrowImage) + 5, 1);
+        // The cursor is placed from the right screen edge plus cursorJitter, then shifted by the
+        // one-frame cursorSlideX/cursorSlideY offsets.
+        drawImage(graphics, bonusImage, GameScreen.screenWidth() + GameState.cursorJitter - imageWidth(arrowImage) - imageWidth(bonusImage) - 7 + GameState.cursorSlideX, GameScreen.halfScreenHeight() - 0 + GameState.menuCursor * GameScreen.imageHeight(arrowImage) + GameState.cursorSlideY);
         font.setColor(0, 0, 0);
         drawString(getText(30), 4, GameScreen.screenHeight() - 10, 314);
-        measureText(getText(49), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
+        drawRightAlignedText(getText(49), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
     }
 
     /**
-     * Draws four rows with an icon and hillImages[spriteData[i]] each, then either a dialog panel
-     * (when isVisible) or the row cursor, then a jump overlay and the matching soft-key labels.
+     * Draws four rows with an icon and hillImages[modeMenuEntries[i]] each, then either a dialog panel
+     * (when isContinueDialog) or the row cursor, then a jump overlay and the matching soft-key labels.
      */
     private void paintModeMenuScreen(Graphics graphics) {
         // Published before any drawing so the rest of this paint and outside code use the same
         // Graphics.
         GameScreen.activeGraphics = graphics;
-        drawImageAligned(GameScreen.activeGraphics, arrowImage, GameState.timer - 50, GameScreen.halfScreenHeight() - 15 - GameScreen.imageHeight(arrowImage) * 2, 2);
-        drawImageAligned(GameScreen.activeGraphics, cloudImages[0], GameState.timer - 50, GameScreen.halfScreenHeight() - 15 + 5 - GameScreen.imageHeight(arrowImage) * 2, 2);
+        drawImageAligned(GameScreen.activeGraphics, arrowImage, GameState.displayWidth - 50, GameScreen.halfScreenHeight() - 15 - GameScreen.imageHeight(arrowImage) * 2, 2);
+        drawImageAligned(GameScreen.activeGraphics, cloudImages[0], GameState.displayWidth - 50, GameScreen.halfScreenHeight() - 15 + 5 - GameScreen.imageHeight(arrowImage) * 2, 2);
         for (int i = 0; i < 4; ++i) {
-            if (GameState.energy == 0 && i == 3) {
+            if (GameState.extraModeUnlocked == 0 && i == 3) {
                 // the last row is drawn all the same
             }
-            drawImage(GameScreen.activeGraphics, arrowImage, GameState.timer - imageWidth(arrowImage), GameScreen.halfScreenHeight() - 15 + i * GameScreen.imageHeight(arrowImage));
-            drawImage(GameScreen.activeGraphics, iconImages[i], GameState.timer + 2 - imageWidth(arrowImage), GameScreen.halfScreenHeight() - 15 + 6 + i * GameScreen.imageHeight(arrowImage));
-            drawImage(GameScreen.activeGraphics, hillImages[GameState.spriteData[i]], GameState.timer + 7 - imageWidth(arrowImage), GameScreen.halfScreenHeight() - 15 + 5 + i * GameScreen.imageHeight(arrowImage));
+            drawImage(GameScreen.activeGraphics, arrowImage, GameState.displayWidth - imageWidth(arrowImage), GameScreen.halfScreenHeight() - 15 + i * GameScreen.imageHeight(arrowImage));
+            drawImage(GameScreen.activeGraphics, iconImages[i], GameState.displayWidth + 2 - imageWidth(arrowImage), GameScreen.halfScreenHeight() - 15 + 6 + i * GameScreen.imageHeight(arrowImage));
+            drawImage(GameScreen.activeGraphics, hillImages[GameState.modeMenuEntries[i]], GameState.displayWidth + 7 - imageWidth(arrowImage), GameScreen.halfScreenHeight() - 15 + 5 + i * GameScreen.imageHeight(arrowImage));
         }
         font.setColor(0, 0, 0);
-        if (GameState.isVisible) {
+        if (GameState.isContinueDialog) {
             drawPanel(GameScreen.activeGraphics, GameScreen.halfScreenWidth() - 60, GameScreen.halfScreenHeight() - 40, 120, 80);
             // Inside the dialog, alreadyLoaded shows text 15 alone. Otherwise exitRequested shows
             // text 274, and in any other case the cursor is drawn at row cursorIndex beside text
             // 35.
             if (!this.alreadyLoaded) {
                 if (this.exitRequested) {
-                    drawShadowText(getText(274), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 5, 114);
+                    drawCenteredText(getText(274), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 5, 114);
                 } else {
-                    drawImage(GameScreen.activeGraphics, bonusImage, GameScreen.halfScreenWidth() - 45 + GameState.posX + GameState.slotG, GameScreen.halfScreenHeight() - 22 + this.cursorIndex * 30);
-                    drawShadowText(getText(35), GameScreen.halfScreenWidth() + 12, GameScreen.halfScreenHeight() - 19, 114);
+                    drawImage(GameScreen.activeGraphics, bonusImage, GameScreen.halfScreenWidth() - 45 + GameState.cursorSlideX + GameState.cursorJitter, GameScreen.halfScreenHeight() - 22 + this.cursorIndex * 30);
+                    drawCenteredText(getText(35), GameScreen.halfScreenWidth() + 12, GameScreen.halfScreenHeight() - 19, 114);
                 }
             } else {
-                drawShadowText(getText(15), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 35, 114);
+                drawCenteredText(getText(15), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 35, 114);
             }
         } else {
-            drawImage(GameScreen.activeGraphics, bonusImage, GameScreen.screenWidth() + GameState.slotG - imageWidth(arrowImage) - imageWidth(bonusImage) - 7 + GameState.posX, GameScreen.halfScreenHeight() - 15 + GameState.slotC * GameScreen.imageHeight(arrowImage) + GameState.posY);
+            drawImage(GameScreen.activeGraphics, bonusImage, GameScreen.screenWidth() + GameState.cursorJitter - imageWidth(arrowImage) - imageWidth(bonusImage) - 7 + GameState.cursorSlideX, GameScreen.halfScreenHeight() - 15 + GameState.menuCursor * GameScreen.imageHeight(arrowImage) + GameState.cursorSlideY);
         }
         font.setColor(0, 0, 0);
         // The jump panel is drawn after the dialog, so it covers it. Its branch is tested first,
         // so only its single right label is drawn.
-        if (GameState.isJumping) {
+        if (GameState.isLockedNotice) {
             drawPanel(GameScreen.activeGraphics, GameScreen.halfScreenWidth() - 62, GameScreen.halfScreenHeight() - 40, 124, 80);
-            drawShadowText(getText(252), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 25, 116);
-            measureText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 90);
-        } else if (GameState.isVisible) {
+            drawCenteredText(getText(252), GameScreen.halfScreenWidth(), GameScreen.halfScreenHeight() - 25, 116);
+            drawRightAlignedText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 90);
+        } else if (GameState.isContinueDialog) {
             if (!this.alreadyLoaded) {
                 if (this.exitRequested) {
-                    measureText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 90);
+                    drawRightAlignedText(getText(59), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 90);
                 } else {
                     drawString(getText(30), 4, GameScreen.screenHeight() - 10, 90);
-                    measureText(getText(49), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 90);
+                    drawRightAlignedText(getText(49), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 90);
                 }
             } else {
                 drawString(getText(244), 4, GameScreen.screenHeight() - 10, 90);
-                measureText(getText(243), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 90);
+                drawRightAlignedText(getText(243), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 90);
             }
         } else {
             drawString(getText(30), 4, GameScreen.screenHeight() - 10, 314);
-            measureText(getText(49), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
+            drawRightAlignedText(getText(49), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 314);
         }
     }
 
     /**
-     * Draws seven rows, each with an icon and cloudImages[tileData[i]], plus the cursor on row
-     * slotC; only the right soft-key label is drawn.
+     * Draws seven rows, each with an icon and cloudImages[mainMenuEntries[i]], plus the cursor on row
+     * menuCursor; only the right soft-key label is drawn.
      */
     private void paintMainMenuScreen(Graphics graphics) {
         for (int i = 0; i < 7; ++i) {
-            drawImage(graphics, arrowImage, GameState.timer - imageWidth(arrowImage), GameScreen.halfScreenHeight() - 17 - GameScreen.imageHeight(arrowImage) * 2 + i * GameScreen.imageHeight(arrowImage));
-            drawImage(graphics, iconImages[i], GameState.timer - imageWidth(arrowImage) + 6, GameScreen.halfScreenHeight() - 17 - GameScreen.imageHeight(arrowImage) * 2 + i * GameScreen.imageHeight(arrowImage) + 6);
-            drawImage(graphics, cloudImages[GameState.tileData[i]], GameState.timer - imageWidth(arrowImage) + 13, GameScreen.halfScreenHeight() - 17 + 5 - GameScreen.imageHeight(arrowImage) * 2 + i * GameScreen.imageHeight(arrowImage));
+            drawImage(graphics, arrowImage, GameState.displayWidth - imageWidth(arrowImage), GameScreen.halfScreenHeight() - 17 - GameScreen.imageHeight(arrowImage) * 2 + i * GameScreen.imageHeight(arrowImage));
+            drawImage(graphics, iconImages[i], GameState.displayWidth - imageWidth(arrowImage) + 6, GameScreen.halfScreenHeight() - 17 - GameScreen.imageHeight(arrowImage) * 2 + i * GameScreen.imageHeight(arrowImage) + 6);
+            drawImage(graphics, cloudImages[GameState.mainMenuEntries[i]], GameState.displayWidth - imageWidth(arrowImage) + 13, GameScreen.halfScreenHeight() - 17 + 5 - GameScreen.imageHeight(arrowImage) * 2 + i * GameScreen.imageHeight(arrowImage));
         }
-        drawImage(graphics, bonusImage, GameScreen.screenWidth() + GameState.slotG - imageWidth(arrowImage) - imageWidth(bonusImage) - 7 + GameState.posX, GameScreen.halfScreenHeight() - 17 - GameScreen.imageHeight(arrowImage) * 2 + GameState.slotC * GameScreen.imageHeight(arrowImage) + GameState.posY);
+        drawImage(graphics, bonusImage, GameScreen.screenWidth() + GameState.cursorJitter - imageWidth(arrowImage) - imageWidth(bonusImage) - 7 + GameState.cursorSlideX, GameScreen.halfScreenHeight() - 17 - GameScreen.imageHeight(arrowImage) * 2 + GameState.menuCursor * GameScreen.imageHeight(arrowImage) + GameState.cursorSlideY);
         font.setColor(0, 0, 0);
-        measureText(getText(49), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 120);
+        drawRightAlignedText(getText(49), GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 10, 120);
     }
 
     /**
-     * Draws backgroundImage at (x, y) and a vertical fill of height GameState.tempD whose bottom
-     * edge is fixed at halfScreenHeight+43, so the fill grows upward. For example, tempD 30 spans
+     * Draws backgroundImage at (x, y) and a vertical fill of height GameState.power whose bottom
+     * edge is fixed at halfScreenHeight+43, so the fill grows upward. For example, power 30 spans
      * from half+13 to half+43. The fill's vertical position comes from the screen centre, while y
      * only places the background.
      */
     private void paintProgressBar(Graphics graphics, int x, int y) {
         this.drawImage(graphics, backgroundImage, x, y);
-        int barY = 3 + GameScreen.halfScreenHeight() + 40 - GameState.tempD;
+        int barY = 3 + GameScreen.halfScreenHeight() + 40 - GameState.power;
         // Heights above 24 use the first four-colour palette and 24 or less the second. The
         // stripes at x+4, x+5 (2 wide), x+7 (4 wide) and x+8 overlap, so drawing order decides
         // which colour shows.
-        if (GameState.tempD > 24) {
-            this.fillRectColor(graphics, x + 4 + 0, barY, 1, GameState.tempD, 47103);
-            this.fillRectColor(graphics, x + 4 + 1, barY, 2, GameState.tempD, 65535);
-            this.fillRectColor(graphics, x + 4 + 3, barY, 4, GameState.tempD, 37119);
-            this.fillRectColor(graphics, x + 4 + 4, barY, 1, GameState.tempD, 47103);
+        if (GameState.power > 24) {
+            this.fillRectColor(graphics, x + 4 + 0, barY, 1, GameState.power, 47103);
+            this.fillRectColor(graphics, x + 4 + 1, barY, 2, GameState.power, 65535);
+            this.fillRectColor(graphics, x + 4 + 3, barY, 4, GameState.power, 37119);
+            this.fillRectColor(graphics, x + 4 + 4, barY, 1, GameState.power, 47103);
         } else {
-            this.fillRectColor(graphics, x + 4 + 0, barY, 1, GameState.tempD, 16730111);
-            this.fillRectColor(graphics, x + 4 + 1, barY, 2, GameState.tempD, 16748799);
-            this.fillRectColor(graphics, x + 4 + 3, barY, 4, GameState.tempD, 13631743);
-            this.fillRectColor(graphics, x + 4 + 4, barY, 1, GameState.tempD, 16730111);
+            this.fillRectColor(graphics, x + 4 + 0, barY, 1, GameState.power, 16730111);
+            this.fillRectColor(graphics, x + 4 + 1, barY, 2, GameState.power, 16748799);
+            this.fillRectColor(graphics, x + 4 + 3, barY, 4, GameState.power, 13631743);
+            this.fillRectColor(graphics, x + 4 + 4, barY, 1, GameState.power, 16730111);
         }
     }
 
@@ -11696,7 +11691,7 @@ public final class GameScreen extends Canvas implements Runnable {
  * screens. Almost all game state lives in static GameState fields that the methods here read and
  * write; this canvas itself holds mostly images and sprites. Each tick, updateMoveState slides a
  * marker through the bar and counts down timers. handleBarGameKey reads the marker position to
- * score a press and switch GameState.lastKey, stageMode and speed. The drawing methods then render
+ * score a press and switch GameState.barGameState, barTutorialMode and barTutorialStep. The drawing methods then render
  * whatever those fields describe. initStageState must run before a stage starts, and paintStageState
  * loads and unloads the new-game scene once before it dispatches on GameState.stage.
  */
@@ -11738,7 +11733,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   /**
    * Paints the whole bar mini-game in layers: the backdrop and decorations, the character, the bar
-   * and marker chosen by GameState.lastKey, the fading message images, the status panel, the
+   * and marker chosen by GameState.barGameState, the fading message images, the status panel, the
    * soft-key labels, an optional stat number and finally the dialog overlay. Because later calls
    * paint over earlier ones, this order sets what appears on top.
    */
@@ -11751,9 +11746,9 @@ public final class GameScreen extends Canvas implements Runnable {
     // top strip.
     fillRectColor(graphics, 0, 0 + imageHeight(this.bulletImages[0]), screenWidth(), screenHeight(), 15459545);
     drawImage(graphics, this.bulletImages[0], 0, 0);
-    // The x shift is GameState.rotation, which updateMoveState swings between 0 and 16 in steps of
+    // The x shift is GameState.swingOffset, which updateMoveState swings between 0 and 16 in steps of
     // 2, so this image sways sideways.
-    drawImage(graphics, this.bulletImages[1], screenWidth() - imageWidth(this.bulletImages[1]) + GameState.rotation, 0 + imageHeight(this.bulletImages[0]));
+    drawImage(graphics, this.bulletImages[1], screenWidth() - imageWidth(this.bulletImages[1]) + GameState.swingOffset, 0 + imageHeight(this.bulletImages[0]));
     drawImageAligned(graphics, this.digitImages[0], 20, screenHeight() - 15, 5);
     drawImageAligned(graphics, this.digitImages[1], halfScreenWidth() - 60, screenHeight() - 70, 2);
     drawImageAligned(graphics, this.digitImages[2], halfScreenWidth() + 50, screenHeight() - 40, 2);
@@ -11770,7 +11765,7 @@ public final class GameScreen extends Canvas implements Runnable {
     barY = centerYForImage(this.barFillImage);
     // The bar is hidden only in states 3 and 5 and up, that is, after the second press has
     // resolved.
-    switch (GameState.lastKey)
+    switch (GameState.barGameState)
     {
     case 0:
     case 1:
@@ -11785,37 +11780,37 @@ public final class GameScreen extends Canvas implements Runnable {
     // In state 2 the banner marks the bar centre and the bubble rides with the marker. Otherwise
     // the bubble sits 4 px above the bar's bottom, which is the target zone that handleBarGameKey
     // tests in state 1.
-    switch (GameState.lastKey)
+    switch (GameState.barGameState)
     {
     case 2:
       drawImageAligned(graphics, this.bannerImage2, x + (imageWidth(this.barFillImage) >> 1), barY + (imageHeight(this.barFillImage) >> 1), 2);
-      drawImageAligned(graphics, this.bubbleImages[GameState.colorIndex], x + (imageWidth(this.barFillImage) >> 1), barY + 1 + GameState.tickCount + 2, 2);
+      drawImageAligned(graphics, this.bubbleImages[GameState.bubbleImageIndex], x + (imageWidth(this.barFillImage) >> 1), barY + 1 + GameState.barMarkerY + 2, 2);
       break;
     case 3:
       break;
     default:
-      drawImageAligned(graphics, this.bubbleImages[GameState.colorIndex], x + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.bubbleImages[GameState.colorIndex]) - 4, 2);
+      drawImageAligned(graphics, this.bubbleImages[GameState.bubbleImageIndex], x + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.bubbleImages[GameState.bubbleImageIndex]) - 4, 2);
       break;
     }
 
-    switch (GameState.lastKey)
+    switch (GameState.barGameState)
     {
     case 1:
     case 2:
-      // The frame index is lastKey - 1, so state 1 uses marker frame 0 and state 2 uses frame 1.
-      // The y position follows tickCount.
-      drawImage(graphics, this.handAnim1.images[(GameState.lastKey - 1)], x + 1, barY + 1 + GameState.tickCount);
+      // The frame index is barGameState - 1, so state 1 uses marker frame 0 and state 2 uses frame 1.
+      // The y position follows barMarkerY.
+      drawImage(graphics, this.handAnim1.images[(GameState.barGameState - 1)], x + 1, barY + 1 + GameState.barMarkerY);
       // the highlight frame blinks every other call
-      if (GameState.scaleX != 0)
-        drawImage(graphics, this.cursorSprite.images[(GameState.lastKey - 1)], x + 0, barY + 0 + GameState.tickCount);
-      GameState.scaleX ^= 1;
+      if (GameState.highlightBlink != 0)
+        drawImage(graphics, this.cursorSprite.images[(GameState.barGameState - 1)], x + 0, barY + 0 + GameState.barMarkerY);
+      GameState.highlightBlink ^= 1;
       break;
     case 4:
       // In state 4, the miss state, the pause image and text 191 are stacked directly above the
       // bottom bubble.
-      drawImageAligned(graphics, this.pauseImage, x + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.pauseImage) - imageHeight(this.bubbleImages[GameState.colorIndex]) - 5, 2);
+      drawImageAligned(graphics, this.pauseImage, x + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.pauseImage) - imageHeight(this.bubbleImages[GameState.bubbleImageIndex]) - 5, 2);
       this.font.setColor(0, 0, 0);
-      drawShadowText(getText(191), x - 5 + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.pauseImage) - imageHeight(this.bubbleImages[GameState.colorIndex]) - 1, 314);
+      drawCenteredText(getText(191), x - 5 + (imageWidth(this.barFillImage) >> 1), barY + imageHeight(this.barFillImage) - imageHeight(this.pauseImage) - imageHeight(this.bubbleImages[GameState.bubbleImageIndex]) - 1, 314);
       break;
     default:
       break;
@@ -11839,59 +11834,59 @@ public final class GameScreen extends Canvas implements Runnable {
 
     drawStatusPanel(graphics);
     this.font.setColor(0, 0, 0);
-    // In difficulty 0 the soft-key labels depend on stageMode, and isDialog is checked only in
-    // stageMode 0. Other difficulties choose by isDialog alone. The left label starts at x = 4,
+    // In playMode 0 the soft-key labels depend on barTutorialMode, and isOptionsDialog is checked only in
+    // barTutorialMode 0. Other play modes choose by isOptionsDialog alone. The left label starts at x = 4,
     // and the right label is placed at screenWidth() - 4.
-    switch (GameState.difficulty)
+    switch (GameState.playMode)
     {
     case 0:
-      if (GameState.stageMode == 0)
+      if (GameState.barTutorialMode == 0)
       {
-        if (GameState.isDialog)
+        if (GameState.isOptionsDialog)
         {
           drawString(getText(250), 4, screenHeight() - 10, 314);
-          measureText(getText(49), screenWidth() - 4, screenHeight() - 10, 314);
+          drawRightAlignedText(getText(49), screenWidth() - 4, screenHeight() - 10, 314);
         }
         else
         {
           drawString(getText(189), 4, screenHeight() - 10, 314);
-          measureText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
+          drawRightAlignedText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
         }
       }
-      else if (GameState.stageMode == 4)
+      else if (GameState.barTutorialMode == 4)
       {
         drawString(getText(244), 4, screenHeight() - 10, 314);
-        measureText(getText(243), screenWidth() - 4, screenHeight() - 10, 314);
+        drawRightAlignedText(getText(243), screenWidth() - 4, screenHeight() - 10, 314);
       }
       else
       {
         drawString(getText(79), 4, screenHeight() - 10, 314);
-        measureText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
+        drawRightAlignedText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
       }
       break;
 
     default:
-      if (GameState.isDialog)
+      if (GameState.isOptionsDialog)
       {
         drawString(getText(250), 4, screenHeight() - 10, 314);
-        measureText(getText(49), screenWidth() - 4, screenHeight() - 10, 314);
+        drawRightAlignedText(getText(49), screenWidth() - 4, screenHeight() - 10, 314);
       }
       else
       {
         drawString(getText(189), 4, screenHeight() - 10, 314);
-        measureText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
+        drawRightAlignedText(getText(59), screenWidth() - 4, screenHeight() - 10, 314);
       }
       break;
     }
 
-    // Difficulty 1 shows the attack stat and difficulty 2 the charm stat, centred at the top.
-    switch (GameState.difficulty)
+    // playMode 1 shows the bestBounceCount stat and playMode 2 the bestTotalDistance stat, centred at the top.
+    switch (GameState.playMode)
     {
     case 1:
-      drawNumber(graphics, halfScreenWidth(), 5, GameState.attack, 16, 17);
+      drawNumber(graphics, halfScreenWidth(), 5, GameState.bestBounceCount, 16, 17);
       break;
     case 2:
-      drawNumber(graphics, halfScreenWidth(), 5, GameState.charm, 17, 17);
+      drawNumber(graphics, halfScreenWidth(), 5, GameState.bestTotalDistance, 17, 17);
       break;
     default:
       break;
@@ -11904,20 +11899,20 @@ public final class GameScreen extends Canvas implements Runnable {
 
   /**
    * Draws a framed message only in stageModes 1 to 4. In modes 1 to 3 it appears only while
-   * lastKey is 0, between marker rounds, and its position and width depend on GameState.speed. The
-   * text centre is always the frame's x plus half its width; for example, with speed 10 the width
+   * barGameState is 0, between marker rounds, and its position and width depend on GameState.barTutorialStep. The
+   * text centre is always the frame's x plus half its width; for example, with barTutorialStep 10 the width
    * becomes 100 and the text centres at x = 60.
    */
   private void drawStatusPanel(Graphics graphics)
   {
-    switch (GameState.stageMode)
+    switch (GameState.barTutorialMode)
     {
     case 1:
     case 2:
     case 3:
-      if (GameState.lastKey != 0)
+      if (GameState.barGameState != 0)
         return;
-      switch (GameState.speed)
+      switch (GameState.barTutorialStep)
       {
       case 0:
       case 2:
@@ -11952,7 +11947,7 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         int y = halfScreenHeight() - 20;
         int width = 90;
-        if (GameState.speed == 10)
+        if (GameState.barTutorialStep == 10)
           width += 10;
         drawPanelFrame(graphics, 10, y, width);
         drawMessage(10 + (width >> 1), y + 5, 8421504);
@@ -11975,44 +11970,44 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   /**
-   * Writes the bar game's current message, text GameState.waitTicks, centred at x in the given
+   * Writes the bar game's current message, text GameState.barMessageText, centred at x in the given
    * colour.
    */
   private void drawMessage(int x, int y, int color)
   {
     this.font.setColor(color >> 16 & 255, color >> 8 & 255, color & 255);
-    drawShadowText(getText(GameState.waitTicks), x, y, 314);
+    drawCenteredText(getText(GameState.barMessageText), x, y, 314);
   }
 
   /**
    * Advances one tick of the mini-game; it does nothing while a dialog is open. First it
-   * ping-pongs rotation, and then it runs the timer or motion for the current lastKey state.
+   * ping-pongs swingOffset, and then it runs the timer or motion for the current barGameState state.
    */
   private void updateMoveState()
   {
-    if (GameState.isDialog)
+    if (GameState.isOptionsDialog)
       return;
-    // scaleY holds the direction. Going up from 14, the value becomes 16; on the next call it is
+    // swingGrowing holds the direction. Going up from 14, the value becomes 16; on the next call it is
     // no longer below 16, so it is pinned and the direction flips. Each end is therefore held for
     // one extra tick.
-    if (GameState.scaleY == 1)
+    if (GameState.swingGrowing == 1)
     {
-      if (GameState.rotation < 16)
-        GameState.rotation += 2;
+      if (GameState.swingOffset < 16)
+        GameState.swingOffset += 2;
       else
       {
-        GameState.rotation = 16;
-        GameState.scaleY ^= 1;
+        GameState.swingOffset = 16;
+        GameState.swingGrowing ^= 1;
       }
     }
-    else if (GameState.rotation > 0)
-      GameState.rotation -= 2;
+    else if (GameState.swingOffset > 0)
+      GameState.swingOffset -= 2;
     else
     {
-      GameState.rotation = 0;
-      GameState.scaleY ^= 1;
+      GameState.swingOffset = 0;
+      GameState.swingGrowing ^= 1;
     }
-    switch (GameState.lastKey)
+    switch (GameState.barGameState)
     {
     case 0:
       // The message fade ends by starting the marker, state 1.
@@ -12020,46 +12015,46 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         GameState.alpha -= 1;
         if (GameState.alpha == 0)
-          GameState.lastKey = 1; 
+          GameState.barGameState = 1; 
       }
       break;
     case 1:
     case 2:
       // the marker moves up and down inside the bar
-      if (!GameState.isPressed)
+      if (!GameState.barMarkerRising)
       {
-        // isPressed is the direction flag: false moves the marker down and true moves it up. The
+        // barMarkerRising is the direction flag: false moves the marker down and true moves it up. The
         // travel range is 0 to barHeight - markerHeight - 2. For example, with a 60 px bar and a
         // 10 px marker the limit is 48, and a step from 46 is clamped to 48.
-        if (GameState.tickCount < imageHeight(this.barFillImage) - animHeight(this.handAnim1) - 2)
+        if (GameState.barMarkerY < imageHeight(this.barFillImage) - animHeight(this.handAnim1) - 2)
         {
-          GameState.tickCount += 4;
-          if (GameState.tickCount > imageHeight(this.barFillImage) - animHeight(this.handAnim1) - 2)
+          GameState.barMarkerY += 4;
+          if (GameState.barMarkerY > imageHeight(this.barFillImage) - animHeight(this.handAnim1) - 2)
           {
-            GameState.tickCount = (imageHeight(this.barFillImage) - animHeight(this.handAnim1) - 2);
+            GameState.barMarkerY = (imageHeight(this.barFillImage) - animHeight(this.handAnim1) - 2);
             return;
           }
         }
         else
         {
-          GameState.isPressed = true;
-          GameState.tickCount = (imageHeight(this.barFillImage) - animHeight(this.handAnim1) - 2);
+          GameState.barMarkerRising = true;
+          GameState.barMarkerY = (imageHeight(this.barFillImage) - animHeight(this.handAnim1) - 2);
           return;
         }
       }
-      else if (GameState.tickCount > 0)
+      else if (GameState.barMarkerY > 0)
       {
-        GameState.tickCount -= 4;
-        if (GameState.tickCount < 0)
+        GameState.barMarkerY -= 4;
+        if (GameState.barMarkerY < 0)
         {
-          GameState.tickCount = 0;
+          GameState.barMarkerY = 0;
           return;
         }
       }
       else
       {
-        GameState.isPressed = false;
-        GameState.tickCount = 0;
+        GameState.barMarkerRising = false;
+        GameState.barMarkerY = 0;
         return;
       }
       break;
@@ -12075,17 +12070,17 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       break;
     case 4:
-      // Countdown started by a miss (keyCode = 10). At 0 the round restarts in state 1 with the
+      // Countdown started by a miss (barMissTicks = 10). At 0 the round restarts in state 1 with the
       // first bubble and the marker at the top.
-      if (GameState.keyCode > 0)
+      if (GameState.barMissTicks > 0)
       {
-        GameState.keyCode -= 1;
-        if (GameState.keyCode == 0)
+        GameState.barMissTicks -= 1;
+        if (GameState.barMissTicks == 0)
         {
-          GameState.colorIndex = 0;
-          GameState.tickCount = 0;
-          GameState.isPressed = false;
-          GameState.lastKey = 1;
+          GameState.bubbleImageIndex = 0;
+          GameState.barMarkerY = 0;
+          GameState.barMarkerRising = false;
+          GameState.barGameState = 1;
         }
       }
       break;
@@ -12100,75 +12095,75 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private void handleBarGameKey(int key)
   {
-    if (!GameState.isDialog)
+    if (!GameState.isOptionsDialog)
     {
       switch (key)
       {
       case -7:
       case -5:
       case 103:
-        if (GameState.stageMode == 4)
+        if (GameState.barTutorialMode == 4)
         {
           // alpha = 25 starts the readyTextImage and arrow fade that updateMoveState counts down. The
           // marker is reset and records are saved through the midlet.
           GameState.alpha = 25;
-          GameState.stageMode = 0;
+          GameState.barTutorialMode = 0;
           GameState.lives = 0;
           GameState.isTouchEnabled = false;
-          GameState.colorIndex = 0;
-          GameState.tickCount = 0;
-          GameState.isPressed = false;
-          GameState.keyCount = 1;
+          GameState.bubbleImageIndex = 0;
+          GameState.barMarkerY = 0;
+          GameState.barMarkerRising = false;
+          GameState.tutorialDone = 1;
           this.midlet.saveRecords();
         }
         else
         {
-          switch (GameState.lastKey)
+          switch (GameState.barGameState)
           {
           case 1:
             // hit when the marker is inside the target zone at the bottom of the bar
-            if ((GameState.tickCount + (animHeight(this.handAnim1) >> 1) >= imageHeight(this.barFillImage) - imageHeight(this.bubbleImages[GameState.colorIndex]) - 4) && (GameState.tickCount + (animHeight(this.handAnim1) >> 1) <= imageHeight(this.barFillImage) - 4))
+            if ((GameState.barMarkerY + (animHeight(this.handAnim1) >> 1) >= imageHeight(this.barFillImage) - imageHeight(this.bubbleImages[GameState.bubbleImageIndex]) - 4) && (GameState.barMarkerY + (animHeight(this.handAnim1) >> 1) <= imageHeight(this.barFillImage) - 4))
             {
-              GameState.lastKey = 2;
-              GameState.colorIndex = 1;
-              if (GameState.stageMode == 0)
+              GameState.barGameState = 2;
+              GameState.bubbleImageIndex = 1;
+              if (GameState.barTutorialMode == 0)
               {
                 // colorIndex was just set to 1, so this precision test measures bubbleImages[1]. A
-                // centre within 5 px of the bubble's middle earns 40% of screenHeight, otherwise
-                // 20%; for example, 83 or 41 when screenHeight is 208.
-                if (5 >= absValue(GameState.tickCount + (animHeight(this.handAnim1) >> 1) - (imageHeight(this.barFillImage) - (imageHeight(this.bubbleImages[GameState.colorIndex]) >> 1) - 4)))
-                  GameState.tempD = GameState.screenHeight * 40 / 100;
+                // centre within 5 px of the bubble's middle earns 40% of maxPower, otherwise
+                // 20%; for example, 32 or 16 when maxPower is 81.
+                if (5 >= absValue(GameState.barMarkerY + (animHeight(this.handAnim1) >> 1) - (imageHeight(this.barFillImage) - (imageHeight(this.bubbleImages[GameState.bubbleImageIndex]) >> 1) - 4)))
+                  GameState.power = GameState.maxPower * 40 / 100;
                 else
-                  GameState.tempD = GameState.screenHeight * 20 / 100;
+                  GameState.power = GameState.maxPower * 20 / 100;
               }
-              switch (GameState.stageMode)
+              switch (GameState.barTutorialMode)
               {
               case 2:
-                // These stageMode 2 branches return so that the speed step at the end of the
+                // These barTutorialMode 2 branches return so that the barTutorialStep step at the end of the
                 // confirm case does not apply.
-                GameState.lastKey = 0;
-                GameState.speed = 9;
-                GameState.waitTicks = 23;
+                GameState.barGameState = 0;
+                GameState.barTutorialStep = 9;
+                GameState.barMessageText = 23;
                 return;
               default:
                 break;
               }
             }
             else {
-              switch (GameState.stageMode)
+              switch (GameState.barTutorialMode)
               {
               case 2:
-                GameState.lastKey = 0;
-                GameState.waitTicks = 21;
-                GameState.speed = 7;
+                GameState.barGameState = 0;
+                GameState.barMessageText = 21;
+                GameState.barTutorialStep = 7;
                 return;
               default:
-                // A miss outside stageMode 2 shows the miss state for 10 ticks and clears the
-                // earned tempD.
-                GameState.lastKey = 4;
-                GameState.colorIndex = 2;
-                GameState.keyCode = 10;
-                GameState.tempD = 0;
+                // A miss outside barTutorialMode 2 shows the miss state for 10 ticks and clears the
+                // earned power.
+                GameState.barGameState = 4;
+                GameState.bubbleImageIndex = 2;
+                GameState.barMissTicks = 10;
+                GameState.power = 0;
                 break;
               }
             }
@@ -12177,47 +12172,47 @@ public final class GameScreen extends Canvas implements Runnable {
           {
             // markerDistance is the distance from the marker centre to barHeight/2 + bannerHeight/2, the
             // reference point for the second press.
-            int markerDistance = absValue(GameState.tickCount + (animHeight(this.handAnim1) >> 1) - ((imageHeight(this.barFillImage) >> 1) + (imageHeight(this.bannerImage2) >> 1)));
+            int markerDistance = absValue(GameState.barMarkerY + (animHeight(this.handAnim1) >> 1) - ((imageHeight(this.barFillImage) >> 1) + (imageHeight(this.bannerImage2) >> 1)));
 
-            switch (GameState.stageMode)
+            switch (GameState.barTutorialMode)
             {
             case 0:
               // The bonuses are tiered by markerDistance: 5 or less adds 60%, 10 or less 40%, 15 or less 30%,
-              // and anything larger 10% of screenHeight. One more is then added, and the total is
-              // capped at screenHeight. For example, 83 + 124 + 1 = 208 stays at 208 when
-              // screenHeight is 208.
+              // and anything larger 10% of maxPower. One more is then added, and the total is
+              // capped at maxPower. For example, 32 + 48 + 1 = 81 stays at 81 when
+              // maxPower is 81.
               if (5 >= markerDistance)
-                GameState.tempD += GameState.screenHeight * 60 / 100;
+                GameState.power += GameState.maxPower * 60 / 100;
               else if (10 >= markerDistance)
-                GameState.tempD += GameState.screenHeight * 40 / 100;
+                GameState.power += GameState.maxPower * 40 / 100;
               else if (15 >= markerDistance)
-                GameState.tempD += GameState.screenHeight * 30 / 100;
+                GameState.power += GameState.maxPower * 30 / 100;
               else if (15 <= markerDistance) {
-                GameState.tempD += GameState.screenHeight * 10 / 100;
+                GameState.power += GameState.maxPower * 10 / 100;
               }
               this.charGraphics.enabled = true;
-              GameState.lastKey = 3;
-              GameState.tempD += 1;
-              if (GameState.tempD > GameState.screenHeight) GameState.tempD = GameState.screenHeight;
+              GameState.barGameState = 3;
+              GameState.power += 1;
+              if (GameState.power > GameState.maxPower) GameState.power = GameState.maxPower;
               break;
             default:
               if (5 >= markerDistance)
               {
-                // This path breaks instead of returning, so the speed step below raises speed from
-                // 12 to 13 and plays sound 1. The looser path returns with speed 11.
-                GameState.stageMode = 2;
-                GameState.lastKey = 0;
-                GameState.colorIndex = 1;
-                GameState.speed = 12;
-                GameState.waitTicks = 28;
+                // This path breaks instead of returning, so the barTutorialStep step below raises barTutorialStep from
+                // 12 to 13 and plays sound 1. The looser path returns with barTutorialStep 11.
+                GameState.barTutorialMode = 2;
+                GameState.barGameState = 0;
+                GameState.bubbleImageIndex = 1;
+                GameState.barTutorialStep = 12;
+                GameState.barMessageText = 28;
               }
               else
               {
-                GameState.stageMode = 2;
-                GameState.lastKey = 0;
-                GameState.colorIndex = 2;
-                GameState.speed = 11;
-                GameState.waitTicks = 27;
+                GameState.barTutorialMode = 2;
+                GameState.barGameState = 0;
+                GameState.bubbleImageIndex = 2;
+                GameState.barTutorialStep = 11;
+                GameState.barMessageText = 27;
                 return;
               }
               break;
@@ -12231,58 +12226,58 @@ public final class GameScreen extends Canvas implements Runnable {
 
         }
 
-        // On each confirm press that did not return early in stageModes 1 to 3, speed moves one
+        // On each confirm press that did not return early in stageModes 1 to 3, barTutorialStep moves one
         // step. It restarts the marker at 8, snaps 11 or 12 back to 10 in state 2, plays a sound
-        // at 13, and enters stageMode 4 at 14. For example, after a stage-2 miss set speed to 7,
+        // at 13, and enters barTutorialMode 4 at 14. For example, after a stage-2 miss set barTutorialStep to 7,
         // the next press gives 8 and a new marker round.
-        if ((GameState.stageMode == 1) || (GameState.stageMode == 2) || (GameState.stageMode == 3))
+        if ((GameState.barTutorialMode == 1) || (GameState.barTutorialMode == 2) || (GameState.barTutorialMode == 3))
         {
-          GameState.speed += 1;
-          if (GameState.speed == 8)
+          GameState.barTutorialStep += 1;
+          if (GameState.barTutorialStep == 8)
           {
-            GameState.stageMode = 2;
-            GameState.lastKey = 1;
+            GameState.barTutorialMode = 2;
+            GameState.barGameState = 1;
           }
-          else if ((GameState.speed == 11) || (GameState.speed == 12))
+          else if ((GameState.barTutorialStep == 11) || (GameState.barTutorialStep == 12))
           {
-            GameState.stageMode = 2;
-            GameState.lastKey = 2;
-            GameState.colorIndex = 1;
-            GameState.speed = 10;
-            GameState.waitTicks = 24;
+            GameState.barTutorialMode = 2;
+            GameState.barGameState = 2;
+            GameState.bubbleImageIndex = 1;
+            GameState.barTutorialStep = 10;
+            GameState.barMessageText = 24;
           }
-          else if (GameState.speed == 13) {
+          else if (GameState.barTutorialStep == 13) {
             playSound((byte)1, true);
           }
-          else if (GameState.speed == 14)
+          else if (GameState.barTutorialStep == 14)
           {
-            GameState.stageMode = 4;
-            GameState.lastKey = 0;
-            GameState.colorIndex = 1;
-            GameState.speed = 12;
-            GameState.waitTicks = 29;
+            GameState.barTutorialMode = 4;
+            GameState.barGameState = 0;
+            GameState.bubbleImageIndex = 1;
+            GameState.barTutorialStep = 12;
+            GameState.barMessageText = 29;
           }
         }
 
         break;
       case -6:
-        // Back from stageMode 4 returns to stageMode 2 at speed 7. In difficulty 0, back from any
-        // mode except 0 jumps to stageMode 4 with the same values as the speed-14 path.
-        if (GameState.stageMode == 4)
+        // Back from barTutorialMode 4 returns to barTutorialMode 2 at barTutorialStep 7. In playMode 0, back from any
+        // mode except 0 jumps to barTutorialMode 4 with the same values as the barTutorialStep-14 path.
+        if (GameState.barTutorialMode == 4)
         {
-          GameState.stageMode = 2;
-          GameState.lastKey = 0;
-          GameState.speed = 7;
-          GameState.waitTicks = 18;
+          GameState.barTutorialMode = 2;
+          GameState.barGameState = 0;
+          GameState.barTutorialStep = 7;
+          GameState.barMessageText = 18;
           playSound((byte)1, true);
         }
-        else if ((GameState.difficulty == 0) && (GameState.stageMode != 0))
+        else if ((GameState.playMode == 0) && (GameState.barTutorialMode != 0))
         {
-          GameState.stageMode = 4;
-          GameState.lastKey = 0;
-          GameState.colorIndex = 1;
-          GameState.speed = 12;
-          GameState.waitTicks = 29;
+          GameState.barTutorialMode = 4;
+          GameState.barGameState = 0;
+          GameState.bubbleImageIndex = 1;
+          GameState.barTutorialStep = 12;
+          GameState.barMessageText = 29;
         }
         break;
       default:
@@ -12295,7 +12290,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
   /**
-   * Resets GameState for a fresh stage, then branches on difficulty to choose the starting stage
+   * Resets GameState for a fresh stage, then branches on playMode to choose the starting stage
    * and load it through enterStage. Finally it allocates an off-screen image.
    */
   private void initStageState()
@@ -12305,176 +12300,176 @@ public final class GameScreen extends Canvas implements Runnable {
     this.alreadyLoaded = false;
     this.exitRequested = false;
     this.dirty = false;
-    GameState.soundId = 0;
-    GameState.isAnimating = false;
-    GameState.animStep = 0;
+    GameState.turnsLeft = 0;
+    GameState.isEventRunning = false;
+    GameState.currentEvent = 0;
     GameState.stage = 0;
     GameState.lives = 0;
-    GameState.winner = 0;
-    GameState.loser = 0;
-    GameState.draw = 0;
-    GameState.pageCount = 0;
-    // For example, frameCount 200 gives bufferPos 130, tempK 160 and tempC 160.
-    GameState.bufferPos = GameState.frameCount - 70;
+    GameState.resumeStage = 0;
+    GameState.resumeLives = 0;
+    GameState.resumeTurnsLeft = 0;
+    GameState.stageEndFlag = 0;
+    // For example, displayHeight 200 gives bufferPos 130, baseWaterY 160 and waterY 160.
+    GameState.bufferPos = GameState.displayHeight - 70;
     GameState.tempJ = 30;
-    GameState.tempK = GameState.bufferPos + GameState.tempJ;
-    GameState.bufferMark = 0;
-    GameState.tempC = GameState.tempK;
-    GameState.cursor = 3;
-    GameState.bufferLen = GameState.width;
+    GameState.baseWaterY = GameState.bufferPos + GameState.tempJ;
+    GameState.pathPhase = 0;
+    GameState.waterY = GameState.baseWaterY;
+    GameState.currentScreen = 3;
+    GameState.pathLevel = GameState.startPathLevel;
     GameState.layer = 0;
     GameState.rank = 0;
-    GameState.worldX = 0;
-    GameState.cameraX = 0;
-    GameState.worldY = 0;
-    GameState.worldZ = 0;
+    GameState.bounceCount = 0;
+    GameState.stageProgress = 0;
+    GameState.totalDistance = 0;
+    GameState.bounceDistance = 0;
     GameState.targetId = -1;
     GameState.velocityX = 0;
     GameState.offsetX = screenWidth();
     GameState.offsetY = 3;
-    GameState.isActive = false;
-    GameState.isAnimating = false;
-    GameState.animStep = 0;
-    GameState.soundId = 0;
-    GameState.itemCount = -1;
+    GameState.isRoundOver = false;
+    GameState.isEventRunning = false;
+    GameState.currentEvent = 0;
+    GameState.turnsLeft = 0;
+    GameState.targetNumber = -1;
     GameState.stage = 0;
     GameState.lastChoice = -1;
-    GameState.menuIndex = 0;
-    GameState.gridW = 1;
-    GameState.gridH = 1;
-    GameState.pendingId = -1;
+    GameState.powerBarCountdown = 0;
+    GameState.activeColumn = 1;
+    GameState.previousColumn = 1;
+    GameState.pathLevelToRestore = -1;
     GameState.isEnabled = false;
     GameState.bank = 0;
-    GameState.buttonState = 0;
-    GameState.isDialog = false;
-    GameState.dialogIndex = 0;
+    GameState.stepIndex = 0;
+    GameState.isOptionsDialog = false;
+    GameState.optionsDialogCursor = 0;
     GameState.messageIndex = 0;
     GameState.isMessage = false;
-    GameState.isConfirm = false;
-    GameState.confirmIndex = 0;
-    GameState.isDirty = false;
+    GameState.isMessageClosing = false;
+    GameState.messageOpenStep = 0;
+    GameState.isAnimationFrozen = false;
     GameState.isVisibleMenu = true;
-    GameState.waitTicks = 0;
+    GameState.barMessageText = 0;
     GameState.totalTicks = 0;
 
-    // rank and worldX were just set to 0, so this test reduces to difficulty == 0.
-    if ((GameState.difficulty == 0) && (GameState.rank == 0) && (GameState.worldX == 0)) {
+    // rank and bounceCount were just set to 0, so this test reduces to playMode == 0.
+    if ((GameState.playMode == 0) && (GameState.rank == 0) && (GameState.bounceCount == 0)) {
       GameState.isRepeat = true;
     } else {
       GameState.isRepeat = false;
     }
 
     this.animFrameB = 0;
-    GameState.isAuto = false;
-    GameState.isDebug = false;
-    GameState.colCount = 0;
-    // Integer form of (H - W) * (1 - tempD / H). For example, H = 208, W = 176 and tempD = 83 give
-    // 32 - 2656/208 = 32 - 12 = 20.
-    GameState.tempP = (GameState.screenHeight - GameState.screenWidth - GameState.tempD * (GameState.screenHeight - GameState.screenWidth) / GameState.screenHeight);
-    GameState.tempL = GameState.tempC;
-    GameState.tempM = GameState.tempB;
+    GameState.isAutoMessage = false;
+    GameState.isNomPhase = false;
+    GameState.roundStepsLeft = 0;
+    // Integer form of (H - W) * (1 - power / H). For example, H = 81, W = 20 and power = 32 give
+    // 61 - 1952/81 = 61 - 24 = 37.
+    GameState.tempP = (GameState.maxPower - GameState.screenWidth - GameState.power * (GameState.maxPower - GameState.screenWidth) / GameState.maxPower);
+    GameState.stoneY = GameState.waterY;
+    GameState.stoneRow = GameState.waterRow;
     updateScrollLayout();
-    GameState.isSaving = false;
-    GameState.isLoading = false;
-    GameState.isError = false;
+    GameState.isBadgeTaken = false;
+    GameState.isBadgeShown = false;
+    GameState.isBadgePointShown = false;
 
-    for (int i = 0; i < GameState.colors.length; i++) {
-      GameState.colors[i] = 0;
+    for (int i = 0; i < GameState.gradeCounts.length; i++) {
+      GameState.gradeCounts[i] = 0;
     }
 
-    GameState.cameraX = 0;
-    GameState.worldX = GameState.cameraX;
-    GameState.buttonState = 0;
+    GameState.stageProgress = 0;
+    GameState.bounceCount = GameState.stageProgress;
+    GameState.stepIndex = 0;
     GameState.lives = 0;
-    GameState.stageMode = 0;
-    GameState.buttonState = 0;
+    GameState.barTutorialMode = 0;
+    GameState.stepIndex = 0;
 
-    // lastMenu and lastEvent keep the starting willpower/attack or fortune/charm, and are 0 for
-    // the other difficulties.
-    switch (GameState.difficulty)
+    // recordStage and lastEvent keep the starting bestBounceStage/bestBounceCount or bestDistanceStage/bestTotalDistance, and are 0 for
+    // the other play modes.
+    switch (GameState.playMode)
     {
     case 1:
-      GameState.lastMenu = GameState.willpower;
-      GameState.lastEvent = GameState.attack;
+      GameState.recordStage = GameState.bestBounceStage;
+      GameState.lastEvent = GameState.bestBounceCount;
       break;
     case 2:
-      GameState.lastMenu = GameState.fortune;
-      GameState.lastEvent = GameState.charm;
+      GameState.recordStage = GameState.bestDistanceStage;
+      GameState.lastEvent = GameState.bestTotalDistance;
       break;
     default:
-      GameState.lastMenu = 0;
+      GameState.recordStage = 0;
       GameState.lastEvent = 0;
     }
 
-    switch (GameState.difficulty)
+    switch (GameState.playMode)
     {
     case 0:
       GameState.totalTicks = 0;
       GameState.isRepeat = true;
-      GameState.isSkipped = false;
-      GameState.isAuto = false;
+      GameState.isScriptedRoundActive = false;
+      GameState.isAutoMessage = false;
       GameState.isManual = false;
-      GameState.speed = 0;
+      GameState.barTutorialStep = 0;
       this.speedLevel = 0;
       GameState.isGrid = true;
-      GameState.isDebug = false;
+      GameState.isNomPhase = false;
       GameState.rowCount = 0;
-      GameState.colCount = 0;
-      GameState.mapSize = 0;
-      GameState.tileType = 0;
-      // Saved progress, meaning a non-zero maxHp or hp, resumes at stage maxHp; otherwise the game
+      GameState.roundStepsLeft = 0;
+      GameState.roundsStarted = 0;
+      GameState.continuePage = 0;
+      // Saved progress, meaning a non-zero savedNextStage or savedPoints, resumes at stage savedNextStage; otherwise the game
       // starts at stage 0. Both paths reset the camera.
-      if ((GameState.maxHp == 0) && (GameState.hp == 0))
+      if ((GameState.savedNextStage == 0) && (GameState.savedPoints == 0))
       {
         enterStage((byte)0);
-        GameState.cameraX = 0;
-        GameState.worldX = 0;
+        GameState.stageProgress = 0;
+        GameState.bounceCount = 0;
       }
       else
       {
-        enterStage((byte)GameState.maxHp);
-        GameState.cameraX = 0;
-        GameState.worldX = 0;
+        enterStage((byte)GameState.savedNextStage);
+        GameState.stageProgress = 0;
+        GameState.bounceCount = 0;
       }
-      GameState.retryCount = GameState.hp;
-      GameState.fadeIn = GameState.gold;
+      GameState.points = GameState.savedPoints;
+      GameState.continuesUsed = GameState.savedContinuesUsed;
       break;
     case 3:
-      // Difficulty 3 opens on stage 16, which paintStageState draws with drawCountScene. The player
+      // playMode 3 opens on stage 16, which paintStageState draws with drawCountScene. The player
       // reset and digit images come before configureLevel and enterStage.
       GameState.stage = 16;
       GameState.timerTicks = 0;
       GameState.moveTick = 0;
       GameState.comboCount = 0;
       GameState.podium = 0;
-      GameState.itemTotal = 0;
+      GameState.compareNumber = 0;
       GameState.isMessage = true;
-      GameState.isConfirm = false;
-      GameState.confirmIndex = 0;
-      GameState.isDirty = true;
-      GameState.isTwoPlayer = false;
+      GameState.isMessageClosing = false;
+      GameState.messageOpenStep = 0;
+      GameState.isAnimationFrozen = true;
+      GameState.isWrongAnswer = false;
 
       resetPlayerState();
       loadNumberImages();
 
-      configureLevel(GameState.playerCount);
+      configureLevel(GameState.levelKind);
       enterStage((byte)0);
-      GameState.bufferLen = 0;
-      GameState.cameraX = 80;
+      GameState.pathLevel = 0;
+      GameState.stageProgress = 80;
       break;
     default:
       enterStage((byte)0);
-      GameState.bufferLen = 0;
+      GameState.pathLevel = 0;
 
-      // With hitCount 3, difficulty 1 starts at worldX 150 and the other difficulties at worldY
+      // With stageSelectIndex 3, playMode 1 starts at bounceCount 150 and the other play modes at totalDistance
       // 20000.
-      if (GameState.hitCount == 3) {
-        if (GameState.difficulty == 1) GameState.worldX = 150; else
-          GameState.worldY = 20000;
+      if (GameState.stageSelectIndex == 3) {
+        if (GameState.playMode == 1) GameState.bounceCount = 150; else
+          GameState.totalDistance = 20000;
       }
     }
-    // The off-screen image is viewWidth wide and half of frameCount plus 10 high.
-    GameState.backBuffer = Image.createImage(GameState.viewWidth, (GameState.frameCount >> 1) + 10);
+    // The off-screen image is viewWidth wide and half of displayHeight plus 10 high.
+    GameState.backBuffer = Image.createImage(GameState.viewWidth, (GameState.displayHeight >> 1) + 10);
     GameState.backBuffer.getGraphics();
   }
 
@@ -12487,11 +12482,11 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private void paintStageState(Graphics graphics)
   {
-    if (GameState.isNewGame)
+    if (GameState.stageSpritesPending)
     {
       initStageSprites(GameState.level);
       drawAndUnloadScene(graphics);
-      GameState.isNewGame = false;
+      GameState.stageSpritesPending = false;
 
       collectGarbage();
     }
@@ -12559,19 +12554,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private void drawOverlay(Graphics graphics)
   {
-    if (GameState.isDialog)
+    if (GameState.isOptionsDialog)
       drawDialog(graphics);
   }
 
   /**
-   * Returns the target shown on the tileType 3 menu. Difficulty 0 gives (rank + 1) * 20 only when
-   * armorLevel is 1, for example 60 at rank 2, and 0 otherwise. Difficulty 1 gives 100, difficulty
+   * Returns the target shown on the continuePage 3 menu. playMode 0 gives (rank + 1) * 20 only when
+   * armorLevel is 1, for example 60 at rank 2, and 0 otherwise. playMode 1 gives 100, playMode
    * 2 gives 15000 and any other gives 99999.
    */
   private static int goalScore()
   {
     int goal = 0;
-    switch (GameState.difficulty)
+    switch (GameState.playMode)
     {
     case 0:
       if (GameState.armorLevel == 1)
@@ -12592,7 +12587,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   /**
    * Draws a centred menu box over a background scene. Its title, row count, width and subtitle all
-   * depend on GameState.tileType.
+   * depend on GameState.continuePage.
    */
   private void drawModeMenu(Graphics graphics)
   {
@@ -12600,7 +12595,7 @@ public final class GameScreen extends Canvas implements Runnable {
     int rows = 0;
     int useCounterPanel = 0;
 
-    switch (GameState.tileType)
+    switch (GameState.continuePage)
     {
     case 3:
     case 4:
@@ -12609,7 +12604,7 @@ public final class GameScreen extends Canvas implements Runnable {
     case 1:
     case 2:
     default:
-      if (!GameState.isActive)
+      if (!GameState.isRoundOver)
       {
         // useCounterPanel records that the counter panel is the background, drawn once below. tileTypes 3 and
         // 4 leave it at 0 and use the playfield.
@@ -12626,7 +12621,7 @@ public final class GameScreen extends Canvas implements Runnable {
     else
       drawIntroScene(graphics);
     // titleIndex selects the title text 41 + titleIndex, and rows is the number of 15 px rows used to size the box.
-    switch (GameState.tileType)
+    switch (GameState.continuePage)
     {
     case 0:
       titleIndex = 0;
@@ -12651,31 +12646,31 @@ public final class GameScreen extends Canvas implements Runnable {
 
     int narrowBoxX = halfScreenWidth() - 54;
     // The box top rises 7 px per row to stay near the centre. For example, rows = 4 gives boxY =
-    // halfScreenHeight() - 40 and a height of 81. tileType 2 is narrower (108 instead of 126) and
+    // halfScreenHeight() - 40 and a height of 81. continuePage 2 is narrower (108 instead of 126) and
     // 5 px shorter.
     int boxY = halfScreenHeight() - 12 - 7 * rows;
-    if (GameState.tileType == 2)
+    if (GameState.continuePage == 2)
       drawPanel(graphics, narrowBoxX, boxY, 54 * 2, 21 + rows * 15 - 5);
     else {
       drawPanel(graphics, halfScreenWidth() - 63, boxY, 63 * 2, 21 + rows * 15);
     }
-    if ((GameState.tileType == 0) || (GameState.tileType == 3) || (GameState.tileType == 4))
+    if ((GameState.continuePage == 0) || (GameState.continuePage == 3) || (GameState.continuePage == 4))
     {
       fillRectColor(graphics, halfScreenWidth() - 30, boxY + 38 + this.speedLevel * 20, 60, 12, 16776960);
     }
     this.font.setColor(0, 0, 0);
-    drawShadowText(getText(41 + titleIndex), halfScreenWidth(), boxY + 11, 116);
-    if (GameState.tileType == 3)
+    drawCenteredText(getText(41 + titleIndex), halfScreenWidth(), boxY + 11, 116);
+    if (GameState.continuePage == 3)
     {
       // The subtitle shows the goalScore value between "(" and text 48.
-      drawShadowText(new StringBuffer().append("(").append(goalScore()).append(" ").append(getText(48)).toString(), halfScreenWidth(), boxY + 21, 122);
+      drawCenteredText(new StringBuffer().append("(").append(goalScore()).append(" ").append(getText(48)).toString(), halfScreenWidth(), boxY + 21, 122);
     }
-    else if (GameState.tileType == 4)
+    else if (GameState.continuePage == 4)
     {
-      if (GameState.difficulty == 1)
-        drawShadowText(getText(46), halfScreenWidth(), boxY + 21, 102);
-      else if (GameState.difficulty == 2) {
-        drawShadowText(getText(47), halfScreenWidth(), boxY + 21, 102);
+      if (GameState.playMode == 1)
+        drawCenteredText(getText(46), halfScreenWidth(), boxY + 21, 102);
+      else if (GameState.playMode == 2) {
+        drawCenteredText(getText(47), halfScreenWidth(), boxY + 21, 102);
       }
 
     }
@@ -12705,7 +12700,7 @@ public final class GameScreen extends Canvas implements Runnable {
         numberKind = 5;
       }
       // The number's fourth argument is 4 for the first two rows and 5 for the others.
-      drawNumber(graphics, panelX + 57, panelY + 8 + i * 15, GameState.colors[i], numberKind, 20);
+      drawNumber(graphics, panelX + 57, panelY + 8 + i * 15, GameState.gradeCounts[i], numberKind, 20);
     }
 
     // dotted separator line
@@ -12715,14 +12710,14 @@ public final class GameScreen extends Canvas implements Runnable {
       fillRectColor(graphics, panelX + 9 + i * 7, panelY + 34 * 2, 5, 1, 16684293);
     }
     drawImageAligned(graphics, this.mPercentText, halfScreenWidth(), panelY + 73, 2);
-    drawNumber(graphics, halfScreenWidth(), panelY + 76 + 15, GameState.colorCount, 13, 17);
+    drawNumber(graphics, halfScreenWidth(), panelY + 76 + 15, GameState.tallyPercent, 13, 17);
 
     drawImage(graphics, this.badgeSprite.images[2], panelX + 27, panelY + 90 + 20);
-    // The displayed total is retryCount + enemyCount. enemyCount rises by one per paint until it
-    // reaches spawnCount, so the number counts up; for example, from 0 to 5 it takes five frames.
-    drawNumber(graphics, panelX + 40, panelY + 91 + 20, GameState.retryCount + GameState.enemyCount, 12, 20);
-    if (GameState.enemyCount < GameState.spawnCount)
-      GameState.enemyCount += 1;
+    // The displayed total is points + rewardPointsShown. rewardPointsShown rises by one per paint until it
+    // reaches rewardPoints, so the number counts up; for example, from 0 to 5 it takes five frames.
+    drawNumber(graphics, panelX + 40, panelY + 91 + 20, GameState.points + GameState.rewardPointsShown, 12, 20);
+    if (GameState.rewardPointsShown < GameState.rewardPoints)
+      GameState.rewardPointsShown += 1;
   }
 
 /*
@@ -13525,10 +13520,10 @@ public final class GameScreen extends Canvas implements Runnable {
 /*
  * Draws the gameplay layers of a MIDP canvas (character, attack frames, gauges, hint bubbles,
  * icons and numbers) and runs the per-stage update step, all driven by static fields on GameState.
- * Each draw method checks stage, mode, difficulty and other flags to decide whether and where it
+ * Each draw method checks stage, mode, playMode and other flags to decide whether and where it
  * paints, and several of them also write state back. drawAttackAnimation advances animFrame,
- * drawCharacterSprite flips GameState.gridD, drawAimIndicator clears isSaving, and drawSkillIcon
- * can force the stage to 7. addDamage computes worldZ and adds it to worldY, and the hint and
+ * drawCharacterSprite flips GameState.columnMarkerBlink, drawAimIndicator clears isBadgeTaken, and drawSkillIcon
+ * can force the stage to 7. addDamage computes bounceDistance and adds it to totalDistance, and the hint and
  * number passes later display those values. drawCurrentState picks one update routine per frame
  * and then always calls tickTimer.
  */
@@ -13542,8 +13537,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
    /**
     * Paints the body (or the boss sprite), the hand and the current stroke frame, then may add the
-    * badge. Positions are measured from halfScreenWidth and from GameState.tempC or
-    * GameState.elapsed. Nothing is drawn while a message is up.
+    * badge. Positions are measured from halfScreenWidth and from GameState.waterY or
+    * GameState.strikeY. Nothing is drawn while a message is up.
     */
    private void drawAttackAnimation(Graphics g) {
       int bodyOffsetX = 0;
@@ -13555,36 +13550,36 @@ public final class GameScreen extends Canvas implements Runnable {
       if(GameState.stage != 7) {
          if(GameState.stage == 14) {
             // On stage 14 each shift is -w-2 + n*(w+2), where w is the effectAnim width and n is
-            // gridW for bodyOffsetX or gridH for handOffsetX. With w=20 this gives -22, 0 and 22 for n =
+            // activeColumn for bodyOffsetX or previousColumn for handOffsetX. With w=20 this gives -22, 0 and 22 for n =
             // 0, 1, 2, so column 1 stays centred. handOffsetX is also a horizontal shift.
-            bodyOffsetX = -1 * animWidth(this.effectAnim) - 2 + GameState.gridW * animWidth(this.effectAnim) + GameState.gridW * 2;
-            handOffsetX = -1 * animWidth(this.effectAnim) - 2 + GameState.gridH * animWidth(this.effectAnim) + GameState.gridH * 2;
+            bodyOffsetX = -1 * animWidth(this.effectAnim) - 2 + GameState.activeColumn * animWidth(this.effectAnim) + GameState.activeColumn * 2;
+            handOffsetX = -1 * animWidth(this.effectAnim) - 2 + GameState.previousColumn * animWidth(this.effectAnim) + GameState.previousColumn * 2;
          }
 
-         // The boss sprite replaces the plain body image when hitCount is 1 in modes up to 4, and
+         // The boss sprite replaces the plain body image when stageSelectIndex is 1 in modes up to 4, and
          // always on stage 13. Both versions share the same vertical anchor, which is built from
          // the body image height.
-         if(GameState.hitCount == 1 && GameState.mode <= 4 || GameState.stage == 13) {
-            drawAnimAligned(g, this.bigTargetSlots, halfScreenWidth() + bodyOffsetX, GameState.tempC + (imageHeight(this.bodyImage) >> 1), 8);
+         if(GameState.stageSelectIndex == 1 && GameState.mode <= 4 || GameState.stage == 13) {
+            drawAnimAligned(g, this.bigTargetSlots, halfScreenWidth() + bodyOffsetX, GameState.waterY + (imageHeight(this.bodyImage) >> 1), 8);
          } else {
-            drawImageAligned(g, this.bodyImage, halfScreenWidth() + bodyOffsetX, 0 + GameState.tempC + (imageHeight(this.bodyImage) >> 1), 8);
+            drawImageAligned(g, this.bodyImage, halfScreenWidth() + bodyOffsetX, 0 + GameState.waterY + (imageHeight(this.bodyImage) >> 1), 8);
          }
 
-         if(GameState.chapter > 0) {
+         if(GameState.strikeTimer > 0) {
             if(GameState.stage != 13) {
-               drawImageAligned(g, this.handImage, halfScreenWidth() + handOffsetX, GameState.elapsed - 1 + (imageHeight(this.handImage) >> 1), 8);
+               drawImageAligned(g, this.handImage, halfScreenWidth() + handOffsetX, GameState.strikeY - 1 + (imageHeight(this.handImage) >> 1), 8);
             }
 
             // The stroke frame depends on mode: slashFrames for mode 6, stoneJumpFrames2 for mode
             // 2, and stoneJumpFrames1 otherwise. The frame index advances once per call, so the
-            // animation runs at the paint rate and only when chapter > 0 and the stage is not 12.
+            // animation runs at the paint rate and only when strikeTimer > 0 and the stage is not 12.
             if(GameState.stage != 12) {
                if(GameState.mode == 6) {
-                  drawImageAligned(g, this.targetJumpFrames3[this.animFrame], halfScreenWidth() + handOffsetX, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
+                  drawImageAligned(g, this.targetJumpFrames3[this.animFrame], halfScreenWidth() + handOffsetX, GameState.strikeY + (imageHeight(this.bodyImage) >> 1), 8);
                } else if(GameState.mode == 2) {
-                  drawImageAligned(g, this.targetJumpFrames2[this.animFrame], halfScreenWidth() + handOffsetX, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
+                  drawImageAligned(g, this.targetJumpFrames2[this.animFrame], halfScreenWidth() + handOffsetX, GameState.strikeY + (imageHeight(this.bodyImage) >> 1), 8);
                } else {
-                  drawImageAligned(g, this.targetJumpFrames1[this.animFrame], halfScreenWidth() + handOffsetX, GameState.elapsed + (imageHeight(this.bodyImage) >> 1), 8);
+                  drawImageAligned(g, this.targetJumpFrames1[this.animFrame], halfScreenWidth() + handOffsetX, GameState.strikeY + (imageHeight(this.bodyImage) >> 1), 8);
                }
 
                if(this.animFrame < 4) {
@@ -13602,10 +13597,10 @@ public final class GameScreen extends Canvas implements Runnable {
          this.bigTargetSlots.enabled = false;
       }
 
-      // The badge appears only on difficulty 0, only while loading, and only when confirmIndex is
+      // The badge appears only on playMode 0, only while loading, and only when messageOpenStep is
       // not positive.
-      if(GameState.difficulty == 0 && (GameState.stage == 15 || GameState.isLoading) && GameState.isLoading && GameState.confirmIndex <= 0) {
-         drawAnimAligned(g, this.badgeSprite, halfScreenWidth(), GameState.tempC + 6, 8);
+      if(GameState.playMode == 0 && (GameState.stage == 15 || GameState.isBadgeShown) && GameState.isBadgeShown && GameState.messageOpenStep <= 0) {
+         drawAnimAligned(g, this.badgeSprite, halfScreenWidth(), GameState.waterY + 6, 8);
       }
 
    }
@@ -13618,11 +13613,11 @@ public final class GameScreen extends Canvas implements Runnable {
    private void drawCharacterSprite(Graphics g) {
       int offsetX = 0;
       boolean showPercent = false;
-      // The percent plate is skipped on stage 7 and while isActive. Difficulty 3 shows it when
-      // branch is 0 or episode is not positive. Other difficulties show it in mode 0, or in mode 1
-      // with hitCount 1.
-      if(GameState.stage != 7 && !GameState.isActive) {
-         switch(GameState.difficulty) {
+      // The percent plate is skipped on stage 7 and while isRoundOver. playMode 3 shows it when
+      // branch is 0 or episode is not positive. Other play modes show it in mode 0, or in mode 1
+      // with stageSelectIndex 1.
+      if(GameState.stage != 7 && !GameState.isRoundOver) {
+         switch(GameState.playMode) {
          case 3:
             if(GameState.branch != 0 && GameState.episode > 0) {
                break;
@@ -13630,7 +13625,7 @@ public final class GameScreen extends Canvas implements Runnable {
             showPercent = true;
             break;
          default:
-            if(GameState.mode != 0 && (GameState.hitCount != 1 || GameState.mode > 1)) {
+            if(GameState.mode != 0 && (GameState.stageSelectIndex != 1 || GameState.mode > 1)) {
                break;
             }
             showPercent = true;
@@ -13641,7 +13636,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if(showPercent) {
          int gridOffset = 0;
          if(GameState.stage == 14) {
-            gridOffset = -1 * animWidth(this.effectAnim) - 2 + GameState.gridW * animWidth(this.effectAnim) + GameState.gridW * 2;
+            gridOffset = -1 * animWidth(this.effectAnim) - 2 + GameState.activeColumn * animWidth(this.effectAnim) + GameState.activeColumn * 2;
          }
 
          // From episode 4 on, the plate sits 14 pixels lower on screen (the -10 offset instead of
@@ -13659,49 +13654,49 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      switch(GameState.difficulty) {
+      switch(GameState.playMode) {
       case 3:
          break;
       default:
-         if(GameState.episode <= 0 && GameState.worldX < 5 && GameState.mode == 0 && GameState.hitCount <= 1) {
-            this.drawLabel(g, halfScreenWidth() + 25, GameState.tempC - 55);
+         if(GameState.episode <= 0 && GameState.bounceCount < 5 && GameState.mode == 0 && GameState.stageSelectIndex <= 1) {
+            this.drawLabel(g, halfScreenWidth() + 25, GameState.waterY - 55);
          }
       }
 
       int baseY;
-      // baseY normally comes from mpTable[tempM], so tempM must be a valid index there. Difficulty
+      // baseY normally comes from rowPositions[stoneRow], so stoneRow must be a valid index there. playMode
       // 0 on episode 5 instead pins the character 12 pixels above the percent plate's position.
-      if(GameState.difficulty == 0 && GameState.episode == 5) {
+      if(GameState.playMode == 0 && GameState.episode == 5) {
          baseY = screenHeight() - (imageHeight(this.stageSealImage) - 10) - 12;
       } else {
-         baseY = GameState.mpTable[GameState.tempM];
+         baseY = GameState.rowPositions[GameState.stoneRow];
       }
 
-      if(GameState.hitCount == 1 && GameState.mode != 0 && GameState.mode != 2 && GameState.mode != 6) {
+      if(GameState.stageSelectIndex == 1 && GameState.mode != 0 && GameState.mode != 2 && GameState.mode != 6) {
          baseY -= 2;
       }
 
-      // This early return hides the character and all hints when tempM lies strictly inside
-      // tempA+1 .. tempB-1 and bufferMark is not 1, for the listed hitCount and mode combinations.
-      // With tempA=2 and tempB=8, only tempM from 4 to 6 hides it.
-      if(GameState.channel <= 0 && (GameState.hitCount == 3 && (GameState.mode == 4 || GameState.mode == 5) || GameState.hitCount == 2 && GameState.mode == 7
-            || GameState.difficulty == 0 && GameState.mode == 7 && GameState.cameraX > 100 && GameState.cameraX <= 120)
-            && GameState.tempM > GameState.tempA + 1 && GameState.tempM < GameState.tempB - 1 && GameState.bufferMark != 1) {
+      // This early return hides the character and all hints when stoneRow lies strictly inside
+      // peakRow+1 .. waterRow-1 and pathPhase is not 1, for the listed stageSelectIndex and mode combinations.
+      // With peakRow=2 and waterRow=8, only stoneRow from 4 to 6 hides it.
+      if(GameState.flashTicks <= 0 && (GameState.stageSelectIndex == 3 && (GameState.mode == 4 || GameState.mode == 5) || GameState.stageSelectIndex == 2 && GameState.mode == 7
+            || GameState.playMode == 0 && GameState.mode == 7 && GameState.stageProgress > 100 && GameState.stageProgress <= 120)
+            && GameState.stoneRow > GameState.peakRow + 1 && GameState.stoneRow < GameState.waterRow - 1 && GameState.pathPhase != 1) {
          return;
       }
 
       // The same condition guards the front sweat sprite further down, so both halves always
       // appear together. Sprites load on first use. backWingSprite is drawn before the character so
       // it ends up behind it.
-      if(GameState.channel <= 0 && (GameState.difficulty != 0 || !GameState.isDebug) && (GameState.mode == 3 || GameState.mode == 4)
-            && (GameState.stage != 7 && GameState.stage != 14 || GameState.animEnd > 0 && GameState.stage == 7)) {
+      if(GameState.flashTicks <= 0 && (GameState.playMode != 0 || !GameState.isNomPhase) && (GameState.mode == 3 || GameState.mode == 4)
+            && (GameState.stage != 7 && GameState.stage != 14 || GameState.eventCountdown > 0 && GameState.stage == 7)) {
          if(this.frontWingSprite == null) {
             loadWingImages();
          }
 
-         // Both sweat sprites are disabled when bufferMark is 0, when animEnd is positive, or on
-         // stage 6 with a positive channel. Disabled sprites are still passed to drawAnim.
-         if(GameState.bufferMark == 0 || GameState.animEnd > 0 || GameState.stage == 6 && GameState.channel > 0) {
+         // Both sweat sprites are disabled when pathPhase is 0, when eventCountdown is positive, or on
+         // stage 6 with a positive flashTicks. Disabled sprites are still passed to drawAnim.
+         if(GameState.pathPhase == 0 || GameState.eventCountdown > 0 || GameState.stage == 6 && GameState.flashTicks > 0) {
             this.frontWingSprite.enabled = false;
             this.backWingSprite.enabled = false;
          } else {
@@ -13714,12 +13709,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
       switch(GameState.stage) {
       case 0:
-         // On stage 0 with animStep 5, the enemy sprite is drawn first so the character drawn next
-         // covers it. This happens only when not animating and soundId is positive.
-         if(!GameState.isAnimating && GameState.soundId > 0) {
-            switch(GameState.animStep) {
+         // On stage 0 with currentEvent 5, the enemy sprite is drawn first so the character drawn next
+         // covers it. This happens only when not animating and turnsLeft is positive.
+         if(!GameState.isEventRunning && GameState.turnsLeft > 0) {
+            switch(GameState.currentEvent) {
             case 5:
-               switch(GameState.hitCount) {
+               switch(GameState.stageSelectIndex) {
                case 1:
                   drawAnim(g, this.enemySprite, centerXForAnim(this.enemySprite), baseY + 1 - 5);
                   break;
@@ -13737,11 +13732,11 @@ public final class GameScreen extends Canvas implements Runnable {
          }
          break;
       case 5:
-         // Stage 5 applies the same tempA/tempB/bufferMark hiding rule as the early return above,
+         // Stage 5 applies the same peakRow/waterRow/pathPhase hiding rule as the early return above,
          // but only to the character itself. The hints after the switch still draw.
-         if(GameState.channel <= 0) {
-            if(GameState.tempM > GameState.tempA + 1 && GameState.tempM < GameState.tempB - 1) {
-               if(GameState.bufferMark != 1) {
+         if(GameState.flashTicks <= 0) {
+            if(GameState.stoneRow > GameState.peakRow + 1 && GameState.stoneRow < GameState.waterRow - 1) {
+               if(GameState.pathPhase != 1) {
                   break;
                }
             }
@@ -13750,9 +13745,9 @@ public final class GameScreen extends Canvas implements Runnable {
          drawAnim(g, this.effectAnim, centerXForAnim(this.effectAnim), baseY);
          break;
       case 6:
-         // With a positive channel, stage 6 shows the chest plus two flash images placed to its
+         // With a positive flashTicks, stage 6 shows the chest plus two flash images placed to its
          // left and right, both 4 pixels above baseY.
-         if(GameState.channel > 0) {
+         if(GameState.flashTicks > 0) {
             drawImage(g, this.chestImage, centerXForImage(this.chestImage), baseY);
             drawImage(g, this.flashImage, centerXForImage(this.chestImage) - (imageWidth(this.flashImage) >> 1) - 3, baseY - 4);
             drawImage(g, this.flashImage, centerXForImage(this.chestImage) + (imageWidth(this.flashImage) << 1) - 3, baseY - 4);
@@ -13761,22 +13756,22 @@ public final class GameScreen extends Canvas implements Runnable {
          }
          break;
       case 7:
-         // Stage 7 ignores baseY and uses GameState.tempL for height.
-         drawAnim(g, this.effectAnim, centerXForAnim(this.effectAnim), GameState.tempL);
+         // Stage 7 ignores baseY and uses GameState.stoneY for height.
+         drawAnim(g, this.effectAnim, centerXForAnim(this.effectAnim), GameState.stoneY);
          break;
       case 14:
          // three columns; the selected one follows its own height
          for(int column = 0; column < 3; ++column) {
-            // Three copies are drawn at shifts -w-2, 0 and w+2. The copy whose index matches gridW
-            // uses tempL for height and the others use tempC. offsetX keeps the selected column's
+            // Three copies are drawn at shifts -w-2, 0 and w+2. The copy whose index matches activeColumn
+            // uses stoneY for height and the others use waterY. offsetX keeps the selected column's
             // shift so that later hint bubbles follow that column.
             int columnX = -1 * animWidth(this.effectAnim) - 2 + animWidth(this.effectAnim) * column + column * 2;
             int columnY;
-            if(GameState.gridW == column) {
+            if(GameState.activeColumn == column) {
                offsetX = columnX;
-               columnY = GameState.tempL;
+               columnY = GameState.stoneY;
             } else {
-               columnY = GameState.tempC;
+               columnY = GameState.waterY;
             }
 
             drawAnim(g, this.effectAnim, centerXForAnim(this.effectAnim) + columnX, columnY);
@@ -13784,33 +13779,33 @@ public final class GameScreen extends Canvas implements Runnable {
 
          for(int column = 0; column < 3; ++column) {
             // Markers for unselected columns draw on every frame. The selected column's marker
-            // draws only while gridD is non-zero, and because gridD is flipped after this loop,
+            // draws only while columnMarkerBlink is non-zero, and because columnMarkerBlink is flipped after this loop,
             // that marker blinks on alternate paints.
-            if(column != GameState.gridW || GameState.gridD != 0) {
+            if(column != GameState.activeColumn || GameState.columnMarkerBlink != 0) {
                switch(column) {
                case 0:
-                  drawImageAligned(g, this.arrowLeftImage, halfScreenWidth() - 22, GameState.tempC + 16, 1);
+                  drawImageAligned(g, this.arrowLeftImage, halfScreenWidth() - 22, GameState.waterY + 16, 1);
                   break;
                case 1:
                   this.font.setColor(255, 255, 255);
-                  this.drawShadowText(this.getText(59), halfScreenWidth(), GameState.tempC + 18, 314);
+                  this.drawCenteredText(this.getText(59), halfScreenWidth(), GameState.waterY + 18, 314);
                   break;
                case 2:
-                  drawImageAligned(g, this.arrowRightImage, halfScreenWidth() + 22, GameState.tempC + 16, 0);
+                  drawImageAligned(g, this.arrowRightImage, halfScreenWidth() + 22, GameState.waterY + 16, 0);
                }
             }
          }
 
-         // XOR with 1 toggles gridD between 0 and 1. Because this runs on every stage-14 paint,
+         // XOR with 1 toggles columnMarkerBlink between 0 and 1. Because this runs on every stage-14 paint,
          // the blink rate is tied to the paint rate.
-         GameState.gridD ^= 1;
+         GameState.columnMarkerBlink ^= 1;
          break;
       default:
          drawAnim(g, this.effectAnim, centerXForAnim(this.effectAnim), baseY);
       }
 
-      if(GameState.channel <= 0 && (GameState.difficulty != 0 || !GameState.isDebug) && (GameState.mode == 3 || GameState.mode == 4)
-            && (GameState.stage != 7 && GameState.stage != 14 || GameState.animEnd > 0 && GameState.stage == 7)) {
+      if(GameState.flashTicks <= 0 && (GameState.playMode != 0 || !GameState.isNomPhase) && (GameState.mode == 3 || GameState.mode == 4)
+            && (GameState.stage != 7 && GameState.stage != 14 || GameState.eventCountdown > 0 && GameState.stage == 7)) {
          if(this.frontWingSprite == null) {
             loadWingImages();
          }
@@ -13821,21 +13816,21 @@ public final class GameScreen extends Canvas implements Runnable {
       switch(GameState.mode) {
       case 3:
       case 4:
-         // The hint text index is touchX-10, reset to 0 when it falls outside 0..7. For example,
-         // touchX 13 gives index 3, which is text 235. Layer 1 uses texts 232..239 and any other
+         // The hint text index is stepHint-10, reset to 0 when it falls outside 0..7. For example,
+         // stepHint 13 gives index 3, which is text 235. Layer 1 uses texts 232..239 and any other
          // non-zero layer uses text 240.
-         if(GameState.layer != 0 && GameState.bufferMark == 1 && GameState.lastChoice < 0) {
+         if(GameState.layer != 0 && GameState.pathPhase == 1 && GameState.lastChoice < 0) {
             int hintIndex;
-            if((hintIndex = GameState.touchX - 10) < 0 || hintIndex > 7) {
+            if((hintIndex = GameState.stepHint - 10) < 0 || hintIndex > 7) {
                hintIndex = 0;
             }
 
             drawImage(g, this.boltImage, centerXForImage(this.boltImage) + offsetX, baseY - 18);
             this.font.setColor(255, 0, 0);
             if(GameState.layer == 1) {
-               this.drawShadowText(this.getText(232 + hintIndex), centerXForImage(this.boltImage) + 32 + offsetX, baseY - 15, 314);
+               this.drawCenteredText(this.getText(232 + hintIndex), centerXForImage(this.boltImage) + 32 + offsetX, baseY - 15, 314);
             } else {
-               this.drawShadowText(this.getText(240), centerXForImage(this.boltImage) + 32 + offsetX, baseY - 15, 314);
+               this.drawCenteredText(this.getText(240), centerXForImage(this.boltImage) + 32 + offsetX, baseY - 15, 314);
             }
          }
          break;
@@ -13843,24 +13838,24 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       }
 
-      // Difficulty 1 and 2 hints appear only for a non-zero layer with bufferMark 1. A
-      // non-negative lastChoice shows text 213+lastChoice. Otherwise difficulty 1 shows text 193 +
-      // hitCount*4 + layer-1: hitCount 1 and layer 2 give 198.
-      switch(GameState.difficulty) {
+      // playMode 1 and 2 hints appear only for a non-zero layer with pathPhase 1. A
+      // non-negative lastChoice shows text 213+lastChoice. Otherwise playMode 1 shows text 193 +
+      // stageSelectIndex*4 + layer-1: stageSelectIndex 1 and layer 2 give 198.
+      switch(GameState.playMode) {
       case 1:
       case 2:
          if(GameState.layer != 0) {
-            if(GameState.bufferMark == 1) {
+            if(GameState.pathPhase == 1) {
                if(GameState.lastChoice >= 0) {
                   drawImage(g, this.boltImage, centerXForImage(this.boltImage) + offsetX, baseY - 18);
                   this.font.setColor(0, 0, 0);
-                  this.drawShadowText(this.getText(213 + GameState.lastChoice), centerXForImage(this.boltImage) + (imageWidth(this.boltImage) >> 1) + offsetX, baseY - 15, 314);
+                  this.drawCenteredText(this.getText(213 + GameState.lastChoice), centerXForImage(this.boltImage) + (imageWidth(this.boltImage) >> 1) + offsetX, baseY - 15, 314);
                } else {
-                  switch(GameState.difficulty) {
+                  switch(GameState.playMode) {
                   case 1:
                      drawImage(g, this.boltImage, centerXForImage(this.boltImage) + offsetX, baseY - 18);
                      this.font.setColor(0, 0, 0);
-                     this.drawShadowText(this.getText(193 + GameState.hitCount * 4 + (GameState.layer - 1)), centerXForImage(this.boltImage) + 30 + offsetX + 3, baseY - 15, 314);
+                     this.drawCenteredText(this.getText(193 + GameState.stageSelectIndex * 4 + (GameState.layer - 1)), centerXForImage(this.boltImage) + 30 + offsetX + 3, baseY - 15, 314);
                      break;
                   case 2:
                      switch(GameState.mode) {
@@ -13868,10 +13863,10 @@ public final class GameScreen extends Canvas implements Runnable {
                      case 4:
                         break;
                      default:
-                        // Difficulty 2 outside modes 3 and 4 shows worldZ, the last amount
+                        // playMode 2 outside modes 3 and 4 shows bounceDistance, the last amount
                         // computed by addDamage, but only when it is positive.
-                        if(GameState.worldZ > 0) {
-                           drawNumber(g, halfScreenWidth() + offsetX, baseY - 15, GameState.worldZ, 2, 17);
+                        if(GameState.bounceDistance > 0) {
+                           drawNumber(g, halfScreenWidth() + offsetX, baseY - 15, GameState.bounceDistance, 2, 17);
                         }
                      }
                   }
@@ -13889,7 +13884,7 @@ public final class GameScreen extends Canvas implements Runnable {
       drawPanelFrame(g, x - 5, y - 5, 40);
       drawImage(g, this.frameImages[6], x + 10 - 15, y + imageHeight(this.frameImages[0]) - 3 - 5);
       this.font.setColor(0, 0, 0);
-      this.drawShadowText(this.getText(249), x + 15, y + 6, 40);
+      this.drawCenteredText(this.getText(249), x + 15, y + 6, 40);
    }
 
    /**
@@ -13907,18 +13902,18 @@ public final class GameScreen extends Canvas implements Runnable {
          switch(GameState.mode) {
          case 3:
             return;
-         // Mode 4 returns unless isDebug is set on difficulty 0. When it passes, it falls through
+         // Mode 4 returns unless isNomPhase is set on playMode 0. When it passes, it falls through
          // into the default placement code.
          case 4:
-            if(!GameState.isDebug || GameState.difficulty != 0) {
+            if(!GameState.isNomPhase || GameState.playMode != 0) {
                return;
             }
          default:
             int baseY;
             if(GameState.stage == 2) {
-               baseY = GameState.tempC;
+               baseY = GameState.waterY;
             } else {
-               baseY = GameState.elapsed;
+               baseY = GameState.strikeY;
             }
 
             // Modes 0 and 6 put the gauge below the character and lower it 3 pixels per currentFrame
@@ -13952,10 +13947,10 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          switch(GameState.stage) {
-         // Stage 14 adds the column shift for gridH, then falls through to the shared draw call.
+         // Stage 14 adds the column shift for previousColumn, then falls through to the shared draw call.
          // Other stages draw with no extra shift.
          case 14:
-            gridOffset = -1 * animWidth(this.effectAnim) - 2 + GameState.gridH * animWidth(this.effectAnim) + GameState.gridH * 2;
+            gridOffset = -1 * animWidth(this.effectAnim) - 2 + GameState.previousColumn * animWidth(this.effectAnim) + GameState.previousColumn * 2;
          default:
             drawAnimAligned(g, this.fishAnim, gaugeX + gridOffset, gaugeY, anchor);
          }
@@ -13966,36 +13961,36 @@ public final class GameScreen extends Canvas implements Runnable {
     * Shows the save badge and, in modes 3 and 4, the aim arrow.
     */
    private void drawAimIndicator(Graphics g) {
-      // The badge inset is (5-chapter)*5, so chapter 1 draws it 20 pixels up-left and chapter 4
-      // draws it 5. When any condition fails, isSaving is cleared, so the badge will not return
+      // The badge inset is (5-strikeTimer)*5, so strikeTimer 1 draws it 20 pixels up-left and strikeTimer 4
+      // draws it 5. When any condition fails, isBadgeTaken is cleared, so the badge will not return
       // until other code sets the flag again.
-      if(GameState.isSaving && GameState.layer == 1 && GameState.chapter > 0) {
-         int inset = (5 - GameState.chapter) * 5;
-         drawAnimAligned(g, this.badgeSprite, halfScreenWidth() - inset, GameState.tempC + 6 - inset, 8);
+      if(GameState.isBadgeTaken && GameState.layer == 1 && GameState.strikeTimer > 0) {
+         int inset = (5 - GameState.strikeTimer) * 5;
+         drawAnimAligned(g, this.badgeSprite, halfScreenWidth() - inset, GameState.waterY + 6 - inset, 8);
       } else {
-         GameState.isSaving = false;
+         GameState.isBadgeTaken = false;
       }
 
       switch(GameState.mode) {
       case 3:
       case 4:
-         if(GameState.mode == 4 && GameState.isDebug) {
+         if(GameState.mode == 4 && GameState.isNomPhase) {
             return;
          }
-         // The arrow is drawn only while tempM does not exceed tempA and chapter is positive. Mode
-         // 4 in debug skips it completely.
-         if(GameState.tempM > GameState.tempA || GameState.chapter <= 0) {
+         // The arrow is drawn only while stoneRow does not exceed peakRow and strikeTimer is positive. Mode
+         // 4 in the nom phase skips it completely.
+         if(GameState.stoneRow > GameState.peakRow || GameState.strikeTimer <= 0) {
             return;
          }
 
-         int arrowY = GameState.tempC;
-         if(GameState.chapter >= 2 && GameState.chapter <= 3) {
+         int arrowY = GameState.waterY;
+         if(GameState.strikeTimer >= 2 && GameState.strikeTimer <= 3) {
             arrowY -= 7;
          }
 
          // The arrow sits left of the body image and moves 5 pixels further left for each unit of
-         // tempM. buttonCount picks the frame and must be a valid index into arrowFrames.
-         drawImage(g, this.melodyIcons[GameState.buttonCount], centerXForImage(this.bodyImage) - imageWidth(this.melodyIcons[GameState.buttonCount]) - GameState.tempM * 5 + 5, arrowY);
+         // stoneRow. melodyIconIndex picks the frame and must be a valid index into arrowFrames.
+         drawImage(g, this.melodyIcons[GameState.melodyIconIndex], centerXForImage(this.bodyImage) - imageWidth(this.melodyIcons[GameState.melodyIconIndex]) - GameState.stoneRow * 5 + 5, arrowY);
       default:
       }
    }
@@ -14006,19 +14001,19 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      // When pageCount is 1 outside stage 18, the animation is stopped, animEnd is cleared and the
+      // When stageEndFlag is 1 outside stage 18, the animation is stopped, eventCountdown is cleared and the
       // stage is forced to 7. This frame draws nothing more.
-      if(GameState.pageCount == 1 && GameState.stage != 18) {
-         GameState.isAnimating = false;
-         GameState.animEnd = 0;
+      if(GameState.stageEndFlag == 1 && GameState.stage != 18) {
+         GameState.isEventRunning = false;
+         GameState.eventCountdown = 0;
          GameState.stage = 7;
          return;
       }
 
-      if(GameState.isAnimating) {
-         // animStep chooses which single icon to draw. Step 6 instead builds a composite of an aim
+      if(GameState.isEventRunning) {
+         // currentEvent chooses which single icon to draw. Step 6 instead builds a composite of an aim
          // image, three fire images and an optional gauge.
-         switch(GameState.animStep) {
+         switch(GameState.currentEvent) {
          case 1:
             icon = this.endImage;
             break;
@@ -14036,20 +14031,20 @@ public final class GameScreen extends Canvas implements Runnable {
             drawImage(g, this.boosterFireImage, halfScreenWidth() + 30 - (imageWidth(this.aimImage) >> 1) - imageWidth(this.boosterFireImage), halfScreenHeight() - (imageHeight(this.aimImage) >> 1));
             drawImage(g, this.boosterFireImage, halfScreenWidth() + 30 - (imageWidth(this.aimImage) >> 1) - imageWidth(this.boosterFireImage) - 5, halfScreenHeight() - (imageHeight(this.aimImage) >> 1) + 8);
             drawImage(g, this.boosterFireImage, halfScreenWidth() + 30 - (imageWidth(this.aimImage) >> 1) - imageWidth(this.boosterFireImage), halfScreenHeight() - (imageHeight(this.aimImage) >> 1) + 15);
-            if(GameState.animEnd > 0) {
+            if(GameState.eventCountdown > 0) {
                drawImage(g, this.boosterGaugeImage, halfScreenWidth(), halfScreenHeight() - (imageHeight(this.boosterGaugeImage) >> 1));
 
                int barColor;
-               if(18 <= GameState.musicId) {
+               if(18 <= GameState.boosterLevel) {
                   barColor = 16764928;
                } else {
                   barColor = 16711680;
                }
 
-               // The bar is 2 pixels wide and musicId pixels tall, and its bottom is fixed at
-               // gauge top + 29. musicId 10 fills from top+19 to top+29. Once musicId reaches 18
+               // The bar is 2 pixels wide and boosterLevel pixels tall, and its bottom is fixed at
+               // gauge top + 29. boosterLevel 10 fills from top+19 to top+29. Once boosterLevel reaches 18
                // the fill switches to the other colour.
-               fillRectColor(g, halfScreenWidth() + 2, halfScreenHeight() - (imageHeight(this.boosterGaugeImage) >> 1) + 2 + 27 - GameState.musicId, 2, GameState.musicId, barColor);
+               fillRectColor(g, halfScreenWidth() + 2, halfScreenHeight() - (imageHeight(this.boosterGaugeImage) >> 1) + 2 + 27 - GameState.boosterLevel, 2, GameState.boosterLevel, barColor);
             }
             break;
          case 7:
@@ -14093,8 +14088,8 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          // Icons are centred 80 pixels in from the right edge at mid-height. The coin badge is
-         // drawn on top whenever isAnimating holds.
-         if(GameState.animStep != 6) {
+         // drawn on top whenever isEventRunning holds.
+         if(GameState.currentEvent != 6) {
             drawImage(g, icon, screenWidth() - 30 - (imageWidth(icon) >> 1) - 50, halfScreenHeight() - (imageHeight(icon) >> 1));
          }
 
@@ -14103,19 +14098,19 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Draws only on stage 1 after animEnd reaches 5, loading cloudSprites on first use. currentFrame 0
+    * Draws only on stage 1 after eventCountdown reaches 5, loading cloudSprites on first use. currentFrame 0
     * draws one copy. Any other value draws four copies at ±8 pixels around the same centre.
-    * Difficulty 0 in debug returns before drawing.
+    * playMode 0 in the nom phase returns before drawing.
     */
    private void drawCoinBadge(Graphics g) {
       if(GameState.stage == 1) {
-         if(GameState.animEnd >= 5) {
+         if(GameState.eventCountdown >= 5) {
             if(this.cloudSprites == null) {
                loadCloudImages();
             }
 
-            if(GameState.difficulty == 0) {
-               if(GameState.isDebug) {
+            if(GameState.playMode == 0) {
+               if(GameState.isNomPhase) {
                   return;
                }
             }
@@ -14136,11 +14131,11 @@ public final class GameScreen extends Canvas implements Runnable {
       // Nothing is drawn online or on stages 17 and 18. In dialog, the frame on the left and the
       // bar back on the right replace the emblem. The frame is placed at the height the emblem
       // would occupy.
-      if(GameState.isOnline || GameState.stage == 17 || GameState.stage == 18) {
+      if(GameState.isEndDialog || GameState.stage == 17 || GameState.stage == 18) {
          return;
       }
 
-      if(GameState.isDialog) {
+      if(GameState.isOptionsDialog) {
          drawImageAligned(g, this.resumeTextImage, 2, screenHeight() - imageHeight(this.pauseTextImage) - 1, 0);
          drawImageAligned(g, this.selectTextImage, screenWidth() - 2, screenHeight() - imageHeight(this.selectTextImage) - 1, 1);
       } else {
@@ -14154,12 +14149,12 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       this.drawMoveBar(g);
-      // The move bar is drawn before the progress bar. On animStep 5 the bomb rises as tempD grows
-      // and falls by one pixel for every two frameCount steps.
+      // The move bar is drawn before the progress bar. On currentEvent 5 the bomb rises as power grows
+      // and sits one pixel lower for every two pixels of displayHeight.
       this.paintProgressBar(g, 3, centerYForImage(this.backgroundImage));
 
-      if(GameState.animStep == 5) {
-         drawImage(g, this.itemSuperImage, 12 - (imageWidth(this.itemSuperImage) >> 1), 3 + (GameState.frameCount >> 1) + 40 - GameState.tempD - (imageHeight(this.itemSuperImage) >> 1));
+      if(GameState.currentEvent == 5) {
+         drawImage(g, this.itemSuperImage, 12 - (imageWidth(this.itemSuperImage) >> 1), 3 + (GameState.displayHeight >> 1) + 40 - GameState.power - (imageHeight(this.itemSuperImage) >> 1));
       }
 
    }
@@ -14169,29 +14164,29 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      // The top number appears only while menuIndex is not positive. Difficulty 1 and 3 show
-      // worldX. Difficulty 2 shows worldY, the running total that addDamage adds to.
-      if(GameState.menuIndex <= 0) {
-         switch(GameState.difficulty) {
+      // The top number appears only while powerBarCountdown is not positive. playMode 1 and 3 show
+      // bounceCount. playMode 2 shows totalDistance, the running total that addDamage adds to.
+      if(GameState.powerBarCountdown <= 0) {
+         switch(GameState.playMode) {
          case 1:
-            drawNumber(g, halfScreenWidth(), 5, GameState.worldX, 0, 17);
+            drawNumber(g, halfScreenWidth(), 5, GameState.bounceCount, 0, 17);
             break;
          case 2:
-            drawNumber(g, halfScreenWidth(), 5, GameState.worldY, 2, 17);
+            drawNumber(g, halfScreenWidth(), 5, GameState.totalDistance, 2, 17);
             break;
          case 3:
-            drawNumber(g, halfScreenWidth(), 5, GameState.worldX, 0, 17);
+            drawNumber(g, halfScreenWidth(), 5, GameState.bounceCount, 0, 17);
          }
       }
 
-      switch(GameState.difficulty) {
+      switch(GameState.playMode) {
       case 0:
-         // On difficulty 0, retryCount is drawn 15 pixels above the mpTable height for tempM. This
-         // requires isError, tempM below tempA, a mode outside 3..4, and a stage other than 7.
-         if(GameState.isError && GameState.tempM < GameState.tempA) {
+         // On playMode 0, points is drawn 15 pixels above the rowPositions height for stoneRow. This
+         // requires isBadgePointShown, stoneRow below peakRow, a mode outside 3..4, and a stage other than 7.
+         if(GameState.isBadgePointShown && GameState.stoneRow < GameState.peakRow) {
             if(GameState.mode < 3 || GameState.mode > 4) {
                if(GameState.stage != 7) {
-                  drawNumber(g, halfScreenWidth(), GameState.mpTable[GameState.tempM] - 15, GameState.retryCount, 12, 17);
+                  drawNumber(g, halfScreenWidth(), GameState.rowPositions[GameState.stoneRow] - 15, GameState.points, 12, 17);
                }
             }
          }
@@ -14200,21 +14195,21 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * drawDamageNumbers skips stage 16, so the difficulty-3 count it would show, worldX, is drawn
+    * drawDamageNumbers skips stage 16, so the playMode-3 count it would show, bounceCount, is drawn
     * here for that stage once its message is gone.
     */
    private void drawTopCounter(Graphics g) {
       if(GameState.stage == 16 && !GameState.isMessage) {
-         drawNumber(g, halfScreenWidth(), 5, GameState.worldX, 0, 17);
+         drawNumber(g, halfScreenWidth(), 5, GameState.bounceCount, 0, 17);
       }
    }
 
    private void drawExpBonus(Graphics g) {
-      switch(GameState.difficulty) {
+      switch(GameState.playMode) {
       case 1:
-         // targetId is shown plus one, only on difficulty 1 and only for positive targetId and
-         // chapter.
-         if(GameState.targetId > 0 && GameState.chapter > 0) {
+         // targetId is shown plus one, only on playMode 1 and only for positive targetId and
+         // strikeTimer.
+         if(GameState.targetId > 0 && GameState.strikeTimer > 0) {
             drawNumber(g, halfScreenWidth(), halfScreenHeight(), GameState.targetId + 1, 1, 17);
          }
       default:
@@ -14222,7 +14217,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Stores one hit's amount in worldZ and adds it to worldY. The base value from delayTable drops
+    * Stores one hit's amount in bounceDistance and adds it to totalDistance. The base value from baseDistanceTable drops
     * with range: full up to 5, 70% up to 10, 40% up to 15, and 20% beyond that.
     */
    private static void addDamage(byte index, int range) {
@@ -14232,13 +14227,13 @@ public final class GameScreen extends Canvas implements Runnable {
       int bonus = 0;
       // base value falls off with range
       if(range <= 5) {
-         baseDamage = GameState.delayTable[index];
+         baseDamage = GameState.baseDistanceTable[index];
       } else if(range <= 10) {
-         baseDamage = GameState.delayTable[index] * 70 / 100;
+         baseDamage = GameState.baseDistanceTable[index] * 70 / 100;
       } else if(range <= 15) {
-         baseDamage = GameState.delayTable[index] * 40 / 100;
+         baseDamage = GameState.baseDistanceTable[index] * 40 / 100;
       } else {
-         baseDamage = GameState.delayTable[index] * 20 / 100;
+         baseDamage = GameState.baseDistanceTable[index] * 20 / 100;
       }
 
       // targetId gives up to 3% extra per level, clamped to 0..30, so the bonus never exceeds 90%.
@@ -14249,13 +14244,13 @@ public final class GameScreen extends Canvas implements Runnable {
          bonusLevel = 0;
       }
 
-      // The base is scaled by tempD/screenHeight, and a zero screenHeight throws
-      // ArithmeticException. Example: base 100 at range 8 gives 70. With tempD 40 and screenHeight
-      // 320, scaled is 8. targetId 10 makes bonus 8*30/100 = 2, so worldZ is 10.
-      scaled = GameState.tempD * baseDamage / GameState.screenHeight;
+      // The base is scaled by power/maxPower, and a zero maxPower throws
+      // ArithmeticException. Example: base 100 at range 8 gives 70. With power 40 and maxPower
+      // 81, scaled is 34. targetId 10 makes bonus 34*30/100 = 10, so bounceDistance is 44.
+      scaled = GameState.power * baseDamage / GameState.maxPower;
       bonus = scaled * bonusLevel * 3 / 100;
-      GameState.worldZ = scaled + bonus + 0;
-      GameState.worldY += GameState.worldZ;
+      GameState.bounceDistance = scaled + bonus + 0;
+      GameState.totalDistance += GameState.bounceDistance;
    }
 
    private static int warningOffset(int index) {
@@ -14265,16 +14260,16 @@ public final class GameScreen extends Canvas implements Runnable {
    private static int getTableValue(int index) {
       // Reads from offset 16, which lies past both eight-entry rows that getStateValue uses when
       // its index is below 8.
-      return GameState.priceTable[16 + index];
+      return GameState.progressLimits[16 + index];
    }
 
    /**
-    * priceTable is treated as rows of eight. Difficulty 2 reads row 1, and every other difficulty,
-    * including 3, reads row 0. For example, difficulty 2 with index 3 reads priceTable[11].
+    * progressLimits is treated as rows of eight. playMode 2 reads row 1, and every other playMode,
+    * including 3, reads row 0. For example, playMode 2 with index 3 reads progressLimits[11].
     */
    private static int getStateValue(int index) {
       int row = 0;
-      switch(GameState.difficulty) {
+      switch(GameState.playMode) {
       case 0:
       case 1:
          row = 0;
@@ -14283,7 +14278,7 @@ public final class GameScreen extends Canvas implements Runnable {
          row = 1;
       }
 
-      return GameState.priceTable[row * 8 + index];
+      return GameState.progressLimits[row * 8 + index];
    }
 
    /**
@@ -14291,25 +14286,25 @@ public final class GameScreen extends Canvas implements Runnable {
     * including tickTimer.
     */
    private void drawCurrentState() {
-      if(GameState.isNewGame) {
+      if(GameState.stageSpritesPending) {
          return;
       }
 
-      if(GameState.isDialog) {
+      if(GameState.isOptionsDialog) {
          return;
       }
 
-      // On difficulty 0 or 3, an active message runs only the countdown. Otherwise difficulty 0
+      // On playMode 0 or 3, an active message runs only the countdown. Otherwise playMode 0
       // refreshes the status bar first. While lives is non-zero it uses the screen-state update in
       // place of the per-stage routine.
-      if((GameState.difficulty == 0 || GameState.difficulty == 3) && GameState.isMessage) {
+      if((GameState.playMode == 0 || GameState.playMode == 3) && GameState.isMessage) {
          this.updateMessage();
       } else {
-         if(GameState.difficulty == 0) {
+         if(GameState.playMode == 0) {
             this.updateStatusBar();
          }
 
-         if(GameState.difficulty == 0 && GameState.lives != 0) {
+         if(GameState.playMode == 0 && GameState.lives != 0) {
             this.updateFrame();
          } else {
             switch(GameState.stage) {
@@ -14368,12 +14363,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
    private void tickTimer() {
-      // In modes 3 and 4, a positive pageIndex counts down by one per update. When it reaches
+      // In modes 3 and 4, a positive stageSlideCountdown counts down by one per update. When it reaches
       // zero, the sweat state is reset, and in mode 4 the stage also advances. Starting from 3,
       // this happens on the third update.
-      if(GameState.mode >= 3 && GameState.mode <= 4 && GameState.pageIndex > 0) {
-         --GameState.pageIndex;
-         if(GameState.pageIndex <= 0) {
+      if(GameState.mode >= 3 && GameState.mode <= 4 && GameState.stageSlideCountdown > 0) {
+         --GameState.stageSlideCountdown;
+         if(GameState.stageSlideCountdown <= 0) {
             unloadWingImages();
             if(GameState.mode == 4) {
                advanceStage();

@@ -45,15 +45,15 @@ public class SS2 extends M123456
         this.destroyApp(true);
     }
     
-    public final void writeInt(final int n) {
-        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(n, 0);
-        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(n, 1);
-        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(n, 2);
-        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(n, 3);
+    public final void writeInt(final int value) {
+        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(value, 0);
+        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(value, 1);
+        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(value, 2);
+        GameState.saveBuffer[++this.saveBufferPosition] = extractByte(value, 3);
     }
     
-    public static byte extractByte(final int n, final int n2) {
-        return (byte)(n >> n2 * 8 & 0xFF);
+    public static byte extractByte(final int value, final int byteIndex) {
+        return (byte)(value >> byteIndex * 8 & 0xFF);
     }
     
     // Rebuilds a little-endian int, keeping the low three bytes from sign-extending.
@@ -89,37 +89,37 @@ public class SS2 extends M123456
     
     public final void saveRecords() {
         this.saveBufferPosition = -1;
-        this.writeByte(GameState.coinCount);
+        this.writeByte(GameState.soundSetting);
         this.writeByte(GameState.bulletCount);
-        this.writeByte(GameState.shieldLevel);
+        this.writeByte(GameState.vibrationSetting);
         this.writeByte(GameState.speedLevel);
         this.writeByte(GameState.armorLevel);
-        this.writeInt(GameState.maxHp);
-        this.writeInt(GameState.hp);
-        this.writeInt(GameState.maxMp);
-        this.writeInt(GameState.exp);
-        this.writeByte(GameState.gold);
-        this.writeByte(GameState.weapon);
-        this.writeInt(GameState.attack);
+        this.writeInt(GameState.savedNextStage);
+        this.writeInt(GameState.savedPoints);
+        this.writeInt(GameState.bestStage);
+        this.writeInt(GameState.bestPoints);
+        this.writeByte(GameState.savedContinuesUsed);
+        this.writeByte(GameState.showTutorial);
+        this.writeInt(GameState.bestBounceCount);
         this.writeInt(GameState.defense);
-        this.writeByte(GameState.magic);
-        this.writeInt(GameState.agility);
+        this.writeByte(GameState.bounceRecordMonth);
+        this.writeInt(GameState.monthBestBounceCount);
         this.writeInt(GameState.luck);
-        this.writeInt(GameState.charm);
+        this.writeInt(GameState.bestTotalDistance);
         this.writeByte(GameState.rank);
-        this.writeInt(GameState.kills);
-        this.writeInt(GameState.money);
+        this.writeInt(GameState.monthBestTotalDistance);
+        this.writeInt(GameState.bestProgress);
         this.writeByte(GameState.bonus);
-        this.writeByte(GameState.health);
-        this.writeByte(GameState.energy);
+        this.writeByte(GameState.goalReached);
+        this.writeByte(GameState.extraModeUnlocked);
         this.writeByte(GameState.stamina);
         this.writeByte(GameState.wisdom);
         this.writeByte(GameState.spirit);
-        this.writeByte(GameState.willpower);
-        this.writeByte(GameState.fortune);
-        this.writeByte(GameState.reserve);
-        this.writeByte(GameState.keyCount);
-        this.writeString(GameState.keyChars);
+        this.writeByte(GameState.bestBounceStage);
+        this.writeByte(GameState.bestDistanceStage);
+        this.writeByte(GameState.nameRegistered);
+        this.writeByte(GameState.tutorialDone);
+        this.writeString(GameState.playerName);
         try {
             this.recordStore = RecordStore.openRecordStore("muldol2", true);
             if (this.recordStore.getNumRecords() == 0) {
@@ -147,43 +147,43 @@ public class SS2 extends M123456
         try {
             this.recordStore = RecordStore.openRecordStore("muldol2", false);
             GameState.saveBuffer = this.recordStore.getRecord(1);
-            GameState.coinCount = this.readByte();
+            GameState.soundSetting = this.readByte();
             GameState.bulletCount = this.readByte();
-            GameState.shieldLevel = this.readByte();
+            GameState.vibrationSetting = this.readByte();
             GameState.speedLevel = this.readByte();
             GameState.armorLevel = this.readByte();
-            GameState.maxHp = this.readInt();
-            GameState.hp = this.readInt();
-            GameState.maxMp = this.readInt();
-            GameState.exp = this.readInt();
-            GameState.gold = this.readByte();
-            GameState.weapon = this.readByte();
-            GameState.attack = this.readInt();
+            GameState.savedNextStage = this.readInt();
+            GameState.savedPoints = this.readInt();
+            GameState.bestStage = this.readInt();
+            GameState.bestPoints = this.readInt();
+            GameState.savedContinuesUsed = this.readByte();
+            GameState.showTutorial = this.readByte();
+            GameState.bestBounceCount = this.readInt();
             GameState.defense = this.readInt();
-            GameState.magic = this.readByte();
-            GameState.agility = this.readInt();
+            GameState.bounceRecordMonth = this.readByte();
+            GameState.monthBestBounceCount = this.readInt();
             GameState.luck = this.readInt();
-            GameState.charm = this.readInt();
+            GameState.bestTotalDistance = this.readInt();
             GameState.rank = this.readByte();
-            GameState.kills = this.readInt();
-            GameState.money = this.readInt();
+            GameState.monthBestTotalDistance = this.readInt();
+            GameState.bestProgress = this.readInt();
             GameState.bonus = this.readByte();
-            GameState.health = this.readByte();
-            GameState.energy = this.readByte();
+            GameState.goalReached = this.readByte();
+            GameState.extraModeUnlocked = this.readByte();
             GameState.stamina = this.readByte();
             GameState.wisdom = this.readByte();
             GameState.spirit = this.readByte();
-            GameState.willpower = this.readByte();
-            GameState.fortune = this.readByte();
-            GameState.reserve = this.readByte();
-            GameState.keyCount = this.readByte();
-            GameState.keyChars = this.readString();
+            GameState.bestBounceStage = this.readByte();
+            GameState.bestDistanceStage = this.readByte();
+            GameState.nameRegistered = this.readByte();
+            GameState.tutorialDone = this.readByte();
+            GameState.playerName = this.readString();
         }
         catch (Exception ex) {
             System.err.println(ex);
-            GameState.coinCount = 1;
+            GameState.soundSetting = 1;
             GameState.bulletCount = 5;
-            GameState.shieldLevel = 1;
+            GameState.vibrationSetting = 1;
             GameState.speedLevel = 4;
             GameState.armorLevel = 1;
             resetDefaults();
@@ -193,28 +193,28 @@ public class SS2 extends M123456
     }
     
     public static void resetDefaults() {
-        GameState.maxHp = 0;
-        GameState.hp = 0;
-        GameState.maxMp = GameState.maxHp;
-        GameState.exp = GameState.hp;
-        GameState.gold = 0;
-        GameState.weapon = 1;
-        GameState.attack = 0;
+        GameState.savedNextStage = 0;
+        GameState.savedPoints = 0;
+        GameState.bestStage = GameState.savedNextStage;
+        GameState.bestPoints = GameState.savedPoints;
+        GameState.savedContinuesUsed = 0;
+        GameState.showTutorial = 1;
+        GameState.bestBounceCount = 0;
         GameState.defense = 0;
-        GameState.magic = 0;
-        GameState.agility = 0;
+        GameState.bounceRecordMonth = 0;
+        GameState.monthBestBounceCount = 0;
         GameState.luck = 0;
-        GameState.charm = 0;
+        GameState.bestTotalDistance = 0;
         GameState.rank = 0;
-        GameState.kills = 0;
-        GameState.money = 80;
+        GameState.monthBestTotalDistance = 0;
+        GameState.bestProgress = 80;
         GameState.bonus = 0;
-        GameState.health = 0;
-        GameState.energy = 0;
+        GameState.goalReached = 0;
+        GameState.extraModeUnlocked = 0;
         GameState.stamina = 0;
         GameState.wisdom = 0;
         GameState.spirit = 0;
-        GameState.willpower = 0;
-        GameState.fortune = 0;
+        GameState.bestBounceStage = 0;
+        GameState.bestDistanceStage = 0;
     }
 }

@@ -8,7 +8,7 @@ public class EventTest extends GameTest {
 
     /** Waits up to ten seconds for the story message of mode 0 to count in. */
     static void waitMessageDue() {
-        for (int i = 0; i < 1000 && GameState.confirmIndex < 10; i++) {
+        for (int i = 0; i < 1000 && GameState.messageOpenStep < 10; i++) {
             sleep(10);
         }
     }
@@ -16,7 +16,7 @@ public class EventTest extends GameTest {
     @Test
     public void eventDialogOpensPagesClosesAndPlayGoesOn() {
         startPlay();
-        assertEquals(3, GameState.cursor);
+        assertEquals(3, GameState.currentScreen);
         assertEquals(0, GameState.mode);
         waitMessageDue();
         assertEquals(0, GameState.dialogState);
@@ -41,19 +41,19 @@ public class EventTest extends GameTest {
             sleep(10);
         }
         assertFalse(GameState.isMessage);
-        int row = GameState.tempM;
-        for (int i = 0; i < 500 && GameState.tempM == row; i++) {
+        int row = GameState.stoneRow;
+        for (int i = 0; i < 500 && GameState.stoneRow == row; i++) {
             sleep(10);
         }
-        assertTrue(GameState.tempM != row);
-        assertEquals(3, GameState.cursor);
+        assertTrue(GameState.stoneRow != row);
+        assertEquals(3, GameState.currentScreen);
         // The event runs on the struck stones' turns; at its end its closing dialog opens.
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && GameState.dialogState == 0) {
             if (GameState.isMessage) {
                 screen().keyPressed(FIRE);
                 sleep(60);
-            } else if (GameState.bufferMark == 2 && GameState.tempM == GameState.tempB) {
+            } else if (GameState.pathPhase == 2 && GameState.stoneRow == GameState.waterRow) {
                 screen().keyPressed(FIRE);
                 sleep(15);
             } else {
@@ -69,6 +69,6 @@ public class EventTest extends GameTest {
         assertEquals(0, GameState.dialogState);
         assertEquals(1, GameState.eventId);
         assertEquals(0, GameState.eventTurn);
-        assertEquals(3, GameState.cursor);
+        assertEquals(3, GameState.currentScreen);
     }
 }

@@ -21,27 +21,27 @@ public class ExitTest extends GameTest {
     public void exitConfirmationGoesBackOnNoAndEndsTheMidletThroughTheOutroOnYes() throws Exception {
         toMainMenu();
         press(UP);
-        assertEquals(6, GameState.slotC);
+        assertEquals(6, GameState.menuCursor);
         press(FIRE);
-        assertEquals(13, GameState.cursor);
+        assertEquals(13, GameState.currentScreen);
         press(SOFT_LEFT);
-        assertEquals(4, GameState.cursor);
-        assertEquals(0, GameState.dirX);
+        assertEquals(4, GameState.currentScreen);
+        assertEquals(0, GameState.currentScene);
         settle();
         // The more-games confirmation (entry 5) goes back on "no" too.
         press(UP);
         press(FIRE);
-        assertEquals(6, GameState.dirX);
+        assertEquals(6, GameState.currentScene);
         settle();
         press(SOFT_LEFT);
-        assertEquals(0, GameState.dirX);
+        assertEquals(0, GameState.currentScene);
         settle();
         press(DOWN);
         press(FIRE);
-        assertEquals(13, GameState.cursor);
+        assertEquals(13, GameState.currentScreen);
         assertFalse(destroyed());
         press(SOFT_RIGHT);
-        assertEquals(11, GameState.cursor);
+        assertEquals(11, GameState.currentScreen);
         for (int i = 0; i < 500 && !destroyed(); i++) {
             sleep(10);
         }

@@ -26,18 +26,18 @@ public abstract class GameTest {
 
     /** Presses a key on the canvas and waits until the game loop has taken it and gone on. */
     static void press(int key) {
-        // Keys are dropped while a menu scene's transition (slotH) runs.
+        // Keys are dropped while a menu scene's transition (transitionCountdown) runs.
         settle();
         screen().keyPressed(key);
-        for (int i = 0; i < 200 && GameState.unusedT != GameState.version; i++) {
+        for (int i = 0; i < 200 && GameState.pendingKey != GameState.noKeyMarker; i++) {
             sleep(10);
         }
         sleep(250);
     }
 
-    /** Waits up to ten seconds for the screen that GameState.cursor names. */
-    static void waitCursor(int cursor) {
-        for (int i = 0; i < 1000 && GameState.cursor != cursor; i++) {
+    /** Waits up to ten seconds for the screen that GameState.currentScreen names. */
+    static void waitScreen(int cursor) {
+        for (int i = 0; i < 1000 && GameState.currentScreen != cursor; i++) {
             sleep(10);
         }
     }
@@ -49,26 +49,26 @@ public abstract class GameTest {
         for (int i = 0; i < 2000 && !GameState.isLoaded; i++) {
             sleep(10);
         }
-        waitCursor(10);
+        waitScreen(10);
         sleep(1000);
         press(FIRE);
-        waitCursor(1);
+        waitScreen(1);
         press(FIRE);
-        waitCursor(4);
+        waitScreen(4);
         settle();
         sleep(300);
     }
 
     /** Waits up to ten seconds for the menu's scene transition to end (keys are ignored until then). */
     static void settle() {
-        for (int i = 0; i < 1000 && GameState.slotH > 0; i++) {
+        for (int i = 0; i < 1000 && GameState.transitionCountdown > 0; i++) {
             sleep(10);
         }
     }
 
-    /** Waits for the screen that GameState.cursor names, and for its entry to settle. */
+    /** Waits for the screen that GameState.currentScreen names, and for its entry to settle. */
     static void enter(int cursor) {
-        waitCursor(cursor);
+        waitScreen(cursor);
         sleep(300);
     }
 
@@ -80,14 +80,14 @@ public abstract class GameTest {
 
     /** The throw in the bar game: a press in the bar's bottom zone, then one near its centre. */
     static void throwStone() {
-        for (int i = 0; i < 1000 && GameState.lastKey != 1; i++) {
+        for (int i = 0; i < 1000 && GameState.barGameState != 1; i++) {
             sleep(10);
         }
-        for (int i = 0; i < 4000 && GameState.tickCount < 176; i++) {
+        for (int i = 0; i < 4000 && GameState.barMarkerY < 176; i++) {
             sleep(5);
         }
         press(FIRE);
-        for (int i = 0; i < 4000 && (GameState.tickCount < 100 || GameState.tickCount > 112); i++) {
+        for (int i = 0; i < 4000 && (GameState.barMarkerY < 100 || GameState.barMarkerY > 112); i++) {
             sleep(5);
         }
         press(FIRE);
@@ -98,13 +98,13 @@ public abstract class GameTest {
      * is struck on every pass, where it meets the water until the score reaches points.
      */
     static void playUntilResult(int points) {
-        waitCursor(3);
+        waitScreen(3);
         GameState.speedLevel = 7;
-        for (int i = 0; i < 30000 && GameState.cursor == 3; i++) {
+        for (int i = 0; i < 30000 && GameState.currentScreen == 3; i++) {
             if (GameState.isMessage || GameState.dialogState != 0) {
                 screen().keyPressed(FIRE);
                 sleep(30);
-            } else if (GameState.bufferMark == 2 && (GameState.retryCount >= points || GameState.tempM == GameState.tempB)) {
+            } else if (GameState.pathPhase == 2 && (GameState.points >= points || GameState.stoneRow == GameState.waterRow)) {
                 screen().keyPressed(FIRE);
                 sleep(15);
             } else {
@@ -116,19 +116,19 @@ public abstract class GameTest {
     /**
      * From the start to play (screen 3) in a new game by the keys: sound prompt, title, main menu,
      * mode menu, new game, prologue skipped, bar game. The throw is left to the bar game's own end:
-     * a full throw (tempD) and the loading by loadMode 2, as updateMoveState requests it.
+     * a full throw (power) and the loading by loadMode 2, as updateMoveState requests it.
      */
     static void startPlay() {
         toMainMenu();
         press(FIRE);
         press(FIRE);
-        waitCursor(7);
+        waitScreen(7);
         press(SOFT_LEFT);
-        waitCursor(2);
-        GameState.tempD = GameState.screenHeight;
+        waitScreen(2);
+        GameState.power = GameState.maxPower;
         screen().loadMode = 2;
-        GameState.selectedItem = 9;
-        waitCursor(3);
+        GameState.requestedScreen = 9;
+        waitScreen(3);
         GameState.speedLevel = 7;
     }
 }

@@ -11,30 +11,30 @@ public class HelpInfoTest extends GameTest {
         toMainMenu();
         press(DOWN);
         press(FIRE);
-        assertEquals(5, GameState.dirX);
+        assertEquals(5, GameState.currentScene);
         settle();
         press(RIGHT);
-        assertEquals(1, GameState.dirY);
+        assertEquals(1, GameState.helpPage);
         press(LEFT);
         press(LEFT);
-        assertEquals(14, GameState.dirY);
+        assertEquals(14, GameState.helpPage);
         press(SOFT_LEFT);
-        assertEquals(0, GameState.dirX);
-        assertEquals(1, GameState.slotC);
+        assertEquals(0, GameState.currentScene);
+        assertEquals(1, GameState.menuCursor);
         settle();
         press(DOWN);
         press(DOWN);
         press(DOWN);
         press(FIRE);
-        assertEquals(4, GameState.dirX);
+        assertEquals(4, GameState.currentScene);
         settle();
         press(LEFT);
-        assertEquals(3, GameState.dirY);
+        assertEquals(3, GameState.helpPage);
         press(SOFT_RIGHT);
-        assertEquals(0, GameState.dirY);
+        assertEquals(0, GameState.helpPage);
         press(SOFT_LEFT);
-        assertEquals(0, GameState.dirX);
-        assertEquals(4, GameState.cursor);
+        assertEquals(0, GameState.currentScene);
+        assertEquals(4, GameState.currentScreen);
     }
 
     @Test

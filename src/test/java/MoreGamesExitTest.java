@@ -13,7 +13,7 @@ public class MoreGamesExitTest extends GameTest {
         press(UP);
         press(UP);
         press(FIRE);
-        assertEquals(6, GameState.dirX);
+        assertEquals(6, GameState.currentScene);
         settle();
         assertFalse(ExitTest.destroyed());
         // openMoreGames hands the page to platformRequest (the Headless host logs its URL) and

@@ -6,20 +6,20 @@ import org.junit.Test;
 
 public class PauseTest extends GameTest {
 
-    /** True when the play's row (tempM) moves within two seconds. */
+    /** True when the play's row (stoneRow) moves within two seconds. */
     static boolean playMoves() {
-        int row = GameState.tempM;
-        for (int i = 0; i < 200 && GameState.tempM == row; i++) {
+        int row = GameState.stoneRow;
+        for (int i = 0; i < 200 && GameState.stoneRow == row; i++) {
             sleep(10);
         }
-        return GameState.tempM != row;
+        return GameState.stoneRow != row;
     }
 
     @Test
     public void optionDialogAndPauseResumeDuringPlay() {
         startPlay();
         // The story message of mode 0 first: open, page out, count out.
-        for (int i = 0; i < 1000 && GameState.confirmIndex < 10; i++) {
+        for (int i = 0; i < 1000 && GameState.messageOpenStep < 10; i++) {
             sleep(10);
         }
         for (int i = 0; i < 4; i++) {
@@ -28,19 +28,19 @@ public class PauseTest extends GameTest {
         for (int i = 0; i < 500 && GameState.isMessage; i++) {
             sleep(10);
         }
-        for (int i = 0; i < 500 && GameState.confirmIndex > 0; i++) {
+        for (int i = 0; i < 500 && GameState.messageOpenStep > 0; i++) {
             sleep(10);
         }
         assertTrue(playMoves());
 
         // The soft key opens the option dialog on its first item and holds play; again, it closes.
         press(SOFT_LEFT);
-        assertTrue(GameState.isDialog);
-        assertEquals(0, GameState.dialogIndex);
+        assertTrue(GameState.isOptionsDialog);
+        assertEquals(0, GameState.optionsDialogCursor);
         assertFalse(playMoves());
         press(SOFT_LEFT);
-        assertFalse(GameState.isDialog);
-        assertEquals(3, GameState.cursor);
+        assertFalse(GameState.isOptionsDialog);
+        assertEquals(3, GameState.currentScreen);
 
         // The host pauses the MIDlet: the canvas is hidden, the loop holds and keys wait.
         SS2 game = (SS2) midlet;
@@ -51,11 +51,11 @@ public class PauseTest extends GameTest {
         game.startApp();
         screen().showNotify();
         assertTrue(GameState.isPaused);
-        assertTrue(GameState.isSoundOn);
+        assertTrue(GameState.isScreenShown);
         press(UP);
         assertTrue(GameState.isPaused);
         press(FIRE);
         assertFalse(GameState.isPaused);
-        assertEquals(3, GameState.cursor);
+        assertEquals(3, GameState.currentScreen);
     }
 }

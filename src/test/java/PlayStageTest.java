@@ -20,56 +20,56 @@ public class PlayStageTest extends GameTest {
     public void newGamePlaysToANewRecordThenGameOver() throws Exception {
         toMainMenu();
         press(FIRE);
-        assertEquals(1, GameState.dirX);
+        assertEquals(1, GameState.currentScene);
         waitIdle();
         press(FIRE);
         enter(7);
-        assertEquals(0, GameState.difficulty);
+        assertEquals(0, GameState.playMode);
         for (int i = 0; i < 3; i++) {
             press(FIRE);
         }
         enter(2);
         // A new story game opens the bar game on its tutorial; the back key skips to its end.
-        assertEquals(1, GameState.stageMode);
+        assertEquals(1, GameState.barTutorialMode);
         press(SOFT_LEFT);
-        assertEquals(4, GameState.stageMode);
+        assertEquals(4, GameState.barTutorialMode);
         press(FIRE);
-        assertEquals(0, GameState.stageMode);
-        assertEquals(1, GameState.keyCount);
+        assertEquals(0, GameState.barTutorialMode);
+        assertEquals(1, GameState.tutorialDone);
         throwStone();
-        assertEquals(3, GameState.lastKey);
-        assertTrue(GameState.tempD > 0);
+        assertEquals(3, GameState.barGameState);
+        assertTrue(GameState.power > 0);
         // The stage starts with the loop speed of the options untouched.
         enter(3);
         assertEquals(4, GameState.speedLevel);
 
         playUntilResult(1);
-        assertEquals(6, GameState.cursor);
-        assertTrue(GameState.worldX > 0);
-        int score = GameState.retryCount;
+        assertEquals(6, GameState.currentScreen);
+        assertTrue(GameState.bounceCount > 0);
+        int score = GameState.points;
         assertTrue(score > 0);
-        for (int i = 0; i < 1000 && GameState.shakeX < 10; i++) {
+        for (int i = 0; i < 1000 && GameState.resultStep < 10; i++) {
             sleep(10);
         }
-        assertTrue(GameState.isSwapped);
-        assertEquals(score, GameState.exp);
+        assertTrue(GameState.isNewRecord);
+        assertEquals(score, GameState.bestPoints);
         assertEquals(score, savedExp());
 
         // Again from the bar game, scoring nothing this time: game over, and the record stays.
         press(SOFT_LEFT);
         enter(2);
-        assertEquals(0, GameState.stageMode);
+        assertEquals(0, GameState.barTutorialMode);
         throwStone();
         playUntilResult(0);
-        assertEquals(6, GameState.cursor);
-        for (int i = 0; i < 1000 && GameState.shakeX < 10; i++) {
+        assertEquals(6, GameState.currentScreen);
+        for (int i = 0; i < 1000 && GameState.resultStep < 10; i++) {
             sleep(10);
         }
-        assertFalse(GameState.isSwapped);
-        assertEquals(0, GameState.retryCount);
-        assertEquals(score, GameState.exp);
+        assertFalse(GameState.isNewRecord);
+        assertEquals(0, GameState.points);
+        assertEquals(score, GameState.bestPoints);
         press(SOFT_RIGHT);
         enter(4);
-        assertEquals(4, GameState.cursor);
+        assertEquals(4, GameState.currentScreen);
     }
 }

@@ -12,14 +12,14 @@ public class RankingTest extends GameTest {
     public void submitShowsNameAndScoreInBothLists() throws Exception {
         RankingServer server = RankingServer.start(RankingServer.DEFAULT_PORT);
         try {
-            // Score shown and sent: exp + attack + charm / 100 = 3 + 4 + 2.
-            GameState.exp = 3;
-            GameState.attack = 4;
-            GameState.charm = 250;
+            // Score shown and sent: bestPoints + bestBounceCount + bestTotalDistance / 100 = 3 + 4 + 2.
+            GameState.bestPoints = 3;
+            GameState.bestBounceCount = 4;
+            GameState.bestTotalDistance = 250;
             exchange();
-            assertEquals(2, GameState.dqCounter);
-            assertEquals("MNOP", GameState.keyChars);
-            assertEquals(1, GameState.reserve);
+            assertEquals(2, GameState.rankingStatus);
+            assertEquals("MNOP", GameState.playerName);
+            assertEquals(1, GameState.nameRegistered);
             for (int list = 0; list < 2; list++) {
                 assertEquals(1, ((int[][]) table("rankingPlaces"))[list][0]);
                 assertEquals("MNOP", ((String[][]) table("recordNames"))[list][0]);
@@ -27,7 +27,7 @@ public class RankingTest extends GameTest {
                 assertEquals(0, ((int[][]) table("rankingPlaces"))[list][1]);
             }
             press(SOFT_LEFT);
-            assertEquals(8, GameState.dirX);
+            assertEquals(8, GameState.currentScene);
         } finally {
             server.close();
         }
@@ -36,30 +36,30 @@ public class RankingTest extends GameTest {
     @Test
     public void serverDownShowsFailureAndGameGoesOn() {
         exchange();
-        assertTrue(GameState.dqCounter == 4 || GameState.dqCounter == 5);
-        assertEquals(10, GameState.dirX);
+        assertTrue(GameState.rankingStatus == 4 || GameState.rankingStatus == 5);
+        assertEquals(10, GameState.currentScene);
         press(SOFT_LEFT);
-        assertEquals(8, GameState.dirX);
+        assertEquals(8, GameState.currentScene);
         press(SOFT_LEFT);
-        assertEquals(0, GameState.dirX);
-        assertEquals(4, GameState.cursor);
+        assertEquals(0, GameState.currentScene);
+        assertEquals(4, GameState.currentScreen);
     }
 
     /** From start or the main menu: the ranking entry, the name MNOP if asked, and the exchange. */
     private static void exchange() {
         GameState.speedLevel = 7;
-        if (GameState.cursor != 4) {
+        if (GameState.currentScreen != 4) {
             toMainMenu();
         }
-        if (GameState.dirX == 0) {
+        if (GameState.currentScene == 0) {
             press(DOWN);
             press(DOWN);
             press(DOWN);
             press(FIRE);
         }
-        assertEquals(8, GameState.dirX);
+        assertEquals(8, GameState.currentScene);
         press(SOFT_RIGHT);
-        if (GameState.dirX == 7) {
+        if (GameState.currentScene == 7) {
             press(DOWN);
             press(FIRE);
             press(RIGHT);
@@ -79,9 +79,9 @@ public class RankingTest extends GameTest {
             press(DOWN);
             press(FIRE);
         }
-        assertEquals(9, GameState.dirX);
+        assertEquals(9, GameState.currentScene);
         press(SOFT_RIGHT);
-        for (int i = 0; i < 1000 && (GameState.dqCounter == 0 || GameState.dqCounter == 1); i++) {
+        for (int i = 0; i < 1000 && (GameState.rankingStatus == 0 || GameState.rankingStatus == 1); i++) {
             sleep(10);
         }
     }

@@ -6,11 +6,11 @@ import org.junit.Test;
 
 public class RecordsTest extends GameTest {
 
-    /** The GameState fields that SS2.saveRecords writes, in its order (keyChars aside). */
-    static final String[] SAVED = {"coinCount", "bulletCount", "shieldLevel", "speedLevel", "armorLevel",
-        "maxHp", "hp", "maxMp", "exp", "gold", "weapon", "attack", "defense", "magic", "agility", "luck",
-        "charm", "rank", "kills", "money", "bonus", "health", "energy", "stamina", "wisdom", "spirit",
-        "willpower", "fortune", "reserve", "keyCount"};
+    /** The GameState fields that SS2.saveRecords writes, in its order (playerName aside). */
+    static final String[] SAVED = {"soundSetting", "bulletCount", "vibrationSetting", "speedLevel", "armorLevel",
+        "savedNextStage", "savedPoints", "bestStage", "bestPoints", "savedContinuesUsed", "showTutorial", "bestBounceCount", "defense", "bounceRecordMonth", "monthBestBounceCount", "luck",
+        "bestTotalDistance", "rank", "monthBestTotalDistance", "bestProgress", "bonus", "goalReached", "extraModeUnlocked", "stamina", "wisdom", "spirit",
+        "bestBounceStage", "bestDistanceStage", "nameRegistered", "tutorialDone"};
 
     @Test
     public void savedRecordsLoadBackAfterGameStateIsCleared() throws Exception {
@@ -29,7 +29,7 @@ public class RecordsTest extends GameTest {
                 f.setInt(null, values[i]);
             }
         }
-        GameState.keyChars = "ZYXWVUTSRQPO";
+        GameState.playerName = "ZYXWVUTSRQPO";
         ss2.saveRecords();
         for (int i = 0; i < SAVED.length; i++) {
             Field f = GameState.class.getField(SAVED[i]);
@@ -39,13 +39,13 @@ public class RecordsTest extends GameTest {
                 f.setInt(null, 0);
             }
         }
-        GameState.keyChars = "";
+        GameState.playerName = "";
         GameState.saveBuffer = new byte[76];
         ss2.loadRecords();
         for (int i = 0; i < SAVED.length; i++) {
             assertEquals(SAVED[i], values[i], ((Number) GameState.class.getField(SAVED[i]).get(null)).intValue());
         }
-        assertEquals("ZYXWVUTSRQPO", GameState.keyChars);
+        assertEquals("ZYXWVUTSRQPO", GameState.playerName);
     }
 
     @Test

@@ -12,7 +12,7 @@ public class ResourcesTest extends GameTest {
 
     @Test
     public void textTableAndMenuPackCutIntoImages() throws Exception {
-        waitCursor(10);
+        waitScreen(10);
         sleep(1000);
         Method getText = GameScreen.class.getDeclaredMethod("getText", new Class[] {int.class});
         getText.setAccessible(true);
@@ -21,9 +21,9 @@ public class ResourcesTest extends GameTest {
         assertEquals("Done", getText.invoke(screen(), new Object[] {Integer.valueOf(323)}));
         // menu.dat, cut by the loading steps on the way to the main menu: first and last slices.
         press(FIRE);
-        waitCursor(1);
+        waitScreen(1);
         press(FIRE);
-        waitCursor(4);
+        waitScreen(4);
         Image first = images("arrowImages")[0];
         assertEquals(8, first.getWidth());
         assertEquals(8, first.getHeight());

@@ -12,30 +12,30 @@ public class SavedGameRulesTest extends GameTest {
         toMainMenu();
         press(FIRE);
         waitIdle();
-        GameState.keyCount = 1;
+        GameState.tutorialDone = 1;
 
         // Played before, but no stage saved: continue only shows its message.
         press(FIRE);
-        assertTrue(GameState.isVisible);
+        assertTrue(GameState.isContinueDialog);
         press(FIRE);
         assertTrue(screen().exitRequested);
         press(FIRE);
         assertFalse(screen().exitRequested);
-        assertEquals(4, GameState.cursor);
+        assertEquals(4, GameState.currentScreen);
         press(SOFT_LEFT);
-        assertFalse(GameState.isVisible);
+        assertFalse(GameState.isContinueDialog);
 
         // A saved stage: a new game asks first, and then starts with the saved progress cleared.
-        GameState.maxHp = 2;
-        GameState.hp = 150;
+        GameState.savedNextStage = 2;
+        GameState.savedPoints = 150;
         press(FIRE);
         press(DOWN);
         press(FIRE);
         assertTrue(screen().alreadyLoaded);
-        assertEquals(4, GameState.cursor);
+        assertEquals(4, GameState.currentScreen);
         press(SOFT_RIGHT);
         enter(7);
-        assertEquals(0, GameState.maxHp);
-        assertEquals(0, GameState.hp);
+        assertEquals(0, GameState.savedNextStage);
+        assertEquals(0, GameState.savedPoints);
     }
 }

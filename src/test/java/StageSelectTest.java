@@ -16,11 +16,11 @@ public class StageSelectTest extends GameTest {
         press(FIRE);
         enter(5);
         waitIdle();
-        assertEquals(1, GameState.difficulty);
+        assertEquals(1, GameState.playMode);
         // Stone 2 stays closed until it is won: confirm shows the locked message, which confirm hides.
         press(RIGHT);
         press(RIGHT);
-        assertEquals(2, GameState.hitCount);
+        assertEquals(2, GameState.stageSelectIndex);
         press(FIRE);
         assertTrue(screen().canExit);
         press(FIRE);
@@ -28,44 +28,44 @@ public class StageSelectTest extends GameTest {
         press(LEFT);
         press(FIRE);
         enter(2);
-        assertEquals(0, GameState.stageMode);
+        assertEquals(0, GameState.barTutorialMode);
         throwStone();
         enter(3);
-        assertEquals(1, GameState.difficulty);
-        assertEquals(1, GameState.hitCount);
+        assertEquals(1, GameState.playMode);
+        assertEquals(1, GameState.stageSelectIndex);
         // Played to its end, it keeps the distance as that mode's record, then leaves for the menu.
         playUntilResult(0);
-        assertEquals(6, GameState.cursor);
-        for (int i = 0; i < 1000 && GameState.shakeX < 10; i++) {
+        assertEquals(6, GameState.currentScreen);
+        for (int i = 0; i < 1000 && GameState.resultStep < 10; i++) {
             sleep(10);
         }
-        assertEquals(GameState.worldX, GameState.attack);
+        assertEquals(GameState.bounceCount, GameState.bestBounceCount);
         press(SOFT_RIGHT);
         enter(4);
         waitIdle();
 
         // A saved game, as SS2 keeps it: progress at stage 2 with 150 points.
-        GameState.maxHp = 2;
-        GameState.hp = 150;
-        GameState.gold = 3;
-        GameState.keyCount = 1;
+        GameState.savedNextStage = 2;
+        GameState.savedPoints = 150;
+        GameState.savedContinuesUsed = 3;
+        GameState.tutorialDone = 1;
         ((SS2) midlet).saveRecords();
-        GameState.maxHp = 0;
-        GameState.keyCount = 0;
+        GameState.savedNextStage = 0;
+        GameState.tutorialDone = 0;
         ((SS2) midlet).loadRecords();
         press(FIRE);
         waitIdle();
         press(FIRE);
-        assertTrue(GameState.isVisible);
+        assertTrue(GameState.isContinueDialog);
         press(FIRE);
         enter(3);
-        for (int i = 0; i < 500 && GameState.retryCount != 150; i++) {
+        for (int i = 0; i < 500 && GameState.points != 150; i++) {
             sleep(10);
         }
-        assertEquals(0, GameState.difficulty);
+        assertEquals(0, GameState.playMode);
         assertEquals(2, GameState.mode);
-        assertEquals(150, GameState.retryCount);
-        assertEquals(3, GameState.fadeIn);
-        assertTrue(GameState.tempD > 0);
+        assertEquals(150, GameState.points);
+        assertEquals(3, GameState.continuesUsed);
+        assertTrue(GameState.power > 0);
     }
 }

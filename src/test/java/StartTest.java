@@ -13,16 +13,16 @@ public class StartTest extends GameTest {
         for (int i = 0; i < 2000 && !GameState.isLoaded; i++) {
             sleep(10);
         }
-        waitCursor(10);
-        assertEquals(10, GameState.cursor);
+        waitScreen(10);
+        assertEquals(10, GameState.currentScreen);
         sleep(1000);
         press(FIRE);
-        waitCursor(1);
-        assertEquals(1, GameState.cursor);
-        assertEquals(1, GameState.coinCount);
+        waitScreen(1);
+        assertEquals(1, GameState.currentScreen);
+        assertEquals(1, GameState.soundSetting);
         press(FIRE);
-        waitCursor(4);
-        assertEquals(4, GameState.cursor);
-        assertEquals(0, GameState.dirX);
+        waitScreen(4);
+        assertEquals(4, GameState.currentScreen);
+        assertEquals(0, GameState.currentScene);
     }
 }
