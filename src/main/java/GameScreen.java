@@ -1523,7 +1523,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (GameState.isCheatOn && GameState.lives != 1 && (GameState.struckFlag == 0 || GameState.stage == 7)
                 && (GameState.stoneRow == GameState.waterRow && GameState.pathPhase == 2 || GameState.stage == 7 && GameState.jumpProgress == 12)
                 && GameState.eventCountdown == 0 && (GameState.stage != 2 || GameState.stage == 2 && GameState.boosterLevel == 20)) {
-            // Stages 8 and 16 get key code 109 plus itemCount (itemCount 2 sends 111); other
+            // Stages 8 and 16 get key code 109 plus targetNumber (targetNumber 2 sends 111); other
             // stages get -5. The return keeps both from being sent. Either way, keyPressed only
             // buffers the code until processKey runs.
             if (GameState.stage == 8 || GameState.stage == 16) {
@@ -5899,7 +5899,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void drawResultScene(Graphics g) {
 		drawScene(g);
-		// The badge is shown only outside message mode and only while itemCount is a single digit,
+		// The badge is shown only outside message mode and only while targetNumber is a single digit,
 		// from 0 to 9.
 		if (!GameState.isMessage && (GameState.targetNumber >= 0) && (GameState.targetNumber <= 9))
             drawBadge(g, screenWidth() - (imageWidth(boltImage) >> 1) - 2, screenHeight() - imageHeight(badgeImage)
@@ -6270,8 +6270,8 @@ public final class GameScreen extends Canvas implements Runnable {
     int rewardCode;
 
     /**
-     * Clears the item and goal fields, then builds a random comparison for kind 2 or 3. startX
-     * records the direction of the difference (0 when itemCount is larger, 1 when smaller, random
+     * Clears the item and goal fields, then builds a random comparison for kind 2 or 3. targetSmaller
+     * records the direction of the difference (0 when targetNumber is larger, 1 when smaller, random
      * on a tie) and compareDifference its size. Any other kind only resets the fields and sets levelKind.
      */
     private void configureLevel(int kind) {
@@ -6290,7 +6290,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameState.targetNumber = (byte) randomRange(1, 9);
                     GameState.compareNumber = randomRange(0, 20);
                     int difference;
-                    // Example: itemCount 7 and compareNumber 12 give difference -5, so startX is 1 and
+                    // Example: targetNumber 7 and compareNumber 12 give difference -5, so targetSmaller is 1 and
                     // compareDifference is 5.
                     if ((difference = GameState.targetNumber - GameState.compareNumber) > 0) {
                         GameState.targetSmaller = 0;
@@ -6308,8 +6308,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameState.compareNumber = randomRange(0, 20);
                     GameState.compareOffset = randomRange(0, 20);
                     // offsetSubtracted chooses whether compareOffset is added to or taken from compareNumber. Example:
-                    // compareNumber 4, compareOffset 6, offsetSubtracted 1 gives expected -2; with itemCount 3 the
-                    // difference is 5, so startX 0 and compareDifference 5.
+                    // compareNumber 4, compareOffset 6, offsetSubtracted 1 gives expected -2; with targetNumber 3 the
+                    // difference is 5, so targetSmaller 0 and compareDifference 5.
                     GameState.offsetSubtracted = randomRange(0, 1);
                     switch (GameState.offsetSubtracted) {
                         case 0:
@@ -8500,7 +8500,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		switch (GameState.stage) {
 		case 8:
 		case 16:
-			// In stages 8 and 16, the answer matches when itemCount equals answerKey minus 109
+			// In stages 8 and 16, the answer matches when targetNumber equals answerKey minus 109
 			// (112 expects 3). A miss plays sound 9, adds to tempP and returns without moving
 			// forward.
 			if (GameState.targetNumber != GameState.answerKey - 109) {
@@ -12128,7 +12128,7 @@ public final class GameScreen extends Canvas implements Runnable {
               GameState.bubbleImageIndex = 1;
               if (GameState.barTutorialMode == 0)
               {
-                // colorIndex was just set to 1, so this precision test measures bubbleImages[1]. A
+                // bubbleImageIndex was just set to 1, so this precision test measures bubbleImages[1]. A
                 // centre within 5 px of the bubble's middle earns 40% of maxPower, otherwise
                 // 20%; for example, 32 or 16 when maxPower is 81.
                 if (5 >= absValue(GameState.barMarkerY + (animHeight(this.handAnim1) >> 1) - (imageHeight(this.barFillImage) - (imageHeight(this.bubbleImages[GameState.bubbleImageIndex]) >> 1) - 4)))

@@ -35,9 +35,9 @@ public abstract class GameTest {
         sleep(250);
     }
 
-    /** Waits up to ten seconds for the screen that GameState.currentScreen names. */
-    static void waitScreen(int cursor) {
-        for (int i = 0; i < 1000 && GameState.currentScreen != cursor; i++) {
+    /** Waits up to ten seconds until GameState.currentScreen is screenId. */
+    static void waitScreen(int screenId) {
+        for (int i = 0; i < 1000 && GameState.currentScreen != screenId; i++) {
             sleep(10);
         }
     }
@@ -66,9 +66,9 @@ public abstract class GameTest {
         }
     }
 
-    /** Waits for the screen that GameState.currentScreen names, and for its entry to settle. */
-    static void enter(int cursor) {
-        waitScreen(cursor);
+    /** Waits until GameState.currentScreen is screenId, and for its entry to settle. */
+    static void enter(int screenId) {
+        waitScreen(screenId);
         sleep(300);
     }
 
