@@ -7490,7 +7490,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		if (GameState.isOptionsDialog && GameState.isOptionsDialog) {
+		if (GameState.isOptionsDialog) {
 			handleScreenKey(keyCode);
 		}
 	}
@@ -10229,7 +10229,6 @@ public final class GameScreen extends Canvas implements Runnable {
         // rows.
         GameState.rowPositions[GameState.stoneRow-1] = GameState.displayHeight;
         // pathRowCount ends up equal to stoneRow, the number of rows written.
-        GameState.pathRowCount = GameState.stoneRow-1;
         GameState.pathRowCount = GameState.stoneRow;
 
         // From here on, stoneRow is the index of the chosen current row.
