@@ -24,12 +24,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends Canvas implements Runnable {
     /**
-     * Used here only to end the application from the exit-confirmation scene.
-     *
-     * Used only for application properties (version, server address) and for saveRecords after a
-     * score is accepted.
-     *
-     * Used here only to save records when the player confirms out of barTutorialMode 4.
+     * Used to end the application from the exit-confirmation scene, for application properties
+     * (version, server address), and for saveRecords after a score is accepted or when the player
+     * confirms out of barTutorialMode 4.
      */
     private SS2 midlet;
     /**
@@ -52,25 +49,11 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Created with this as its target and started in the constructor, so the loop in run is
      * already going before the first paint has built soundPlayer, font and the other helpers.
-     *
-     * Built with this canvas as its Runnable target; constructing a Thread does not start it.
-     *
-     * Built with this object as its Runnable, so once started it runs this class's run method.
-     *
-     * Created with this canvas as its Runnable; nothing here starts it.
      */
     Thread gameThread = new Thread(this);
     /**
-     * Seeded from the clock, so random sequences differ between launches.
-     *
-     * Seeded from the clock, so the rolls differ between launches.
-     *
      * Seeded from the clock so each launch gives a different sequence of random puzzles, levels
      * and loading rolls.
-     *
-     * Seeded with the current time, so randomRange gives a different sequence on each run.
-     *
-     * Seeded from the clock, so each launch gets a different sequence.
      */
     Random random = new Random( System.currentTimeMillis() );
     /**
@@ -306,9 +289,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private Image backImage2;
     /**
      * Instance pause flag, kept separate from GameState.isPaused and written by updatePauseState.
-     *
-     * Set to 3 when the last mode's camera passes its end position, just before the pending screen
-     * switch.
      */
     boolean paused;
     /**
